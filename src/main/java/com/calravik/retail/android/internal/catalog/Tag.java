@@ -1,0 +1,18 @@
+package com.calravik.retail.android.internal.catalog;
+
+import com.calravik.retail.android.internal.buffers.Table;
+
+/**
+ * Key and value string pair; either reads as null when absent.
+ */
+@SuppressWarnings({"unused"})
+public final class Tag extends Table {
+    public final String getKey() {
+        final int o = __offset(4);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+    public final String getValue() {
+        final int o = __offset(6);
+        return o != 0 ? __string(o + bb_pos) : null;
+    }
+}

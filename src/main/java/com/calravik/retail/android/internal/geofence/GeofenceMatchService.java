@@ -1,0 +1,655 @@
+package com.calravik.retail.android.internal.geofence;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.ReceiverCallback;
+import com.calravik.retail.android.internal.ReceiverRegistry;
+import com.calravik.retail.android.internal.services.Clock;
+import com.calravik.retail.android.internal.services.EventRecorder;
+import com.calravik.retail.android.internal.services.Identifiable;
+import com.calravik.retail.android.internal.services.LocationState;
+import com.calravik.retail.android.internal.services.Preferences;
+import com.calravik.retail.android.internal.services.RegionStore;
+import com.calravik.retail.android.internal.j.ChangeCallback;
+import com.calravik.retail.android.internal.j.EventHandler;
+import com.calravik.retail.android.internal.j.LocationEventListener;
+import com.calravik.retail.android.internal.j.LocationFetcher;
+import com.calravik.retail.android.internal.j.LocationListener;
+import com.calravik.retail.android.internal.j.LocationRequester;
+import com.calravik.retail.android.internal.j.ListenerGroup;
+import com.calravik.retail.android.internal.j.TrackerController;
+import com.calravik.retail.android.internal.j.TrackingControl;
+import com.calravik.retail.android.internal.j.TriggerCallback;
+import com.calravik.retail.android.internal.j.TriggerNotifier;
+import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.RegionNotification;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.catalog.Container;
+import com.calravik.retail.android.internal.location.PerformanceMetrics;
+import com.calravik.retail.android.internal.location.PerformanceMetrics.Trigger;
+import com.calravik.retail.android.internal.location.RegionEventHandler;
+import com.calravik.retail.android.internal.reporting.Clearable;
+import com.calravik.retail.android.internal.reporting.NotificationBroadcaster;
+import com.calravik.retail.android.internal.reporting.NotificationListener;
+import com.calravik.retail.android.internal.notification.NotificationScheduler;
+import com.calravik.retail.android.internal.reporting.NotificationStorage;
+import com.calravik.retail.android.internal.reporting.NotificationUpdater;
+import com.calravik.retail.android.internal.reporting.ResultDispatcher;
+import com.calravik.retail.android.internal.reporting.StatusHolder;
+import com.calravik.retail.android.internal.listener.Callback;
+import com.calravik.retail.android.internal.listener.Listener;
+import com.calravik.retail.android.internal.util.ActivityTracker;
+import com.calravik.retail.android.internal.util.NoneOption;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Preconditions;
+import com.calravik.retail.android.internal.util.PlotLog;
+import com.calravik.retail.android.internal.util.SomeOption;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Requests the current location, refreshes the notifications and checks the geofences for matches.
+ */
+public final class GeofenceMatchService implements ReceiverRegistry, TriggerCallback, ChangeCallback, EventHandler,
+                                                   TriggerNotifier, ListenerGroup, Listener {
+
+    public GeofenceMatchService(MatchFetcher geofenceManager, LocationFetcher locationUpdater,
+                                LocationRequester locationProvider, TrackingControl tracker,
+                                RegionStore geofenceRegistry, Callback matchLogger,
+                                NotificationUpdater triggeredNotificationsRegistry,
+                                Preferences settings, Clock clock, EventRecorder transmitter,
+                                LocationState locationCache,
+                                Option<LocationEventListener> locationResultHandler,
+                                Identifiable settingsStore, TrackerController geofenceMonitorManager,
+                                ActivityTracker networkMonitor, ChangeListener executor, Context context,
+                                PerformanceMetrics logger, NotificationScheduler scheduler, ResultDispatcher wakeLocks,
+                                RegionEventHandler persister, NotificationListener reporter) {
+        this.geofenceManager = geofenceManager;
+        this.locationUpdater = locationUpdater;
+        this.locationProvider = locationProvider;
+        this.throttle = tracker;
+        this.geofenceRegistry = geofenceRegistry;
+        this.matchLogger = matchLogger;
+        this.triggerFilter = triggeredNotificationsRegistry;
+        this.settings = settings;
+        this.clock = clock;
+        this.matchResultHandler = transmitter;
+        this.locationCache = locationCache;
+        this.locationResult = locationResultHandler;
+        this.settingsStore = settingsStore;
+        this.geofenceMonitor = geofenceMonitorManager;
+        this.networkState = networkMonitor;
+        // Delays and match runs are scheduled on this executor; the 1000 ms forced-match delay
+        // below and delayMs in startMatch both go through it.
+        this.executor = executor;
+        this.context = context;
+        // Without quick match, a non-forced match is skipped if the last sync was less than 5000
+        // ms ago.
+        this.minMatchIntervalMs = 5000;
+        // Delay used only when startMatch runs asynchronously.
+        this.delayMs = 5000;
+        this.logger = logger;
+        this.scheduler = scheduler;
+        this.wakeLocks = wakeLocks;
+        this.persister = persister;
+        this.reporter = reporter;
+    }
+
+    final MatchFetcher geofenceManager;
+    final LocationFetcher locationUpdater;
+    final TrackingControl throttle;
+    final RegionStore geofenceRegistry;
+    final Callback matchLogger;
+    final NotificationUpdater triggerFilter;
+    final Preferences settings;
+    final Clock clock;
+    final EventRecorder matchResultHandler;
+    final LocationState locationCache;
+    final Option<LocationEventListener> locationResult;
+    final ActivityTracker networkState;
+    final ChangeListener executor;
+    final Context context;
+    public final PerformanceMetrics logger;
+    final NotificationStorage scheduler;
+    final ResultDispatcher wakeLocks;
+    final RegionEventHandler persister;
+    final NotificationListener reporter;
+
+    private final TrackerController geofenceMonitor;
+    private final LocationRequester locationProvider;
+    private final int delayMs;
+    private final int minMatchIntervalMs;
+    private final Identifiable settingsStore;
+
+    final StatusHolder status = new StatusHolder();
+
+    /**
+     * Guards startMatch against overlapping runs. It is set in startMatch and cleared on every
+     * early return in doMatch and in the location listener's finally block. Any new exit path must
+     * clear it, or later matches are dropped for good.
+     */
+    boolean matchInProgress = false;
+
+
+
+    LocationCallback2 callback;
+
+    /**
+     * Sets the listener that is notified after a successful data update.
+     * @param callback Listener to set
+     */
+    public final void setListener(LocationCallback2 callback) {
+        Preconditions.checkNotNull(callback);
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSessionStart(final ReceiverCallback receiverCallback) {
+        // The listener is removed before the throttle stops and monitoring restarts, so no old
+        // listener sees the new session.
+        locationUpdater.removeListener(receiverCallback);
+        throttle.stop();
+
+        geofenceMonitor.start(receiverCallback);
+        persister.handleJobTrigger(receiverCallback, NoneOption.none());
+    }
+
+    @Override
+    public final void onRefresh(
+            final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        throttle.start();
+        startGeofenceMonitoring(receiverCallback, plotContext);
+    }
+
+    final void startGeofenceMonitoring(
+            final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        // With no stored request count, 100000 is passed to startWithPriority.
+        int requestCount = settings.getRequestCount()
+                .getOrDefault(100000);
+        // A missing flag counts as allowed, so monitoring starts by default.
+        boolean geofenceMonitoringAllowed = settings.isInstallSent().getOrDefault(true);
+
+        if (geofenceMonitoringAllowed) {
+            geofenceMonitor.startWithPriority(requestCount, receiverCallback);
+        } else {
+            PlotLog.logDebug(context, plotContext, TAG, "Not registering slc. Background location is not enabled.");
+        }
+    }
+
+    @Override
+    public final void onLocationUpdate(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        // The refresh runs first and its callback schedules the forced match. The resets below run
+        // straight after refreshAll returns, and may finish before the callback fires.
+        triggerFilter.refreshAll(new NotificationUpdater.UpdateCallback() {
+            @Override
+            public void onRefreshed(boolean result, final Option<PlotContext> plotContext) {
+                // run a forced match after one second
+                receiverCallback.acquire(TAG);
+
+                executor.schedule(new Clearable() {
+                    @Override
+                    public void clear() {
+                        try {
+                            forceMatch(receiverCallback, plotContext);
+                        } finally {
+                            receiverCallback.release(TAG);
+                        }
+                    }
+                }, 1000);
+            }
+        }, receiverCallback, plotContext);
+
+        // These resets clear the stored user, token, geofences, region and settings. Notifications
+        // are then enabled again and the error count is set to 0.
+        settingsStore.reset();
+        geofenceManager.reset();
+        locationUpdater.removeListener(receiverCallback);
+        settings.clearUser();
+        settings.clearToken();
+        settings.clearGeofences();
+        settings.resetSettings();
+        settings.clearRegion();
+        settings.setNotificationsEnabled(true);
+        settings.setErrorCount(0);
+    }
+
+    @Override
+    public final void onSessionEnd(ReceiverCallback receiverCallback) {
+        locationUpdater.removeListener(receiverCallback);
+    }
+
+    private static final String TAG = "GeofenceMatchService";
+
+    @Override
+    public final void forceMatch(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.FORCED);
+        // A forced match always ignores the minimum interval (forceUpdate true) and runs after
+        // delayMs on the executor (async true).
+        throttle.start();
+        startMatch(true, true, false, TriggerType2.TRIGGER_ACTION, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+    }
+
+    @Override
+    public void notifyEnter(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.JOB);
+        // sendResult and storeResult bracket the synchronous startMatch call; the same pair is
+        // used around every match path.
+        wakeLocks.sendResult(plotContext);
+        startMatch(false, false, false, TriggerType2.TRIGGER_JOB, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+        wakeLocks.storeResult(plotContext);
+    }
+
+    @Override
+    public void notifyExit(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.JOB);
+        wakeLocks.sendResult(plotContext);
+        // The third argument sets allowRefresh, so only exit triggers let the notifications be
+        // refreshed.
+        startMatch(false, false, true,
+                   TriggerType2.TRIGGER_JOB, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+        wakeLocks.storeResult(plotContext);
+    }
+
+    private boolean isRecentMatch() {
+        Option<Long> lastSyncTime = this.settings.getSyncTime();
+
+        if (lastSyncTime.isNone()) {
+            // No previous sync exists.
+            return false;
+        }
+
+        // abs() keeps the check working if the clock has moved behind the stored sync time. With
+        // 1000 ms the test is then |last - now| < 1000.
+        long timeSinceLastSync =
+                Math.abs(lastSyncTime.get() - clock.getDate().getTime());
+
+        // Quick match shrinks the window to 1000 ms. Otherwise minMatchIntervalMs (5000) applies,
+        // so a sync 3000 ms ago blocks a match and one 6000 ms ago does not.
+        int targetInterval = settings.isQuickMatchEnabled().getOrDefault(false) ? 1_000 : this.minMatchIntervalMs;
+
+        boolean recentEnoughSync = timeSinceLastSync < targetInterval;
+
+        return recentEnoughSync;
+    }
+
+    /**
+     * Update the locations to monitor and check for matches.
+     * @param forceUpdate force monitoring update, disregard min interval to last match
+     * @param async If true, the match runs after a delay on the executor.
+     * @param allowRefresh If true, the notifications will be refreshed.
+     * @param triggerType The trigger type that caused the match request
+     * @param receiverCallback Callback related to the broadcast receiver
+     * @param intentConsumable Optional stoppable that is stopped when matching is done
+     * @param plotContext context for logging
+     */
+    public final void startMatch(final boolean forceUpdate, final boolean async,
+                                 final boolean allowRefresh, final TriggerType2 triggerType,
+                                 final ReceiverCallback receiverCallback, Option<Stoppable> intentConsumable, final Option<PlotContext> plotContext) {
+
+        // A call made while a match is in progress is dropped, not queued. The intentConsumable of
+        // a dropped call is never stopped.
+        if (matchInProgress) {
+            //exit early
+            return;
+        } else {
+            matchInProgress = true;
+        }
+
+        final Stoppable stoppable = intentConsumable.getOrDefault(Stoppable.NOOP);
+
+        if(async) {
+            // The acquire keeps the receiver alive until the delayed task runs. The finally block
+            // releases it even if doMatch throws.
+            receiverCallback.acquire(TAG);
+
+            wakeLocks.sendResult(plotContext);
+
+            executor.schedule(new Clearable() {
+                @Override
+                public void clear() {
+                    try {
+                        doMatch(forceUpdate, allowRefresh, triggerType, receiverCallback, stoppable, plotContext);
+                    } finally {
+                        receiverCallback.release(TAG);
+                        wakeLocks.storeResult(plotContext);
+                    }
+                }
+            }, this.delayMs);
+        } else {
+            doMatch(forceUpdate, allowRefresh, triggerType, receiverCallback, stoppable, plotContext);
+        }
+    }
+
+    final void doMatch(
+            final boolean forceUpdate, final boolean allowRefresh,
+            final TriggerType2 triggerType,
+            final ReceiverCallback receiverCallback,
+            Stoppable stoppable,
+            final Option<PlotContext> plotContext) {
+
+        // A missing active flag counts as inactive. Every early exit must clear matchInProgress
+        // and stop the stoppable.
+        if (!this.settings.isActive().getOrDefault(false)) {
+            //not active
+            PlotLog.logDebug(context, plotContext, TAG, "Not performing matches. Plot is disabled.");
+            matchInProgress = false;
+            stoppable.stop();
+            return;
+        }
+
+        // Foreground triggers still match when background location is off; all other trigger types
+        // stop here.
+        if (!this.settings.isInstallSent().getOrDefault(true) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+            //not allowed, except if it was a foreground trigger
+            PlotLog.logDebug(context, plotContext, TAG, "Not performing matches. Background location is not enabled.");
+            matchInProgress = false;
+            stoppable.stop();
+            return;
+        }
+
+        // Only forced matches skip the minimum-interval check.
+        if (!forceUpdate) {
+            if (isRecentMatch()) {
+                //exit early
+                matchInProgress = false;
+                stoppable.stop();
+                return;
+            } else {
+                //let it continue
+            }
+        }
+
+        // The start time is recorded here and again when the location arrives.
+        this.settings.setStartTime(this.clock.getDate().getTime());
+
+        // This acquire is released in the listener's finally block, so it lasts until a location
+        // result is delivered.
+        receiverCallback.acquire(TAG);
+
+        wakeLocks.sendResult(plotContext);
+
+        final Stoppable finalStoppable = stoppable;
+
+        LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationResult(final Option<GeoLocationWithAccuracy> location) {
+                try {
+
+                    // The start time is set again so it reflects when the location actually
+                    // arrived, not when it was requested.
+                    GeofenceMatchService.this.settings.setStartTime(GeofenceMatchService.this.clock.getDate().getTime());
+
+                    if (location.isNone()) {
+                        PlotLog.logDebug(context, plotContext, TAG,
+                                "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
+                    } else {
+                        GeoLocationWithAccuracy geoLocation = location.get();
+                        PlotLog.logDebug(context, plotContext, TAG, "Got location: %.4f,%.4f (%.1f)", geoLocation.getLatitude(), geoLocation.getLongitude(), geoLocation.accuracy);
+                        locationCache.setLocation(geoLocation);
+                    }
+
+                    matchResultHandler.syncEvents(clock.getDate(), location, plotContext);
+
+                    if (!locationResult.isNone()) {
+                        Option<String> deviceId = settings.getDeviceId();
+                        if (!deviceId.isNone()) {
+                            locationResult.get().onDeviceId(deviceId.get());
+                        }
+                    }
+
+                    // This extra acquire belongs to the refresh callback, which may run after the
+                    // outer finally block. Each callback releases it once in its own finally.
+                    receiverCallback.acquire(TAG);
+                    wakeLocks.sendResult(plotContext);
+
+                    if (location.isNone()) {
+                        // Without a location, only the session is refreshed. checkMatches then
+                        // runs with None and skips geofence matching.
+                        status.status = "LOCATION_UPDATE_FAILED";
+                        triggerFilter.refreshSession(triggerType,
+                                                     new NotificationUpdater.UpdateCallback() {
+                            @Override
+                            public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
+                                try {
+                                    try {
+                                        checkMatches(GeofenceMatchService.this, location, receiverCallback, plotContext);
+                                    } catch (Exception e) {
+                                        PlotLog.logError(context, TAG, "Error during checking for matches", e);
+                                    }
+                                    // The stoppable is stopped even if checkMatches throws,
+                                    // because the exception is caught just above.
+                                    finalStoppable.stop();
+                                } finally {
+                                    receiverCallback.release(TAG);
+                                    wakeLocks.storeResult(plotContext);
+                                }
+                            }
+                        }, plotContext);
+                    } else {
+                        triggerFilter.refreshAtLocation(location.get(), allowRefresh,
+                                                        new NotificationUpdater.UpdateCallback() {
+                            @Override
+                            public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
+                                try {
+                                    try {
+                                        // Marks the throttle as failed when the data refresh did
+                                        // not succeed.
+                                        throttle.setFailed(!ok);
+                                        checkMatches(GeofenceMatchService.this, location, receiverCallback, plotContext);
+                                        if (ok) {
+                                            status.status = "OK";
+                                            // Monitoring restarts and the listener is notified
+                                            // only after a successful refresh. Since setListener
+                                            // is the only place that sets callback, it must be set
+                                            // before this point.
+                                            startGeofenceMonitoring(receiverCallback, plotContext);
+                                            callback.onDataRefreshed(receiverCallback, plotContext);
+                                        } else {
+                                            status.status = "DATA_UPDATE_FAILED";
+                                        }
+                                    } catch (Exception e) {
+                                        PlotLog.logError(context, TAG, "Error during update and checking for matches", e);
+                                    }
+                                    finalStoppable.stop();
+                                } finally {
+                                    receiverCallback.release(TAG);
+                                    wakeLocks.storeResult(plotContext);
+                                }
+                            }
+                        }, triggerType, plotContext);
+                    }
+
+                    NotificationBroadcaster.sendNewLocation(location, context, receiverCallback);
+
+                } finally {
+                    //now we can lift the prohibition
+                    matchInProgress = false;
+                    receiverCallback.release(TAG);
+                    wakeLocks.storeResult(plotContext);
+                }
+            }
+        };
+
+        // The request is asynchronous from this method's point of view. matchInProgress stays true
+        // until the listener runs.
+        locationProvider.request(listener, plotContext);
+    }
+
+    @Override
+    public void notifyChange(ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.MONITORED_GEOFENCE);
+        startMatch(false, false, false, TriggerType2.TRIGGER_GEOFENCE, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+    }
+
+    @Override
+    public void handle(Container catalog, ReceiverCallback receiverCallback) {
+        // The plot context is looked up by trigger type and class. storeResult below runs whether
+        // or not a match started.
+        Option<PlotContext> plotContext = wakeLocks.findResult(TriggerType2.TRIGGER_PUSH, getClass());
+
+        if (triggerFilter.shouldRefresh(catalog)) {
+            logger.startMatchRun();
+            logger.putTrigger(Trigger.PUSH);
+            // Push-triggered matches are forced, so the minimum interval does not apply.
+            startMatch(true, false, false, TriggerType2.TRIGGER_PUSH, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+        }
+
+        wakeLocks.storeResult(plotContext);
+    }
+
+    @Override
+    public void notifyTrigger(ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.SLC);
+        startMatch(false, false, false, TriggerType2.TRIGGER_SLC, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singletonList("plot.internal.get_status");
+    }
+
+    @Override
+    public void handleStatusRequest(Intent newIntent, ReceiverCallback receiverCallback) {
+       // Only the get_status action is answered. The reply is sent as an explicit broadcast to the
+       // class named in the replyToClass extra, and carries the current status string.
+       if("plot.internal.get_status".equals(newIntent.getAction())) {
+           final String className = newIntent.getStringExtra("replyToClass");
+           final String status = this.status.status;
+           final Intent statusIntent = new Intent("plot.internal.get_status_response");
+           statusIntent.setComponent(new ComponentName(context, className));
+           statusIntent.putExtra("status", status);
+           this.context.sendBroadcast(statusIntent);
+       }
+    }
+
+    @Override
+    public void onTrigger(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+        // Transition triggers are logged with the SLC trigger but passed on as TRIGGER_TRANSITION.
+        wakeLocks.sendResult(plotContext);
+        logger.startMatchRun();
+        logger.putTrigger(Trigger.SLC);
+        startMatch(false, false, false, TriggerType2.TRIGGER_TRANSITION, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
+        wakeLocks.storeResult(plotContext);
+    }
+
+    /**
+     * Checks the geofences near the given location for matches and passes the results on.
+     * @param locationOpt for enter/exit
+     * @param plotContext for logging
+     */
+    static void checkMatches(GeofenceMatchService self, Option locationOpt, ReceiverCallback receiverCallback, Option plotContext) {
+        Option<Collection<RegionNotification>> matchedNotificationsOpt;
+        Option<Collection<RegionNotification>> nearbyNotificationsOpt;
+        // Without a location, the scheduler is enabled only while the app is not in the
+        // foreground. No match lists are produced, and None is passed on.
+        if (locationOpt.isNone()) {
+            matchedNotificationsOpt = NoneOption.none();
+            nearbyNotificationsOpt = NoneOption.none();
+
+            self.scheduler.setEnabled(!self.networkState.isInForeground());
+            self.scheduler.setActive(true);
+
+        } else {
+
+            self.reporter.onTriggerType(RegionType.GEOFENCE);
+            self.scheduler.setEnabled(false);
+            self.scheduler.setActive(false);
+
+            GeoLocationWithAccuracy locationWithAccuracy = (GeoLocationWithAccuracy) locationOpt.get();
+
+            self.geofenceManager.requestUpdate(locationWithAccuracy, receiverCallback, plotContext);
+
+            // Pending ids are matched as well as active ones. Pending geofences are only ever
+            // placed in the nearby list.
+            Set<String> activeUniqueIds = self.geofenceRegistry.getPendingIds(RegionType.GEOFENCE);
+            Set<String> interestingGeofenceIds = new HashSet<>();
+
+            interestingGeofenceIds.addAll(activeUniqueIds);
+            interestingGeofenceIds.addAll(self.geofenceRegistry.getActiveIds(RegionType.GEOFENCE));
+
+            Collection<RegionNotification> closest =
+                    self.geofenceManager.fetchMatches(locationWithAccuracy, interestingGeofenceIds, receiverCallback);
+
+            List<RegionNotification> matches = new ArrayList<>();
+            List<RegionNotification> nearbyMatches = new ArrayList<>();
+            for (RegionNotification geofence : closest) {
+                if(activeUniqueIds.contains(geofence.getUniqueId())) {
+                    // Pending geofences always go to the nearby list.
+                    nearbyMatches.add(geofence);
+                } else {
+                    // Exit-triggered geofences go to the nearby list with the range widened by a
+                    // buffer of 10% of the range, clamped to 50 to 250. For example, 300 becomes
+                    // 350, 1000 becomes 1100 and 5000 becomes 5250.
+                    if (geofence.triggerOnExit && geofence.matchRange.isSome()) { //then copy the geofence with an enlarged match range
+                        if (geofence.matchRange.isSome()) {
+
+                            int slcRange = geofence.matchRange.get();
+                            int bufferDistance = Math.max(50, Math.min(slcRange / 10, 250));
+                            int actualMatchRange = slcRange + bufferDistance;
+
+                            RegionNotification difference = new RegionNotification(
+                                    geofence.campaignId,
+                                    geofence.idSalt,
+                                    geofence.location,
+                                    geofence.majorId,
+                                    geofence.minorId,
+                                    geofence.message,
+                                    geofence.timespans,
+                                    geofence.data,
+                                    geofence.regionLabel,
+                                    new SomeOption<>(actualMatchRange),
+                                    geofence.triggerOnExit,
+                                    geofence.dwellingMinutes,
+                                    geofence.cooldownGroups,
+                                    geofence.landingPageNotification,
+                                    geofence.geotrigger,
+                                    geofence.isAppLinkNotification,
+                                    geofence.isContextualPage,
+                                    geofence.segmentationIds,
+                                    geofence.segmentationProperties,
+                                    geofence.matchRun,
+                                    geofence.experimentId,
+                                    geofence.instanceId,
+                                    geofence.customProperties,
+                                    geofence.triggerProperties,
+                                    geofence.isPolygon
+                            );
+
+                            nearbyMatches.add(difference);
+                        } else {
+                            nearbyMatches.add(geofence);
+                        }
+                    } else {
+                        // Other geofences, including exit geofences without a match range, count
+                        // as direct matches.
+                        matches.add(geofence);
+                    }
+                }
+            }
+
+            self.matchLogger.onFinished();
+            matchedNotificationsOpt = new SomeOption<>((Collection<RegionNotification>) matches);
+            nearbyNotificationsOpt = new SomeOption<>((Collection<RegionNotification>) nearbyMatches);
+        }
+
+        // This runs on both branches, so fetchLocations always gets called, with None lists when
+        // there was no location.
+        self.locationUpdater.fetchLocations(locationOpt, matchedNotificationsOpt, nearbyNotificationsOpt, receiverCallback);
+        self.persister.handleRegionEvent(receiverCallback, plotContext);
+    }
+}

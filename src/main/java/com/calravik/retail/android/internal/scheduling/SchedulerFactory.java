@@ -1,0 +1,187 @@
+package com.calravik.retail.android.internal.scheduling;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.ReceiverCallback;
+import com.calravik.retail.android.internal.ReceiverRegistry;
+import com.calravik.retail.android.internal.services.AlarmFactory;
+import com.calravik.retail.android.internal.services.AlarmScheduler;
+import com.calravik.retail.android.internal.services.Clock;
+import com.calravik.retail.android.internal.services.Preferences;
+import com.calravik.retail.android.internal.j.LocationFetcher;
+import com.calravik.retail.android.internal.j.LocationFilter;
+import com.calravik.retail.android.internal.j.LocationEventListener;
+import com.calravik.retail.android.internal.j.LocationRequester;
+import com.calravik.retail.android.internal.j.PermissionListener;
+import com.calravik.retail.android.internal.j.RegionMonitor;
+import com.calravik.retail.android.internal.j.TrackerController;
+import com.calravik.retail.android.internal.j.TrackingControl;
+import com.calravik.retail.android.internal.j.TrackingServices;
+import com.calravik.retail.android.internal.j.TriggerCallback;
+import com.calravik.retail.android.internal.location.RegionEventHandler;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.reporting.DistanceCalculator;
+import com.calravik.retail.android.internal.reporting.ResultDispatcher;
+import com.calravik.retail.android.internal.util.ActivityTracker;
+import com.calravik.retail.android.internal.util.NoneOption;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.database.DatabaseHelper;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Single entrypoint that wires dependencies together.
+ */
+public final class SchedulerFactory implements TrackingServices {
+
+    /**
+     * Field names do not match their types; the wiring below goes by position in the constructor,
+     * so reorder arguments only together with every call site.
+     */
+    private final Context config;
+    private final Clock context;
+    private final AlarmScheduler alarms;
+    private final AlarmFactory pendingIntents;
+    private final Preferences triggers;
+    private final LocationFilter powerState;
+    private final ChangeListener requestor;
+    private final DistanceCalculator locationRequests;
+    private final ActivityTracker responses;
+    private final ResultDispatcher errors;
+    private final boolean enabled;
+    private final int intervalSeconds;
+    private LocationSource locationSource;
+    private com.calravik.retail.android.internal.scheduling.LocationUpdateScheduler locationScheduler;
+    private com.calravik.retail.android.internal.scheduling.FallbackLocationScheduler fallbackScheduler;
+    private com.calravik.retail.android.internal.scheduling.JobScheduler jobScheduler;
+
+    public SchedulerFactory(Context config, Clock context, AlarmScheduler alarms, AlarmFactory pendingIntents,
+            Preferences triggers, LocationFilter powerState, ChangeListener requestor,
+            DistanceCalculator locationRequests,
+            ActivityTracker responses, ResultDispatcher errors,
+            boolean enabled, int intervalSeconds) {
+
+        this.config = config;
+        this.context = context;
+        this.alarms = alarms;
+        this.pendingIntents = pendingIntents;
+        this.triggers = triggers;
+        this.powerState = powerState;
+        this.requestor = requestor;
+        this.locationRequests = locationRequests;
+        this.responses = responses;
+        this.errors = errors;
+        this.enabled = enabled;
+        this.intervalSeconds = intervalSeconds;
+    }
+
+    /**
+     * Lazily builds one LocationSource and reuses it, so the fallback scheduler, getScheduler and
+     * getLocationProvider all share the same instance.
+     */
+    private LocationSource getLocationSource2() {
+        if (locationSource == null) {
+            // The LocationManager is fetched only on first use; later calls never touch the system
+            // service again.
+            LocationManager locator = (LocationManager) config.getSystemService(Context.LOCATION_SERVICE);
+
+            locationSource = new LocationSource(locator, context, config, powerState, requestor, responses, enabled,
+                    intervalSeconds);
+        }
+
+        return locationSource;
+    }
+
+    @Override
+    public Option<Integer> getPermissionCode() {
+        return NoneOption.none();
+    }
+
+    @Override
+    public Option<RegionMonitor> getUserSettings() {
+        return NoneOption.none();
+    }
+
+    @Override
+    public TrackingControl getTrackerController() {
+        // Created once; every caller gets the same JobScheduler, so alarms it schedules stay tied
+        // to one object.
+        if (jobScheduler == null) {
+            jobScheduler = new com.calravik.retail.android.internal.scheduling.JobScheduler(config, alarms, errors);
+        }
+        return jobScheduler;
+    }
+
+    @Override
+    public TrackerController createSession(DatabaseHelper databaseHelper) {
+        // The DatabaseHelper passed on the first call is kept; helpers passed later are ignored
+        // because the cached scheduler is returned.
+        if (fallbackScheduler == null) {
+            fallbackScheduler = new FallbackLocationScheduler(config, pendingIntents, triggers, alarms, databaseHelper,
+                    getLocationSource2(), errors);
+        }
+        return fallbackScheduler;
+    }
+
+    @Override
+    public LocationFetcher createTracker(DatabaseHelper request) {
+        // As with createSession, only the first DatabaseHelper is used; later arguments have no
+        // effect.
+        if (locationScheduler == null) {
+            locationScheduler = new com.calravik.retail.android.internal.scheduling.LocationUpdateScheduler(context, triggers, alarms, pendingIntents,
+                    locationRequests, config, request, errors);
+        }
+        return locationScheduler;
+    }
+
+    @Override
+    public Option<LocationEventListener> getTokenProvider() {
+        return NoneOption.none();
+    }
+
+    @Override
+    public Collection<ReceiverRegistry> getRegionHandlers(DatabaseHelper databaseHelper) {
+        // These three calls must run before the list is built, because the fields they fill would
+        // otherwise still be null in it.
+        createSession(databaseHelper);
+        createTracker(databaseHelper);
+        getTrackerController();
+        // The list holds the cached instances, so repeated calls return the same three registries.
+        return Arrays.asList(new ReceiverRegistry[]{fallbackScheduler, locationScheduler, jobScheduler});
+    }
+
+    @Override
+    public PermissionListener getScheduler() {
+        return getLocationSource2();
+    }
+
+    @Override
+    public LocationRequester getLocationProvider() {
+        return getLocationSource2();
+    }
+
+    /**
+     * @return a handler that ignores all events
+     */
+    @Override
+    public RegionEventHandler getLocationSource() {
+        // A new no-op handler is returned on every call; nothing registered on it is kept.
+        return new RegionEventHandler() {
+            @Override
+            public void handleRegionEvent(ReceiverCallback broadcaster, Option<PlotContext> result) {
+            }
+
+            @Override
+            public void registerTrigger(TriggerCallback listener) {
+            }
+
+            @Override
+            public void handleJobTrigger(ReceiverCallback broadcaster, Option<PlotContext> result) {
+            }
+        };
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.calravik.retail.android.internal.util;
+
+import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.internal.model.RegionNotification;
+
+public interface GeotriggerFilter {
+   /**
+    * Builds a geotrigger for a matched region with the given reason.
+    */
+   Geotrigger createGeotrigger(RegionNotification regionNotification, String reason);
+   boolean accepts(Geotrigger geotrigger);
+}
