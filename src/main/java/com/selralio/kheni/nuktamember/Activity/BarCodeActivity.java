@@ -44,7 +44,7 @@ public class BarCodeActivity extends AppCompatActivity {
         });
 
         // The card number is stored by the login flow under "cardnumber"; before a successful
-        // login this may be null and is passed to the barcode as is.
+        // login it reads as "" and is passed to the barcode as is.
         cardnumber=db.getString("cardnumber");
 
         drawBarcode();
