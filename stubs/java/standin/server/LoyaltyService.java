@@ -43,6 +43,10 @@ public final class LoyaltyService {
     private final List<String[]> questions = new ArrayList<>();
     private final Map<String, String[]> adverts = new LinkedHashMap<>();
     private final Map<String, String> logos = new LinkedHashMap<>();
+    /** Graph API users by access token: profile ID, first name, last name, email. */
+    public final Map<String, String[]> facebookUsers = new LinkedHashMap<>();
+    /** Access tokens whose app permissions were revoked (DELETE me/permissions). */
+    public final List<String> revokedTokens = new ArrayList<>();
     private long lastCard;
 
     LoyaltyService(Path seed) throws IOException {
@@ -73,6 +77,9 @@ public final class LoyaltyService {
                     break;
                 case "logo":
                     logos.put(f[1], f[2]);
+                    break;
+                case "facebook":
+                    facebookUsers.put(f[1], new String[]{f[2], f[3], f[4], f[5]});
                     break;
                 default:
                     throw new IOException("unknown record " + f[0] + " in " + seed);
@@ -171,11 +178,27 @@ public final class LoyaltyService {
             }
             case "GetPartnerLogoForCustomer": {
                 String logo = logos.get(p.get("CardNumber"));
-                return logo == null ? "" : logo;
+                return logo == null ? logos.get("*") : logo;
             }
             default:
                 throw new IllegalArgumentException("Server did not recognize the operation " + operation + ".");
         }
+    }
+
+    /** The Graph API's answer for a path such as /v8.0/me or /v8.0/me/permissions, or null if unknown. */
+    synchronized String graph(String method, String path, String accessToken) {
+        String[] user = facebookUsers.get(accessToken);
+        if (user == null || revokedTokens.contains(accessToken)) {
+            return null;
+        }
+        if (path.endsWith("/me") && "GET".equals(method)) {
+            return gson.toJson(row("id", user[0], "first_name", user[1], "last_name", user[2], "email", user[3]));
+        }
+        if (path.endsWith("/me/permissions") && "DELETE".equals(method)) {
+            revokedTokens.add(accessToken);
+            return gson.toJson(Collections.singletonMap("success", true));
+        }
+        return null;
     }
 
     private boolean emailTaken(String email) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers the app and the SDK talk to (the loyalty SOAP service at loyalty.example,
- * members.example and api.example, and the images its replies point at). One HTTPS server on this machine;
+ * members.example and api.example, the images its replies point at, and the Graph API calls of the Facebook
+ * sign-in at graph.facebook.com). One HTTPS server on this machine;
  * stubs/hosts points those names at 127.0.0.1 and stubs/server/truststore.p12 makes its certificate trusted
  * (surefire's argLine and the README's start command set both).
  */
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,7 +83,9 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.toLowerCase().endsWith(".asmx") && "POST".equals(exchange.getRequestMethod())) {
+            if ("graph.facebook.com".equals(host(exchange))) {
+                graph(exchange, path);
+            } else if (path.toLowerCase().endsWith(".asmx") && "POST".equals(exchange.getRequestMethod())) {
                 soap(exchange);
             } else if (path.startsWith("/images/")) {
                 Path file = HOME.resolve("images").resolve(Paths.get(path).getFileName().toString());
@@ -98,6 +102,28 @@ public final class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    private void graph(HttpExchange exchange, String path) throws IOException {
+        String token = null;
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("access_token=")) {
+                token = URLDecoder.decode(pair.substring("access_token=".length()), "UTF-8");
+            }
+        }
+        String reply = loyalty.graph(exchange.getRequestMethod(), path, token);
+        if (reply == null) {
+            reply = "{\"error\":{\"message\":\"Invalid OAuth access token or unknown path.\",\"type\":\"OAuthException\",\"code\":190}}";
+            send(exchange, 400, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String host(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return host == null ? "" : host.replaceFirst(":\\d+$", "");
     }
 
     /** One SOAP 1.1 call: the body's first element names the operation, its children are the parameters. */

@@ -537,8 +537,10 @@ public class CustomerSignup extends AppCompatActivity {
             super.onPreExecute();
 
             // Only the names are cleared; cityModel keeps growing with each lookup. The spinner
-            // shows citylist, so only the name list has to match the current country.
+            // shows citylist, so only the name list has to match the current country; it is told
+            // of the change, or its next layout would draw a row that no longer exists.
             citylist.clear();
+            if (spnr_city.getAdapter() != null) ((ArrayAdapter) spnr_city.getAdapter()).notifyDataSetChanged();
         }
 
         @Override

@@ -306,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                                             ll_main_2.setVisibility(View.GONE);
                                             tv_name.setText("Nukta Rewards program");
                                             db.putBoolean("login", false);
+                                            db.putBoolean("scan", false);
                                         }
                                     }
                                 } catch (JSONException ex) {
@@ -325,6 +326,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                         tv_pushmsg.setVisibility(View.GONE);
                         tv_name.setText("Nukta Rewards program");
                         db.putBoolean("login", false);
+                        db.putBoolean("scan", false);
                         toolbar_balance.setText("");
                     }
                 } else {
