@@ -92,7 +92,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
                 }
             } finally {
                 // In finally so the tracking task completes even when delivery throws.
-                task.complete("ConfigHookBroadcastReceiver");
+                task.decrement("ConfigHookBroadcastReceiver");
             }
 
             // Releases the context after use; any further call has already thrown on the loaded

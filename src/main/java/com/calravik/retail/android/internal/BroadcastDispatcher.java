@@ -37,7 +37,7 @@ public final class BroadcastDispatcher {
             // onStart fires on the calling thread before the post, so it always comes before
             // onFinish.
             if (callback != null)
-                callback.onStart(id);
+                callback.increment(id);
 
             handler.post(new Runnable() {
                 @Override
@@ -48,7 +48,7 @@ public final class BroadcastDispatcher {
                         // onFinish is skipped when onReceive throws, so a caller may see onStart
                         // without a matching onFinish.
                         if (callback != null) {
-                            callback.onFinish(id);
+                            callback.decrement(id);
                         }
                     } catch (Exception err) {
                         PlotLog.logError(context, id, "Unhandled exception in BroadcastCallEntryPoint", err);

@@ -1,10 +1,11 @@
 package com.calravik.retail.android.internal;
 
 /**
- * Receives start and finish notices for a dispatched receiver, keyed by its id.
+ * A counted lock that keeps a dispatched receiver's work alive: each increment is matched by a decrement, tagged
+ * with its caller, and the lock is released when the count returns to zero.
  */
 public interface ReceiverCallback {
-    void onStart(String id);
-    void onFinish(String path);
-    int getStatus();
+    void increment(String tag);
+    void decrement(String tag);
+    int getId();
 }

@@ -6,6 +6,6 @@ import java.nio.ByteBuffer;
  * Base for fixed-layout records read at an offset within a shared ByteBuffer.
  */
 public class Struct {
-    protected ByteBuffer buffer;
-    protected int offset;
+    protected ByteBuffer bb;
+    protected int bb_pos;
 }

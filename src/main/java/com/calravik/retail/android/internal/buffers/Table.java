@@ -35,39 +35,39 @@ public class Table {
      * Per-thread scratch buffer reused across reads; it only grows, never shrinks.
      */
     private static final ThreadLocal<CharBuffer> charBufferCache = new ThreadLocal<CharBuffer>();
-    public ByteBuffer buffer;
-    public int position;
+    public ByteBuffer bb;
+    public int bb_pos;
 
     /**
      * Returns 0 when the vtable is too short to hold this field, meaning the field is absent.
      */
-    protected final int getFieldOffset(int fieldOffset) {
+    protected final int __offset(int fieldOffset) {
         // The vtable lies at position minus the stored int; for example, position 40 holding 12
         // gives a vtable at 28.
-        int vtable = this.position - this.buffer.getInt(this.position);
+        int vtable = this.bb_pos - this.bb.getInt(this.bb_pos);
         // The first short of the vtable is its own size in bytes; offsets at or past it are out of
         // range.
-        if (fieldOffset < this.buffer.getShort(vtable)) {
-            return this.buffer.getShort(fieldOffset + vtable);
+        if (fieldOffset < this.bb.getShort(vtable)) {
+            return this.bb.getShort(fieldOffset + vtable);
         }
         return 0;
     }
 
-    protected final int getIndirectOffset(int fieldOffset) {
-        return fieldOffset + this.buffer.getInt(fieldOffset);
+    protected final int __indirect(int fieldOffset) {
+        return fieldOffset + this.bb.getInt(fieldOffset);
     }
 
     /**
      * Reads a string stored as a relative offset to a length prefix followed by that many UTF-8
      * bytes.
      */
-    protected final String readString(int offset) {
+    protected final String __string(int offset) {
         CharsetDecoder decoder = decoderCache.get();
         decoder.reset();
-        int strOffset = offset + this.buffer.getInt(offset);
+        int strOffset = offset + this.bb.getInt(offset);
         // A duplicate keeps the shared buffer's position and limit unchanged; string lengths are
         // little-endian.
-        ByteBuffer strBuffer = this.buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer strBuffer = this.bb.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int length = strBuffer.getInt(strOffset);
         ((Buffer) strBuffer).position(strOffset + 4);
         ((Buffer) strBuffer).limit(strOffset + 4 + length);
@@ -97,15 +97,15 @@ public class Table {
     /**
      * Follows the field's relative offset to the vector; its first int is the element count.
      */
-    protected final int getVectorLength(int fieldOffset) {
-        int i = fieldOffset + this.position;
-        i += this.buffer.getInt(i);
-        return this.buffer.getInt(i);
+    protected final int __vector_len(int fieldOffset) {
+        int i = fieldOffset + this.bb_pos;
+        i += this.bb.getInt(i);
+        return this.bb.getInt(i);
     }
 
-    protected final int getVectorStart(int fieldOffset) {
-        int i = fieldOffset + this.position;
+    protected final int __vector(int fieldOffset) {
+        int i = fieldOffset + this.bb_pos;
         // Skips the 4-byte length prefix to reach the first element.
-        return i + this.buffer.getInt(i) + 4;
+        return i + this.bb.getInt(i) + 4;
     }
 }

@@ -137,9 +137,9 @@ public final class EventStore implements EventRecorder {
 	private void insertEvent(String sessionId, String type, Date date, Map<String, String> extra) {
 		// If location capability is unknown it counts as true. When it is false, no event is
 		// stored at all.
-		boolean doNotLog = !(Boolean) this.settings.isLocationCapable().getOrDefault(Boolean.TRUE);
+		boolean doNotLog = !(Boolean) this.settings.isStoreEvents().getOrDefault(Boolean.TRUE);
 		if (doNotLog) {
-			Object[] abbreviated = new Object[]{type, StringUtils.join(extra)};
+			Object[] abbreviated = new Object[]{type, StringUtils.mapToString(extra)};
 			return;
 		}
 

@@ -158,7 +158,7 @@ public final class GeohashSyncer {
 
         for (int i = 0; i < container.getGroupCount(); i++) {
 
-            group = container.readGroup(group, i);
+            group = container.getGroup(group, i);
             Object[] objArray = new Object[2];
             objArray[0] = group.getLabel();
             objArray[1] = group.getRecordCount();
@@ -173,12 +173,12 @@ public final class GeohashSyncer {
             }
 
             for (int j = 0; j < group.getRecordCount(); j++) {
-                rec = group.readRecord(rec, j);
+                rec = group.getRecord(rec, j);
 
                 // If a record id has no campaign in catalogById, get returns null, and that null
                 // is passed straight to insert.
                 long notificationId = notificationDao.insert(rec, catalogById.get(rec.getId()), insertGeohash, recUp, recCen, recNote, recBad);
-                if(rec.getVec3Count() > 0) {
+                if(rec.getStatCount() > 0) {
                     polygonDao.insertPolygons(notificationId, rec);
                 }
 
@@ -208,7 +208,7 @@ public final class GeohashSyncer {
 
         for (int i = 0; i < container.getRecordCount(); i++) {
 
-            cat = container.readRecord(cat, i);
+            cat = container.getRecord(cat, i);
             long id = campaignTable.insert(cat, inf);
             catalogById.put(cat.getVersion(), id);
         }
@@ -227,14 +227,14 @@ public final class GeohashSyncer {
         if (container.getCounterCount() > 0) {
             String[] existingCounters = new String[container.getCounterCount()];
             for (int i = 0; i < container.getCounterCount(); i++) {
-                counter = container.readCounter(counter, i);
+                counter = container.getCounter(counter, i);
                 existingCounters[i] = counter.getName();
             }
             cooldownGroupTable.deleteRows(existingCounters);
 
             // Possible optimization: Only insert changes and bulk delete missing ones.
             for (int i = 0; i < container.getCounterCount(); i++) {
-                counter = container.readCounter(counter, i);
+                counter = container.getCounter(counter, i);
                 cooldownGroupTable.insertStatement.bindString(1, counter.getName());
                 cooldownGroupTable.insertStatement.bindLong(2, counter.getCount());
                 cooldownGroupTable.insertStatement.execute();
@@ -267,7 +267,7 @@ public final class GeohashSyncer {
      */
     private void applyChanges(Container container) {
         if (container.isReady()) {
-            clientStore.clearState();
+            clientStore.clearServerSideProperties();
         }
 
         for (int i = 0; i < container.getLinkCount(); i++) {

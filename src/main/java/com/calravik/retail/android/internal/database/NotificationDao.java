@@ -64,7 +64,7 @@ public final class NotificationDao extends SqlTable {
             insertStatement.bindNull(3);
         }
 
-        final Vec2 pos = record.readPosition(position);
+        final Vec2 pos = record.getPosition(position);
         if (pos != null) {
             insertStatement.bindDouble(4, pos.getX());
             insertStatement.bindDouble(5, pos.getY());
@@ -74,18 +74,18 @@ public final class NotificationDao extends SqlTable {
         }
 
         // A match range of -1 means no range and is stored as NULL.
-        if (record.getMatchRange() != -1) {
-            insertStatement.bindLong(6, record.getMatchRange());
+        if (record.getLevel() != -1) {
+            insertStatement.bindLong(6, record.getLevel());
         } else {
             insertStatement.bindNull(6);
         }
 
         // Both derived columns need a position, because the longitude span depends on latitude.
         // Example: 100 m at latitude 60 gives 100 / (0.5 * 111111) ≈ 0.0018 degrees.
-        if (record.getMatchRange() != -1 && pos != null) {
-            insertStatement.bindDouble(7, record.getMatchRange());
+        if (record.getLevel() != -1 && pos != null) {
+            insertStatement.bindDouble(7, record.getLevel());
             // match range in meters converted to degrees of longitude at this latitude
-            insertStatement.bindDouble(8, record.getMatchRange() / (Math.cos(Math.toRadians(pos.getX())) * 111111.0));
+            insertStatement.bindDouble(8, record.getLevel() / (Math.cos(Math.toRadians(pos.getX())) * 111111.0));
         } else {
             insertStatement.bindNull(7);
             insertStatement.bindNull(8);
@@ -95,7 +95,7 @@ public final class NotificationDao extends SqlTable {
         insertStatement.bindNull(10); // delete_after_match is always stored as null
 
         // Any counter that is zero is stored as NULL through bindLongOrNull.
-        final Stats stats2 = record.readStats(stats);
+        final Stats stats2 = record.getStats(stats);
 
         if (stats2 != null) {
             bindLongOrNull(insertStatement, 11, stats2.getHits());
@@ -137,7 +137,7 @@ public final class NotificationDao extends SqlTable {
         insertStatement.bindString(21, record.getTarget());
 
         // A record counts as a polygon when it has at least one Vec3 point.
-        final boolean isPolygonRegion = record.getVec3Count() > 0;
+        final boolean isPolygonRegion = record.getStatCount() > 0;
         insertStatement.bindLong(22, isPolygonRegion ? 1 : 0);
 
         // A record counts as external when it has at least one badge. The same count drives the
@@ -153,7 +153,7 @@ public final class NotificationDao extends SqlTable {
         linkDao.insertStatement.execute();
 
         for (int i = 0; i < record.getNoteCount(); i++) {
-            final Note newNote = record.readNote(note, i);
+            final Note newNote = record.getNote(note, i);
             geofenceDao.insertStatement.bindLong(1, id);
             geofenceDao.insertStatement.bindString(2, newNote.getBody());
             geofenceDao.insertStatement.bindString(3, newNote.getAuthor());
@@ -161,7 +161,7 @@ public final class NotificationDao extends SqlTable {
         }
 
         for (int i = 0; i < record.getBadgeCount(); i++) {
-            final Badge newBadge = record.readBadge(badge, i);
+            final Badge newBadge = record.getBadge(badge, i);
 
             propertyDao.insertStatement.bindLong(1, id);
             propertyDao.insertStatement.bindString(2, newBadge.getIconUrl());

@@ -54,7 +54,7 @@ public class SegmentationHistoryDao {
         for (final SegmentationProperty segmentationProperty : segmentations) {
             // A missing interval gives a zero window, so only timestamps after timeStamp are
             // counted.
-            final int intervalSeconds = segmentationProperty.intervalSeconds.getOrElse(0);
+            final int intervalSeconds = segmentationProperty.intervalSeconds.getOrDefault(0);
             queryBuilder.append("SELECT segmentation_id, count(*) FROM notification_segmentation_history WHERE ")
                     .append("segmentation_id=?")
                     .append(" AND ")

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.database;
 
 import static com.calravik.retail.android.internal.database.SqlUtil.replacePlaceholders;
-import static com.calravik.retail.android.internal.util.Options.none;
+import static com.calravik.retail.android.internal.util.NoneOption.none;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,6 +19,7 @@ import com.calravik.retail.android.internal.services.Clock;
 import com.calravik.retail.android.internal.services.LocationRepository;
 import com.calravik.retail.android.internal.services.Preferences;
 import com.calravik.retail.android.internal.reporting.LoadCallback;
+import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Options;
 import com.calravik.retail.android.internal.util.SegmentationEvaluator;
@@ -274,19 +275,19 @@ public final class SqliteNotificationStore implements LocationRepository {
 		String id = cursor.getString(campaignId);
 		return new RegionNotification(
 				id,
-				cursor.isNull(regionId) ? Options.<String> none()
+				cursor.isNull(regionId) ? NoneOption.<String> none()
 						: new SomeOption<>(cursor.getString(regionId)),
-				cursor.isNull(latitude) ? Options.<GeoLocation> none()
+				cursor.isNull(latitude) ? NoneOption.<GeoLocation> none()
 						: new SomeOption<>(new GeoLocation(cursor
 								.getDouble(latitude), cursor
 								.getDouble(longitude))),
-				cursor.isNull(beaconMajor) ? Options.<Integer> none()
+				cursor.isNull(beaconMajor) ? NoneOption.<Integer> none()
 						: new SomeOption<>(cursor.getInt(beaconMajor)),
-				cursor.isNull(beaconMinor) ? Options.<Integer> none()
+				cursor.isNull(beaconMinor) ? NoneOption.<Integer> none()
 						: new SomeOption<>(cursor.getInt(beaconMinor)),
 				cursor.getString(message), new LinkedList<Cooldown>(),
 				cursor.getString(data), cursor.getString(regionLabel),
-				cursor.isNull(matchRange) ? Options.<Integer> none()
+				cursor.isNull(matchRange) ? NoneOption.<Integer> none()
 						: new SomeOption<>(cursor.getInt(matchRange)),
 				cursor.getInt(triggerOnExit) != 0,
 				cursor.getInt(dwellingMinutes), new LinkedList<Timespan>(),
@@ -592,7 +593,7 @@ public final class SqliteNotificationStore implements LocationRepository {
 			Map<String, Map<String, SegmentationProperty>> allPropertiesMap,
 			List<Rejection> rejections,
 			boolean wantRejectionFeedback) {
-		Map<String, String> userData = settings.getExtras();
+		Map<String, String> userData = settings.getProperties();
 
 		SegmentationEvaluator filter = segmentationFilter;
 		Set<String> campaigns = new HashSet<>();

@@ -84,7 +84,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
     public void handle(final Collection<IBeacon> enteredList, final Collection<IBeacon> exitedList, final ReceiverCallback restart) {
 
         // A missing active setting counts as active; only an explicit false stops beacon handling.
-        if (!settings.isActive().getOrDefault(Boolean.TRUE)) {
+        if (!settings.isServiceEnabled().getOrDefault(Boolean.TRUE)) {
             PlotLog.logDebug(context, NoneOption.none(), "BeaconService", "There was an external trigger but Plot is disabled.");
             return;
         }
@@ -97,7 +97,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
         if (locationProvider != null) {
             // The callback is held until the location result arrives and is released inside the
             // listener, on both the found and the not-found branch.
-            restart.acquire("BeaconService");
+            restart.increment("BeaconService");
 
             taskTracker.sendResult(plotContext);
 
@@ -115,7 +115,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
                     } else {
                         PlotLog.logDebug(context, plotContext, "BeaconService", "skipping beacon match because could not find your location");
                     }
-                    restart.release("BeaconService");
+                    restart.decrement("BeaconService");
                     taskTracker.storeResult(plotContext);
                 }
             }, plotContext);
@@ -150,17 +150,17 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
         // With no region monitor there is nothing to start, and the preference checks are skipped.
         if (monitorHolder.isNone()) return;
 
-        if (!settings.isActive().getOrDefault(Boolean.TRUE)) {
+        if (!settings.isServiceEnabled().getOrDefault(Boolean.TRUE)) {
             PlotLog.logDebug(context, NoneOption.none(), "BeaconService", "Not performing beacon monitoring. Because Plot is disabled.");
             return;
         }
 
         // A missing install-sent value counts as sent; only an explicit false blocks monitoring.
-        if(!settings.isInstallSent().getOrDefault(Boolean.TRUE)) {
+        if(!settings.isBackgroundLocationEnabled().getOrDefault(Boolean.TRUE)) {
             PlotLog.logDebug(context, plotContext, "BeaconService", "Not performing beacon monitoring. Background location is not enabled.");
             return;
         }
-        Set<String> uuidStrings = settings.getGroups();
+        Set<String> uuidStrings = settings.getBeaconUuids();
         // An empty group set stops any running monitoring rather than leaving stale regions
         // registered.
         if (uuidStrings.isEmpty()) {

@@ -132,9 +132,9 @@ public final class ExternalRegionMatcher implements TriggerListener {
 
         // The callback is held only for the length of the query and released right after it
         // returns.
-        ReceiverCallback restart = taskFactory.acquire("ExternalRegionMatching");
+        ReceiverCallback restart = taskFactory.newLock("ExternalRegionMatching");
         List<RegionNotification> list = regionFetcher.queryLocationsOrdered(location, union, NotificationCallbackFactory.createCallback(context, restart));
-        restart.release("ExternalRegionMatching");
+        restart.decrement("ExternalRegionMatching");
 
         // The field is replaced only once the query has returned, so sendTrigger sees either the
         // old list or the new one.

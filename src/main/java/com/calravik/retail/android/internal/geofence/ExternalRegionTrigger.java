@@ -70,12 +70,12 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
     }
 
     @Override
-    public void onIntent(Intent intent, final ReceiverCallback restart) {
+    public void dispatch(Intent intent, final ReceiverCallback restart) {
         if ("com.calravik.internal.external-region-trigger".equals(intent.getAction())) {
 
             final TriggerData data = (TriggerData) intent.getSerializableExtra("request");
 
-            if (!settings.isActive().getOrDefault(Boolean.TRUE)) {
+            if (!settings.isServiceEnabled().getOrDefault(Boolean.TRUE)) {
                 PlotLog.logDebug(context, NoneOption.none(), "ExternalRegion", "There was an external trigger but Plot is disabled.");
                 return;
             }
@@ -98,7 +98,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                     } else {
                         builder.append(",");
                     }
-                    builder.append(StringUtils.formatMap(map));
+                    builder.append(StringUtils.mapToString(map));
                 }
                 propertyMapsText = builder.append(']').toString();
             }
@@ -119,7 +119,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                 checkRegions(data, restart, plotContext);
             } else {
                 // either the location is not known, or it is outdated.
-                restart.acquire("ExternalRegion");
+                restart.increment("ExternalRegion");
 
                 // The callback and result tracking stay open until the location listener's finally
                 // block closes them.
@@ -157,7 +157,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                             // even if matching throws.
                             taskTracker.storeResult(plotContext);
 
-                            restart.release("ExternalRegion");
+                            restart.decrement("ExternalRegion");
                         }
                     }
                 }, plotContext);

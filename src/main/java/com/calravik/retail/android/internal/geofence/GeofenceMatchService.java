@@ -174,10 +174,10 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     final void startGeofenceMonitoring(
             final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         // With no stored request count, 100000 is passed to startWithPriority.
-        int requestCount = settings.getRequestCount()
+        int requestCount = settings.getMaxGeofencesMonitored()
                 .getOrDefault(100000);
         // A missing flag counts as allowed, so monitoring starts by default.
-        boolean geofenceMonitoringAllowed = settings.isInstallSent().getOrDefault(true);
+        boolean geofenceMonitoringAllowed = settings.isBackgroundLocationEnabled().getOrDefault(true);
 
         if (geofenceMonitoringAllowed) {
             geofenceMonitor.startWithPriority(requestCount, receiverCallback);
@@ -194,7 +194,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
             @Override
             public void onRefreshed(boolean result, final Option<PlotContext> plotContext) {
                 // run a forced match after one second
-                receiverCallback.acquire(TAG);
+                receiverCallback.increment(TAG);
 
                 executor.schedule(new Clearable() {
                     @Override
@@ -202,7 +202,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                         try {
                             forceMatch(receiverCallback, plotContext);
                         } finally {
-                            receiverCallback.release(TAG);
+                            receiverCallback.decrement(TAG);
                         }
                     }
                 }, 1000);
@@ -214,13 +214,13 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         settingsStore.reset();
         geofenceManager.reset();
         locationUpdater.removeListener(receiverCallback);
-        settings.clearUser();
-        settings.clearToken();
-        settings.clearGeofences();
-        settings.resetSettings();
-        settings.clearRegion();
-        settings.setNotificationsEnabled(true);
-        settings.setErrorCount(0);
+        settings.clearProperties();
+        settings.clearNotificationsTimestamp();
+        settings.clearLastMatchTimestamp();
+        settings.clearNotificationsMinimumUpdateInterval();
+        settings.clearBeaconNotificationVersion();
+        settings.setNotificationsForceUpdate(true);
+        settings.setNotificationFailureCount(0);
     }
 
     @Override
@@ -264,7 +264,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     }
 
     private boolean isRecentMatch() {
-        Option<Long> lastSyncTime = this.settings.getSyncTime();
+        Option<Long> lastSyncTime = this.settings.getLastMatchTimestamp();
 
         if (lastSyncTime.isNone()) {
             // No previous sync exists.
@@ -278,7 +278,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
         // Quick match shrinks the window to 1000 ms. Otherwise minMatchIntervalMs (5000) applies,
         // so a sync 3000 ms ago blocks a match and one 6000 ms ago does not.
-        int targetInterval = settings.isQuickMatchEnabled().getOrDefault(false) ? 1_000 : this.minMatchIntervalMs;
+        int targetInterval = settings.isEmulatorTesting().getOrDefault(false) ? 1_000 : this.minMatchIntervalMs;
 
         boolean recentEnoughSync = timeSinceLastSync < targetInterval;
 
@@ -313,7 +313,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         if(async) {
             // The acquire keeps the receiver alive until the delayed task runs. The finally block
             // releases it even if doMatch throws.
-            receiverCallback.acquire(TAG);
+            receiverCallback.increment(TAG);
 
             wakeLocks.sendResult(plotContext);
 
@@ -323,7 +323,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                     try {
                         doMatch(forceUpdate, allowRefresh, triggerType, receiverCallback, stoppable, plotContext);
                     } finally {
-                        receiverCallback.release(TAG);
+                        receiverCallback.decrement(TAG);
                         wakeLocks.storeResult(plotContext);
                     }
                 }
@@ -342,7 +342,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
         // A missing active flag counts as inactive. Every early exit must clear matchInProgress
         // and stop the stoppable.
-        if (!this.settings.isActive().getOrDefault(false)) {
+        if (!this.settings.isServiceEnabled().getOrDefault(false)) {
             //not active
             PlotLog.logDebug(context, plotContext, TAG, "Not performing matches. Plot is disabled.");
             matchInProgress = false;
@@ -352,7 +352,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
         // Foreground triggers still match when background location is off; all other trigger types
         // stop here.
-        if (!this.settings.isInstallSent().getOrDefault(true) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+        if (!this.settings.isBackgroundLocationEnabled().getOrDefault(true) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             //not allowed, except if it was a foreground trigger
             PlotLog.logDebug(context, plotContext, TAG, "Not performing matches. Background location is not enabled.");
             matchInProgress = false;
@@ -373,11 +373,11 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         }
 
         // The start time is recorded here and again when the location arrives.
-        this.settings.setStartTime(this.clock.getDate().getTime());
+        this.settings.setLastMatchTimestamp(this.clock.getDate().getTime());
 
         // This acquire is released in the listener's finally block, so it lasts until a location
         // result is delivered.
-        receiverCallback.acquire(TAG);
+        receiverCallback.increment(TAG);
 
         wakeLocks.sendResult(plotContext);
 
@@ -390,7 +390,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
                     // The start time is set again so it reflects when the location actually
                     // arrived, not when it was requested.
-                    GeofenceMatchService.this.settings.setStartTime(GeofenceMatchService.this.clock.getDate().getTime());
+                    GeofenceMatchService.this.settings.setLastMatchTimestamp(GeofenceMatchService.this.clock.getDate().getTime());
 
                     if (location.isNone()) {
                         PlotLog.logDebug(context, plotContext, TAG,
@@ -412,7 +412,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
                     // This extra acquire belongs to the refresh callback, which may run after the
                     // outer finally block. Each callback releases it once in its own finally.
-                    receiverCallback.acquire(TAG);
+                    receiverCallback.increment(TAG);
                     wakeLocks.sendResult(plotContext);
 
                     if (location.isNone()) {
@@ -433,7 +433,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                     // because the exception is caught just above.
                                     finalStoppable.stop();
                                 } finally {
-                                    receiverCallback.release(TAG);
+                                    receiverCallback.decrement(TAG);
                                     wakeLocks.storeResult(plotContext);
                                 }
                             }
@@ -465,7 +465,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                     }
                                     finalStoppable.stop();
                                 } finally {
-                                    receiverCallback.release(TAG);
+                                    receiverCallback.decrement(TAG);
                                     wakeLocks.storeResult(plotContext);
                                 }
                             }
@@ -477,7 +477,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                 } finally {
                     //now we can lift the prohibition
                     matchInProgress = false;
-                    receiverCallback.release(TAG);
+                    receiverCallback.decrement(TAG);
                     wakeLocks.storeResult(plotContext);
                 }
             }
@@ -524,7 +524,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     }
 
     @Override
-    public void handleStatusRequest(Intent newIntent, ReceiverCallback receiverCallback) {
+    public void dispatch(Intent newIntent, ReceiverCallback receiverCallback) {
        // Only the get_status action is answered. The reply is sent as an explicit broadcast to the
        // class named in the replyToClass extra, and carries the current status string.
        if("plot.internal.get_status".equals(newIntent.getAction())) {

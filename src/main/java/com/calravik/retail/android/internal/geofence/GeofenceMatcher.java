@@ -66,7 +66,7 @@ public final class GeofenceMatcher implements MatchFetcher {
             , ReceiverCallback restart){
 
         // The batch size comes from settings.getVersion and defaults to 100 when unset.
-        int maxBatchSize = settings.getVersion().getOrDefault(100);
+        int maxBatchSize = settings.getMaxGeofencesMonitored().getOrDefault(100);
 
         return regionStore.queryLocations(location, maxBatchSize, false, regionIds, NotificationCallbackFactory.createCallback(context, restart));
     }

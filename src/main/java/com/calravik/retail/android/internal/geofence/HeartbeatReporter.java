@@ -67,7 +67,7 @@ public final class HeartbeatReporter implements ListenerGroup {
     }
 
     private boolean isHeartbeatDue() {
-        Option<Date> lastHeartbeatOption = heartbeatStore.getLastSyncDate();
+        Option<Date> lastHeartbeatOption = heartbeatStore.getLastHeartbeatDate();
 
         // With no stored heartbeat date, a heartbeat is always due.
         if (!lastHeartbeatOption.isNone()) {
@@ -102,7 +102,7 @@ public final class HeartbeatReporter implements ListenerGroup {
                     transmitter.recordEvent("heartbeat", settings.getDate(), heartbeatData);
                     // The date is stored only once the data has been recorded. The next
                     // isHeartbeatDue check reads it back through getLastSyncDate.
-                    heartbeatStore.setInstallDate(settings.getDate());
+                    heartbeatStore.setLastHeartbeatDate(settings.getDate());
                 }
             });
         }

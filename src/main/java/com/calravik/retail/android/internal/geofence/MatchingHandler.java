@@ -188,8 +188,8 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
 
         // A missing sync interval or retry limit becomes 0 minutes rather than failing
         // notification creation.
-        int syncIntervalMinutes = settings.getSyncInterval().getOrDefault(0);
-        int retryLimitMinutes = settings.getRetryLimit().getOrDefault(0);
+        int syncIntervalMinutes = settings.getSmallIcon().getOrDefault(0);
+        int retryLimitMinutes = settings.getAccentColor().getOrDefault(0);
         for (RegionNotification regionNotification : regionNotifications) {
             // Cooldown is checked before a session token is fetched or any event is recorded, so
             // skipped items leave no trace beyond the debug log and the stored cooldown end.
@@ -304,14 +304,14 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
                 notification.getMessage(),
                 notification.getData());
 
-        Option<String> userId = this.settings.getUserIdentifier();
+        Option<String> userId = this.settings.getNotificationChannelName();
         this.notificationPresenter.show(notification, landingPageNotification, isAppLinkNotification, userId);
         // segmentationIds and cooldownGroups may be null here and are then skipped.
         if (segmentationIds != null) {
             this.frequencyCapper.recordSegmentations(segmentationIds, showDate.getTime());
         }
         long showDateUnix = showDate.getTime();
-        this.settings.setStartTime(showDateUnix);
+        this.settings.setLastMatchTimestamp(showDateUnix);
         this.sentNotifications.recordNotification(notification, showDateUnix);
         if (cooldownGroups != null) {
             for (Cooldown leg : cooldownGroups) {
@@ -356,7 +356,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
             this.frequencyCapper.recordSegmentations(segmentationIds, handleDate.getTime());
         }
         long handleDateUnix = this.clock.getDate().getTime();
-        this.settings.setStartTime(handleDateUnix);
+        this.settings.setLastMatchTimestamp(handleDateUnix);
         this.sentNotifications.markSent(geotrigger.getMatchId(), handleDateUnix);
         if (cooldownGroups != null) {
             for (Cooldown leg : cooldownGroups) {
@@ -419,7 +419,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         intent.putParcelableArrayListExtra("notifications", notifications);
         // The lock index travels with the intent so the receiver's reply can be tied back to this
         // callback.
-        intent.putExtra("lockIndex", callback.getLockIndex());
+        intent.putExtra("lockIndex", callback.getId());
         intent.setAction(PackageUtils.qualifiedName(this.context, "plot.FilterNotifications"));
         this.resultDispatcher.storeIntentResult(intent, plotContext);
         BroadcastDispatcher.dispatch(TAG,
@@ -443,7 +443,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         this.matchStore.markLocations(locs, true);
 
         intent.putParcelableArrayListExtra("geotriggers", geotriggers);
-        intent.putExtra("lockIndex", callback.getLockIndex());
+        intent.putExtra("lockIndex", callback.getId());
         this.resultDispatcher.storeIntentResult(intent, plotContext);
         intent.setAction(PackageUtils.qualifiedName(this.context, "plot.HandleGeotriggers"));
         // The handler class is looked up again here rather than reusing geotriggerHandlerClass.
@@ -507,7 +507,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         this.clickTracker.reset();
         this.notificationPresenter.clear();
         this.cooldownRecorder.clear();
-        this.settings.clearTags();
+        this.settings.clearDeviceInfo();
     }
 
     @Override
@@ -520,7 +520,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onReceive(Intent intent, final ReceiverCallback callback) {
+    public void dispatch(Intent intent, final ReceiverCallback callback) {
         String action = intent.getAction();
         if ("com.calravik.internal.showNotifications".equals(action)) {
             List<FilterableNotification> selectedNotifications =
@@ -656,7 +656,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
 
                         // A wake lock is acquired before the broadcast so the device stays awake
                         // until the receiver runs.
-                        this.wakeLockManager.acquire("NotificationHandler");
+                        this.wakeLockManager.newLock("NotificationHandler");
                         this.context.sendBroadcast(intentOut);
                     } else {
                         // User did not register openNotification receivers.
@@ -688,7 +688,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
     public NotificationCallbackFactory.LoadCallback createLoadCallback(final ReceiverCallback callback) {
         // The lock taken here is released only in onNotificationsLoaded; a load that never
         // completes keeps it held.
-        callback.acquireLock(TAG);
+        callback.increment(TAG);
 
         return new NotificationCallbackFactory.LoadCallback() {
             Boolean cancelable;
@@ -699,14 +699,14 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
                                               GeoLocationWithAccuracy location) {
                 notificationStorage.saveStates(rejections, location);
                 NotificationBroadcaster.sendNearestNotifications(regionNotifications, context, callback);
-                callback.releaseLock(TAG);
+                callback.decrement(TAG);
             }
 
             @Override
             public boolean isCancelable() {
                 // The registration state is read once and cached for this callback's lifetime.
                 if (this.cancelable == null) {
-                    Boolean value = settings.isRegistered().getOrDefault(false);
+                    Boolean value = settings.isDebugEnabled().getOrDefault(false);
                     this.cancelable = value;
                     return value;
                 } else {
@@ -718,7 +718,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
 
     private void reportRegionTypes(Collection<FilterableNotification> notifications) {
         // Only track region types when Plot is registered.
-        if (!this.settings.isRegistered().getOrDefault(false)) {
+        if (!this.settings.isDebugEnabled().getOrDefault(false)) {
             return;
         }
 
@@ -739,7 +739,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
     }
 
     private void reportMatchedRegionTypes(Collection<RegionNotification> notifications) {
-        if (!this.settings.isRegistered().getOrDefault(false)) {
+        if (!this.settings.isDebugEnabled().getOrDefault(false)) {
             return;
         }
         Set<RegionType> seen = new HashSet<>();

@@ -59,7 +59,7 @@ public final class AppLinkHandler implements GcmHandler {
             return;
         }
 
-        PlotLog.logError(context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
+        PlotLog.logError(context, "SystemApplinkDao", "Failed app link. Falling back to opening app", null);
         final Intent applicationIntent = intentSource.getLaunchIntent();
         // Required because the context need not be an Activity, and starting an activity outside
         // one without a new task throws.
@@ -98,7 +98,7 @@ public final class AppLinkHandler implements GcmHandler {
 
             return launch(intent);
         } catch (final Exception e) {
-            PlotLog.logException(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
+            PlotLog.logError(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
             return false;
         }
     }
@@ -112,7 +112,7 @@ public final class AppLinkHandler implements GcmHandler {
 
             return launch(intent);
         } catch (final Exception e) {
-            PlotLog.logException(context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
+            PlotLog.logError(context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
             return false;
         }
     }
@@ -121,7 +121,7 @@ public final class AppLinkHandler implements GcmHandler {
         try {
             return launch(buildViewIntent(url));
         } catch (final Exception e) {
-            PlotLog.logException(context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
+            PlotLog.logError(context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
             return false;
         }
     }
@@ -148,7 +148,7 @@ public final class AppLinkHandler implements GcmHandler {
 
             return new StringQuad(androidAppUrl, androidPackageName, label, referrer);
         } catch (final JSONException e) {
-            PlotLog.logException(context, "SystemApplinkDao", "Failed to parse Applink notification", e);
+            PlotLog.logError(context, "SystemApplinkDao", "Failed to parse Applink notification", e);
             return new StringQuad(NoneOption.none(), NoneOption.none(), NoneOption.none(), NoneOption.none());
         }
     }

@@ -20,12 +20,12 @@ public final class InstallationIdProvider implements Identifiable {
      */
     @Override
     public final String getIdentifier() {
-        final Option<String> id = idStorage.getApiKey();
+        final Option<String> id = idStorage.getDeviceId();
 
         if (id.isNone()) {
             // no stored id yet: create one and keep it
             final String token = idFactory.getToken();
-            idStorage.setPushToken(token);
+            idStorage.setDeviceId(token);
 
             return token;
         }
@@ -35,6 +35,6 @@ public final class InstallationIdProvider implements Identifiable {
 
     @Override
     public final void reset() {
-        idStorage.clearTags();
+        idStorage.clearDeviceInfo();
     }
 }

@@ -221,7 +221,7 @@ public final class SystemInfoProvider implements ActionFactory {
                 receiver = found;
             }
         } catch (final ClassNotFoundException e) {
-            PlotLog.logException(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+            PlotLog.logError(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
 
             return NoneOption.none();
         }

@@ -225,15 +225,15 @@ public final class EventUploader implements NotificationService {
                                             if (result.isSome()) {
                                                 Container container = result.get();
                                                 tracker.trace.putAttribute("geohash_count",
-                                                        Integer.toString(container.getGeohashCount()));
-                                                if (container.isQuickSync()) {
+                                                        Integer.toString(container.getGroupCount()));
+                                                if (container.isLive()) {
                                                     tracker.trace.putAttribute("quicksync", "true");
                                                 }
                                                 int notificationCount = 0;
                                                 // Sums notifications over all geohashes, e.g. three
                                                 // geohashes with 2, 0 and 5 give 7.
-                                                for (int i = 0; i < container.getGeohashCount(); i++) {
-                                                    notificationCount += container.getGeohash(i).getNotificationCount();
+                                                for (int i = 0; i < container.getGroupCount(); i++) {
+                                                    notificationCount += container.getGroup(i).getNotificationCount();
                                                 }
                                                 tracker.trace.putMetric("notification_count", notificationCount);
                                             } else {
@@ -259,7 +259,7 @@ public final class EventUploader implements NotificationService {
                         }
                     };
                     // The request size is computed but not used.
-                    String requestBody = request.body.getOrElse("");
+                    String requestBody = request.body.getOrDefault("");
                     (new Object[1])[0] = requestBody.length();
                     httpClient.sendWithCallback(request, callbackWrapper,
                             StreamDecoder.instance);

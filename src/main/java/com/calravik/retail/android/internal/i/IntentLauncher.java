@@ -33,7 +33,7 @@ public final class IntentLauncher
     {
         IntentStarter launcher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new BackStackLauncher() : new PlainLauncher();
         // A missing first-launch preference counts as "not first launch".
-        launcher.start(intent, !settings.isFirstLaunch().isNone() && settings.isFirstLaunch().get());
+        launcher.start(intent, !settings.shouldAddMainActivityToBackStack().isNone() && settings.shouldAddMainActivityToBackStack().get());
     }
 
     interface IntentStarter

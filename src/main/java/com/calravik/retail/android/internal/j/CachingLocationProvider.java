@@ -43,7 +43,7 @@ public final class CachingLocationProvider implements LocationRequester
     {
         // A missing active flag counts as active. When inactive, the listener is answered at once
         // with no location.
-        if (!settings.isActive().getOrDefault(true))
+        if (!settings.isServiceEnabled().getOrDefault(true))
         {
             PlotLog.logDebug(context, plotContext, "CachingLocationDao", "There was request for location but Plot is disabled.");
             listener.onLocationResult(NoneOption.none());

@@ -44,7 +44,7 @@ public abstract class LocationTriggerBase implements ReceiverRegistry, TrackerCo
         if (!locationOption.isNone())
         {
             GeoLocationWithAccuracy locationWithAccuracy = locationOption.get();
-            Option<GeoLocation> lastUpdateLocationOpt = settings.getState();
+            Option<GeoLocation> lastUpdateLocationOpt = settings.getNotificationsLocation();
 
             // Ignore updates that are too close to the last update location
             if(lastUpdateLocationOpt.isNone() ||

@@ -90,7 +90,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
         }
         regionNotifications.addAll(regionsServiceLocationStopRequestOption.get());
 
-        int maxRegions = settings.getVersion().getOrDefault(ANDROID_MAX_REGIONS);
+        int maxRegions = settings.getMaxGeofencesMonitored().getOrDefault(ANDROID_MAX_REGIONS);
         // Two slots are reserved for the radius fences built in buildRegions; the floor of 2 keeps
         // at least two regions even if the configured limit is 3 or lower.
         int remainingRegions = Math.max(maxRegions - 2, 2);
@@ -110,12 +110,12 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
 
         // Every path after begin must call end exactly once: either in onAdded, or in the
         // clear-failure branch.
-        callback.begin(TAG);
+        callback.increment(TAG);
 
         final ValueConsumer<Task<Void>> onAdded = new ValueConsumer<Task<Void>>() {
             @Override
             public void accept(Task<Void> task) {
-                callback.end(TAG);
+                callback.decrement(TAG);
 
                 if (task.isSuccessful()) {
                     Object[] logArgs = {regions.size()};
@@ -132,7 +132,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
                 if (task.isSuccessful()) {
                     addFences(regions, onAdded);
                 } else {
-                    callback.end(TAG);
+                    callback.decrement(TAG);
                     PlotLog.logWarning(context, TAG, "Failed to remove geofences: %s", task.getException());
                 }
             }
@@ -150,7 +150,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
         int initialRadius = regions.isEmpty() ? DEFAULT_INITIAL_RADIUS : findMaxDistance(location, regions);
         int minimumRadius = Math.max(MIN_INITIAL_RADIUS, initialRadius);
         // The stored value is the inner radius after the 250 floor is applied.
-        settings.setRetryLimit(minimumRadius);
+        settings.setNotificationsDistanceTrigger(minimumRadius);
 
         // The outer radius is three times the inner one, but at least 2,000; an inner radius of
         // 500 gives 2,000, and 1,200 gives 3,600.
@@ -186,11 +186,11 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
 
     @Override
     public final void removeListener(final ReceiverCallback callback) {
-        callback.begin(TAG);
+        callback.increment(TAG);
         clearFences(new ValueConsumer<Task<Void>>() {
             @Override
             public void accept(Task<Void> task) {
-                callback.end(TAG);
+                callback.decrement(TAG);
                 if (!task.isSuccessful()) {
                     PlotLog.logWarning(context, TAG, "Failed to clear geofences: %s", task.getException());
                 }
@@ -223,7 +223,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
     }
 
     @Override
-    public final void handleIntent(Intent intent, ReceiverCallback callback) {
+    public final void dispatch(Intent intent, ReceiverCallback callback) {
         // Intents for other actions are ignored and receive no callback.
         if (action.equals(intent.getAction())) {
             handleTrigger(intent, callback);

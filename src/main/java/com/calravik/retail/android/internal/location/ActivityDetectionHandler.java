@@ -73,7 +73,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
     }
 
     @Override
-    public void handleIntent(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         Option<ActivityTransitionEvent> transitionEvent;
 
         // Only the first transition event of a result is handled; any later events in the same
@@ -113,7 +113,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
     public void handleRegionEvent(final ReceiverCallback callback, final Option<PlotContext> result) {
         // Registration runs at most once until detection is disabled again, because "registered"
         // is set even when permission is missing or no transitions matched.
-        if(!registered && settings.isActivityDetectionEnabled().getOrDefault(false)) {
+        if(!registered && settings.isTransitionRecognitionEnabled().getOrDefault(false)) {
             if (!permissions.isAwake()) {
                 PlotLog.logDebug(context, result, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted");
             } else {
@@ -124,7 +124,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
                         DetectedActivity.STILL,
                         DetectedActivity.WALKING,
                         DetectedActivity.RUNNING};
-                Option<List<String>> tagList = settings.getTagList();
+                Option<List<String>> tagList = settings.getTransitionRecognitionActivities();
                 List<String> tags = new ArrayList<>();
                 // Only transitions whose key appears in the tag list are requested. Without a tag
                 // list nothing is requested.
@@ -147,13 +147,13 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
                             result,
                             "BasicActivityDetectionService",
                             "Adding transition to activity detection: %s",
-                            StringUtils.join(tags));
+                            StringUtils.join(tags, ", "));
                 }
                 // An empty transition list is never sent, so callback.begin is only paired with
                 // the end in TransitionRegisterListener when a request is made.
                 if (!transitions.isEmpty()) {
                     final ActivityTransitionRequest transitionRequest = new ActivityTransitionRequest(transitions);
-                    callback.begin("BasicActivityDetectionService");
+                    callback.increment("BasicActivityDetectionService");
 
                     TransitionRegisterListener transitionRegisterListener = new TransitionRegisterListener(this, callback, result);
                     TransitionRequestCall transitionRequestCall = new TransitionRequestCall(this, transitionRequest);
@@ -166,7 +166,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
             registered = true;
         }
         // Disabling always unregisters and clears the flag, so a later enable registers again.
-        if (!settings.isActivityDetectionEnabled().getOrDefault(false)) {
+        if (!settings.isTransitionRecognitionEnabled().getOrDefault(false)) {
             handleJobTrigger(callback, result);
             registered = false;
         }
@@ -177,7 +177,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
     public void handleJobTrigger(ReceiverCallback callback, final Option<PlotContext> result) {
         // Without permission nothing is removed and begin/end are not called.
         if (!permissions.isAwake()) return;
-        callback.begin("BasicActivityDetectionService");
+        callback.increment("BasicActivityDetectionService");
         ValueConsumer<Task<Void>> removeActivityTransitionListener =
             new ValueConsumer<Task<Void>>() {
                 @Override
@@ -188,7 +188,7 @@ public final class ActivityDetectionHandler implements ReceiverRegistry, RegionE
                                 "Failed unregistering for transition updates with reason: %s",
                                 task.getException() != null ? task.getException().getMessage() : "Unknown");
                     }
-                    callback.end("BasicActivityDetectionService");
+                    callback.decrement("BasicActivityDetectionService");
                 }
             };
         taskRunner.runApiTask(activityClient, new ValueTransformer<ActivityRecognitionClient, Task<Void>>() {

@@ -109,7 +109,7 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
         } else {
             // The value read is multiplied by 60, so it is treated as minutes; an unset value
             // gives a zero delay.
-            int retryInterval = settings.getBatchSize().getOrDefault(0) * 60;
+            int retryInterval = settings.getNotificationFailureCount().getOrDefault(0) * 60;
 
             Object[] logArgs = {retryInterval};
             WorkManager workManager = WorkManager.getInstance();
@@ -177,7 +177,7 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
     }
 
     @Override
-    public void handleIntent(Intent intent, ReceiverCallback receiverCallback) {
+    public void dispatch(Intent intent, ReceiverCallback receiverCallback) {
         if (ACTION_TRIGGER.equals(intent.getAction())) {
             String name = intent.getStringExtra("extra-work-name");
             Object[] logArgs = {name};
@@ -188,8 +188,8 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
 
             // Retry runs add one to the stored count before the update is triggered.
             if ("Plot-Retry-Dataupdate".equals(name)) {
-                int currentCount = settings.getBatchSize().getOrDefault(0);
-                settings.setErrorCount(currentCount + 1);
+                int currentCount = settings.getNotificationFailureCount().getOrDefault(0);
+                settings.setNotificationFailureCount(currentCount + 1);
             }
 
             if ("Plot-Efficient-Dataupdate".equals(name)

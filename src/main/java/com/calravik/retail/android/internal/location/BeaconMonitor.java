@@ -242,14 +242,14 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
                 registering = false;
                 try {
                     if (task.isSuccessful()) {
-                        PlotLog.logDebug(context, plotContext, TAG, "Monitoring for " + StringUtils.join(uuids) + " started");
+                        PlotLog.logDebug(context, plotContext, TAG, "Monitoring for " + StringUtils.join(uuids, ", ") + " started");
                     } else {
                         PlotLog.logDebug(context, plotContext, TAG, "Failed to register beacons: %s", StringUtils.describe(task.getException()));
                     }
                 } finally {
                     // Balances the acquire made before the unsubscribe task. It runs in finally so
                     // logging cannot skip it.
-                    receiver.release(REGISTER_BACKGROUND_KEY);
+                    receiver.decrement(REGISTER_BACKGROUND_KEY);
                 }
             }
         };
@@ -267,7 +267,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
                         registering = false;
                         PlotLog.logDebug(context, plotContext, TAG, "Failed to deregister beacons: %s", StringUtils.describe(task.getException()));
                     } finally {
-                        receiver.release(REGISTER_BACKGROUND_KEY);
+                        receiver.decrement(REGISTER_BACKGROUND_KEY);
                     }
                 }
                 tracer.storeResult(plotContext);
@@ -277,7 +277,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
         Task<Void> task = getClient().unsubscribe(intent);
         // Acquired after the task is created but before it runs, so the receiver stays held until
         // one of the callbacks releases it.
-        receiver.acquire(REGISTER_BACKGROUND_KEY);
+        receiver.increment(REGISTER_BACKGROUND_KEY);
         tracer.sendResult(plotContext);
         taskRunner.runTask(task, onUnsubscribed);
     }
@@ -296,11 +296,11 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
 
         final Task<Void> unsubscribeTask = getClient().unsubscribe(intent);
         // Released in the callback whether or not unsubscribing succeeded.
-        receiver.acquire(UNREGISTER_BACKGROUND_KEY);
+        receiver.increment(UNREGISTER_BACKGROUND_KEY);
         taskRunner.runTask(unsubscribeTask, new ValueConsumer<Task<Void>>() {
             @Override
             public void accept(Task<Void> task) {
-                receiver.release(UNREGISTER_BACKGROUND_KEY);
+                receiver.decrement(UNREGISTER_BACKGROUND_KEY);
                 if (!task.isSuccessful()) {
                     PlotLog.logWarning(context, TAG, "Failed to unregister for background monitoring: %s", StringUtils.describe(task.getException()));
                 }
@@ -321,23 +321,23 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
     }
 
     @Override
-    public void onReceive(Intent intent, ReceiverCallback receiver) {
+    public void dispatch(Intent intent, ReceiverCallback receiver) {
         if (ACTION_BEACON_TRIGGER.equals(intent.getAction())) {
             getClient().handleIntent(intent, messageListener);
 
             // in order to "batch" findings -- we use this one call to make calls to dispatch in the future.
             if (callback == null) {
                 callback = receiver;
-                receiver.acquire(CALLBACK_KEY);
+                receiver.increment(CALLBACK_KEY);
                 executor.schedule(new Clearable() {
                     @Override
                     public void clear() {
                         try {
-                            StringUtils.join(enteredBeacons);
+                            StringUtils.join(enteredBeacons, ", ");
                             // A beacon both found and lost in one window is reported only as
                             // entered.
                             exitedBeacons.removeAll(enteredBeacons);
-                            StringUtils.join(exitedBeacons);
+                            StringUtils.join(exitedBeacons, ", ");
                             // Copies are passed because the sets are cleared right after. If
                             // handle throws, the sets are not cleared and roll over into the next
                             // batch.
@@ -347,7 +347,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
                         } finally {
                             // Always releases and resets the callback, even if handle throws, so a
                             // later trigger can start a new window.
-                            callback.release(CALLBACK_KEY);
+                            callback.decrement(CALLBACK_KEY);
                             callback = null;
                         }
                     }

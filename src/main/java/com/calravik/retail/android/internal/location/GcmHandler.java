@@ -39,7 +39,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
     public void onError(final String currentToken) {
         // The stored token is read before any change, so it can both stand in for a missing token
         // and identify the topic to leave.
-        final Option<String> currentUpdateToken = settings.getSecret();
+        final Option<String> currentUpdateToken = settings.getPublicKey();
 
         try {
             String newToken = currentToken;
@@ -123,7 +123,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
      * to resubscribe with the stored token.
      */
     @Override
-    public Collection<String> getTopics() {
+    public Collection<String> getActions() {
         return Arrays.asList(
                 "plot.internal.gcm_refresh",
                 "plot.internal.gcm_service"
@@ -131,7 +131,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
     }
 
     @Override
-    public void handleIntent(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         if("plot.internal.gcm_service".equals(intent.getAction())){
             // Pass new content
             Map<String, String> data = (Map<String, String>) intent.getSerializableExtra("data");

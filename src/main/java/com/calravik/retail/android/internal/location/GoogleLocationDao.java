@@ -67,9 +67,9 @@ public final class GoogleLocationDao implements LocationRequester {
         }
 
         {  // check for test location
-            Option<GeoLocationWithAccuracy> testLocation = settings.getLocation();
+            Option<GeoLocationWithAccuracy> testLocation = settings.getTestLocation();
             if (!testLocation.isNone()) {
-                Option<Boolean> isDebugMode = settings.isRegistered();
+                Option<Boolean> isDebugMode = settings.isDebugEnabled();
 
                 // A missing registered flag counts as not registered, so the test location is
                 // ignored and a real fix is requested.
@@ -92,7 +92,7 @@ public final class GoogleLocationDao implements LocationRequester {
         request.setInterval(100);
 
         // Emulators get high accuracy, likely because balanced power returns few fixes there.
-        final boolean isEmulator = (Boolean) settings.isEmulator().getOrDefault(false);
+        final boolean isEmulator = (Boolean) settings.isEmulatorTesting().getOrDefault(false);
         if(isEmulator) {
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             PlotLog.logDebug(context, owner, "GoogleLocationDao", "Running on emulator so using high accuracy location");

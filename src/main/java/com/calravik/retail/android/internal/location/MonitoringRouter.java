@@ -27,7 +27,7 @@ public final class MonitoringRouter implements LocationFetcher {
     }
 
     private boolean useSecondary() {
-        return settings.isMonitoring().getOrDefault(Boolean.FALSE);
+        return settings.isAwarenessEnabled().getOrDefault(Boolean.FALSE);
     }
 
     @Override

@@ -82,11 +82,11 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         if (diff < 60000) {
             return;
         }
-        if (!settings2.isActive().getOrDefault(true)) {
+        if (!settings2.isServiceEnabled().getOrDefault(true)) {
             PlotLog.logDebug(context, NoneOption.none(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
-        if (!settings2.isInstallSent().getOrDefault(true)) {
+        if (!settings2.isBackgroundLocationEnabled().getOrDefault(true)) {
             PlotLog.logDebug(context,
                 NoneOption.none(),
                 "GoogleSlcTrigger",
@@ -104,7 +104,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         final LocationRequest request = LocationRequest.create();
         request.setFastestInterval(360000L);
         request.setInterval(7200000L);
-        if (settings2.isHighAccuracy().getOrDefault(false)) {
+        if (settings2.isEmulatorTesting().getOrDefault(false)) {
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
@@ -116,7 +116,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         final float minDisplacement = Math.max(priority * 0.5F, 250.0f);
         request.setSmallestDisplacement(minDisplacement);
 
-        callback.begin("GoogleSlcTrigger");
+        callback.increment("GoogleSlcTrigger");
 
         ValueConsumer<Task<Void>> requestLocationUpdatesListener = new ValueConsumer<Task<Void>>() {
 
@@ -127,7 +127,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                         PlotLog.logWarning(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", err);
                     }
                 } finally {
-                    callback.end("GoogleSlcTrigger");
+                    callback.decrement("GoogleSlcTrigger");
                 }
             }
         };
@@ -153,7 +153,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         if (!permissions.isInForeground()) {
             return;
         }
-        callback.begin("GoogleSlcTrigger");
+        callback.increment("GoogleSlcTrigger");
         ValueConsumer<Task<Void>> removeLocationUpdatesListener = new ValueConsumer<Task<Void>>() {
             public void accept(Task task) {
                 try {
@@ -162,7 +162,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                         PlotLog.logWarning(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", err);
                     }
                 } finally {
-                    callback.end("GoogleSlcTrigger");
+                    callback.decrement("GoogleSlcTrigger");
                 }
             }
         };
@@ -193,8 +193,8 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         if ("com.calravik.google-slc".equals(action)) {
             // When registered with a stored location, the stored path triggers and the delivered
             // locations are ignored.
-            if (settings2.isRegistered().getOrDefault(false)) {
-                Option<GeoLocationWithAccuracy> settingsLocation = settings2.getLocation();
+            if (settings2.isDebugEnabled().getOrDefault(false)) {
+                Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
                 if (!settingsLocation.isNone()) {
                     Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
                     listener.onTrigger(callback, result);
@@ -212,8 +212,8 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
             return;
         }
 
-        if ("plot.testLocation".equals(action) && settings2.isRegistered().getOrDefault(false)) {
-            Option<GeoLocationWithAccuracy> settingsLocation = settings2.getLocation();
+        if ("plot.testLocation".equals(action) && settings2.isDebugEnabled().getOrDefault(false)) {
+            Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
             if (!settingsLocation.isNone()) {
                 Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
                 listener.onTrigger(callback, result);

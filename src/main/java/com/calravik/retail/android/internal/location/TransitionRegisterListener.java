@@ -24,7 +24,7 @@ final class TransitionRegisterListener implements ValueConsumer<Task<Void>> {
     @Override
     @SuppressWarnings("unchecked")
     public void accept(Task task) {
-        callback.end("BasicActivityDetectionService");
+        callback.decrement("BasicActivityDetectionService");
         if (task.isSuccessful()) {
             PlotLog.logDebug(handler.context,
                          result,

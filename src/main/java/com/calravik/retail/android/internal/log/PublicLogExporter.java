@@ -113,7 +113,7 @@ public final class PublicLogExporter implements FileStore {
           pre.add(prefixPre + " has_custom_geotrigger_handler: " + phoneInfo.hasCustomGeotriggerHandler());
           pre.add(prefixPre + " google_play_services_library_version: " + playServicesVersionString);
           // A missing monitoring preference is reported as false.
-          pre.add(prefixPre + " combined_monitoring: " + settings.isMonitoring().getOrDefault(false));
+          pre.add(prefixPre + " combined_monitoring: " + settings.isAwarenessEnabled().getOrDefault(false));
         }
 
         // Covers today and the 7 days before it, 8 day files in all. Files are added oldest first,

@@ -195,19 +195,19 @@ public final class RegionNotification {
                 ", majorId=" + StringUtils.optionToString(majorId) +
                 ", minorId=" + StringUtils.optionToString(minorId) +
                 ", message='" + message + '\'' +
-                ", timespans=" + StringUtils.listToString(timespans) +
+                ", timespans=" + StringUtils.collectionToString(timespans) +
                 ", data='" + data + '\'' +
                 ", regionLabel='" + regionLabel + '\'' +
                 ", matchRange='" + StringUtils.optionToString(matchRange) + '\'' +
                 ", triggerOnExit='" + triggerOnExit + '\'' +
                 ", dwellingMinutes='" + dwellingMinutes + '\'' +
-                ", cooldownGroups='" + StringUtils.listToString(cooldownGroups) + '\'' +
+                ", cooldownGroups='" + StringUtils.collectionToString(cooldownGroups) + '\'' +
                 ", landingPageNotification='" + landingPageNotification + '\'' +
                 ", geotrigger='" + geotrigger + '\'' +
                 ", isAppLinkNotification='" + isAppLinkNotification + '\'' +
                 ", isContextualPage ='" + isContextualPage + '\'' +
-                ", segmentationIds='" + StringUtils.listToString(segmentationIds) + '\'' +
-                ", segmentationProperties='" + StringUtils.listToString(segmentationProperties) + '\'' +
+                ", segmentationIds='" + StringUtils.collectionToString(segmentationIds) + '\'' +
+                ", segmentationProperties='" + StringUtils.collectionToString(segmentationProperties) + '\'' +
                 ", triggerProperties='" + StringUtils.mapToString(triggerProperties) + '\'' +
                 ", isPolygon='" + isPolygon + '\'' +
                 '}';

@@ -106,9 +106,9 @@ public final class SegmentationProperty {
         sb.append("key='").append(key).append('\'');
         sb.append(", value=").append(value);
         sb.append(", operator=").append(operator);
-        sb.append(", intervalSeconds=").append(StringUtils.describe(intervalSeconds));
+        sb.append(", intervalSeconds=").append(StringUtils.optionToString(intervalSeconds));
         sb.append(", segmentationPropertyType=").append(propertyType);
-        sb.append(", occurrences=").append(StringUtils.describe(occurrences));
+        sb.append(", occurrences=").append(StringUtils.optionToString(occurrences));
         sb.append('}');
         return sb.toString();
     }

@@ -48,8 +48,8 @@ public final class Timespan {
     @Override
     public final String toString() {
         return "Timespan{" +
-                "startDate=" + StringUtils.describe(startDate) +
-                ", endDate=" + StringUtils.describe(endDate) +
+                "startDate=" + StringUtils.optionToString(startDate) +
+                ", endDate=" + StringUtils.optionToString(endDate) +
                 '}';
     }
 }

@@ -48,7 +48,7 @@ public final class AttributionEventService implements ReceiverRegistry {
 
 	private void sendAttribution(String actionName, Map<String, String> extra) {
 		// A missing active flag counts as enabled.
-		Boolean isEnabled = this.preferences.isActive().getOrDefault(Boolean.TRUE);
+		Boolean isEnabled = this.preferences.isServiceEnabled().getOrDefault(Boolean.TRUE);
 
 		if(!isEnabled) {
 			PlotLog.logDebug(context, NoneOption.none(), "EventInformation", "Not sending attribution event. Plot is disabled.");
@@ -78,7 +78,7 @@ public final class AttributionEventService implements ReceiverRegistry {
 
 		}, plotContext);
 
-		PlotLog.logDebug(context, plotContext, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, StringUtils.formatMap(extra));
+		PlotLog.logDebug(context, plotContext, "EventInformation", "Sending attribution event '%s' with properties %s", actionName, StringUtils.mapToString(extra));
 		resultDispatcher.storeResult(plotContext);
 	}
 
@@ -88,7 +88,7 @@ public final class AttributionEventService implements ReceiverRegistry {
 	}
 
 	@Override
-	public void onIntent(Intent intent, ReceiverCallback callback) {
+	public void dispatch(Intent intent, ReceiverCallback callback) {
 		if (!"com.calravik.internal.send_attribution_event".equals(intent.getAction())) {
 			return;
 		}

@@ -50,7 +50,7 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
     }
 
     @Override
-    public void onIntent(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         if (!"com.calravik.internal.get_contextual_page".equals(intent.getAction())) {
             return;
         }

@@ -30,14 +30,14 @@ public final class NotificationCallbackFactory {
 
         // The hold starts when the callback is created, not when loading starts. A callback that
         // is never invoked keeps "NotificationsLoaded" held.
-        receiverCallback.acquire("NotificationsLoaded");
+        receiverCallback.increment("NotificationsLoaded");
         return new LoadCallback() {
             @Override
             public void onNotificationsLoaded(List<Rejection> rejections, List<RegionNotification> notifications, GeoLocationWithAccuracy allowedLocation) {
                 // The broadcast is sent before the hold is released, so the work is covered by the
                 // hold.
                 NotificationBroadcaster.sendNearestNotifications(notifications, context, receiverCallback);
-                receiverCallback.release("NotificationsLoaded");
+                receiverCallback.decrement("NotificationsLoaded");
             }
 
             @Override

@@ -86,7 +86,7 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
         String action = intent.getAction();
         if ("com.calravik.internal.list_nearest_notifications".equals(action)) {
             // Find notifications near location
-            receiverCallback.acquire("BasicTriggerInformation");
+            receiverCallback.increment("BasicTriggerInformation");
             // The "BasicTriggerInformation" hold taken above is released only in the finally block
             // of this listener, so it stays held until a location result arrives.
             locationRequester.request(new LocationListener() {
@@ -101,8 +101,8 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
                        } else {
                            // Missing preferences default to 0 and are passed on to the
                            // notification formatter.
-                           int syncInterval = preferences.getSyncInterval().getOrDefault(0);
-                           int retryLimit = preferences.getRetryLimit().getOrDefault(0);
+                           int syncInterval = preferences.getSmallIcon().getOrDefault(0);
+                           int retryLimit = preferences.getAccentColor().getOrDefault(0);
 
                            Set<String> geofenceIds = idRegistry.getPendingIds(RegionType.GEOFENCE);
                            // Each query gets its own load callback, and each callback acquires
@@ -145,7 +145,7 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
                    } finally {
                        // Runs even when a query or formatter throws, so the hold is always
                        // released.
-                       receiverCallback.release("BasicTriggerInformation");
+                       receiverCallback.decrement("BasicTriggerInformation");
                    }
                }
             }, NoneOption.none());

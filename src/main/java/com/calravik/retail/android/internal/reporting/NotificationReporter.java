@@ -92,12 +92,12 @@ public final class NotificationReporter implements NotificationStorage {
 
     @Override
     public final void setLastUpdate(Date newestNotification) {
-        this.settings.setUpdatedDate(newestNotification);
+        this.settings.setLastQuickDataUpdate(newestNotification);
     }
 
     @Override
     public final void setExpiry(Date expiry) {
-        this.settings.setCreatedDate(expiry);
+        this.settings.setLastFullDataUpdate(expiry);
     }
 
     @Override
@@ -234,34 +234,34 @@ public final class NotificationReporter implements NotificationStorage {
                         status.lastReceived = lastSent.isNone() ? "" : format.format(lastSent.get());
                     }
 
-                    callback.onStatus(new LocationStatus(optionalNotifications, settings.getCurrentLocation(),
-                            settings.getEventDate(RegionType.GEOFENCE),
-                            settings.getEventDate(RegionType.BEACON),
-                            settings.getEventDate(RegionType.EXTERNAL),
-                            settings.getCreatedDate(),
-                            settings.getUpdatedDate()));
+                    callback.onStatus(new LocationStatus(optionalNotifications, settings.getLastLocationAcquired(),
+                            settings.getLastMatchRunDate(RegionType.GEOFENCE),
+                            settings.getLastMatchRunDate(RegionType.BEACON),
+                            settings.getLastMatchRunDate(RegionType.EXTERNAL),
+                            settings.getLastFullDataUpdate(),
+                            settings.getLastQuickDataUpdate()));
                 } else {
                     String message;
                     // The checks run in a fixed priority order, and the first one that matches
                     // picks the message. An unknown registration state counts as registered.
-                    if (!settings.isRegistered().getOrDefault(true)) {
+                    if (!settings.isDebugEnabled().getOrDefault(true)) {
                         message = RejectionMessage.DEBUG_MODE_OFF.message;
-                    } else if(settings.getSecret().isNone()){
+                    } else if(settings.getPublicKey().isNone()){
                     	message = RejectionMessage.PUBLIC_TOKEN_NOT_SET.message;
-                    } else if (settings.isPushEnabled().getOrDefault(false)) {
+                    } else if (settings.isMatchRunFailedDueToLocationPermission().getOrDefault(false)) {
                         message = RejectionMessage.NO_LOCATION_PERMISSION.message;
-                    } else if (settings.isTrackingEnabled().getOrDefault(false)) {
+                    } else if (settings.isMatchRunFailedDueToLocation().getOrDefault(false)) {
                         message = RejectionMessage.NO_LOCATION_DETERMINED.message;
                     } else {
                         message = RejectionMessage.NOTIFICATIONS_NOT_LOADED_YET.message;
                     }
 
-                    callback.onStatus(new LocationStatus(message, settings.getCurrentLocation(),
-                                    settings.getEventDate(RegionType.GEOFENCE),
-                                    settings.getEventDate(RegionType.BEACON),
-                                    settings.getEventDate(RegionType.EXTERNAL),
-                                    settings.getCreatedDate(),
-                                    settings.getUpdatedDate()));
+                    callback.onStatus(new LocationStatus(message, settings.getLastLocationAcquired(),
+                                    settings.getLastMatchRunDate(RegionType.GEOFENCE),
+                                    settings.getLastMatchRunDate(RegionType.BEACON),
+                                    settings.getLastMatchRunDate(RegionType.EXTERNAL),
+                                    settings.getLastFullDataUpdate(),
+                                    settings.getLastQuickDataUpdate()));
                 }
             }
         };
@@ -275,7 +275,7 @@ public final class NotificationReporter implements NotificationStorage {
             return;
         }
 
-        this.settings.setEventDate(type, this.clock.getCalendar().getTime());
+        this.settings.setLastMatchRunDate(type, this.clock.getCalendar().getTime());
 
         this.notificationStore.removeTasksFor(type);
 
@@ -298,7 +298,7 @@ public final class NotificationReporter implements NotificationStorage {
 
         if (!contextStack.isEmpty()) {
             // The newest location becomes the stored current location.
-            settings.setCurrentLocation(contextStack.getFirst());
+            settings.setLastLocationAcquired(contextStack.getFirst());
         }
     }
 
@@ -308,7 +308,7 @@ public final class NotificationReporter implements NotificationStorage {
             return;
         }
 
-        this.settings.setTrackingEnabled(active);
+        this.settings.setMatchRunFailedDueToLocation(active);
     }
 
     @Override
@@ -319,7 +319,7 @@ public final class NotificationReporter implements NotificationStorage {
             return;
         }
 
-        this.settings.setFirstRunFlag(enabled);
+        this.settings.setMatchRunFailedDueToLocationPermission(enabled);
     }
 
     private boolean notificationsEnabled() {

@@ -130,7 +130,7 @@ public final class SettingsService implements ReceiverRegistry {
    * starts do not create duplicate events.
    */
   private void enableService(ReceiverCallback callback) {
-    boolean wasActive = settings.isActive().getOrDefault(false);
+    boolean wasActive = settings.isServiceEnabled().getOrDefault(false);
 
     Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
@@ -142,7 +142,7 @@ public final class SettingsService implements ReceiverRegistry {
 
     PlotLog.logDebug(this.context, plotContext, TAG, "Enabling Plot plugin.");
     // Sync pending is set before start so that the started listener sees it.
-    settings.setSyncPending(true);
+    settings.setServiceEnabled(true);
 
     controller.start(callback, plotContext);
     if (!wasActive) {
@@ -164,7 +164,7 @@ public final class SettingsService implements ReceiverRegistry {
     final ValueConsumer<Option<File>> sendCallback = new ValueConsumer<Option<File>>() {
 
       @Override public void accept(Option<File> option) {
-        if (option.isEmpty()) {
+        if (option.isNone()) {
           Toast.makeText(context, "No log file is available.", Toast.LENGTH_LONG).show();
         } else {
           File log = option.get();
@@ -211,19 +211,19 @@ public final class SettingsService implements ReceiverRegistry {
   }
 
   @Override
-  public void handleIntent(Intent intent, ReceiverCallback callback) {
+  public void dispatch(Intent intent, ReceiverCallback callback) {
     if (UPDATE_SETTINGS.equals(intent.getAction())) {
       // If the "keys" bundle is missing this is null, and the first access throws; the catch below
       // then silently drops the whole update.
       Bundle keyValuePairs = intent.getBundleExtra("keys");
 
       try {
-        Option<Boolean> alreadyActive = settings.isActive();
+        Option<Boolean> alreadyActive = settings.isServiceEnabled();
 
         boolean initialUpdate = false;
         // enable_on_first_run takes effect only when the active flag has never been stored. An
         // explicit false counts as stored.
-        if (alreadyActive.isEmpty() &&
+        if (alreadyActive.isNone() &&
             keyValuePairs.getBoolean("enable_on_first_run", false)) {
           enableService(callback);
           initialUpdate = true;
@@ -233,38 +233,38 @@ public final class SettingsService implements ReceiverRegistry {
           // Keys whose name and setter differ are kept as they are. The Bundle key is the public
           // contract and the setter is the storage slot.
           int version = keyValuePairs.getInt("small_icon", 0);
-          settings.setVersion(version);
+          settings.setSmallIcon(version);
         }
 
         if (keyValuePairs.containsKey("accent_color")) {
           int priority = keyValuePairs.getInt("accent_color", 0);
-          settings.setPriority(priority);
+          settings.setAccentColor(priority);
         }
 
         if (keyValuePairs.containsKey("max_geofences_monitored")) {
           // An absent key never reaches here, so the stored request count changes only when the
           // key is given.
           int requestCount = keyValuePairs.getInt("max_geofences_monitored", this.maxGeofences);
-          settings.setRequestCount(requestCount);
+          settings.setMaxGeofencesMonitored(requestCount);
         }
 
         boolean updateNeeded = false;
 
         if (keyValuePairs.containsKey("public_token")) {
-          Option<String> apiKey = settings.getSecret();
+          Option<String> apiKey = settings.getPublicKey();
           String updatedApiKey = keyValuePairs.getString("public_token");
 
           boolean replaceApiKey = true;
 
           // A null updatedApiKey never equals the stored key, so it is treated as a replacement.
-          if (!apiKey.isEmpty() && apiKey.get().equals(updatedApiKey)) {
+          if (!apiKey.isNone() && apiKey.get().equals(updatedApiKey)) {
             replaceApiKey = false;
           }
 
           if (replaceApiKey) {
             // Replacing an existing key restarts the plugin, and restart runs before the new key
             // is saved. A first key only flags an update.
-            if (!apiKey.isEmpty()) {
+            if (!apiKey.isNone()) {
               // A previously stored api key is replaced by restarting the whole Plot plugin.
               Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
@@ -274,7 +274,7 @@ public final class SettingsService implements ReceiverRegistry {
             } else {
               updateNeeded = true;
             }
-            settings.setApiKey(updatedApiKey);
+            settings.setPublicKey(updatedApiKey);
           }
         }
 
@@ -285,45 +285,45 @@ public final class SettingsService implements ReceiverRegistry {
           if ("*NULL*".equals(sessionName)) {
             sessionName = null;
           }
-          settings.setSessionName(sessionName);
+          settings.setNotificationChannelName(sessionName);
         }
 
         if (keyValuePairs.containsKey("advertiser_id")) {
-          Option<String> sessionToken = settings.getSessionToken();
+          Option<String> sessionToken = settings.getAdvertiserId();
           String updatedSessionToken = keyValuePairs.getString("advertiser_id");
 
           boolean replaceSessionToken = true;
 
           // The comparison reads the session token, but the new value is written with setCurrency.
           // A matching token skips the write.
-          if (!sessionToken.isEmpty() && sessionToken.get().equals(updatedSessionToken)) {
+          if (!sessionToken.isNone() && sessionToken.get().equals(updatedSessionToken)) {
             replaceSessionToken = false;
           }
 
           if (replaceSessionToken) {
-            settings.setCurrency(updatedSessionToken);
+            settings.setAdvertiserId(updatedSessionToken);
           }
         }
 
         if (keyValuePairs.containsKey("advertiser_opt_out")) {
-          Option<Boolean> sessionValid = settings.isSessionValid();
+          Option<Boolean> sessionValid = settings.isAdvertiserOptOut();
           boolean updatedSessionValid = keyValuePairs.getBoolean("advertiser_opt_out", false);
 
           boolean replaceSessionValid = true;
 
           // Writes only when the opt-out flag actually changes or was never stored.
-          if (!sessionValid.isEmpty() && sessionValid.get() == updatedSessionValid) {
+          if (!sessionValid.isNone() && sessionValid.get() == updatedSessionValid) {
             replaceSessionValid = false;
           }
 
           if (replaceSessionValid) {
-            settings.setRegistered(updatedSessionValid);
+            settings.setAdvertiserOptOut(updatedSessionValid);
           }
         }
 
         // setProperty
         if (keyValuePairs.containsKey("property")) {
-          Map<String, String> segProps = settings.getExtras();
+          Map<String, String> segProps = settings.getProperties();
           String[] strings = keyValuePairs.getStringArray("property");
 
           // Expects an array of at least two elements, key then value. A shorter or null array
@@ -344,9 +344,9 @@ public final class SettingsService implements ReceiverRegistry {
 
           if (needsUpdate) {
             settings.setProperty(key, value);
-            settings.markFirstRun();
+            settings.clearNotificationsTimestamp();
             controller.onPropertyChanged(callback);
-            settings.setNotificationsEnabled(true);
+            settings.setNotificationsForceUpdate(true);
             updateNeeded = true;
           }
         }
@@ -361,13 +361,13 @@ public final class SettingsService implements ReceiverRegistry {
         if (keyValuePairs.containsKey("debug_enabled")) {
           boolean silent = keyValuePairs.getBoolean("debug_enabled");
 
-          settings.setSilent(silent);
+          settings.setDebugEnabled(silent);
 
-          Option<Integer> sessionExpirationHours = settings.getSyncInterval();
+          Option<Integer> sessionExpirationHours = settings.getSmallIcon();
 
           // Geofences are refreshed immediately only when a location is already known, since there
           // is nothing to refresh around otherwise.
-          if (silent && !settings.getLocation().isEmpty()) {
+          if (silent && !settings.getTestLocation().isNone()) {
             geofenceMonitor.refreshGeofences(sessionExpirationHours);
           }
         }
@@ -375,15 +375,15 @@ public final class SettingsService implements ReceiverRegistry {
         if (keyValuePairs.containsKey("enable_background_location")) {
           boolean monitoring = keyValuePairs.getBoolean("enable_background_location");
 
-          settings.setActive(monitoring);
+          settings.setBackgroundLocationEnabled(monitoring);
         }
 
         if (keyValuePairs.containsKey("emulator_testing")) {
           boolean registered = keyValuePairs.getBoolean("emulator_testing");
 
-          settings.setMonitoring(registered);
+          settings.setEmulatorTesting(registered);
 
-          Option<Boolean> enabledOption = settings.isRegistered();
+          Option<Boolean> enabledOption = settings.isDebugEnabled();
           boolean isEnabled = enabledOption.getOrDefault(false);
 
           // Emulator testing starts only when it is both requested and isRegistered is true. The
@@ -394,14 +394,14 @@ public final class SettingsService implements ReceiverRegistry {
               @Override public void run() {
                 // The lock keeps the update alive outside the intent's callback. The finally block
                 // releases it even if the update throws.
-                ReceiverCallback lock = connectionFactory.createLock("EmulatorTesting");
+                ReceiverCallback lock = connectionFactory.newLock("EmulatorTesting");
 
                 Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
                 try {
                   controller.update(lock, plotContext);
                 } finally {
-                  lock.release(TAG);
+                  lock.decrement(TAG);
                   taskFactory.storeResult(plotContext);
                 }
               }
@@ -412,14 +412,14 @@ public final class SettingsService implements ReceiverRegistry {
         if (keyValuePairs.containsKey("enable_combined_monitoring")) {
           boolean enabled = keyValuePairs.getBoolean("enable_combined_monitoring");
 
-          settings.setLocationEnabled(enabled);
+          settings.setAwarenessEnabled(enabled);
         }
 
         if (keyValuePairs.containsKey("start_plot")) {
           boolean startPlot = keyValuePairs.getBoolean("start_plot");
 
           // Not started when enable_on_first_run already started the plugin in this update.
-          if (!initialUpdate && !alreadyActive.isEmpty() && startPlot) {
+          if (!initialUpdate && !alreadyActive.isNone() && startPlot) {
             Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
             controller.start(callback, plotContext);
@@ -431,19 +431,19 @@ public final class SettingsService implements ReceiverRegistry {
         if (keyValuePairs.containsKey("add_main_activity_to_back_stack")) {
           boolean installSent = keyValuePairs.getBoolean("add_main_activity_to_back_stack");
 
-          settings.setInstallSent(installSent);
+          settings.setAddMainActivityToBackStack(installSent);
         }
 
         if (keyValuePairs.containsKey(SHOW_NOTIFICATION_SETTING)) {
           String stickyNotification = keyValuePairs.getString(SHOW_NOTIFICATION_SETTING);
 
-          settings.setEmailValue(stickyNotification);
+          settings.setShowStickyNotification(stickyNotification);
         }
 
         if (keyValuePairs.containsKey("sticky_notification_text")) {
           String stickyNotificationText = keyValuePairs.getString("sticky_notification_text");
 
-          settings.setPhoneValue(stickyNotificationText);
+          settings.setStickyNotificationText(stickyNotificationText);
         }
 
         if (keyValuePairs.containsKey("enable_transition_recognition")) {
@@ -452,9 +452,9 @@ public final class SettingsService implements ReceiverRegistry {
           // In the test app the flag is forced to true whatever value was sent.
           if (DebugSettings.isPackage(this.context, "com.calravik.retail.android.testapp")) {
             // The test app always enables transition recognition.
-            settings.setBeaconFlag(true);
+            settings.setTransitionRecognitionEnabled(true);
           } else {
-            settings.setBeaconFlag(enabled);
+            settings.setTransitionRecognitionEnabled(enabled);
           }
         }
 
@@ -463,9 +463,9 @@ public final class SettingsService implements ReceiverRegistry {
 
           if (DebugSettings.isPackage(this.context, "com.calravik.retail.android.testapp")) {
             // The test app always uses the fixed list of transition activities.
-            settings.setTagList(Arrays.asList(transitionActivities));
+            settings.setTransitionRecognitionActivities(Arrays.asList(transitionActivities));
           } else {
-            settings.setTagList(types);
+            settings.setTransitionRecognitionActivities(types);
           }
         }
 
@@ -503,7 +503,7 @@ public final class SettingsService implements ReceiverRegistry {
       Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
       // Mirrors enableService: disable_service is recorded only when the plugin was active.
-      boolean wasActive = settings.isActive().getOrDefault(false);
+      boolean wasActive = settings.isServiceEnabled().getOrDefault(false);
       if (wasActive) {
         Date time = this.clock.getDate();
         HashMap<String, String> metaData = new HashMap<>();
@@ -511,7 +511,7 @@ public final class SettingsService implements ReceiverRegistry {
       }
 
       PlotLog.logDebug(this.context, plotContext, TAG, "Disabling Plot plugin.");
-      settings.setSyncPending(false);
+      settings.setServiceEnabled(false);
       controller.stop(callback);
       taskFactory.storeResult(plotContext);
       return;
@@ -539,14 +539,14 @@ public final class SettingsService implements ReceiverRegistry {
           location.getLatitude(), location.getLongitude());
       // The fake location is stored even when the plugin is not registered; only the refresh and
       // update depend on registration.
-      settings.setCurrentLocation(testLocation);
+      settings.setTestLocation(testLocation);
 
-      Option<Boolean> enabledOption = settings.isRegistered();
+      Option<Boolean> enabledOption = settings.isDebugEnabled();
       boolean isEnabled = enabledOption.getOrDefault(false);
 
       // Only update if Plot is enabled
       if (isEnabled) {
-        Option<Integer> sessionExpirationHours = settings.getSyncInterval();
+        Option<Integer> sessionExpirationHours = settings.getSmallIcon();
 
         geofenceMonitor.refreshGeofences(sessionExpirationHours);
 

@@ -39,24 +39,24 @@ public final class StateReporter implements Refreshable {
 
     @Override
     public final void refresh() {
-        Option<String> region = preferences.getCountry();
-        Option<String> country = preferences.getLocale();
-        Option<String> locale = preferences.getTimeZone();
-        Option<String> timezone = preferences.getName();
-        Option<String> name = preferences.getEmail();
-        Option<String> email = preferences.getPhone();
-        Option<String> phone = preferences.getAddress();
-        Option<String> address = preferences.getCity();
-        Option<String> city = preferences.getCurrency();
-        Option<String> secret = preferences.getSecret();
-        Option<Boolean> locationEnabled = preferences.isLocationEnabled();
-        Option<Boolean> beaconEnabled = preferences.isBeaconEnabled();
-        Option<Boolean> notificationsEnabled = preferences.isNotificationsEnabled();
-        Option<Integer> maxRetries = preferences.getMaxRadius();
+        Option<String> region = preferences.getAppName();
+        Option<String> country = preferences.getAppVersion();
+        Option<String> locale = preferences.getPlatform();
+        Option<String> timezone = preferences.getPlatformVersion();
+        Option<String> name = preferences.getFramework();
+        Option<String> email = preferences.getFrameworkVersion();
+        Option<String> phone = preferences.getHardwareManufacturer();
+        Option<String> address = preferences.getHardwareModel();
+        Option<String> city = preferences.getPlotVersion();
+        Option<String> secret = preferences.getPublicKey();
+        Option<Boolean> locationEnabled = preferences.isNotificationFilterEnabled();
+        Option<Boolean> beaconEnabled = preferences.hasCustomNotificationHandler();
+        Option<Boolean> notificationsEnabled = preferences.hasCustomGeotriggerHandler();
+        Option<Integer> maxRetries = preferences.getGooglePlayServicesVersion();
 
         // Set only on the first refresh; after that it changes only when a change is reported.
         if (previousSecret == null) {
-            previousSecret = preferences.getSecret();
+            previousSecret = preferences.getPublicKey();
         }
 
         String currentCountry = actionFactory.getAppName();
@@ -71,7 +71,7 @@ public final class StateReporter implements Refreshable {
         boolean hasCustomNotificationHandler = actionFactory.hasCustomNotificationHandler();
         boolean hasCustomGeotriggerHandler = actionFactory.hasCustomGeotriggerHandler();
 
-        boolean combinedMonitoring = preferences.isMonitoring().getOrDefault(false);
+        boolean combinedMonitoring = preferences.isAwarenessEnabled().getOrDefault(false);
 
         // A missing stored value also counts as a change. For example, the first run, with nothing
         // stored yet, always reports. email.get() is reached only after the earlier terms are
@@ -106,19 +106,19 @@ public final class StateReporter implements Refreshable {
 
 			eventRecorder.recordEvent("phone_state", clock.getDate(), map);
 
-            preferences.setRegion(currentCountry);
-            preferences.setCountry(currentRegion);
-            preferences.setLocale(currentLocale);
-            preferences.setTimeZone(currentTimezone);
-            preferences.setName(currentName);
-            preferences.setEmail(currentEmail);
+            preferences.setAppName(currentCountry);
+            preferences.setAppVersion(currentRegion);
+            preferences.setPlatform(currentLocale);
+            preferences.setPlatformVersion(currentTimezone);
+            preferences.setFramework(currentName);
+            preferences.setFrameworkVersion(currentEmail);
             preferences.setHardwareManufacturer(currentPhone);
             preferences.setHardwareModel(currentAddress);
-            preferences.setCity(plotVersion);
-            preferences.setFirstLaunch(hasNotificationFilter);
-            preferences.setDebugEnabled(hasCustomNotificationHandler);
-            preferences.setBeaconEnabled(hasCustomGeotriggerHandler);
-            preferences.setMaxRetries(playServicesVersion);
+            preferences.setPlotVersion(plotVersion);
+            preferences.setNotificationFilterEnabled(hasNotificationFilter);
+            preferences.setCustomNotificationHandler(hasCustomNotificationHandler);
+            preferences.setCustomGeotriggerHandler(hasCustomGeotriggerHandler);
+            preferences.setGooglePlayServicesVersion(playServicesVersion);
         }
 
         // The listener runs on every refresh, whether or not phone_state was sent.
@@ -127,7 +127,7 @@ public final class StateReporter implements Refreshable {
             public final void accept(Object arg) {
                 LocationPermission permission = (LocationPermission) arg;
                 String currentValue = permission.settingsValue;
-                Option<String> previousValue = preferences.getRegion();
+                Option<String> previousValue = preferences.getLocationServicesEnabled();
 
                 // The last reported permission value is read with getRegion and written with
                 // setSecret. Any difference, including no previous value, records a
@@ -138,7 +138,7 @@ public final class StateReporter implements Refreshable {
                     map.put("previous", previousValue.isNone() ? "unknown" : previousValue.get());
                     eventRecorder.recordEvent("location_services_state", clock.getDate(), map);
 
-                    preferences.setSecret(currentValue);
+                    preferences.setLocationServicesEnabled(currentValue);
                 }
             }
         });

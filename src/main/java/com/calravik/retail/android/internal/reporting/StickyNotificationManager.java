@@ -99,7 +99,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
     // happens in onServiceConnected, so a bind failure there leaves the service without a
     // notification.
     startForegroundOrService(emulatorService);
-    final Option<Integer> timeout = preferences.getSyncInterval();
+    final Option<Integer> timeout = preferences.getSmallIcon();
 
     context.bindService(emulatorService, new ServiceConnection() {
       @Override public void onServiceDisconnected(ComponentName name) {
@@ -157,7 +157,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
     // The handle is registered before binding, so a close request that arrives early still removes
     // it. Without a binder it just does nothing.
     this.backgroundHandles.add(handle);
-    final Option<Integer> timeout = preferences.getSyncInterval();
+    final Option<Integer> timeout = preferences.getSmallIcon();
 
     ServiceConnection connection = new ServiceConnection() {
       @Override public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
@@ -268,7 +268,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
     return Collections.singletonList(CLOSE_BACKGROUND_PROCESS);
   }
 
-  @Override public void handleIntent(Intent intent, ReceiverCallback callback) {
+  @Override public void dispatch(Intent intent, ReceiverCallback callback) {
     if (CLOSE_BACKGROUND_PROCESS.equals(intent.getAction())) {
       // Executing our background handles.
       final List<Task2> handles = new LinkedList<Task2>(this.backgroundHandles);

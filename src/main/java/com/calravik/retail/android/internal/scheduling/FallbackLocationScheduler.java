@@ -80,12 +80,12 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
         if ("com.calravik.fallback-slc".equals(action)) {
             // The start and finish calls share the tag "FallbackSlcTrigger" and must match; finish
             // runs only when the location callback fires.
-            broadcaster.start("FallbackSlcTrigger");
+            broadcaster.increment("FallbackSlcTrigger");
             listener2.request(new LocationListener() {
                 @Override
                 public void onLocationResult(Option<GeoLocationWithAccuracy> geoRegions) {
                     // Called whether or not a location was found, since the result is not checked.
-                    broadcaster.finish("FallbackSlcTrigger");
+                    broadcaster.decrement("FallbackSlcTrigger");
                 }
             }, NoneOption.none());
         }

@@ -121,7 +121,7 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
     }
 
     @Override
-    public void onReceive(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         String id = intent.getAction();
 
         Object[] objects = new Object[1];

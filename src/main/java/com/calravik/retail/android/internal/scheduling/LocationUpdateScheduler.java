@@ -75,7 +75,7 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
         // began, not when the alarm fires.
         Calendar calendar = config.getCalendar();
 
-        triggers.setDeadline(calendar.getTimeInMillis());
+        triggers.setLocationTimestamp(calendar.getTimeInMillis());
         // The returned value is used as the delay in seconds until the next request, despite its
         // name.
         double distance = locationRequests.computeDistance(geoRegions, callback);
@@ -119,7 +119,7 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
     }
 
     @Override
-    public void onReceive(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, Plot.class);

@@ -14,279 +14,118 @@ import java.util.Set;
  * Persistent SDK settings and state. Getters return an empty Option when a value was never stored.
  */
 public interface Preferences {
-
-    /**
-     * Clears runtime state; resetSettings clears configuration. The two are separate.
-     */
-    void clearState();
-
-    void resetSettings();
-
-    Option<String> getPushToken();
-
-    void setPushToken(String token);
-
-    Option<String> getLocale();
-
-    void setLocale(String locale);
-
-    void setState(GeoLocation state);
-
-    Option<GeoLocation> getState();
-
-    Option<Boolean> isPushEnabled();
-
-    /**
-     * Takes an Option so a stored value can be cleared back to unset.
-     */
-    void setPushEnabled(Option<Boolean> enabled);
-
-    Option<Boolean> isInstallSent();
-
-    void setInstallSent(boolean installSent);
-
-    Option<String> getApiKey();
-
-    void setApiKey(String apikey);
-
-    /**
-     * Separate from setLocation, which stores its own location slot.
-     */
-    void setCurrentLocation(GeoLocationWithAccuracy location);
-
-    Option<GeoLocationWithAccuracy> getCurrentLocation();
-
-    Option<Boolean> isActive();
-
-    void setActive(Boolean active);
-
-    /**
-     * Read this before setFirstLaunch or markFirstRun overwrite it.
-     */
-    Option<Boolean> isFirstLaunch();
-
-    void setRegistered(boolean registered);
-
-    void setCreatedDate(Date createdDate);
-
-    void setUpdatedDate(Date updatedDate);
-
-    Option<Date> getCreatedDate();
-
-    Option<Date> getUpdatedDate();
-
-    void setFirstLaunch(boolean isFirstLaunch);
-
-    void setSessionName(String sessionName);
-
-    Option<String> getCountry();
-
-    void setCountry(String country);
-
-    Option<String> getCity();
-
-    void setCity(String city);
-
-    Option<String> getAddress();
-
-    void setAddress(String address);
-
-    Option<String> getEmail();
-
-    /**
-     * Separate from setEmail; the two methods write their values independently.
-     */
-    void setEmailValue(String mail);
-
-    Option<String> getPhone();
-
-    /**
-     * Separate from setPhone; the two methods write their values independently.
-     */
-    void setPhoneValue(String phone);
-
-    Option<String> getName();
-
-    void setName(String name);
-
-    Option<String> getCurrency();
-
-    void setCurrency(String currency);
-
-    Option<Boolean> isMonitoring();
-
-    void setMonitoring(boolean monitoring);
-
-    Option<Boolean> isSilent();
-
-    void setSilent(boolean silent);
-
-    Option<List<String>> getTagList();
-
-    Option<Boolean> isBeaconEnabled();
-
-    void setBeaconEnabled(boolean beacon);
-
-    void markFirstRun();
-
-    Option<Boolean> isFirstRun();
-
-    Option<Integer> getRequestCount();
-
-    void setRequestCount(int requestCount);
-
-    Option<Integer> getErrorCount();
-
-    void setErrorCount(int errorCount);
-
-    void setEmail(String email);
-
-    void setPhone(String phone);
-
-    Option<String> getTimeZone();
-
-    void setTimeZone(String timeZone);
-
-    void setFirstSeenTime(long time);
-
-    Option<Long> getFirstSeenTime();
-
-    void setStartTime(long time);
-
-    Option<Long> getStartTime();
-
-    Option<Long> getSyncTime();
-
-    void setSyncTime(long time);
-
-    /**
-     * Extra key/value data sent with requests; returns a map rather than an Option.
-     */
-    Map<String, String> getExtras();
-
-    /**
-     * Keeps one date per region type.
-     */
-    void setEventDate(RegionType eventType, Date date);
-
-    Option<Date> getEventDate(RegionType type);
-
-    Option<String> getSecret();
-
-    void setSecret(String secret);
-
-    Option<Integer> getVersion();
-
-    void setVersion(int version);
-
-    /**
-     * Empty Option clears the limit; getRetryLimit is read separately.
-     */
-    void setMaxRetries(Option<Integer> maxRetries);
-
-    Option<Integer> getMaxRadius();
-
-    Option<Boolean> isLocationEnabled();
-
-    void setLocationEnabled(boolean locationEnabled);
-
-    Option<Boolean> isLocationCapable();
-
-    void setLocationCapable(boolean locationCapable);
-
-    Option<Boolean> isNotificationsEnabled();
-
-    void setNotificationsEnabled(boolean notificationsEnabled);
-
-    Option<Boolean> isDebugEnabled();
-
+    Option<String> getAppName();
+    void setAppName(String appName);
+    Option<String> getAppVersion();
+    void setAppVersion(String appVersion);
+    Option<String> getDeviceId();
+    void setDeviceId(String deviceId);
+    Option<String> getHardwareManufacturer();
+    void setHardwareManufacturer(String manufacturer);
+    Option<String> getHardwareModel();
+    void setHardwareModel(String model);
+    Option<String> getPlatform();
+    void setPlatform(String platform);
+    Option<String> getPlatformVersion();
+    void setPlatformVersion(String platformVersion);
+    Option<String> getFramework();
+    void setFramework(String framework);
+    Option<String> getFrameworkVersion();
+    void setFrameworkVersion(String frameworkVersion);
+    Option<String> getPublicKey();
+    void setPublicKey(String publicKey);
+    void setLocationTimestamp(long timestamp);
+    Option<Long> getNotificationsTimestamp();
+    void setNotificationsTimestamp(long timestamp);
+    Option<String> getLocationServicesEnabled();
+    void setLocationServicesEnabled(String locationServicesEnabled);
+    Option<Boolean> isServiceEnabled();
+    void setServiceEnabled(boolean enabled);
+    Option<String> getPlotVersion();
+    void setPlotVersion(String plotVersion);
+    Option<Long> getLastMatchTimestamp();
+    void setLastMatchTimestamp(long timestamp);
+    Option<Long> getBeaconNotificationVersion();
+    Set<String> getBeaconUuids();
+    void addBeaconUuids(Set<String> uuidList);
+    void setBeaconUuids(Set<String> uuidList);
+    Option<String> getAdvertiserId();
+    void setAdvertiserId(String advertiserId);
+    Option<Boolean> isAdvertiserOptOut();
+    void setAdvertiserOptOut(boolean optOut);
+    Map<String, String> getProperties();
+    void setProperty(String key, String property);
+    void setServerSideProperty(String key, String value);
+    void clearServerSideProperties();
+    void clearNotificationsTimestamp();
+    Option<Integer> getNotificationsDistanceTrigger();
+    void setNotificationsDistanceTrigger(int distance);
+    Option<Integer> getSuspendInterval();
+    void setSuspendInterval(Option<Integer> suspendInterval);
+    Option<Integer> getSmallIcon();
+    void setSmallIcon(int smallIcon);
+    Option<Integer> getAccentColor();
+    void setAccentColor(int accentColor);
+    Option<Boolean> isNotificationFilterEnabled();
+    Option<Integer> getNotificationFailureCount();
+    void setNotificationFailureCount(int failureCount);
+    void setNotificationFilterEnabled(boolean enabled);
+    Option<Boolean> hasCustomNotificationHandler();
+    void setCustomNotificationHandler(boolean enabled);
+    Option<Boolean> hasCustomGeotriggerHandler();
+    void setCustomGeotriggerHandler(boolean enabled);
+    Option<Integer> getGooglePlayServicesVersion();
+    void setGooglePlayServicesVersion(Option<Integer> version);
+    Option<Boolean> isStoreEvents();
+    void setStoreEvents(Option<Boolean> storeEvents);
+    Option<Integer> getNotificationsMinimumUpdateInterval();
+    void setNotificationsMinimumUpdateInterval(int interval);
+    void clearLocationTimestamp();
+    void clearLastMatchTimestamp();
+    void clearNotificationsMinimumUpdateInterval();
+    void clearBeaconNotificationVersion();
+    Option<Boolean> isNotificationsForceUpdate();
+    void setNotificationsForceUpdate(boolean forceUpdate);
+    Option<Integer> getMaxGeofencesMonitored();
+    void setMaxGeofencesMonitored(int maxGeofences);
+    Option<String> getNotificationChannelName();
+    void setNotificationChannelName(String channelName);
+    void setEmulatorTesting(boolean emulatorTesting);
+    Option<Boolean> isEmulatorTesting();
     void setDebugEnabled(boolean debugEnabled);
-
-    /**
-     * Replaces the stored tag list; clearTags removes it.
-     */
-    void setTagList(List<String> tagListJavaFromJSONArray);
-
-    Option<Integer> getBatchSize();
-
-    void setBatchSize(int batchSize);
-
-    Set<String> getGroups();
-
-    /**
-     * setGroups and setGroupList both take a group set and are kept as separate methods.
-     */
-    void setGroups(Set<String> groups);
-
-    void setGroupList(Set<String> groups);
-
-    /**
-     * Clears stored geofences only; region and tags have their own clear methods.
-     */
-    void clearGeofences();
-
-    void setLocation(GeoLocationWithAccuracy location);
-
-    Option<GeoLocationWithAccuracy> getLocation();
-
-    void setRegion(String region);
-
-    Option<String> getRegion();
-
-    void clearRegion();
-
-    void clearTags();
-
-    void clearToken();
-
-    Option<String> getSessionToken();
-
-    Option<String> getAppId();
-
-    Option<String> getUserIdentifier();
-    /**
-     * Removes the stored user identity.
-     */
-    void clearUser();
-
-    Option<Boolean> isSessionValid();
-
-    void setSessionValid(boolean sessionValid);
-
-    /**
-     * Empty Option clears the interval.
-     */
-    void setSyncInterval(Option<Integer> syncInterval);
-
-    Option<Integer> getSyncInterval();
-
-    Option<Integer> getRetryLimit();
-
-    void setRetryLimit(int retryLimit);
-
-    void setPriority(int priority);
-
-    Option<Integer> getPriority();
-
-    Option<Date> getLastSyncDate();
-
-    /**
-     * Set when a sync is needed but has not run yet.
-     */
-    void setSyncPending(boolean syncNeeded);
-
-    Option<Boolean> isSyncPending();
-
-    /**
-     * setPropertyValue and setProperty are separate methods with the same parameter types.
-     */
-    void setPropertyValue(String name, String value);
-
-    void setProperty(String property, String value);
-
-    void setTrackingEnabled(boolean trackingEnabled);
-
-    Option<Boolean> isTrackingEnabled();
-
-    void setInstallDate(Date now);
+    Option<Boolean> isDebugEnabled();
+    void clearProperties();
+    void clearDeviceInfo();
+    Option<Date> getLastHeartbeatDate();
+    void setAddMainActivityToBackStack(boolean addToBackStack);
+    Option<Boolean> shouldAddMainActivityToBackStack();
+    void setMatchRunFailedDueToLocationPermission(boolean failed);
+    Option<Boolean> isMatchRunFailedDueToLocationPermission();
+    void setMatchRunFailedDueToLocation(boolean failed);
+    Option<Boolean> isMatchRunFailedDueToLocation();
+    void setShowStickyNotification(String showStickyNotification);
+    Option<String> getShowStickyNotification();
+    void setStickyNotificationText(String text);
+    Option<String> getStickyNotificationText();
+    Option<Date> getLastMatchRunDate(RegionType regionType);
+    void setLastMatchRunDate(RegionType regionType, Date date);
+    Option<Date> getLastFullDataUpdate();
+    void setLastFullDataUpdate(Date date);
+    Option<Date> getLastQuickDataUpdate();
+    void setLastQuickDataUpdate(Date date);
+    void setLastLocationAcquired(GeoLocationWithAccuracy location);
+    Option<GeoLocationWithAccuracy> getLastLocationAcquired();
+    Option<Boolean> isBackgroundLocationEnabled();
+    void setBackgroundLocationEnabled(Boolean enabled);
+    Option<Boolean> isAwarenessEnabled();
+    void setAwarenessEnabled(boolean useAwareness);
+    Option<Boolean> isTransitionRecognitionEnabled();
+    void setTransitionRecognitionEnabled(boolean enabled);
+    Option<List<String>> getTransitionRecognitionActivities();
+    void setTransitionRecognitionActivities(List<String> activities);
+    void setLastHeartbeatDate(Date date);
+    Option<GeoLocation> getNotificationsLocation();
+    void setNotificationsLocation(GeoLocation location);
+    Option<GeoLocationWithAccuracy> getTestLocation();
+    void setTestLocation(GeoLocationWithAccuracy location);
 }

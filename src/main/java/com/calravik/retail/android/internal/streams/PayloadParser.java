@@ -37,7 +37,7 @@ public final class PayloadParser {
         // An empty stream is never handed to Container.parse; it raises IllegalStateException
         // instead.
         if (length > 0) {
-            return Container.parse(ByteBuffer.wrap(out.toByteArray()));
+            return Container.parseContainer(ByteBuffer.wrap(out.toByteArray()));
         }
         throw new IllegalStateException("stream is empty");
     }
@@ -48,6 +48,6 @@ public final class PayloadParser {
      * @return        payload object
      */
     public static Container parseBuffer(ByteBuffer buffer) {
-        return Container.parse(buffer);
+        return Container.parseContainer(buffer);
     }
 }

@@ -90,6 +90,13 @@ public final class StringUtils {
       return builder.toString();
    }
 
+   /**
+    * The exception's class and message, or "null" when there is none.
+    */
+   public static String describe(Throwable error) {
+      return String.valueOf(error);
+   }
+
    public static boolean isNullOrEmpty(String input) {
       return input == null || "".equals(input);
    }
