@@ -110,7 +110,7 @@ public final class ConsoleFragment extends Fragment {
                         // "latitude,longitude".
                         final String currentLocation = status.location.isNone() ? "" : status.location.get().getLatitude() + "," + status.location.get().getLongitude();
                         // The radius is rounded to whole metres, for example 12.6 becomes "13m".
-                        final String currentLocationRadius = status.location.isNone() ? "" : Math.round(status.location.get().radius) + "m";
+                        final String currentLocationRadius = status.location.isNone() ? "" : Math.round(status.location.get().accuracy) + "m";
 
                         html = StatusReport.buildPage(
                                 status.items.get(), lastGeofenceCheckAt, lastBeaconCheckAt,

@@ -34,8 +34,8 @@ public final class BroadcastDispatcher {
             // runs receivers.
             Handler handler = new Handler(context.getMainLooper());
 
-            // onStart fires on the calling thread before the post, so it always comes before
-            // onFinish.
+            // increment runs on the calling thread before the post, so it always comes before
+            // decrement.
             if (callback != null)
                 callback.increment(id);
 
@@ -45,8 +45,8 @@ public final class BroadcastDispatcher {
                     try {
                         receiver.onReceive(context, intent);
 
-                        // onFinish is skipped when onReceive throws, so a caller may see onStart
-                        // without a matching onFinish.
+                        // decrement is skipped when onReceive throws, so a caller may see increment
+                        // without a matching decrement.
                         if (callback != null) {
                             callback.decrement(id);
                         }

@@ -43,16 +43,16 @@ public final class StatusReport {
             builder1.append(String.format(Locale.US,
 					"<tr>\n"
 							+"    <th colspan=\"2\">%1$s</th>\n"
-							+"    </tr>\n", info.name));
+							+"    </tr>\n", info.geofenceName));
 
             // calculate value of distance to edge:
             int distanceToEdge = -1;
             // With no distance known, distanceToEdge stays at -1, and the line below then shows it
             // as "1m (inside)".
-            if(info.distance.isSome()) {
+            if(info.distance != null) {
                 // A positive result means the device is still outside the region edge. For
-                // example, radius 100 and distance 130 give -30.
-                distanceToEdge = info.radius - info.distance.get();
+                // example, radius 100 and distance 130 give 30.
+                distanceToEdge = info.distance - info.matchRange.getOrDefault(0);
             }
 
             // A negative distance is shown as its absolute value plus "(inside)", so -30 is shown
@@ -64,7 +64,7 @@ public final class StatusReport {
                     .append(formatRow("Trigger type", info.triggerType))
                     .append(formatRow("Notification message", info.message))
                     .append(formatRow("Last received", info.lastReceived))
-                    .append(formatRow("Notification status", info.status))
+                    .append(formatRow("Notification status", info.reason))
                     .toString();
 
             builder.append(row);

@@ -48,7 +48,7 @@ public final class ErrorLogger implements EventListener {
 		String tag = "PLOT";
 
 		try {
-			taskQueue.add(new Clearable() {
+			taskQueue.enqueue(new Clearable() {
 				@Override
 				public void clear() {
 					try {

@@ -271,7 +271,7 @@ public final class GeohashSyncer {
         }
 
         for (int i = 0; i < container.getLinkCount(); i++) {
-            clientStore.setPropertyValue(container.getLink(i).getKey(), container.getLink(i).getValue());
+            clientStore.setServerSideProperty(container.getLink(i).getUrl(), container.getLink(i).getTitle());
         }
     }
 

@@ -46,7 +46,7 @@ public final class NotificationOpenedStore implements Monitor {
      * @param time when was the notification opened? Important in order to be able to clean-up older entries.
      */
     @Override
-    public final void markOpened(final String notificationId, final Date time) {
+    public final void record(final String notificationId, final Date time) {
         final SQLiteDatabase db = dbHelper.getDatabase();
 
         try {

@@ -66,9 +66,9 @@ public final class NotificationStatusStore implements TaskStore {
                             + LATITUDE + ", "
                             + LONGITUDE + ")"
                             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    new Object[] { notification.id, notification.geofenceName, notification.distance,
-                        notification.type.toString(), notification.message, notification.regionId, notification.campaignId,
-                        notification.experimentId, notification.triggerType, notification.reason, notification.isLatestMatchRun, notification.matchRange, notification.latitude.toString(), notification.longitude.toString() });
+                    new Object[] { notification.notificationId, notification.geofenceName, notification.distance,
+                        notification.regionType.toString(), notification.message, notification.regionId, notification.campaignId,
+                        notification.experimentId, notification.triggerType, notification.reason, notification.matchRun, notification.matchRange, notification.latitude.toString(), notification.longitude.toString() });
         } catch (SQLiteConstraintException sqe) {
             // Ignore if insertion failed because of primary key violation, notifications is already saved
         }

@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.model.Timespan;
 import com.calravik.retail.android.internal.services.Clock;
 import com.calravik.retail.android.internal.services.LocationRepository;
 import com.calravik.retail.android.internal.services.Preferences;
-import com.calravik.retail.android.internal.reporting.LoadCallback;
+import com.calravik.retail.android.internal.reporting.NotificationCallbackFactory.LoadCallback;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Options;
@@ -285,12 +285,12 @@ public final class SqliteNotificationStore implements LocationRepository {
 						: new SomeOption<>(cursor.getInt(beaconMajor)),
 				cursor.isNull(beaconMinor) ? NoneOption.<Integer> none()
 						: new SomeOption<>(cursor.getInt(beaconMinor)),
-				cursor.getString(message), new LinkedList<Cooldown>(),
+				cursor.getString(message), new LinkedList<Timespan>(),
 				cursor.getString(data), cursor.getString(regionLabel),
 				cursor.isNull(matchRange) ? NoneOption.<Integer> none()
 						: new SomeOption<>(cursor.getInt(matchRange)),
 				cursor.getInt(triggerOnExit) != 0,
-				cursor.getInt(dwellingMinutes), new LinkedList<Timespan>(),
+				cursor.getInt(dwellingMinutes), new LinkedList<Cooldown>(),
 				4 == type, 2 == type, 3 == type, 5 == type,
 				Collections.singletonList(id),
 				new LinkedList<SegmentationProperty>(),
@@ -814,9 +814,9 @@ public final class SqliteNotificationStore implements LocationRepository {
 		try {
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(0);
-				Option<Date> startDate = cursor.isNull(1) ? Options
+				Option<Date> startDate = cursor.isNull(1) ? NoneOption
 						.<Date> none() : new SomeOption<>(new Date(cursor.getLong(1)));
-				Option<Date> endDate = cursor.isNull(2) ? Options
+				Option<Date> endDate = cursor.isNull(2) ? NoneOption
 						.<Date> none() : new SomeOption<>(new Date(cursor.getLong(2)));
 
 				Timespan timespan = new Timespan(startDate, endDate);

@@ -461,7 +461,7 @@ public final class SqliteSettingsRepository implements Preferences {
     @Override
     public void setServiceEnabled(boolean enabled) {
         this.writeBooleanSetting("PLOT_SERVICE_ENABLED", enabled);
-        this.serviceController.setEnabled(enabled);
+        this.serviceController.setOptedOut(enabled);
     }
 
     @Override

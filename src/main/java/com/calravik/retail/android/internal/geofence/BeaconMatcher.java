@@ -95,8 +95,8 @@ public final class BeaconMatcher implements NotificationSink {
         try {
             // Tracing failures are swallowed so they cannot stop matching.
             if (tracer.enabled) {
-                tracer.trace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
-                tracer.trace.start();
+                tracer.notificationsTrace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
+                tracer.notificationsTrace.start();
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching
@@ -129,7 +129,7 @@ public final class BeaconMatcher implements NotificationSink {
         long findNearestDuration = System.currentTimeMillis() - findNearestTimerStart;
         try {
             if (tracer.enabled) {
-                tracer.trace.putMetric("find_nearest_query_ms", findNearestDuration);
+                tracer.notificationsTrace.putMetric("find_nearest_query_ms", findNearestDuration);
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching
@@ -185,7 +185,7 @@ public final class BeaconMatcher implements NotificationSink {
         }
         try {
             if (tracer.enabled) {
-                tracer.trace.stop();
+                tracer.notificationsTrace.stop();
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching

@@ -137,7 +137,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
     }
 
     @Override
-    public void onResume(ReceiverCallback action, Option<PlotContext> plotContext) {
+    public void onLocation(ReceiverCallback action, Option<PlotContext> plotContext) {
         startMonitoring(action, plotContext);
     }
 

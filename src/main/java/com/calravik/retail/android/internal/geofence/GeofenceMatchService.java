@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.TaskQueue;
 import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.ReceiverRegistry;
 import com.calravik.retail.android.internal.services.Clock;
@@ -36,7 +36,7 @@ import com.calravik.retail.android.internal.location.RegionEventHandler;
 import com.calravik.retail.android.internal.reporting.Clearable;
 import com.calravik.retail.android.internal.reporting.NotificationBroadcaster;
 import com.calravik.retail.android.internal.reporting.NotificationListener;
-import com.calravik.retail.android.internal.notification.NotificationScheduler;
+import com.calravik.retail.android.internal.reporting.NotificationStorage;
 import com.calravik.retail.android.internal.reporting.NotificationStorage;
 import com.calravik.retail.android.internal.reporting.NotificationUpdater;
 import com.calravik.retail.android.internal.reporting.ResultDispatcher;
@@ -71,8 +71,8 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                 LocationState locationCache,
                                 Option<LocationEventListener> locationResultHandler,
                                 Identifiable settingsStore, TrackerController geofenceMonitorManager,
-                                ActivityTracker networkMonitor, ChangeListener executor, Context context,
-                                PerformanceMetrics logger, NotificationScheduler scheduler, ResultDispatcher wakeLocks,
+                                ActivityTracker networkMonitor, TaskQueue executor, Context context,
+                                PerformanceMetrics logger, NotificationStorage scheduler, ResultDispatcher wakeLocks,
                                 RegionEventHandler persister, NotificationListener reporter) {
         this.geofenceManager = geofenceManager;
         this.locationUpdater = locationUpdater;
@@ -117,7 +117,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     final LocationState locationCache;
     final Option<LocationEventListener> locationResult;
     final ActivityTracker networkState;
-    final ChangeListener executor;
+    final TaskQueue executor;
     final Context context;
     public final PerformanceMetrics logger;
     final NotificationStorage scheduler;
@@ -154,18 +154,18 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     }
 
     @Override
-    public final void onSessionStart(final ReceiverCallback receiverCallback) {
+    public final void onStop(final ReceiverCallback receiverCallback) {
         // The listener is removed before the throttle stops and monitoring restarts, so no old
         // listener sees the new session.
         locationUpdater.removeListener(receiverCallback);
         throttle.stop();
 
-        geofenceMonitor.start(receiverCallback);
+        geofenceMonitor.stop(receiverCallback);
         persister.handleJobTrigger(receiverCallback, NoneOption.none());
     }
 
     @Override
-    public final void onRefresh(
+    public final void onStart(
             final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         throttle.start();
         startGeofenceMonitoring(receiverCallback, plotContext);
@@ -187,7 +187,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     }
 
     @Override
-    public final void onLocationUpdate(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+    public final void onReset(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         // The refresh runs first and its callback schedules the forced match. The resets below run
         // straight after refreshAll returns, and may finish before the callback fires.
         triggerFilter.refreshAll(new NotificationUpdater.UpdateCallback() {
@@ -196,11 +196,11 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                 // run a forced match after one second
                 receiverCallback.increment(TAG);
 
-                executor.schedule(new Clearable() {
+                executor.scheduleDelayed(new Clearable() {
                     @Override
                     public void clear() {
                         try {
-                            forceMatch(receiverCallback, plotContext);
+                            onAbort(receiverCallback, plotContext);
                         } finally {
                             receiverCallback.decrement(TAG);
                         }
@@ -224,14 +224,14 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     }
 
     @Override
-    public final void onSessionEnd(ReceiverCallback receiverCallback) {
+    public final void onDestroy(ReceiverCallback receiverCallback) {
         locationUpdater.removeListener(receiverCallback);
     }
 
     private static final String TAG = "GeofenceMatchService";
 
     @Override
-    public final void forceMatch(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
+    public final void onAbort(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         logger.startMatchRun();
         logger.putTrigger(Trigger.FORCED);
         // A forced match always ignores the minimum interval (forceUpdate true) and runs after
@@ -317,7 +317,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
             wakeLocks.sendResult(plotContext);
 
-            executor.schedule(new Clearable() {
+            executor.scheduleDelayed(new Clearable() {
                 @Override
                 public void clear() {
                     try {
@@ -406,7 +406,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                     if (!locationResult.isNone()) {
                         Option<String> deviceId = settings.getDeviceId();
                         if (!deviceId.isNone()) {
-                            locationResult.get().onDeviceId(deviceId.get());
+                            locationResult.get().onError(deviceId.get());
                         }
                     }
 
@@ -439,7 +439,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                             }
                         }, plotContext);
                     } else {
-                        triggerFilter.refreshAtLocation(location.get(), allowRefresh,
+                        triggerFilter.refreshLocation(location.get(), allowRefresh,
                                                         new NotificationUpdater.UpdateCallback() {
                             @Override
                             public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
@@ -447,7 +447,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                     try {
                                         // Marks the throttle as failed when the data refresh did
                                         // not succeed.
-                                        throttle.setFailed(!ok);
+                                        throttle.setEnabled(!ok);
                                         checkMatches(GeofenceMatchService.this, location, receiverCallback, plotContext);
                                         if (ok) {
                                             status.status = "OK";
@@ -456,7 +456,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                             // is the only place that sets callback, it must be set
                                             // before this point.
                                             startGeofenceMonitoring(receiverCallback, plotContext);
-                                            callback.onDataRefreshed(receiverCallback, plotContext);
+                                            callback.onLocation(receiverCallback, plotContext);
                                         } else {
                                             status.status = "DATA_UPDATE_FAILED";
                                         }
@@ -553,8 +553,8 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
      * @param plotContext for logging
      */
     static void checkMatches(GeofenceMatchService self, Option locationOpt, ReceiverCallback receiverCallback, Option plotContext) {
-        Option<Collection<RegionNotification>> matchedNotificationsOpt;
-        Option<Collection<RegionNotification>> nearbyNotificationsOpt;
+        Option<List<RegionNotification>> matchedNotificationsOpt;
+        Option<List<RegionNotification>> nearbyNotificationsOpt;
         // Without a location, the scheduler is enabled only while the app is not in the
         // foreground. No match lists are produced, and None is passed on.
         if (locationOpt.isNone()) {
@@ -642,9 +642,9 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                 }
             }
 
-            self.matchLogger.onFinished();
-            matchedNotificationsOpt = new SomeOption<>((Collection<RegionNotification>) matches);
-            nearbyNotificationsOpt = new SomeOption<>((Collection<RegionNotification>) nearbyMatches);
+            self.matchLogger.execute();
+            matchedNotificationsOpt = new SomeOption<>((List<RegionNotification>) matches);
+            nearbyNotificationsOpt = new SomeOption<>((List<RegionNotification>) nearbyMatches);
         }
 
         // This runs on both branches, so fetchLocations always gets called, with None lists when

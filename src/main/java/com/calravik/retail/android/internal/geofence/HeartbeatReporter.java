@@ -119,7 +119,7 @@ public final class HeartbeatReporter implements ListenerGroup {
                         ? "undefined"
                         : notificationsEnabled.get() ? "yes" : "no"
                 );
-                map.put("location_optin", locationPermission.status);
+                map.put("location_optin", locationPermission.settingsValue);
 
                 int bucket = getAppStandbyBucket();
                 map.put("app_current_bucket", String.valueOf(bucket));

@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.Rejection;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.h.GcmHandler;
-import com.calravik.retail.android.internal.opener.UriOpener;
+import com.calravik.retail.android.internal.h.UriOpener;
 import com.calravik.retail.android.internal.reporting.NotificationBroadcaster;
 import com.calravik.retail.android.internal.reporting.NotificationCallbackFactory;
 import com.calravik.retail.android.internal.reporting.NotificationRepository;
@@ -35,7 +35,7 @@ import com.calravik.retail.android.internal.services.EventRecorder;
 import com.calravik.retail.android.internal.services.LocationRepository;
 import com.calravik.retail.android.internal.services.LongStore;
 import com.calravik.retail.android.internal.services.Monitor;
-import com.calravik.retail.android.internal.storage.NotificationSink;
+import com.calravik.retail.android.internal.services.NotificationSink;
 import com.calravik.retail.android.internal.services.Preferences;
 import com.calravik.retail.android.internal.services.RegionStore;
 import com.calravik.retail.android.internal.services.SentNotificationStore;
@@ -601,7 +601,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
                 // notification is still opened below.
                 boolean recorded = this.clickTracker.wasRecorded(notification.getId(), date);
                 if (!recorded) {
-                    this.clickTracker.recordClick(notification.getId(), date);
+                    this.clickTracker.record(notification.getId(), date);
 
                     Map<String, String> eventExtras = new HashMap<String, String>(2);
                     eventExtras.put("notification_id", notification.getId());
@@ -639,7 +639,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
                     this.uriOpener.open(Uri.parse(notification.getData()));
                     return;
                 } else if (appLink) {
-                    this.appLinkOpener.openAppLink(notification.getData());
+                    this.appLinkOpener.open(notification.getData());
                     return;
                 }
 

@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.calravik.retail.android.internal.util.Option;
 
 public interface NotificationFactory {
-    Notification createClickNotification(String channelId, Intent clickIntent, Option<Integer> defaultIconId);
+    Notification createNotification(String text, Intent onClickIntent, Option<Integer> smallIcon);
 
-    void show(Option<Integer> defaultIconId);
+    void notifyFakeLocation(Option<Integer> smallIcon);
 
-    Notification createNotification(Option<Integer> defaultIconId);
+    Notification createEmulatorNotification(Option<Integer> smallIcon);
 }

@@ -69,12 +69,12 @@ public final class SystemInfoProvider implements ActionFactory {
     }
 
     @Override
-    public final String getOsName() {
+    public final String getPlatform() {
         return "Android";
     }
 
     @Override
-    public final String getOsVersion() {
+    public final String getPlatformVersion() {
         if (null != Build.VERSION.RELEASE) {
             return Build.VERSION.RELEASE;
         }
@@ -87,7 +87,7 @@ public final class SystemInfoProvider implements ActionFactory {
      * xamarin beats appcelerator, which beats cordova. If nothing matches, the result is native.
      */
     @Override
-    public final String getPlatform() {
+    public final String getFramework() {
         String platform = "native";
 
         try {
@@ -112,12 +112,12 @@ public final class SystemInfoProvider implements ActionFactory {
     }
 
     /**
-     * Uses the same order as getPlatform, so the version of the last detected framework wins.
+     * Uses the same order as getFramework, so the version of the last detected framework wins.
      * Returns an empty string when none is found. Throwable is caught because reflective lookup,
      * instantiation and invoke can raise errors as well as exceptions.
      */
     @Override
-    public final String getPlatformVersion() {
+    public final String getFrameworkVersion() {
         String version = "";
 
         try {
@@ -142,7 +142,7 @@ public final class SystemInfoProvider implements ActionFactory {
     }
 
     @Override
-    public final String getManufacturer() {
+    public final String getHardwareManufacturer() {
         if (null != Build.MANUFACTURER) {
             return Build.MANUFACTURER;
         }
@@ -155,9 +155,9 @@ public final class SystemInfoProvider implements ActionFactory {
      * gives "X1". The match is case-sensitive.
      */
     @Override
-    public final String getModel() {
+    public final String getHardwareModel() {
         if (null != Build.MODEL) {
-            final String manufacturer = getManufacturer();
+            final String manufacturer = getHardwareManufacturer();
 
             return Build.MODEL.startsWith(manufacturer) ? Build.MODEL.substring(manufacturer.length()).trim() : Build.MODEL;
         }
@@ -166,31 +166,31 @@ public final class SystemInfoProvider implements ActionFactory {
     }
 
     @Override
-    public final boolean isNotificationFilterEnabled() {
+    public final boolean hasNotificationFilter() {
         // Depends on exactly one receiver being registered for the plot.FilterNotifications action
         // in this app.
-        final Option<Class<?>> receiver = findBroadcastReceiverClass("plot.FilterNotifications", NoneOption.none());
+        final Option<Class<?>> receiver = getActionClass("plot.FilterNotifications", NoneOption.none());
 
         return !receiver.isNone();
     }
 
     @Override
-    public final boolean hasOpenNotificationReceivers() {
+    public final boolean hasCustomNotificationHandler() {
         final int count = PackageUtils.countOpenNotificationReceivers(context);
 
         return count > 0;
     }
 
     @Override
-    public final boolean isGeotriggerEnabled() {
+    public final boolean hasCustomGeotriggerHandler() {
         // Depends on exactly one receiver being registered for the plot.HandleGeotriggers action
         // in this app.
-        final Option<Class<?>> receiver = findBroadcastReceiverClass("plot.HandleGeotriggers", NoneOption.none());
+        final Option<Class<?>> receiver = getActionClass("plot.HandleGeotriggers", NoneOption.none());
         return !receiver.isNone();
     }
 
     @Override
-    public final Option<Class<?>> findBroadcastReceiverClass(final String component, final Option<PlotContext> context) {
+    public final Option<Class<?>> getActionClass(final String component, final Option<PlotContext> context) {
         return findBroadcastReceiverClass(component, context, this.context);
     }
 

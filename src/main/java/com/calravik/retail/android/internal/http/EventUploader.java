@@ -101,8 +101,8 @@ public final class EventUploader implements NotificationService {
                         if (body != null && !body.isEmpty()) {
                             StatusKey status = JsonResponseParser.parseResponse(body);
                             if (!status.enabled) {
-                                throw new HttpException(status.message,
-                                        status.code);
+                                throw new HttpException(status.key,
+                                        status.value);
                             }
                         }
                         callback.onSuccess(events, ctx);
@@ -119,7 +119,7 @@ public final class EventUploader implements NotificationService {
                         if (!response.isNone()) {
                             String body = response.get().body;
                             StatusKey status = JsonResponseParser.parseResponse(body);
-                            throw new HttpException(status.message, status.code);
+                            throw new HttpException(status.key, status.value);
                         }
                         // With neither a response nor an exception, e.get() is expected to throw,
                         // and that error is what reaches the callback.
@@ -157,8 +157,8 @@ public final class EventUploader implements NotificationService {
             // never blocks the upload.
             try {
                 if (tracker.enabled) {
-                    tracker.trace = FirebasePerformance.getInstance().newTrace("dataupdate_trace");
-                    tracker.trace.start();
+                    tracker.networkTrace = FirebasePerformance.getInstance().newTrace("dataupdate_trace");
+                    tracker.networkTrace.start();
                 }
             } catch (Exception e) {
                 e.getMessage();
@@ -199,7 +199,7 @@ public final class EventUploader implements NotificationService {
                             int status = response.statusCode;
                             try {
                                 if (tracker.enabled) {
-                                    tracker.trace.putAttribute("response_code", Integer.toString(status));
+                                    tracker.networkTrace.putAttribute("response_code", Integer.toString(status));
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
@@ -224,20 +224,20 @@ public final class EventUploader implements NotificationService {
                                         if (tracker.enabled) {
                                             if (result.isSome()) {
                                                 Container container = result.get();
-                                                tracker.trace.putAttribute("geohash_count",
+                                                tracker.networkTrace.putAttribute("geohash_count",
                                                         Integer.toString(container.getGroupCount()));
                                                 if (container.isLive()) {
-                                                    tracker.trace.putAttribute("quicksync", "true");
+                                                    tracker.networkTrace.putAttribute("quicksync", "true");
                                                 }
                                                 int notificationCount = 0;
                                                 // Sums notifications over all geohashes, e.g. three
                                                 // geohashes with 2, 0 and 5 give 7.
                                                 for (int i = 0; i < container.getGroupCount(); i++) {
-                                                    notificationCount += container.getGroup(i).getNotificationCount();
+                                                    notificationCount += container.getGroup(i).getRecordCount();
                                                 }
-                                                tracker.trace.putMetric("notification_count", notificationCount);
+                                                tracker.networkTrace.putMetric("notification_count", notificationCount);
                                             } else {
-                                                tracker.trace.putAttribute("empty_response_object", "true");
+                                                tracker.networkTrace.putAttribute("empty_response_object", "true");
                                             }
                                         }
                                     } catch (Exception e) {
@@ -262,7 +262,7 @@ public final class EventUploader implements NotificationService {
                     String requestBody = request.body.getOrDefault("");
                     (new Object[1])[0] = requestBody.length();
                     httpClient.sendWithCallback(request, callbackWrapper,
-                            StreamDecoder.instance);
+                            StreamDecoder.INSTANCE);
 
         } catch (URISyntaxException e) {
             // A bad base URL fails before any request goes out, so the trace is stopped here.

@@ -66,7 +66,7 @@ public final class HttpRequestSender implements RequestSender {
     runOnMainThread(new AsyncTask<Void, Void, HttpResult<T>>() {
       @Override
       protected HttpResult<T> doInBackground(Void... params) {
-        return execute(request, parser);
+        return HttpRequestSender.this.execute(request, parser);
       }
 
       @Override
@@ -87,7 +87,7 @@ public final class HttpRequestSender implements RequestSender {
     runOnMainThread(new AsyncTask<Void, Void, HttpResult<String>>() {
       @Override
       protected HttpResult<String> doInBackground(Void... params) {
-        HttpResult<String> result = execute(request, BodyParser.stringParser);
+        HttpResult<String> result = HttpRequestSender.this.execute(request, BodyParser.stringParser);
 
         // The generic string response is rewrapped as a StringResponse, the type the
         // StringCallback expects.

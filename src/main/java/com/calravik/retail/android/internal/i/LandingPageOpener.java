@@ -24,7 +24,7 @@ public final class LandingPageOpener implements UriOpener
     }
 
     @Override
-    public final void openUri(Uri uri)
+    public final void open(Uri uri)
     {
         // The URI becomes the intent data, and no action is set.
         Intent intent = new Intent(null, uri, context, LandingPageActivity.class);

@@ -62,7 +62,7 @@ public interface LocationListener
             this.finishRunnable = finishRunnable;
             this.locationSource = locationSource;
             // Registers the timeout in the constructor. Clearing the session calls finish().
-            locationSource.register(sessionListener, timeoutMs);
+            locationSource.scheduleDelayed(sessionListener, timeoutMs);
         }
 
         /**
@@ -98,7 +98,7 @@ public interface LocationListener
                 return;
             }
 
-            locationSource.unregister(sessionListener);
+            locationSource.cancel(sessionListener);
             notifyListener();
         }
 

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.services.Preferences;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerSource;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.reporting.ResultDispatcher;
 import com.calravik.retail.android.internal.util.GeoUtils;
 import com.calravik.retail.android.internal.util.NoneOption;
@@ -50,7 +50,7 @@ public abstract class LocationTriggerBase implements ReceiverRegistry, TrackerCo
             if(lastUpdateLocationOpt.isNone() ||
                GeoUtils.haversineDistance(locationWithAccuracy.getLatitude(),locationWithAccuracy.getLongitude(),lastUpdateLocationOpt.get().getLatitude(),lastUpdateLocationOpt.get().getLongitude()) > 50)
             {
-                Option<PlotContext> contextOption = dispatcher.findResult(TriggerSource.TRIGGER_SLC, this.getClass());
+                Option<PlotContext> contextOption = dispatcher.findResult(TriggerType2.TRIGGER_SLC, this.getClass());
 
                 PlotLog.logDebug(context,
                                  contextOption,

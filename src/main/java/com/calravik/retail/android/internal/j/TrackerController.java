@@ -15,7 +15,7 @@ public interface TrackerController
     /**
      * Starts with the default priority.
      */
-    void start(ReceiverCallback callback);
+    void stop(ReceiverCallback callback);
 
     /**
      * Set listening class.

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.json;
 import com.calravik.retail.android.internal.config.Campaign;
 import com.calravik.retail.android.internal.config.Config;
 import com.calravik.retail.android.internal.config.Message2;
-import com.calravik.retail.android.internal.config.UpdateConditions;
+import com.calravik.retail.android.internal.config.Options;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.TimedValue;
@@ -63,14 +63,14 @@ public final class JsonEncoder {
       json.put("capabilities", new JSONArray(config.segmentationIds));
       json.put("loadedTiles", toSegmentsJson(config.geotriggers));
 
-      UpdateConditions opts = config.options;
+      Options opts = config.options;
       JSONObject obj = new JSONObject();
-      obj.put("unmeteredConnection", opts.unmeteredConnection);
-      obj.put("connectionType", opts.connectionType);
-      obj.put("charging", opts.charging);
-      obj.put("trigger", opts.trigger);
-      obj.put("batteryLevel", opts.batteryLevel);
-      obj.put("roaming", opts.roaming);
+      obj.put("unmeteredConnection", opts.primaryEnabled);
+      obj.put("connectionType", opts.primaryValue);
+      obj.put("charging", opts.secondaryEnabled);
+      obj.put("trigger", opts.secondaryValue);
+      obj.put("batteryLevel", opts.count);
+      obj.put("roaming", opts.extraEnabled);
       json.put("updateConditions", obj);
     } catch (JSONException e) {
       throw new MarshallerException(e);

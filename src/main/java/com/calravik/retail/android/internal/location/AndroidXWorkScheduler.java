@@ -197,16 +197,16 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
                     || "Plot-Retry-Dataupdate".equals(name)) {
                 // listener is used without a null check, so a listener must be registered before
                 // triggers arrive.
-                listener.triggerUpdate(receiverCallback, contextOption);
+                listener.notifyExit(receiverCallback, contextOption);
 
                 WorkManager workManager = WorkManager.getInstance();
                 // Under KEEP this only re-registers the fallback work if it is no longer
                 // scheduled.
                 enqueueFallback(workManager);
             } else if ("Plot-Refresh".equals(name)) {
-                listener.triggerRefresh(receiverCallback, contextOption);
+                listener.notifyEnter(receiverCallback, contextOption);
             } else if ("Plot-Dwell-Check".equals(name)) {
-                listener.triggerRefresh(receiverCallback, contextOption);
+                listener.notifyEnter(receiverCallback, contextOption);
             }
 
             // The result is stored even for an unknown work name, but not if a trigger call

@@ -329,7 +329,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
             if (callback == null) {
                 callback = receiver;
                 receiver.increment(CALLBACK_KEY);
-                executor.schedule(new Clearable() {
+                executor.scheduleDelayed(new Clearable() {
                     @Override
                     public void clear() {
                         try {

@@ -114,7 +114,7 @@ public final class ComponentFactory implements TrackingServices {
         if (availabilityProvider == null) {
             statusProvider = new GeofenceIntentHandler(context, settings, threadRunner, permissions, scheduler);
             enabledProvider = new AwarenessGeofenceMonitor(context, settings, threadRunner, permissions, scheduler);
-            availabilityProvider = new CompositeLocationFetcher(statusProvider, enabledProvider, settings);
+            availabilityProvider = new MonitoringRouter(statusProvider, enabledProvider, settings);
         }
         return availabilityProvider;
     }

@@ -160,7 +160,7 @@ final class GeofenceIntentHandler extends AbstractGeofenceMonitor {
         Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_GEOFENCE, getClass());
         // The result is stored even if the job trigger throws.
         try {
-            listener.handleJobTrigger(callback, plotContext);
+            listener.notifyChange(callback, plotContext);
         } finally {
             dispatcher.storeResult(plotContext);
         }

@@ -130,10 +130,10 @@ public final class GoogleLocationDao implements LocationRequester {
                     @Override
                     public void accept(Task<Location> task) {
                         if (task.isSuccessful()) {
-                            LocationListener.Session session = callback.session;
+                            LocationListener.LocationCollector session = callback.session;
                             Location result = task.getResult();
                             if (result != null) {
-                                session.bestLocation = session.locationFilter.selectBest(Collections.singletonList(result), session.bestLocation);
+                                session.currentResult = session.locationFilter.selectBestRelativeTo(Collections.singletonList(result), session.currentResult);
                             }
                         } else {
                             String ex = StringUtils.describe(task.getException());
@@ -171,10 +171,10 @@ public final class GoogleLocationDao implements LocationRequester {
     final class LocationUpdateCallback extends LocationCallback {
 
         final LocationRequest request;
-        final LocationListener.Session session;
+        final LocationListener.LocationCollector session;
 
         LocationUpdateCallback(LocationRequest request, LocationListener locationListener){
-            this.session = new LocationListener.Session(locationProcessor, dispatcher, locationListener, removeUpdatesRunnable, 10000);
+            this.session = new LocationListener.LocationCollector(locationProcessor, dispatcher, locationListener, removeUpdatesRunnable, 10000);
             this.request = request;
         }
 

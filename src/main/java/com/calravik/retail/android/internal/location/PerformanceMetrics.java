@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class PerformanceMetrics {
 
-    public enum TriggerType2 {
+    public enum Trigger {
         SLC("slc"),
         JOB("job"),
         MONITORED_GEOFENCE("geofence"),
@@ -27,7 +27,7 @@ public final class PerformanceMetrics {
 
         private final String value;
 
-        TriggerType2(String value) {
+        Trigger(String value) {
             this.value = value;
         }
 
@@ -70,7 +70,7 @@ public final class PerformanceMetrics {
         }
     }
 
-    public void putTrigger(TriggerType2 trigger) {
+    public void putTrigger(Trigger trigger) {
         try {
             if (enabled) {
                 // Throws NullPointerException, which is then swallowed, if startMatchRun has not

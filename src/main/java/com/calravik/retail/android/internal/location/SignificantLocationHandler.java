@@ -187,7 +187,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
     }
 
     @Override
-    public void handleIntent(Intent intent, ReceiverCallback callback) {
+    public void dispatch(Intent intent, ReceiverCallback callback) {
         String action = intent.getAction();
         logger.getDatabase();
         if ("com.calravik.google-slc".equals(action)) {
@@ -197,7 +197,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                 Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
                 if (!settingsLocation.isNone()) {
                     Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
-                    listener.onTrigger(callback, result);
+                    listener.notifyTrigger(callback, result);
                     dispatcher2.storeResult(result);
                     return;
                 }
@@ -206,7 +206,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                 List<Location> locations = LocationResult.extractResult(intent).getLocations();
                 // Float.MAX_VALUE as the limit means no location is rejected for poor accuracy;
                 // only the most accurate one is picked.
-                Option<Location> bestLocation = geofenceClient.selectMostAccurate(locations, Float.MAX_VALUE);
+                Option<GeoLocationWithAccuracy> bestLocation = geofenceClient.selectMostAccurate(locations, Float.MAX_VALUE);
                 onSignificantMovement(bestLocation, callback);
             }
             return;
@@ -216,7 +216,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
             Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
             if (!settingsLocation.isNone()) {
                 Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
-                listener.onTrigger(callback, result);
+                listener.notifyTrigger(callback, result);
                 dispatcher2.storeResult(result);
             }
         }

@@ -156,7 +156,7 @@ public final class PublicLogExporter implements FileStore {
   }
 
   @Override
-  public void unregisterCallback(final ValueConsumer<Option<File>> fileValueConsumer) {
+  public void registerDetailedCallback(final ValueConsumer<Option<File>> fileValueConsumer) {
     // This export uses a different archive name from the daily export, so the two do not overwrite
     // each other.
     String cachedFileName = context.getCacheDir() + File.separator + "plot.log.gz";

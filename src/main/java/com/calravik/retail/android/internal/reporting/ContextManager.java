@@ -149,7 +149,7 @@ public final class ContextManager implements ResultDispatcher {
     // Records a debug log entry for contexts that have logging enabled
     private void logContextExit(PlotContext context) {
         // Only contexts with logging enabled emit a "debuglog_entry" event when they are removed.
-        if (!context.logContext.isEnabled()) {
+        if (!context.logContext.hasContent()) {
             return;
         }
 

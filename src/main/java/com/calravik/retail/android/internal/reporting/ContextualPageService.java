@@ -96,9 +96,9 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
 
             // Metrics are reset before the trigger source is set, so this check's timings are not
             // merged with earlier ones.
-            geofenceService.logger.reset();
-            geofenceService.logger.setTrigger(PerformanceMetrics.TriggerSource.FOREGROUND);
-            geofenceService.checkRegions(false, false, false, TriggerType2.TRIGGER_FOREGROUND, callback, new SomeOption<Stoppable>(stoppable), plotContext);
+            geofenceService.logger.startMatchRun();
+            geofenceService.logger.putTrigger(PerformanceMetrics.Trigger.FOREGROUND);
+            geofenceService.startMatch(false, false, false, TriggerType2.TRIGGER_FOREGROUND, callback, new SomeOption<Stoppable>(stoppable), plotContext);
         } else {
             PlotLog.logWarning(this.context, "BasicContextualPageService", "Geofence Service unavailable");
         }

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.reporting;
 
 import com.calravik.retail.android.internal.services.Clock;
 import com.calravik.retail.android.internal.services.RegionStore;
-import com.calravik.retail.android.internal.scheduling.Callback;
+import com.calravik.retail.android.internal.listener.Callback;
 import com.calravik.retail.android.internal.j.TrackingControl;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -21,7 +21,7 @@ public final class DelayScheduler implements Callback {
     }
 
     @Override
-    public void scheduleNext() {
+    public void execute() {
         // Despite the name, the stored value is used as an absolute epoch-millis deadline.
         Option<Long> updateThreshold = this.regionStore.getLastUpdate();
 

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.BroadcastDispatcher;
 import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 import com.calravik.retail.android.internal.model.RegionNotification;
-import com.calravik.retail.android.internal.receivers.ReceiverResolver;
+import com.calravik.retail.android.internal.h.SystemInfoProvider;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PackageUtils;
@@ -72,7 +72,7 @@ public final class NotificationBroadcaster {
             }
 
             PlotLog.logDebug(context, NoneOption.none(), "NotificationRefreshNotifier", "Sending intent: %s", intent.getAction());
-            BroadcastDispatcher.send("NotificationRefreshNotifier", receiverCallback, intent, ReceiverResolver.resolve(action, NoneOption.none(), context), context);
+            BroadcastDispatcher.dispatch("NotificationRefreshNotifier", receiverCallback, intent, SystemInfoProvider.findBroadcastReceiverClass(action, NoneOption.none(), context), context);
         }
     }
 }

@@ -82,7 +82,7 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
      */
     @Override
     public
-    final void handleIntent(final Intent intent, final ReceiverCallback receiverCallback) {
+    final void dispatch(final Intent intent, final ReceiverCallback receiverCallback) {
         String action = intent.getAction();
         if ("com.calravik.internal.list_nearest_notifications".equals(action)) {
             // Find notifications near location

@@ -6,7 +6,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.SentNotification;
-import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.TaskQueue;
 import com.calravik.retail.android.internal.services.Clock;
 import com.calravik.retail.android.internal.services.LocationRepository;
 import com.calravik.retail.android.internal.services.Preferences;
@@ -52,7 +52,7 @@ public final class NotificationReporter implements NotificationStorage {
     final Preferences settings;
     final SentNotificationStore sentStore;
     final TaskStore notificationStore;
-    private final ChangeListener changeListener;
+    private final TaskQueue changeListener;
     private final RegionStore dwellStore;
     private final boolean enabled;
     /**
@@ -65,7 +65,7 @@ public final class NotificationReporter implements NotificationStorage {
      * The context argument is not null-checked, yet recordStatus and recordTaskData pass it to
      * NotificationManagerCompat.
      */
-    public NotificationReporter(TaskStore notificationStore, Preferences settings, LocationRepository notificationLoader, SentNotificationStore sentStore, Clock clock, ChangeListener changeListener, Context context, RegionStore dwellStore, boolean enabled) {
+    public NotificationReporter(TaskStore notificationStore, Preferences settings, LocationRepository notificationLoader, SentNotificationStore sentStore, Clock clock, TaskQueue changeListener, Context context, RegionStore dwellStore, boolean enabled) {
         Preconditions.checkNotNull(notificationStore);
         Preconditions.checkNotNull(settings);
         Preconditions.checkNotNull(notificationLoader);
@@ -114,7 +114,7 @@ public final class NotificationReporter implements NotificationStorage {
 
         // Any notification that was offered to the filter but is absent from criteria gets the
         // filter rejection as its task data.
-        List<RegionNotification> filteredOut = this.notificationLoader.getLocationsByIds(filterKeys);
+        Collection<RegionNotification> filteredOut = this.notificationLoader.getLocationsByIds(filterKeys);
         for (RegionNotification notification : filteredOut) {
             if (!criteria.contains(notification)) {
                 recordTaskData(notification.getUniqueId(), RejectionMessage.REJECTED_NOTIFICATION_FILTER.message);
@@ -266,7 +266,7 @@ public final class NotificationReporter implements NotificationStorage {
             }
         };
 
-        changeListener.post(task);
+        changeListener.schedule(task);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.catalog.Container;
 import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerSource;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -16,9 +16,9 @@ public interface NotificationUpdater {
      * checkListeners and triggerType are passed on as given; the optional context goes back to the
      * callback.
      */
-    void refreshLocation(GeoLocationWithAccuracy location, boolean checkListeners, UpdateCallback callback, TriggerSource triggerType, Option<PlotContext> contextOption);
+    void refreshLocation(GeoLocationWithAccuracy location, boolean checkListeners, UpdateCallback callback, TriggerType2 triggerType, Option<PlotContext> contextOption);
 
-    void refreshSession(TriggerSource triggerType, UpdateCallback callback, Option<PlotContext> contextOption);
+    void refreshSession(TriggerType2 triggerType, UpdateCallback callback, Option<PlotContext> contextOption);
 
     void refreshAll(UpdateCallback callback, ReceiverCallback receiverCallback, Option<PlotContext> contextOption);
 

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.reporting;
 import android.content.Intent;
 
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerSource;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -19,9 +19,9 @@ public interface ResultDispatcher {
     /**
      * Lookup is by trigger source and receiver class; findResultByName also matches the name.
      */
-    Option<PlotContext> findResult(TriggerSource type, Class<?> receiver);
+    Option<PlotContext> findResult(TriggerType2 type, Class<?> receiver);
 
-    Option<PlotContext> findResultByName(TriggerSource type, String name, Class<?> receiver);
+    Option<PlotContext> findResultByName(TriggerType2 type, String name, Class<?> receiver);
 
     void sendResult(Option<PlotContext> result);
 }

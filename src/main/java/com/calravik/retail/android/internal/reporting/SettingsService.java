@@ -26,7 +26,7 @@ import com.calravik.retail.android.internal.util.DebugSettings;
 import com.calravik.retail.android.internal.util.PlotLog;
 import com.calravik.retail.android.internal.util.Preconditions;
 import com.calravik.retail.android.internal.util.ValueConsumer;
-import com.calravik.retail.android.internal.support.ServiceHelper;
+import com.calravik.retail.android.internal.h.NotificationFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public final class SettingsService implements ReceiverRegistry {
   private final Preferences settings;
   private final FileStore registry;
   private final Refreshable updater;
-  private final ServiceHelper geofenceMonitor;
+  private final NotificationFactory geofenceMonitor;
   private final Scheduler executor;
   private final int maxGeofences;
   private final Clock clock;
@@ -81,7 +81,7 @@ public final class SettingsService implements ReceiverRegistry {
       LockFactory connectionFactory,
       Preferences settings,
       FileStore registry,
-      ServiceHelper geofenceMonitor,
+      NotificationFactory geofenceMonitor,
       Scheduler executor,
       ResultDispatcher taskFactory) {
 
@@ -144,11 +144,11 @@ public final class SettingsService implements ReceiverRegistry {
     // Sync pending is set before start so that the started listener sees it.
     settings.setServiceEnabled(true);
 
-    controller.start(callback, plotContext);
+    controller.onStart(callback, plotContext);
     if (!wasActive) {
       // A full update runs only on first activation; an already active plugin is just started
       // again.
-      controller.update(callback, plotContext);
+      controller.onAbort(callback, plotContext);
     }
 
     // The looked-up context is stored back after use; every handler below keeps this
@@ -268,7 +268,7 @@ public final class SettingsService implements ReceiverRegistry {
               // A previously stored api key is replaced by restarting the whole Plot plugin.
               Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
-              controller.restart(callback, plotContext);
+              controller.onReset(callback, plotContext);
 
               taskFactory.storeResult(plotContext);
             } else {
@@ -345,7 +345,7 @@ public final class SettingsService implements ReceiverRegistry {
           if (needsUpdate) {
             settings.setProperty(key, value);
             settings.clearNotificationsTimestamp();
-            controller.onPropertyChanged(callback);
+            controller.onDestroy(callback);
             settings.setNotificationsForceUpdate(true);
             updateNeeded = true;
           }
@@ -368,7 +368,7 @@ public final class SettingsService implements ReceiverRegistry {
           // Geofences are refreshed immediately only when a location is already known, since there
           // is nothing to refresh around otherwise.
           if (silent && !settings.getTestLocation().isNone()) {
-            geofenceMonitor.refreshGeofences(sessionExpirationHours);
+            geofenceMonitor.notifyFakeLocation(sessionExpirationHours);
           }
         }
 
@@ -399,7 +399,7 @@ public final class SettingsService implements ReceiverRegistry {
                 Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
                 try {
-                  controller.update(lock, plotContext);
+                  controller.onAbort(lock, plotContext);
                 } finally {
                   lock.decrement(TAG);
                   taskFactory.storeResult(plotContext);
@@ -422,7 +422,7 @@ public final class SettingsService implements ReceiverRegistry {
           if (!initialUpdate && !alreadyActive.isNone() && startPlot) {
             Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
-            controller.start(callback, plotContext);
+            controller.onStart(callback, plotContext);
             taskFactory.storeResult(plotContext);
           }
           // A false start_plot does not stop the plugin; stopping uses the intent STOP_SERVICE.
@@ -477,7 +477,7 @@ public final class SettingsService implements ReceiverRegistry {
           // Only update if the Plot plugin has already been enabled.
 
           Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
-          controller.update(callback, plotContext);
+          controller.onAbort(callback, plotContext);
           taskFactory.storeResult(plotContext);
         }
 
@@ -512,7 +512,7 @@ public final class SettingsService implements ReceiverRegistry {
 
       PlotLog.logDebug(this.context, plotContext, TAG, "Disabling Plot plugin.");
       settings.setServiceEnabled(false);
-      controller.stop(callback);
+      controller.onStop(callback);
       taskFactory.storeResult(plotContext);
       return;
     }
@@ -548,9 +548,9 @@ public final class SettingsService implements ReceiverRegistry {
       if (isEnabled) {
         Option<Integer> sessionExpirationHours = settings.getSmallIcon();
 
-        geofenceMonitor.refreshGeofences(sessionExpirationHours);
+        geofenceMonitor.notifyFakeLocation(sessionExpirationHours);
 
-        controller.update(callback, plotContext);
+        controller.onAbort(callback, plotContext);
       }
 
       taskFactory.storeResult(plotContext);
@@ -561,7 +561,7 @@ public final class SettingsService implements ReceiverRegistry {
     if (FOREGROUND_UPDATE.equals(intent.getAction())) {
       Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
-      controller.update(callback, plotContext);
+      controller.onAbort(callback, plotContext);
 
       taskFactory.storeResult(plotContext);
 

@@ -18,12 +18,12 @@ import androidx.core.content.ContextCompat;
 import com.calravik.retail.android.BackgroundProcessingService;
 import com.calravik.retail.android.EmulatorTestingService;
 import com.calravik.retail.android.PlotBroadcastHandler;
-import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.TaskQueue;
 import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.ReceiverRegistry;
 import com.calravik.retail.android.internal.services.OptOutStore;
 import com.calravik.retail.android.internal.services.Preferences;
-import com.calravik.retail.android.internal.support.ServiceHelper;
+import com.calravik.retail.android.internal.h.NotificationFactory;
 import com.calravik.retail.android.internal.util.Checkable;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PlotLog;
@@ -45,20 +45,20 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   private final Checkable appState;
   private final Preferences preferences;
   final Context context;
-  final ServiceHelper notifications;
-  private final ChangeListener scheduler;
+  final NotificationFactory notifications;
+  private final TaskQueue scheduler;
   final OptOutStore emulatorSettings;
   /**
    * Handles that are still open and can be closed through CLOSE_BACKGROUND_PROCESS; each one
    * removes itself when executed.
    */
-  final List<Task2> backgroundHandles = new LinkedList<Task2>();
+  final List<Task> backgroundHandles = new LinkedList<Task>();
   private boolean started = false;
 
   public StickyNotificationManager(
       Context context,
-      ServiceHelper notifications,
-      ChangeListener scheduler,
+      NotificationFactory notifications,
+      TaskQueue scheduler,
       OptOutStore emulatorSettings,
       Preferences preferences,
       Checkable appState) {
@@ -109,7 +109,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
         try {
 
           // The notification is built once the service is bound.
-          final Notification notification = notifications.buildEmulatorNotification(timeout);
+          final Notification notification = notifications.createEmulatorNotification(timeout);
 
           final ServiceBinder binder = (ServiceBinder) serviceBinder;
           // Emulator and background notifications use different ids, 10001 and 10002, so both can
@@ -130,8 +130,8 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
     }
   }
 
-  private Task2 emptyHandle() {
-    return new Task2() {
+  private Task emptyHandle() {
+    return new Task() {
       @Override public void execute() {
 
       }
@@ -139,14 +139,14 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   }
 
   // Foreground service
-  @Override public Task2 createTask(final String tag) {
+  @Override public Task createTask(final String tag) {
     if (!canStartForeground()) {
       return emptyHandle();
     }
 
     // No background service is started while appState is active; the caller gets a no-op handle
     // instead.
-    if (appState.isActive()) {
+    if (appState.isChecked()) {
       // No foreground service while the app state is active.
       return emptyHandle();
     }
@@ -171,7 +171,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
           final Intent close = new Intent(CLOSE_BACKGROUND_PROCESS, null, context, PlotBroadcastHandler.class);
           // An explicit package keeps the close broadcast inside this app.
           close.setPackage(context.getPackageName());
-          final Notification notification = notifications.buildNotification(tag, close, timeout);
+          final Notification notification = notifications.createNotification(tag, close, timeout);
           binder.showForegroundNotification(10002, notification);
 
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
     }
   }
 
-  final class BackgroundProcessHandle implements Task2 {
+  final class BackgroundProcessHandle implements Task {
     ServiceBinder binder;
     ServiceConnection connection;
 
@@ -251,7 +251,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   final void retryEmulatorTesting(final Runnable runnable) {
     // Reschedules itself every 5000 ms for good, and runs the task on each tick while isOptedOut
     // is true. Nothing in this class cancels the loop.
-    this.scheduler.schedule(new Clearable() {
+    this.scheduler.scheduleDelayed(new Clearable() {
       @Override public void clear() {
         retryEmulatorTesting(runnable);
 
@@ -271,8 +271,8 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   @Override public void dispatch(Intent intent, ReceiverCallback callback) {
     if (CLOSE_BACKGROUND_PROCESS.equals(intent.getAction())) {
       // Executing our background handles.
-      final List<Task2> handles = new LinkedList<Task2>(this.backgroundHandles);
-      for (Task2 handle : handles) {
+      final List<Task> handles = new LinkedList<Task>(this.backgroundHandles);
+      for (Task handle : handles) {
         handle.execute();
       }
 

@@ -74,7 +74,7 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
     }
 
     @Override
-    public void onReceive(Intent intent, final ReceiverCallback broadcaster) {
+    public void dispatch(Intent intent, final ReceiverCallback broadcaster) {
         String action = intent.getAction();
 
         if ("com.calravik.fallback-slc".equals(action)) {

@@ -130,13 +130,13 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
         // A retry runs the same data update as the regular job.
         if ("com.calravik.job.dataupdate".equals(id) || "com.calravik.job.dataupdate-retry".equals(id)) {
             Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, getClass());
-            listener.onDataUpdate(callback, result);
+            listener.notifyExit(callback, result);
             errors.storeResult(result);
         } else if (DWELL_JOB.equals(id)) {
             // The result is looked up, passed to the listener, then stored, in that order,
             // matching the data update branch.
             Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, getClass());
-            listener.onDwell(callback, result);
+            listener.notifyEnter(callback, result);
             errors.storeResult(result);
         }
     }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.scheduling;
 import android.content.Context;
 import android.location.LocationManager;
 
-import com.calravik.retail.android.internal.ChangeListener;
+import com.calravik.retail.android.internal.TaskQueue;
 import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.ReceiverRegistry;
 import com.calravik.retail.android.internal.services.AlarmFactory;
@@ -47,7 +47,7 @@ public final class SchedulerFactory implements TrackingServices {
     private final AlarmFactory pendingIntents;
     private final Preferences triggers;
     private final LocationFilter powerState;
-    private final ChangeListener requestor;
+    private final TaskQueue requestor;
     private final DistanceCalculator locationRequests;
     private final ActivityTracker responses;
     private final ResultDispatcher errors;
@@ -59,7 +59,7 @@ public final class SchedulerFactory implements TrackingServices {
     private com.calravik.retail.android.internal.scheduling.JobScheduler jobScheduler;
 
     public SchedulerFactory(Context config, Clock context, AlarmScheduler alarms, AlarmFactory pendingIntents,
-            Preferences triggers, LocationFilter powerState, ChangeListener requestor,
+            Preferences triggers, LocationFilter powerState, TaskQueue requestor,
             DistanceCalculator locationRequests,
             ActivityTracker responses, ResultDispatcher errors,
             boolean enabled, int intervalSeconds) {

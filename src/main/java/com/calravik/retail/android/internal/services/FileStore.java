@@ -13,5 +13,5 @@ public interface FileStore {
     /**
      * Pass the same instance given to registerCallback so it can be removed.
      */
-    void unregisterCallback(ValueConsumer<Option<File>> callback);
+    void registerDetailedCallback(ValueConsumer<Option<File>> callback);
 }

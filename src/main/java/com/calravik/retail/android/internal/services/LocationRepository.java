@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.services;
 
 import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 import com.calravik.retail.android.internal.model.RegionNotification;
-import com.calravik.retail.android.internal.reporting.LoadCallback;
+import com.calravik.retail.android.internal.reporting.NotificationCallbackFactory.LoadCallback;
 
 import java.util.Collection;
 import java.util.List;

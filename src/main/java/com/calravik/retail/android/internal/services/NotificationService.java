@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TimedValue;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -56,7 +56,7 @@ public interface NotificationService {
             SendCallback callback,
             Option<String> replaceTag,
             boolean cancelInterrupted,
-            TriggerType triggerType,
+            TriggerType2 triggerType,
             int setId,
             boolean updateLocation,
             String tag,

@@ -202,7 +202,7 @@ public final class BroadcastLockFactory implements LockFactory {
          traces.add(new LockTrace(event, tag, trace));
       }
 
-      static String formatStackTrace(StackTraceElement[] stackTrace) {
+      String formatStackTrace(StackTraceElement[] stackTrace) {
          final StringBuilder stackTraceToStringBuilder = new StringBuilder();
          for (final StackTraceElement element : stackTrace) {
             stackTraceToStringBuilder.append(element.toString());
