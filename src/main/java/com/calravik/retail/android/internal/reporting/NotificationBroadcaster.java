@@ -29,7 +29,7 @@ public final class NotificationBroadcaster {
         for (RegionNotification n : nearestNotifications) {
             // Fixed arguments of 0 are passed here, unlike the configured sync interval and retry
             // limit used by the intent handler.
-            FilterableNotification filterableNotification = FilterableNotification.FACTORY.create(n, null, 0, 0);
+            FilterableNotification filterableNotification = FilterableNotification.FACTORY.createNotification(n, null, 0, 0);
             filterableNotifications.add(filterableNotification);
         }
 

@@ -129,13 +129,13 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
                            // notifications through the notification formatter; the same rule
                            // applies to all three groups.
                            for (RegionNotification n : geofenceNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.create(n, null) : triggerFormatter.create(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
                            }
                            for (RegionNotification n : beaconNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.create(n, null) : triggerFormatter.create(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
                            }
                            for (RegionNotification n : externalNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.create(n, null) : triggerFormatter.create(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
                            }
 
                            // Results are in a fixed order: geofences first, then beacons, then

@@ -9,4 +9,9 @@ public interface GeotriggerFilter {
     */
    Geotrigger createGeotrigger(RegionNotification regionNotification, String reason);
    boolean accepts(Geotrigger geotrigger);
+
+   /**
+    * A geotrigger whose region may not be offered again.
+    */
+   boolean isExpired(Geotrigger geotrigger);
 }

@@ -15,4 +15,14 @@ public interface NotificationFilter {
    FilterableNotification createNotification(RegionNotification match, String reason, int notificationId, int requestCode);
 
    boolean accepts(FilterableNotification filterableNotification);
+
+   /**
+    * A notification that must not be shown.
+    */
+   boolean isSuppressed(FilterableNotification filterableNotification);
+
+   /**
+    * The notification as it travels in the click intent.
+    */
+   FilterableNotification serialize(FilterableNotification filterableNotification);
 }
