@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.calravik.retail.android.internal.model.RejectionMessage;
+import com.calravik.retail.android.internal.util.PackageUtils;
+
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -12,12 +15,13 @@ import java.util.Scanner;
 
 /**
  * The SDK's public entry point. {@link #init(Context)} reads the app's assets/plotconfig.json and hands its
- * settings to the SDK's intent handler; the segmentation setters send one property each.
+ * settings to the SDK, through the app's config hook when it has one; the segmentation setters send one
+ * property each.
  */
 public final class Plot {
     private static final String TAG = "Plot";
+    private static final String VERSION = "1.0.0";
     static final String UPDATE_SETTINGS = "com.calravik.settings";
-    static final String HANDLER = "com.calravik.retail.android.PlotBroadcastHandler";
 
     private static Context appContext;
 
@@ -27,37 +31,61 @@ public final class Plot {
     /** Reads plotconfig.json and configures the SDK; a config without a public token is refused. */
     public static void init(Context context) {
         appContext = context.getApplicationContext();
-        JSONObject config;
+        PlotConfiguration configuration;
         try (InputStream in = appContext.getAssets().open("plotconfig.json")) {
-            config = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            configuration = new PlotConfiguration(json.optString("publicToken", ""));
+            configuration.setEnableOnFirstRun(json.optBoolean("enableOnFirstRun", true));
+            configuration.setDebug(json.optBoolean("debug", false));
         } catch (Exception e) {
             Log.e(TAG, "Could not read plotconfig.json", e);
             return;
         }
-        String publicToken = config.optString("publicToken", "");
-        if (publicToken.isEmpty()) {
-            Log.e(TAG, "No Public Token set. Ensure the plotconfig.json file is set up correctly.");
+        if (configuration.getPublicToken().isEmpty()) {
+            Log.e(TAG, RejectionMessage.PUBLIC_TOKEN_NOT_SET.message);
             return;
         }
+        Intent hook = new Intent(PackageUtils.qualifiedName(appContext, "plot.ConfigHook")).setPackage(appContext.getPackageName());
+        if (appContext.getPackageManager().queryBroadcastReceivers(hook, 0).isEmpty()) {
+            deliver(appContext, configuration, false, true);
+        } else {
+            appContext.sendBroadcast(hook.putExtra("plotConfiguration", configuration)
+                    .putExtra("forceUpdateLocation", false).putExtra("startPlot", true));
+        }
+    }
+
+    /** Applies a configuration: the SDK stores its settings and, when asked, starts and updates. */
+    static void deliver(Context context, PlotConfiguration configuration, boolean forceUpdate, boolean startPlot) {
         Bundle keys = new Bundle();
-        keys.putString("public_token", publicToken);
-        keys.putBoolean("enable_on_first_run", config.optBoolean("enableOnFirstRun", true));
-        keys.putBoolean("debug_enabled", config.optBoolean("debug", false));
-        send(keys);
+        keys.putString("public_token", configuration.getPublicToken());
+        keys.putBoolean("enable_on_first_run", configuration.isEnableOnFirstRun());
+        keys.putBoolean("debug_enabled", configuration.isDebug());
+        keys.putBoolean("force_update", forceUpdate);
+        keys.putBoolean("start_plot", startPlot);
+        send(context, keys);
     }
 
     /** Sets a text property that campaigns can segment on. */
     public static void setStringSegmentationProperty(String property, String value) {
         Bundle keys = new Bundle();
         keys.putStringArray("property", new String[]{"s_" + property, value});
-        send(keys);
+        send(appContext, keys);
     }
 
-    private static void send(Bundle keys) {
-        if (appContext == null) {
+    /** Whether the SDK is enabled on this device. */
+    public static boolean isEnabled() {
+        return appContext != null && PlotManager.get(appContext).settings.isServiceEnabled().getOrDefault(false);
+    }
+
+    public static String getVersion() {
+        return VERSION;
+    }
+
+    private static void send(Context context, Bundle keys) {
+        if (context == null) {
             Log.e(TAG, "Plot.init must be called first");
             return;
         }
-        appContext.sendBroadcast(new Intent(UPDATE_SETTINGS).setClassName(appContext, HANDLER).putExtra("keys", keys));
+        context.sendBroadcast(new Intent(UPDATE_SETTINGS, null, context, PlotBroadcastHandler.class).putExtra("keys", keys));
     }
 }

@@ -450,7 +450,7 @@ public final class SettingsService implements ReceiverRegistry {
           boolean enabled = keyValuePairs.getBoolean("enable_transition_recognition");
 
           // In the test app the flag is forced to true whatever value was sent.
-          if (DebugSettings.isPackage(this.context, "com.calravik.retail.android.testapp")) {
+          if (DebugSettings.isPackageName(this.context, "com.calravik.retail.android.testapp")) {
             // The test app always enables transition recognition.
             settings.setTransitionRecognitionEnabled(true);
           } else {
@@ -461,7 +461,7 @@ public final class SettingsService implements ReceiverRegistry {
         if (keyValuePairs.containsKey("transition_recognition_activities")) {
           ArrayList<String> types = keyValuePairs.getStringArrayList("transition_recognition_activities");
 
-          if (DebugSettings.isPackage(this.context, "com.calravik.retail.android.testapp")) {
+          if (DebugSettings.isPackageName(this.context, "com.calravik.retail.android.testapp")) {
             // The test app always uses the fixed list of transition activities.
             settings.setTransitionRecognitionActivities(Arrays.asList(transitionActivities));
           } else {
