@@ -99,9 +99,9 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
 
         // FLAG_NO_CREATE only checks for an existing PendingIntent and returns null if there is
         // none, creating nothing.
-        if (PendingIntent.getService(context, 0, intent,
+        if (PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE) == null) {
-            return PendingIntent.getService(context, 0, intent,
+            return PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
@@ -110,7 +110,7 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
 
     private PendingIntent getPendingIntent(String action) {
         Intent intent = createJobIntent(action);
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
