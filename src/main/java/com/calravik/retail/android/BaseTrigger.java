@@ -141,11 +141,11 @@ public abstract class BaseTrigger implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && matchId.equals(((BaseTrigger) o).matchId);
+        return o != null && o.getClass() == getClass() && String.valueOf(matchId).equals(String.valueOf(((BaseTrigger) o).matchId));
     }
 
     @Override
     public int hashCode() {
-        return matchId.hashCode();
+        return String.valueOf(matchId).hashCode();
     }
 }

@@ -97,7 +97,6 @@ final class PlotManager {
         lockFactory = new BroadcastLockFactory(context);
         PlotLog.internalListener = new CompositeListener(Arrays.<EventListener>asList(new AndroidLogger(),
                 new FileLogger(clock, context, context.getFilesDir() + "/plot", ".log"), new ErrorLogger(events, taskQueue, clock)));
-        PlotLog.debugEnabled = settings.isDebugEnabled().getOrDefault(false);
 
         PerformanceMetrics metrics = new PerformanceMetrics(true);
         ContextManager contexts = new ContextManager(clock, events, context);
@@ -189,6 +188,8 @@ final class PlotManager {
                 handlers.put(action, registry);
             }
         }
+        // The database is first opened here, once every store has registered its tables.
+        PlotLog.debugEnabled = settings.isDebugEnabled().getOrDefault(false);
     }
 
     private static void createTables(DatabaseHelper db) {

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.reporting;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.HandlerThread;
 import android.os.Message;
 
@@ -26,12 +27,12 @@ public final class DatabaseThreadRunner implements TaskQueue {
     final DatabaseHelper helper;
     final Context context;
     /**
-     * queue is guarded by lock. pendingTasks is only touched on the worker thread, through
-     * runOnWorker, or in handleMessage.
+     * queue and pendingTasks are guarded by lock.
      */
     final LinkedList<Clearable> queue = new LinkedList<>();
     final Object lock = new Object();
     final HashMap<Clearable, Runnable> pendingTasks = new HashMap<>();
+    final Handler delays = new Handler(Looper.getMainLooper());
     Handler handler;
     private HandlerThread thread;
 
@@ -84,72 +85,40 @@ public final class DatabaseThreadRunner implements TaskQueue {
     public void scheduleDelayed(final Clearable task, int delay) {
         Preconditions.checkNotNull(task);
 
-        final Handler threadHandler = handler;
-        // A delayed task is dropped, with only a debug log, if the worker has not started yet.
-        if (threadHandler != null) {
-
-            final Runnable postOperation = new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        schedule(task);
-                    } catch (Exception e) {
-                        PlotLog.logError(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
-                    }
+        final Runnable postOperation = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    pendingTasks.remove(task);
                 }
-            };
-
-            // Recording the task is posted to the worker while the delay is posted directly. With
-            // delay 0, the run may happen before the entry exists, and that is harmless.
-            runOnWorker(new Runnable() {
-                @Override
-                public void run() {
-                    pendingTasks.put(task, postOperation);
+                try {
+                    schedule(task);
+                } catch (Exception e) {
+                    PlotLog.logError(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
                 }
-            });
+            }
+        };
 
-            threadHandler.postDelayed(postOperation, delay);
-
-        } else {
-            PlotLog.logDebug(context, NoneOption.none(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", task);
+        // The delay runs on the main looper, so a task delayed before the worker has started is
+        // not lost; when it is due, schedule starts the worker and queues it.
+        synchronized (lock) {
+            pendingTasks.put(task, postOperation);
         }
+        delays.postDelayed(postOperation, delay);
     }
 
     /**
-     * The cancel is posted to the worker, so it is ordered after an earlier scheduleDelayed
-     * registration. It has no effect once the task has already been rescheduled.
+     * Removes a delayed task that has not become due yet. It has no effect once the task has
+     * been queued.
      */
     @Override
     public void cancel(final Clearable task) {
-        runOnWorker(new Runnable() {
-            @Override
-            public void run() {
-                Runnable work = pendingTasks.remove(task);
-                if (work != null) {
-                    handler.removeCallbacks(work);
-                }
-            }
-        });
-    }
-
-    private void runOnWorker(final Runnable operation) {
-        Preconditions.checkNotNull(operation);
-
-        final Handler messageHandler = handler;
-
-        if (messageHandler != null) {
-            messageHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        operation.run();
-                    } catch (Exception e) {
-                        PlotLog.logError(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
-                    }
-                }
-            });
-        } else {
-            PlotLog.logDebug(context, NoneOption.none(), "BasicDatabaseThreadRunner", "Failed to run work");
+        Runnable work;
+        synchronized (lock) {
+            work = pendingTasks.remove(task);
+        }
+        if (work != null) {
+            delays.removeCallbacks(work);
         }
     }
 
@@ -190,8 +159,6 @@ public final class DatabaseThreadRunner implements TaskQueue {
                                 Object[] arguments = new Object[1];
                                 arguments[0] = taskName;
 
-                                // Any delayed-run entry is dropped once the task executes.
-                                pendingTasks.remove(task);
                                 task.clear();
                             }
                         } finally {
