@@ -130,7 +130,6 @@ public class PlotTest {
         List<Intent> geotriggers = replies("com.calravik.internal.list_sent_geotriggers_response");
         send("com.calravik.internal.list_sent_geotriggers");
         assertEquals(1, geotriggers.size());
-
     }
 
     @Test
