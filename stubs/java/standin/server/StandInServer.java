@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app and the SDK talk to (the loyalty SOAP service at loyalty.example,
- * members.example and api.example, the images its replies point at, and the Graph API calls of the Facebook
- * sign-in at graph.facebook.com). One HTTPS server on this machine;
+ * members.example and api.example, the images its replies point at, the Graph API calls of the Facebook
+ * sign-in at graph.facebook.com, and the location-notification SDK's server at retail-api.calravik.example). One HTTPS server on this machine;
  * stubs/hosts points those names at 127.0.0.1 and stubs/server/truststore.p12 makes its certificate trusted
  * (surefire's argLine and the README's start command set both).
  */
@@ -40,9 +40,11 @@ public final class StandInServer {
     private static StandInServer running;
 
     public final LoyaltyService loyalty;
+    public final PlotService plot;
 
     private StandInServer() throws IOException {
         loyalty = new LoyaltyService(HOME.resolve("loyalty.tsv"));
+        plot = new PlotService(HOME.resolve("campaigns.tsv"));
     }
 
     /** Starts the server once in this JVM, on 127.0.0.1:443, and returns it. */
@@ -85,6 +87,8 @@ public final class StandInServer {
             String path = exchange.getRequestURI().getPath();
             if ("graph.facebook.com".equals(host(exchange))) {
                 graph(exchange, path);
+            } else if ("retail-api.calravik.example".equals(host(exchange))) {
+                plot.handle(exchange, path);
             } else if (path.toLowerCase().endsWith(".asmx") && "POST".equals(exchange.getRequestMethod())) {
                 soap(exchange);
             } else if (path.startsWith("/images/")) {

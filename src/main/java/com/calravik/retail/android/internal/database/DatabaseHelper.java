@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The SDK's SQLite database. Each store registers its Migration before the database is first opened; a new
  * database runs every create, an older one every upgrade with its version. Foreign keys are on, so deletes
- * cascade as the schemas declare.
+ * cascade as the schemas declare. The database stays open once opened.
  */
 public final class DatabaseHelper extends SQLiteOpenHelper {
     static final String NAME = "plot.db";
@@ -64,9 +64,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         database.endTransaction();
     }
 
+    /**
+     * Keeps the database open: the settings are read on any thread while the worker runs its batches, and SQLite's
+     * connection pool serves them all for the life of the process.
+     */
     @Override
     public synchronized void close() {
-        super.close();
-        database = null;
     }
 }

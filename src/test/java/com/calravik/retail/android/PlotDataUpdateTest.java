@@ -1,0 +1,147 @@
+package com.calravik.retail.android;
+
+import static com.selralio.kheni.nuktamember.StandInRunner.server;
+import static com.selralio.kheni.nuktamember.StandInRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selralio.kheni.nuktamember.StandInRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.PlotService;
+
+@RunWith(StandInRunner.class)
+public class PlotDataUpdateTest {
+    private Application app;
+    private PlotService plot;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        plot = server().plot;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(26.2236);
+        location.setLongitude(50.5877);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Plot.init(app);
+        waitFor(() -> PlotManager.get(app).settings.getPublicKey().isSome());
+    }
+
+    /** Runs the scheduled data update, as its alarm would, until the server has been asked for data. */
+    private JsonObject update() {
+        int requests = plot.loadRequests.size() + plot.refusedRequests;
+        long end = System.currentTimeMillis() + 30000;
+        while (plot.loadRequests.size() + plot.refusedRequests == requests) {
+            assertTrue("no data update reached the server", System.currentTimeMillis() < end);
+            app.sendBroadcast(new Intent("com.calravik.job.dataupdate", null, app, PlotBroadcastHandler.class));
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return plot.loadRequests.isEmpty() ? null
+                : JsonParser.parseString(plot.loadRequests.get(plot.loadRequests.size() - 1)).getAsJsonObject();
+    }
+
+    /** The regions of the nearest-notifications answer. */
+    private Set<String> nearestRegions() {
+        final List<Intent> replies = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter("com.calravik.internal.list_nearest_notifications_response"));
+        app.sendBroadcast(new Intent("com.calravik.internal.list_nearest_notifications", null, app, PlotBroadcastHandler.class));
+        waitFor(() -> !replies.isEmpty());
+        Set<String> regions = new TreeSet<>();
+        for (Object notification : replies.get(0).getParcelableArrayListExtra("value")) {
+            regions.add(((BaseTrigger) notification).getRegionId());
+        }
+        return regions;
+    }
+
+    private int eventsOfType(String type) {
+        int count = 0;
+        for (String eventType : new ArrayList<>(plot.eventTypes)) {
+            count += type.equals(eventType) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void theCampaignsAroundTheDeviceAreLoadedAndDeletionsFollow() {
+        JsonObject request = update();
+        assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
+        assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
+        waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
+        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-entrance]", nearestRegions().toString());
+
+        JsonObject second = update();
+        List<String> tiles = new ArrayList<>();
+        for (JsonElement tile : second.getAsJsonArray("loadedTiles")) {
+            tiles.add(tile.getAsJsonObject().get("id").getAsString());
+        }
+        assertTrue(tiles.toString(), tiles.size() >= 1);
+        plot.removeRegion("city-centre-parking");
+        update();
+        waitFor(() -> !nearestRegions().contains("city-centre-parking"));
+    }
+
+    @Test
+    public void aCampaignForAnotherSegmentIsLeftOutUntilTheUserIsInIt() {
+        update();
+        waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
+        assertTrue(!nearestRegions().contains("city-centre-lounge"));
+        Plot.setStringSegmentationProperty("user_id", "member@members.example");
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> nearestRegions().contains("city-centre-lounge"));
+    }
+
+    @Test
+    public void eventsReachTheServerOnceAndSurviveAServerError() {
+        int before = eventsOfType("enable_service");
+        plot.failing = true;
+        try {
+            update();
+        } finally {
+            plot.failing = false;
+        }
+        assertEquals(before, eventsOfType("enable_service"));
+        update();
+        waitFor(() -> eventsOfType("enable_service") == before + 1);
+        update();
+        assertEquals(before + 1, eventsOfType("enable_service"));
+    }
+}

@@ -1,0 +1,273 @@
+/*
+ * The SDK server of the stand-in (retail-api.calravik.example): POST /storeEvents keeps the events it is sent,
+ * POST /storeEventsAndLoadNotifications keeps them too and answers with the campaigns of the map tiles around
+ * the posted location as a FlatBuffers Container, in the layout the SDK's catalog readers read. Campaigns and
+ * regions are held in memory, seeded from stubs/server/campaigns.tsv. Requests need the public token as the
+ * Basic auth password; errors are answered in the X-Plot-ErrorCode and X-Plot-ErrorMessage headers.
+ */
+package standin.server;
+
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class PlotService {
+    static final String PUBLIC_TOKEN = "nukta-member-public-token";
+    private static final int TILE_PRECISION = 5;
+    private static final double NEARBY_METERS = 20000;
+
+    public static final class Campaign {
+        final int id;
+        final String serverId, trigger, message, data, segment, openingHours;
+        final byte handlerType;
+
+        Campaign(String[] f) {
+            id = Integer.parseInt(f[1]);
+            serverId = f[2];
+            handlerType = Byte.parseByte(f[3]);
+            trigger = f[4];
+            message = f[5];
+            data = f[6];
+            segment = f[7];
+            openingHours = f[8];
+        }
+    }
+
+    public static final class Region {
+        final int campaign;
+        public final String id, label;
+        final double latitude, longitude;
+        final int radius;
+
+        Region(String[] f) {
+            campaign = Integer.parseInt(f[1]);
+            id = f[2];
+            latitude = Double.parseDouble(f[3]);
+            longitude = Double.parseDouble(f[4]);
+            radius = Integer.parseInt(f[5]);
+            label = f[6];
+        }
+    }
+
+    private final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
+    public final List<Region> regions = new ArrayList<>();
+    /** The types of the events received, oldest first, and the JSON bodies of the load requests. */
+    public final List<String> eventTypes = new ArrayList<>();
+    public final List<String> loadRequests = new ArrayList<>();
+    /** When set, every request is answered with a server error. */
+    public volatile boolean failing;
+    public volatile int refusedRequests;
+    private int dataVersion = 1;
+
+    PlotService(Path seed) throws IOException {
+        for (String line : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t", -1);
+            if (f[0].equals("campaign")) {
+                campaigns.put(Integer.parseInt(f[1]), new Campaign(f));
+            } else if (f[0].equals("region")) {
+                regions.add(new Region(f));
+            }
+        }
+    }
+
+    /** Removes a region, as the campaign's owner would; the next load no longer has it. */
+    public synchronized void removeRegion(String regionId) {
+        regions.removeIf(region -> region.id.equals(regionId));
+        dataVersion++;
+    }
+
+    void handle(HttpExchange exchange, String path) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            error(exchange, 405, "METHOD_NOT_ALLOWED", "Use POST.");
+            return;
+        }
+        if (!("Basic " + Base64.getEncoder().encodeToString((":" + PUBLIC_TOKEN).getBytes(StandardCharsets.UTF_8)))
+                .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            error(exchange, 401, "INVALID_PUBLIC_TOKEN", "The public token is missing or unknown.");
+            return;
+        }
+        if (failing) {
+            error(exchange, 503, "UNAVAILABLE", "The server is unavailable.");
+            return;
+        }
+        JsonObject request = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        synchronized (this) {
+            for (JsonElement event : request.getAsJsonArray("events")) {
+                eventTypes.add(event.getAsJsonObject().get("eventType").getAsString());
+            }
+        }
+        if (path.equals("/storeEvents")) {
+            StandInServer.send(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/storeEventsAndLoadNotifications")) {
+            JsonObject location = request.getAsJsonObject("location");
+            byte[] container;
+            synchronized (this) {
+                loadRequests.add(request.toString());
+                container = container(location.get("latitude").getAsDouble(), location.get("longitude").getAsDouble());
+            }
+            StandInServer.send(exchange, 200, "application/octet-stream", container);
+        } else {
+            error(exchange, 404, "NOT_FOUND", "Unknown path.");
+        }
+    }
+
+    private void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+        refusedRequests++;
+        exchange.getResponseHeaders().set("X-Plot-ErrorCode", code);
+        exchange.getResponseHeaders().set("X-Plot-ErrorMessage", message);
+        StandInServer.send(exchange, status, "text/plain", message.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The tiles with a region within reach of the location, each with its regions, and their campaigns. */
+    private byte[] container(double latitude, double longitude) {
+        Map<String, List<Region>> tiles = new TreeMap<>();
+        Map<Integer, Campaign> used = new LinkedHashMap<>();
+        for (Region region : regions) {
+            if (distance(latitude, longitude, region.latitude, region.longitude) <= NEARBY_METERS) {
+                tiles.computeIfAbsent(geohash(region.latitude, region.longitude), k -> new ArrayList<>()).add(region);
+                used.put(region.campaign, campaigns.get(region.campaign));
+            }
+        }
+        for (Region region : regions) {
+            tiles.computeIfPresent(geohash(region.latitude, region.longitude), (k, list) -> {
+                if (!list.contains(region)) {
+                    list.add(region);
+                    used.put(region.campaign, campaigns.get(region.campaign));
+                }
+                return list;
+            });
+        }
+        FlatBufferBuilder b = new FlatBufferBuilder();
+        b.forceDefaults(true);
+        int[] groups = new int[tiles.size()];
+        int g = 0;
+        for (Map.Entry<String, List<Region>> tile : tiles.entrySet()) {
+            int[] records = new int[tile.getValue().size()];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = record(b, tile.getValue().get(i));
+            }
+            int recordVector = vector(b, records);
+            int label = b.createString(tile.getKey());
+            b.startTable(4);
+            b.addOffset(0, label, 0);
+            b.addLong(1, dataVersion, 0);
+            b.addOffset(3, recordVector, 0);
+            groups[g++] = b.endTable();
+        }
+        int[] catalogs = new int[used.size()];
+        int c = 0;
+        for (Campaign campaign : used.values()) {
+            catalogs[c++] = catalog(b, campaign);
+        }
+        int groupVector = vector(b, groups);
+        int catalogVector = vector(b, catalogs);
+        b.startTable(10);
+        b.addBoolean(0, false, true);
+        b.addOffset(1, groupVector, 0);
+        b.addOffset(3, catalogVector, 0);
+        b.finish(b.endTable());
+        return b.sizedByteArray();
+    }
+
+    private static int record(FlatBufferBuilder b, Region region) {
+        int source = b.createString(region.id);
+        int target = b.createString(region.label);
+        b.startTable(13);
+        b.addInt(0, region.campaign, 0);
+        b.addOffset(1, source, 0);
+        b.addOffset(2, target, 0);
+        b.prep(4, 8);
+        b.putFloat((float) region.longitude);
+        b.putFloat((float) region.latitude);
+        b.addStruct(6, b.offset(), 0);
+        b.addInt(7, region.radius, -1);
+        return b.endTable();
+    }
+
+    private static int catalog(FlatBufferBuilder b, Campaign campaign) {
+        int items = 0;
+        if (!campaign.segment.equals("-")) {
+            String[] rule = campaign.segment.split("=", 2);
+            int key = b.createString(rule[0].substring(2));
+            int value = b.createString(rule[1]);
+            b.startTable(6);
+            b.addOffset(0, key, 0);
+            b.addOffset(1, value, 0);
+            b.addByte(2, (byte) 2, 0);
+            b.addByte(3, (byte) 1, 0);
+            items = vector(b, new int[]{b.endTable()});
+        }
+        int name = b.createString(campaign.serverId);
+        int title = b.createString(campaign.message);
+        int description = b.createString(campaign.data);
+        boolean dwell = campaign.trigger.startsWith("dwell:");
+        b.startTable(14);
+        b.addInt(0, campaign.id, 0);
+        b.addOffset(1, name, 0);
+        b.addOffset(2, title, 0);
+        b.addOffset(3, description, 0);
+        b.addByte(4, campaign.handlerType, 0);
+        b.addBoolean(5, campaign.trigger.equals("exit"), false);
+        b.addInt(7, dwell ? Integer.parseInt(campaign.trigger.substring(6)) : 0, -1);
+        if (items != 0) {
+            b.addOffset(12, items, 0);
+        }
+        return b.endTable();
+    }
+
+    private static int vector(FlatBufferBuilder b, int[] tables) {
+        b.startVector(4, tables.length, 4);
+        for (int i = tables.length - 1; i >= 0; i--) {
+            b.addOffset(tables[i]);
+        }
+        return b.endVector();
+    }
+
+    static double distance(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static String geohash(double latitude, double longitude) {
+        String base32 = "0123456789bcdefghjkmnpqrstuvwxyz";
+        double[] lat = {-90, 90}, lon = {-180, 180};
+        StringBuilder hash = new StringBuilder();
+        int bit = 0, ch = 0;
+        boolean even = true;
+        while (hash.length() < TILE_PRECISION) {
+            double[] range = even ? lon : lat;
+            double value = even ? longitude : latitude;
+            double mid = (range[0] + range[1]) / 2;
+            ch <<= 1;
+            if (value >= mid) {
+                ch |= 1;
+                range[0] = mid;
+            } else {
+                range[1] = mid;
+            }
+            even = !even;
+            if (++bit == 5) {
+                hash.append(base32.charAt(ch));
+                bit = 0;
+                ch = 0;
+            }
+        }
+        return hash.toString();
+    }
+}
