@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -117,6 +119,34 @@ public class PlotDataUpdateTest {
         plot.removeRegion("city-centre-parking");
         update();
         waitFor(() -> !nearestRegions().contains("city-centre-parking"));
+    }
+
+    @Test
+    public void enteringAGeofenceShowsItsCampaignOnceWithinTheCooldown() {
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Welcome to City Centre: double points today!",
+                shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Plot-channel", shown.get(0).getChannelId());
+
+        final List<Intent> sent = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.calravik.internal.list_sent_notifications_response"));
+        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_notifications", null, app, PlotBroadcastHandler.class));
+        waitFor(() -> !sent.isEmpty());
+        List<SentNotification> log = sent.get(0).getParcelableArrayListExtra("value");
+        assertEquals("welcome-offer", log.get(0).getCampaignId());
+
+        update();
+        waitFor(() -> eventsOfType("notification_sent") == 1);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
