@@ -117,7 +117,11 @@ public final class PlotService {
             byte[] container;
             synchronized (this) {
                 loadRequests.add(request.toString());
-                container = container(location.get("latitude").getAsDouble(), location.get("longitude").getAsDouble());
+                List<String> loadedTiles = new ArrayList<>();
+                for (JsonElement tile : request.getAsJsonArray("loadedTiles")) {
+                    loadedTiles.add(tile.getAsJsonObject().get("id").getAsString());
+                }
+                container = container(location.get("latitude").getAsDouble(), location.get("longitude").getAsDouble(), loadedTiles);
             }
             StandInServer.send(exchange, 200, "application/octet-stream", container);
         } else {
@@ -132,9 +136,15 @@ public final class PlotService {
         StandInServer.send(exchange, status, "text/plain", message.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The tiles with a region within reach of the location, each with its regions, and their campaigns. */
-    private byte[] container(double latitude, double longitude) {
+    /**
+     * The tiles with a region within reach of the location and the tiles the device has loaded, each with all its
+     * current regions (none when they were all removed), and their campaigns.
+     */
+    private byte[] container(double latitude, double longitude, List<String> loadedTiles) {
         Map<String, List<Region>> tiles = new TreeMap<>();
+        for (String tile : loadedTiles) {
+            tiles.put(tile, new ArrayList<>());
+        }
         Map<Integer, Campaign> used = new LinkedHashMap<>();
         for (Region region : regions) {
             if (distance(latitude, longitude, region.latitude, region.longitude) <= NEARBY_METERS) {

@@ -48,14 +48,19 @@ public class PlotDataUpdateTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(26.2236);
-        location.setLongitude(50.5877);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        moveTo(26.2236, 50.5877);
         Plot.init(app);
         waitFor(() -> PlotManager.get(app).settings.getPublicKey().isSome());
+    }
+
+    /** The device's location, as its GPS reports it. */
+    private void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Runs the scheduled data update, as its alarm would, until the server has been asked for data. */
@@ -116,13 +121,14 @@ public class PlotDataUpdateTest {
             tiles.add(tile.getAsJsonObject().get("id").getAsString());
         }
         assertTrue(tiles.toString(), tiles.size() >= 1);
-        plot.removeRegion("city-centre-parking");
+        plot.removeRegion("seef-mall-entrance");
         update();
-        waitFor(() -> !nearestRegions().contains("city-centre-parking"));
+        waitFor(() -> !nearestRegions().contains("seef-mall-entrance"));
     }
 
     @Test
     public void enteringAGeofenceShowsItsCampaignOnceWithinTheCooldown() {
+        int sentEvents = eventsOfType("notification_sent");
         update();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
@@ -145,8 +151,30 @@ public class PlotDataUpdateTest {
         assertEquals("welcome-offer", log.get(0).getCampaignId());
 
         update();
-        waitFor(() -> eventsOfType("notification_sent") == 1);
+        waitFor(() -> eventsOfType("notification_sent") == sentEvents + 1);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void openingTheNotificationOpensItsPageAndLeavingFiresTheExitCampaign() {
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent click = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        app.sendBroadcast(click);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.members.example/offers", page.getDataString());
+
+        moveTo(26.2600, 50.6100);
+        update();
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Set<String> texts = new TreeSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertTrue(texts.toString(), texts.contains("Thanks for visiting, see you soon."));
     }
 
     @Test
