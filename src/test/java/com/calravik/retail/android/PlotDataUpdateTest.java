@@ -113,7 +113,8 @@ public class PlotDataUpdateTest {
         assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
-        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-entrance]", nearestRegions().toString());
+        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
+                nearestRegions().toString());
 
         JsonObject second = update();
         List<String> tiles = new ArrayList<>();
@@ -175,6 +176,39 @@ public class PlotDataUpdateTest {
             texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
         assertTrue(texts.toString(), texts.contains("Thanks for visiting, see you soon."));
+    }
+
+    @Test
+    public void aLandingPageCampaignOpensItsPageAndAGeotriggerIsHandled() {
+        moveTo(26.2351, 50.5321);
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> {
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                if ("New at Seef Mall: see the shops.".equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                    app.sendBroadcast(shadowOf(notification.contentIntent).getSavedIntent());
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(LandingPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.members.example/seef", page.getDataString());
+
+        final List<Intent> geotriggers = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                geotriggers.add(intent);
+            }
+        }, new IntentFilter("com.calravik.internal.list_sent_geotriggers_response"));
+        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_geotriggers", null, app, PlotBroadcastHandler.class));
+        waitFor(() -> !geotriggers.isEmpty());
+        List<SentGeotrigger> handled = geotriggers.get(0).getParcelableArrayListExtra("value");
+        assertEquals("seef-arrival", handled.get(0).getCampaignId());
+        assertEquals("{\"zone\":\"seef\"}", handled.get(0).getData());
     }
 
     @Test
