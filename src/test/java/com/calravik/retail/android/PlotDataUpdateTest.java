@@ -150,6 +150,10 @@ public class PlotDataUpdateTest {
         waitFor(() -> !sent.isEmpty());
         List<SentNotification> log = sent.get(0).getParcelableArrayListExtra("value");
         assertEquals("welcome-offer", log.get(0).getCampaignId());
+        app.sendBroadcast(new Intent("com.calravik.internal.clear_sent_notifications", null, app, PlotBroadcastHandler.class));
+        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_notifications", null, app, PlotBroadcastHandler.class));
+        waitFor(() -> sent.size() == 2);
+        assertEquals(0, sent.get(1).getParcelableArrayListExtra("value").size());
 
         update();
         waitFor(() -> eventsOfType("notification_sent") == sentEvents + 1);

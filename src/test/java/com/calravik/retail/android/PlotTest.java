@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(StandInRunner.class)
@@ -130,6 +131,19 @@ public class PlotTest {
         List<Intent> geotriggers = replies("com.calravik.internal.list_sent_geotriggers_response");
         send("com.calravik.internal.list_sent_geotriggers");
         assertEquals(1, geotriggers.size());
+
+        // A request made while a match runs is dropped, as the SDK documents, so it is asked again.
+        List<Intent> page = replies("com.calravik.internal.get_contextual_page_response");
+        for (int attempt = 0; attempt < 5 && page.isEmpty(); attempt++) {
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            app.sendBroadcast(new Intent("com.calravik.internal.get_contextual_page", null, app, PlotBroadcastHandler.class)
+                    .putExtra("requestId", "page-1"));
+            long end = System.currentTimeMillis() + 3000;
+            while (page.isEmpty() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+        }
+        assertEquals("page-1", page.get(0).getStringExtra("requestId"));
     }
 
     @Test
