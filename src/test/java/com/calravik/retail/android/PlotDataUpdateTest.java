@@ -69,7 +69,7 @@ public class PlotDataUpdateTest {
         long end = System.currentTimeMillis() + 30000;
         while (plot.loadRequests.size() + plot.refusedRequests == requests) {
             assertTrue("no data update reached the server", System.currentTimeMillis() < end);
-            app.sendBroadcast(new Intent("com.calravik.job.dataupdate", null, app, PlotBroadcastHandler.class));
+            send("com.calravik.job.dataupdate");
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
             try {
                 Thread.sleep(300);
@@ -81,16 +81,26 @@ public class PlotDataUpdateTest {
                 : JsonParser.parseString(plot.loadRequests.get(plot.loadRequests.size() - 1)).getAsJsonObject();
     }
 
-    /** The regions of the nearest-notifications answer. */
-    private Set<String> nearestRegions() {
+    /** Sends an SDK query; the answers arrive in the returned list. */
+    private List<Intent> ask(String query) {
         final List<Intent> replies = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);
             }
-        }, new IntentFilter("com.calravik.internal.list_nearest_notifications_response"));
-        app.sendBroadcast(new Intent("com.calravik.internal.list_nearest_notifications", null, app, PlotBroadcastHandler.class));
+        }, new IntentFilter(query + "_response"));
+        send(query);
+        return replies;
+    }
+
+    private void send(String action) {
+        app.sendBroadcast(new Intent(action, null, app, PlotBroadcastHandler.class));
+    }
+
+    /** The regions of the nearest-notifications answer. */
+    private Set<String> nearestRegions() {
+        List<Intent> replies = ask("com.calravik.internal.list_nearest_notifications");
         waitFor(() -> !replies.isEmpty());
         Set<String> regions = new TreeSet<>();
         for (Object notification : replies.get(0).getParcelableArrayListExtra("value")) {
@@ -139,19 +149,12 @@ public class PlotDataUpdateTest {
                 shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Plot-channel", shown.get(0).getChannelId());
 
-        final List<Intent> sent = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter("com.calravik.internal.list_sent_notifications_response"));
-        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_notifications", null, app, PlotBroadcastHandler.class));
+        List<Intent> sent = ask("com.calravik.internal.list_sent_notifications");
         waitFor(() -> !sent.isEmpty());
         List<SentNotification> log = sent.get(0).getParcelableArrayListExtra("value");
         assertEquals("welcome-offer", log.get(0).getCampaignId());
-        app.sendBroadcast(new Intent("com.calravik.internal.clear_sent_notifications", null, app, PlotBroadcastHandler.class));
-        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_notifications", null, app, PlotBroadcastHandler.class));
+        send("com.calravik.internal.clear_sent_notifications");
+        send("com.calravik.internal.list_sent_notifications");
         waitFor(() -> sent.size() == 2);
         assertEquals(0, sent.get(1).getParcelableArrayListExtra("value").size());
 
@@ -201,14 +204,7 @@ public class PlotDataUpdateTest {
         assertEquals(LandingPageActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.members.example/seef", page.getDataString());
 
-        final List<Intent> geotriggers = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                geotriggers.add(intent);
-            }
-        }, new IntentFilter("com.calravik.internal.list_sent_geotriggers_response"));
-        app.sendBroadcast(new Intent("com.calravik.internal.list_sent_geotriggers", null, app, PlotBroadcastHandler.class));
+        List<Intent> geotriggers = ask("com.calravik.internal.list_sent_geotriggers");
         waitFor(() -> !geotriggers.isEmpty());
         List<SentGeotrigger> handled = geotriggers.get(0).getParcelableArrayListExtra("value");
         assertEquals("seef-arrival", handled.get(0).getCampaignId());
