@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -209,6 +210,40 @@ public class PlotDataUpdateTest {
         List<SentGeotrigger> handled = geotriggers.get(0).getParcelableArrayListExtra("value");
         assertEquals("seef-arrival", handled.get(0).getCampaignId());
         assertEquals("{\"zone\":\"seef\"}", handled.get(0).getData());
+    }
+
+    /** An app's notification filter that lets only the members' lounge campaign through. */
+    public static final class LoungeOnly extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ArrayList<FilterableNotification> all = intent.getParcelableArrayListExtra("notifications");
+            ArrayList<FilterableNotification> chosen = new ArrayList<>();
+            for (FilterableNotification notification : all) {
+                if ("members-lounge".equals(notification.getCampaignId())) {
+                    chosen.add(notification);
+                }
+            }
+            context.sendBroadcast(new Intent("com.calravik.internal.showNotifications", null, context, PlotBroadcastHandler.class)
+                    .putParcelableArrayListExtra("notificationsSelected", chosen)
+                    .putParcelableArrayListExtra("notificationsAll", all)
+                    .putExtra("lockIndex", intent.getIntExtra("lockIndex", -1)));
+        }
+    }
+
+    @Test
+    public void theAppsFilterDecidesWhichNotificationsAreShown() {
+        ComponentName filter = new ComponentName(app, LoungeOnly.class);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(filter,
+                new IntentFilter(app.getPackageName() + ".plot.FilterNotifications"));
+        Plot.setStringSegmentationProperty("user_id", "member@members.example");
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Members: your lounge is on level 2.", shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
