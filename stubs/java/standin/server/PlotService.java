@@ -193,9 +193,10 @@ public final class PlotService {
         return b.sizedByteArray();
     }
 
-    private static int record(FlatBufferBuilder b, Region region) {
+    private int record(FlatBufferBuilder b, Region region) {
         int source = b.createString(region.id);
         int target = b.createString(region.label);
+        int openingHours = openingHours(b, campaigns.get(region.campaign).openingHours);
         b.startTable(13);
         b.addInt(0, region.campaign, 0);
         b.addOffset(1, source, 0);
@@ -205,6 +206,23 @@ public final class PlotService {
         b.putFloat((float) region.latitude);
         b.addStruct(6, b.offset(), 0);
         b.addInt(7, region.radius, -1);
+        if (openingHours != 0) {
+            b.addOffset(8, openingHours, 0);
+        }
+        return b.endTable();
+    }
+
+    /** The same hours every day, each day packed as start hour, start minute, end hour, end minute, a byte each. */
+    private static int openingHours(FlatBufferBuilder b, String hours) {
+        if (hours.equals("-")) {
+            return 0;
+        }
+        String[] t = hours.split("[-:]");
+        int packed = Integer.parseInt(t[0]) | Integer.parseInt(t[1]) << 8 | Integer.parseInt(t[2]) << 16 | Integer.parseInt(t[3]) << 24;
+        b.startTable(7);
+        for (int day = 0; day < 7; day++) {
+            b.addInt(day, packed, 0);
+        }
         return b.endTable();
     }
 

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.calravik.retail.android.internal.model.RejectionMessage;
 import com.selralio.kheni.nuktamember.StandInRunner;
 
 import org.junit.Before;
@@ -124,7 +125,7 @@ public class PlotDataUpdateTest {
         assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
-        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
+        assertEquals("[city-centre-gate-1, city-centre-parking, night-market, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
                 nearestRegions().toString());
 
         JsonObject second = update();
@@ -244,6 +245,42 @@ public class PlotDataUpdateTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("Members: your lounge is on level 2.", shadowOf(notifications).getAllNotifications().get(0)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The SDK's reason for not showing the region's campaign, from its status. */
+    private String reason(String regionId) {
+        final String[] reason = new String[1];
+        final boolean[] answered = new boolean[1];
+        PlotManager.get(app).getNotificationReporter().fetchStatus(status -> {
+            if (status.items.isSome()) {
+                for (com.calravik.retail.android.internal.model.NotificationStatus item : status.items.get()) {
+                    if (item.regionId.getOrDefault("").equals(regionId)) {
+                        reason[0] = item.reason;
+                    }
+                }
+            }
+            answered[0] = true;
+        });
+        waitFor(() -> answered[0]);
+        return reason[0];
+    }
+
+    @Test
+    public void outsideOpeningHoursOrWithAnInaccurateLocationNothingIsShown() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        moveTo(26.2000, 50.6000);
+        update();
+        waitFor(() -> RejectionMessage.OUTSIDE_OPENING_HOURS.message.equals(reason("night-market")));
+
+        Location rough = new Location(LocationManager.GPS_PROVIDER);
+        rough.setLatitude(26.2236);
+        rough.setLongitude(50.5877);
+        rough.setAccuracy(500);
+        rough.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, rough);
+        update();
+        waitFor(() -> RejectionMessage.INACCURATE_LOCATION.message.equals(reason("city-centre-gate-1")));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test

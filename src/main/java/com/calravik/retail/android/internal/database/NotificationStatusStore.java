@@ -45,6 +45,7 @@ public final class NotificationStatusStore implements TaskStore {
         this.databaseHelper.addMigration(new NotificationStatusMigration());
     }
 
+    /** A saved status belongs to the match run being built. */
     @Override
     public void saveTask(final NotificationStatus notification) {
         try {
@@ -67,8 +68,8 @@ public final class NotificationStatusStore implements TaskStore {
                             + LONGITUDE + ")"
                             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[] { notification.notificationId, notification.geofenceName, notification.distance,
-                        notification.regionType.toString(), notification.message, notification.regionId, notification.campaignId,
-                        notification.experimentId, notification.triggerType, notification.reason, notification.matchRun, notification.matchRange, notification.latitude.toString(), notification.longitude.toString() });
+                        notification.regionType.toString(), notification.message, notification.regionId.getOrDefault(null), notification.campaignId,
+                        notification.experimentId, notification.triggerType, notification.reason, 1, notification.matchRange, notification.latitude.toString(), notification.longitude.toString() });
         } catch (SQLiteConstraintException sqe) {
             // Ignore if insertion failed because of primary key violation, notifications is already saved
         }
