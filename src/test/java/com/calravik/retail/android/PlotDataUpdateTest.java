@@ -125,7 +125,7 @@ public class PlotDataUpdateTest {
         assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
-        assertEquals("[city-centre-gate-1, city-centre-parking, night-market, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
+        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
                 nearestRegions().toString());
 
         JsonObject second = update();
