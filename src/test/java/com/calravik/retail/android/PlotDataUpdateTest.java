@@ -213,6 +213,29 @@ public class PlotDataUpdateTest {
         assertEquals("{\"zone\":\"seef\"}", handled.get(0).getData());
     }
 
+    @Test
+    public void theAppsOpenNotificationReceiverGetsTheTappedNotification() {
+        String action = app.getPackageName() + ".plot.OpenNotification";
+        ComponentName opener = new ComponentName(app, BroadcastReceiver.class);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(opener);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(opener, new IntentFilter(action));
+        final List<Intent> opened = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                opened.add(intent);
+            }
+        }, new IntentFilter(action));
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        app.sendBroadcast(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        waitFor(() -> !opened.isEmpty());
+        FilterableNotification tapped = opened.get(0).getParcelableExtra("notification");
+        assertEquals("welcome-offer", tapped.getCampaignId());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
     /** An app's notification filter that lets only the members' lounge campaign through. */
     public static final class LoungeOnly extends BroadcastReceiver {
         @Override
