@@ -49,7 +49,7 @@ public final class PlotService {
 
     public static final class Region {
         final int campaign;
-        public final String id, label;
+        public final String id, label, triggerProperty;
         final double latitude, longitude;
         final int radius;
 
@@ -60,6 +60,7 @@ public final class PlotService {
             longitude = Double.parseDouble(f[4]);
             radius = Integer.parseInt(f[5]);
             label = f[6];
+            triggerProperty = f[7];
         }
     }
 
@@ -197,6 +198,16 @@ public final class PlotService {
         int source = b.createString(region.id);
         int target = b.createString(region.label);
         int openingHours = openingHours(b, campaigns.get(region.campaign).openingHours);
+        int badges = 0;
+        if (!region.triggerProperty.equals("-")) {
+            String[] property = region.triggerProperty.split("=", 2);
+            int key = b.createString(property[0]);
+            int value = b.createString(property[1]);
+            b.startTable(2);
+            b.addOffset(0, key, 0);
+            b.addOffset(1, value, 0);
+            badges = vector(b, new int[]{b.endTable()});
+        }
         b.startTable(13);
         b.addInt(0, region.campaign, 0);
         b.addOffset(1, source, 0);
@@ -208,6 +219,9 @@ public final class PlotService {
         b.addInt(7, region.radius, -1);
         if (openingHours != 0) {
             b.addOffset(8, openingHours, 0);
+        }
+        if (badges != 0) {
+            b.addOffset(12, badges, 0);
         }
         return b.endTable();
     }

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.calravik.retail.android.internal.model.RejectionMessage;
+import com.calravik.retail.android.internal.model.TriggerData;
 import com.selralio.kheni.nuktamember.StandInRunner;
 
 import org.junit.Before;
@@ -31,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +129,7 @@ public class PlotDataUpdateTest {
         assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
-        assertEquals("[city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
+        assertEquals("[city-centre-checkout, city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
                 nearestRegions().toString());
 
         JsonObject second = update();
@@ -234,6 +238,23 @@ public class PlotDataUpdateTest {
         FilterableNotification tapped = opened.get(0).getParcelableExtra("notification");
         assertEquals("welcome-offer", tapped.getCampaignId());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExternalRegionTriggerShowsItsCampaign() {
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Map<String, String> store = new HashMap<>();
+        store.put("store", "city-centre-1");
+        app.sendBroadcast(new Intent("com.calravik.internal.external-region-trigger", null, app, PlotBroadcastHandler.class)
+                .putExtra("request", new TriggerData(Collections.singletonList(store), TriggerType.ENTER, store)));
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Set<String> texts = new TreeSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertTrue(texts.toString(), texts.contains("Thanks for shopping at City Centre!"));
     }
 
     /** An app's notification filter that lets only the members' lounge campaign through. */
