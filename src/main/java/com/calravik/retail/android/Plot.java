@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calravik.retail.android.internal.model.RejectionMessage;
+import com.calravik.retail.android.internal.reporting.SettingsService;
 import com.calravik.retail.android.internal.util.PackageUtils;
 
 import org.json.JSONObject;
@@ -21,14 +22,13 @@ import java.util.Scanner;
 public final class Plot {
     private static final String TAG = "Plot";
     private static final String VERSION = "1.0.0";
-    static final String UPDATE_SETTINGS = "com.calravik.settings";
 
     private static Context appContext;
 
     private Plot() {
     }
 
-    /** Reads plotconfig.json and configures the SDK; a config without a public token is refused. */
+    /** Reads plotconfig.json and configures the SDK, through the app's config hook when it has one. */
     public static void init(Context context) {
         appContext = context.getApplicationContext();
         PlotConfiguration configuration;
@@ -41,10 +41,6 @@ public final class Plot {
             Log.e(TAG, "Could not read plotconfig.json", e);
             return;
         }
-        if (configuration.getPublicToken().isEmpty()) {
-            Log.e(TAG, RejectionMessage.PUBLIC_TOKEN_NOT_SET.message);
-            return;
-        }
         Intent hook = new Intent(PackageUtils.qualifiedName(appContext, "plot.ConfigHook")).setPackage(appContext.getPackageName());
         if (appContext.getPackageManager().queryBroadcastReceivers(hook, 0).isEmpty()) {
             deliver(appContext, configuration, false, true);
@@ -54,8 +50,15 @@ public final class Plot {
         }
     }
 
-    /** Applies a configuration: the SDK stores its settings and, when asked, starts and updates. */
+    /**
+     * Applies a configuration: the SDK stores its settings and, when asked, starts and updates. A configuration
+     * without a public token is refused.
+     */
     static void deliver(Context context, PlotConfiguration configuration, boolean forceUpdate, boolean startPlot) {
+        if (configuration.getPublicToken() == null || configuration.getPublicToken().isEmpty()) {
+            Log.e(TAG, RejectionMessage.PUBLIC_TOKEN_NOT_SET.message);
+            return;
+        }
         Bundle keys = new Bundle();
         keys.putString("public_token", configuration.getPublicToken());
         keys.putBoolean("enable_on_first_run", configuration.isEnableOnFirstRun());
@@ -86,6 +89,6 @@ public final class Plot {
             Log.e(TAG, "Plot.init must be called first");
             return;
         }
-        context.sendBroadcast(new Intent(UPDATE_SETTINGS, null, context, PlotBroadcastHandler.class).putExtra("keys", keys));
+        context.sendBroadcast(new Intent(SettingsService.UPDATE_SETTINGS, null, context, PlotBroadcastHandler.class).putExtra("keys", keys));
     }
 }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.calravik.retail.android.internal.model.RejectionMessage;
 import com.calravik.retail.android.internal.services.Preferences;
 import com.selralio.kheni.nuktamember.Activity.MainActivity;
 import com.selralio.kheni.nuktamember.StandInRunner;
@@ -81,13 +82,31 @@ public class PlotTest {
         assertEquals("member@members.example", settings.getProperties().get("s_user_id"));
     }
 
-    @Test
-    public void aConfigHookReceivesTheConfigurationAndDeliversItsOwn() {
+    private void installHook() {
         String action = app.getPackageName() + ".plot.ConfigHook";
         ComponentName hook = new ComponentName(app, Hook.class);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(hook);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(hook, new IntentFilter(action));
         app.registerReceiver(new Hook(), new IntentFilter(action));
+    }
+
+    @Test
+    public void aConfigurationWithoutAPublicTokenIsRefused() {
+        installHook();
+        Plot.init(app);
+        ShadowLooper.idleMainLooper();
+        Hook.callback.loadWithConfig(new PlotConfiguration(""));
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.getPublicKey().isNone());
+        final String[] status = new String[1];
+        PlotManager.get(app).getNotificationReporter().fetchStatus(s -> status[0] = s.name.getOrDefault(""));
+        waitFor(() -> status[0] != null);
+        assertEquals(RejectionMessage.PUBLIC_TOKEN_NOT_SET.message, status[0]);
+    }
+
+    @Test
+    public void aConfigHookReceivesTheConfigurationAndDeliversItsOwn() {
+        installHook();
 
         PlotConfiguration test = new PlotConfiguration("test-token");
         app.sendBroadcast(ConfigHookBroadcastReceiver.createTestConfigHookIntent(app, test));

@@ -12,11 +12,9 @@ import com.google.zxing.oned.Code128Writer;
 /** Draws a text as a Code 128 barcode, black bars on white; an empty text gives a white image. */
 public class Code128 {
 
-    private final Context context;
     private String data = "";
 
     public Code128(Context context) {
-        this.context = context;
     }
 
     public void setData(String data) {

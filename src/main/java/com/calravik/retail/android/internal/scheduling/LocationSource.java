@@ -35,7 +35,6 @@ public final class LocationSource implements LocationRequester, PermissionListen
     private static final int SESSION_TIMEOUT_MS = 10000;
 
     private final LocationManager locationManager;
-    private final Clock clock;
     private final Context context;
     private final LocationFilter locationFilter;
     private final TaskQueue taskQueue;
@@ -46,7 +45,6 @@ public final class LocationSource implements LocationRequester, PermissionListen
     public LocationSource(LocationManager locationManager, Clock clock, Context context, LocationFilter locationFilter,
                           TaskQueue taskQueue, ActivityTracker permissions, boolean useGps, int intervalSeconds) {
         this.locationManager = locationManager;
-        this.clock = clock;
         this.context = context;
         this.locationFilter = locationFilter;
         this.taskQueue = taskQueue;
