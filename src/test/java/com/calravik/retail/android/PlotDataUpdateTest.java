@@ -257,6 +257,37 @@ public class PlotDataUpdateTest {
         assertTrue(texts.toString(), texts.contains("Thanks for shopping at City Centre!"));
     }
 
+    /** An app's geotrigger handler that handles every geotrigger it gets. */
+    public static final class HandleAll extends BroadcastReceiver {
+        static final List<Geotrigger> received = new ArrayList<>();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ArrayList<Geotrigger> geotriggers = intent.getParcelableArrayListExtra("geotriggers");
+            received.addAll(geotriggers);
+            context.sendBroadcast(new Intent("com.calravik.internal.markGeotriggersHandled", null, context, PlotBroadcastHandler.class)
+                    .putParcelableArrayListExtra("geotriggersHandled", geotriggers)
+                    .putParcelableArrayListExtra("geotriggersAll", geotriggers)
+                    .putExtra("lockIndex", intent.getIntExtra("lockIndex", -1)));
+        }
+    }
+
+    @Test
+    public void theAppsGeotriggerHandlerGetsTheGeotriggerAndMarksItHandled() {
+        ComponentName handler = new ComponentName(app, HandleAll.class);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(handler);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(handler,
+                new IntentFilter(app.getPackageName() + ".plot.HandleGeotriggers"));
+        int handled = eventsOfType("geotrigger_handled");
+        HandleAll.received.clear();
+        moveTo(26.2351, 50.5321);
+        update();
+        waitFor(() -> !HandleAll.received.isEmpty());
+        assertEquals("seef-arrival", HandleAll.received.get(0).getCampaignId());
+        update();
+        waitFor(() -> eventsOfType("geotrigger_handled") == handled + 1);
+    }
+
     /** An app's notification filter that lets only the members' lounge campaign through. */
     public static final class LoungeOnly extends BroadcastReceiver {
         @Override
