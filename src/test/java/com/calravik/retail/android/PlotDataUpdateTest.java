@@ -15,8 +15,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -129,7 +132,8 @@ public class PlotDataUpdateTest {
         assertEquals(26.2236, request.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         assertEquals("job", request.getAsJsonObject("updateConditions").get("trigger").getAsString());
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
-        assertEquals("[city-centre-checkout, city-centre-gate-1, city-centre-parking, seef-mall-arrival, seef-mall-entrance, seef-mall-shops]",
+        assertEquals("[city-centre-checkout, city-centre-gate-1, city-centre-parking, harbour-kiosk, seef-mall-arrival, "
+                + "seef-mall-entrance, seef-mall-shops]",
                 nearestRegions().toString());
 
         JsonObject second = update();
@@ -215,6 +219,23 @@ public class PlotDataUpdateTest {
         List<SentGeotrigger> handled = geotriggers.get(0).getParcelableArrayListExtra("value");
         assertEquals("seef-arrival", handled.get(0).getCampaignId());
         assertEquals("{\"zone\":\"seef\"}", handled.get(0).getData());
+    }
+
+    @Test
+    public void anAppLinkNotificationOpensTheAppUrl() {
+        Intent card = new Intent(Intent.ACTION_VIEW, Uri.parse("nuktamember://card"));
+        ResolveInfo cardScreen = new ResolveInfo();
+        cardScreen.activityInfo = new ActivityInfo();
+        cardScreen.activityInfo.packageName = app.getPackageName();
+        cardScreen.activityInfo.name = "CardScreen";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(card, cardScreen);
+        moveTo(26.2150, 50.5600);
+        update();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        app.sendBroadcast(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("nuktamember://card", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
