@@ -118,6 +118,23 @@ public class PlotDataUpdateTest {
         return regions;
     }
 
+    /** The texts of the notifications shown so far. */
+    private Set<String> shownTexts() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<String> texts = new TreeSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
+    }
+
+    /** Declares an app receiver for one of the SDK's public actions, as the app's manifest would. */
+    private void declareReceiver(Class<?> receiver, String action) {
+        ComponentName component = new ComponentName(app, receiver);
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(component, new IntentFilter(app.getPackageName() + action));
+    }
+
     private int eventsOfType(String type) {
         int count = 0;
         for (String eventType : new ArrayList<>(plot.eventTypes)) {
@@ -188,11 +205,7 @@ public class PlotDataUpdateTest {
         moveTo(26.2600, 50.6100);
         update();
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
-        Set<String> texts = new TreeSet<>();
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        }
-        assertTrue(texts.toString(), texts.contains("Thanks for visiting, see you soon."));
+        assertTrue(shownTexts().toString(), shownTexts().contains("Thanks for visiting, see you soon."));
     }
 
     @Test
@@ -241,9 +254,7 @@ public class PlotDataUpdateTest {
     @Test
     public void theAppsOpenNotificationReceiverGetsTheTappedNotification() {
         String action = app.getPackageName() + ".plot.OpenNotification";
-        ComponentName opener = new ComponentName(app, BroadcastReceiver.class);
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(opener);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(opener, new IntentFilter(action));
+        declareReceiver(BroadcastReceiver.class, ".plot.OpenNotification");
         final List<Intent> opened = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -271,11 +282,7 @@ public class PlotDataUpdateTest {
         app.sendBroadcast(new Intent("com.calravik.internal.external-region-trigger", null, app, PlotBroadcastHandler.class)
                 .putExtra("request", new TriggerData(Collections.singletonList(store), TriggerType.ENTER, store)));
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
-        Set<String> texts = new TreeSet<>();
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        }
-        assertTrue(texts.toString(), texts.contains("Thanks for shopping at City Centre!"));
+        assertTrue(shownTexts().toString(), shownTexts().contains("Thanks for shopping at City Centre!"));
     }
 
     /** An app's geotrigger handler that handles every geotrigger it gets. */
@@ -295,10 +302,7 @@ public class PlotDataUpdateTest {
 
     @Test
     public void theAppsGeotriggerHandlerGetsTheGeotriggerAndMarksItHandled() {
-        ComponentName handler = new ComponentName(app, HandleAll.class);
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(handler);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(handler,
-                new IntentFilter(app.getPackageName() + ".plot.HandleGeotriggers"));
+        declareReceiver(HandleAll.class, ".plot.HandleGeotriggers");
         int handled = eventsOfType("geotrigger_handled");
         HandleAll.received.clear();
         moveTo(26.2351, 50.5321);
@@ -329,10 +333,7 @@ public class PlotDataUpdateTest {
 
     @Test
     public void theAppsFilterDecidesWhichNotificationsAreShown() {
-        ComponentName filter = new ComponentName(app, LoungeOnly.class);
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(filter);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(filter,
-                new IntentFilter(app.getPackageName() + ".plot.FilterNotifications"));
+        declareReceiver(LoungeOnly.class, ".plot.FilterNotifications");
         Plot.setStringSegmentationProperty("user_id", "member@members.example");
         update();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
