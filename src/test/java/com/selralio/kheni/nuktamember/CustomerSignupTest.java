@@ -60,6 +60,7 @@ public class CustomerSignupTest {
         assertEquals("Manama", cities.getItemAtPosition(0));
 
         countries.setSelection(1);
+        countries.getOnItemSelectedListener().onItemSelected(countries, null, 1, 1);
         waitFor(() -> cities.getCount() == 1 && "Riyadh".equals(cities.getItemAtPosition(0)));
     }
 

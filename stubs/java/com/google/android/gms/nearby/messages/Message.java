@@ -34,17 +34,6 @@ public class Message {
         return type;
     }
 
-    static ArrayList<byte[]> toBytes(Message[] messages) {
-        ArrayList<byte[]> list = new ArrayList<>();
-        for (Message message : messages) {
-            byte[] head = (message.namespace + "\n" + message.type + "\n").getBytes();
-            byte[] all = Arrays.copyOf(head, head.length + message.content.length);
-            System.arraycopy(message.content, 0, all, head.length, message.content.length);
-            list.add(all);
-        }
-        return list;
-    }
-
     static List<Message> fromBytes(ArrayList<byte[]> list) {
         List<Message> messages = new ArrayList<>();
         if (list == null) {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Nearby Messages' MessagesClient: keeps the background subscriptions (PendingIntent and filter)
  * and reads the messages found or lost out of the intent such a subscription is sent with. Scanning for
- * beacons is the device's part, which this stand-in does not rebuild: whoever stands in for the radio sends the
- * subscription's PendingIntent with messages put in by putMessages.
+ * beacons, and filling that intent, is the device's part, which this stand-in does not rebuild.
  */
 package com.google.android.gms.nearby.messages;
 
@@ -44,11 +43,6 @@ public class MessagesClient extends GoogleApi<MessagesOptions> {
             subscriptions.remove(pendingIntent);
         }
         return Tasks.forResult(null);
-    }
-
-    /** Puts the found and lost messages into an intent, as the Nearby service fills a subscription's intent. */
-    public static Intent putMessages(Intent intent, Message[] found, Message[] lost) {
-        return intent.putExtra(EXTRA_FOUND, Message.toBytes(found)).putExtra(EXTRA_LOST, Message.toBytes(lost));
     }
 
     public void handleIntent(Intent intent, MessageListener listener) {
