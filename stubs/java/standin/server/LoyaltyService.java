@@ -102,13 +102,10 @@ public final class LoyaltyService {
                 }
                 return gson.toJson(rows);
             }
-            case "ForgotPasswordPartner":
-                for (Customer c : customers.values()) {
-                    if (c.email.equalsIgnoreCase(String.valueOf(p.get("Email")))) {
-                        return "Your PIN has been sent to " + c.email + ".";
-                    }
-                }
-                return "No member is registered with this email address.";
+            case "ForgotPasswordPartner": {
+                Customer c = customerWithEmail(p.get("Email"));
+                return c != null ? "Your PIN has been sent to " + c.email + "." : "No member is registered with this email address.";
+            }
             case "CheckDeviceRegistration":
                 return gson.toJson(Collections.singletonList(row("Result",
                         devices.containsKey(String.valueOf(p.get("UUID"))) ? "TRUE" : "FALSE")));
@@ -150,7 +147,7 @@ public final class LoyaltyService {
                 return gson.toJson(rows);
             }
             case "GetEmailService":
-                return gson.toJson(Collections.singletonList(row("EMAIL", emailTaken(p.get("Email")) ? "True" : "False")));
+                return gson.toJson(Collections.singletonList(row("EMAIL", customerWithEmail(p.get("Email")) != null ? "True" : "False")));
             case "CustomerRegister": {
                 Customer c = register(p);
                 return "Thank you for registering. Your card number is " + c.card + "|" + c.card + ".";
@@ -201,13 +198,13 @@ public final class LoyaltyService {
         return null;
     }
 
-    private boolean emailTaken(String email) {
+    private Customer customerWithEmail(String email) {
         for (Customer c : customers.values()) {
             if (c.email.equalsIgnoreCase(String.valueOf(email))) {
-                return true;
+                return c;
             }
         }
-        return false;
+        return null;
     }
 
     private Customer register(Map<String, String> p) {

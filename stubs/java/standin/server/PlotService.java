@@ -149,18 +149,15 @@ public final class PlotService {
         Map<Integer, Campaign> used = new LinkedHashMap<>();
         for (Region region : regions) {
             if (distance(latitude, longitude, region.latitude, region.longitude) <= NEARBY_METERS) {
-                tiles.computeIfAbsent(geohash(region.latitude, region.longitude), k -> new ArrayList<>()).add(region);
-                used.put(region.campaign, campaigns.get(region.campaign));
+                tiles.putIfAbsent(geohash(region.latitude, region.longitude), new ArrayList<>());
             }
         }
         for (Region region : regions) {
-            tiles.computeIfPresent(geohash(region.latitude, region.longitude), (k, list) -> {
-                if (!list.contains(region)) {
-                    list.add(region);
-                    used.put(region.campaign, campaigns.get(region.campaign));
-                }
-                return list;
-            });
+            List<Region> tile = tiles.get(geohash(region.latitude, region.longitude));
+            if (tile != null) {
+                tile.add(region);
+                used.put(region.campaign, campaigns.get(region.campaign));
+            }
         }
         FlatBufferBuilder b = new FlatBufferBuilder();
         b.forceDefaults(true);

@@ -64,6 +64,7 @@ import com.calravik.retail.android.internal.i.IntentLauncher;
 import com.calravik.retail.android.internal.i.LandingPageOpener;
 import com.calravik.retail.android.internal.j.CachingLocationProvider;
 import com.calravik.retail.android.internal.j.ListenerGroup;
+import com.calravik.retail.android.internal.j.LocationFetcher;
 import com.calravik.retail.android.internal.j.LocationFilter;
 import com.calravik.retail.android.internal.j.LocationRequester;
 import com.calravik.retail.android.internal.j.TrackerController;
@@ -195,9 +196,10 @@ final class PlotManager {
                 settings, clock, taskQueue, notificationReporter, new NetworkInfoProvider(context), battery);
         TrackingControl throttle = tracking.getTrackerController();
         TrackerController monitoring = tracking.createSession(db);
+        LocationFetcher locationUpdates = tracking.createTracker(db);
         GeofenceMatchService geofences = new GeofenceMatchService(
                 new GeofenceMatcher(notifications, regions, settings, matching, metrics, notificationReporter, contextualPages, context),
-                tracking.createTracker(db), locationProvider, throttle, regions, new DelayScheduler(clock, throttle, regions), updater,
+                locationUpdates, locationProvider, throttle, regions, new DelayScheduler(clock, throttle, regions), updater,
                 settings, clock, events, locations, tracking.getTokenProvider(), installation, monitoring, permissions, taskQueue,
                 context, metrics, notificationReporter, contexts, tracking.getLocationSource(), contextualPages);
         BeaconMonitor beacons = new BeaconMonitor(tracking.getUserSettings(), settings,
@@ -227,7 +229,7 @@ final class PlotManager {
         geofences.setListener(beacons);
         throttle.setListener(new ListenerGroup.CompositeListener(Arrays.<ListenerGroup>asList(geofences, beacons, heartbeat)));
         monitoring.setTracker(geofences);
-        tracking.createTracker(db).addListener(geofences);
+        locationUpdates.addListener(geofences);
         tracking.getLocationSource().registerTrigger(geofences);
         contextualPages.setGeofenceMatchService(geofences);
 

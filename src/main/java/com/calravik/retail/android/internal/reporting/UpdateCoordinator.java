@@ -72,7 +72,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
         }
         onDatabase(new UpdateTask() {
             @Override
-            public void onReady(UpdateCallback ready) {
+            public void onReady(final UpdateCallback ready) {
                 Set<Event> pending = events.getPendingEvents();
                 uploader.publish(pending, location, location.accuracy, settings.getBeaconNotificationVersion(),
                         settings.getAdvertiserId(), settings.isAdvertiserOptOut(), settings.getProperties(),
@@ -82,7 +82,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
                                                   Option<String> tag, final Option<PlotContext> ctx) {
                                 onDatabase(new UpdateTask() {
                                     @Override
-                                    public void onReady(UpdateCallback ignored) {
+                                    public void onReady(UpdateCallback done) {
                                         events.removeEvents(sent);
                                         if (container.isSome() && container.get() != null) {
                                             apply(container.get());
@@ -91,14 +91,14 @@ public final class UpdateCoordinator implements NotificationUpdater {
                                             settings.setNotificationsForceUpdate(false);
                                             storage.setExpiry(clock.getDate());
                                         }
-                                        callback.onRefreshed(true, ctx);
+                                        done.onRefreshed(true, ctx);
                                     }
-                                }, callback);
+                                }, ready);
                             }
 
                             @Override
                             public void onFailure(Exception error, Option<PlotContext> ctx) {
-                                callback.onRefreshed(false, ctx);
+                                ready.onRefreshed(false, ctx);
                             }
                         }, settings.getPublicKey(), !settings.getBeaconUuids().isEmpty(), triggerType,
                         battery.getRetryCount(), battery.isEnabled(), network.getIdentifier(), network.isVerified(),
@@ -117,9 +117,9 @@ public final class UpdateCoordinator implements NotificationUpdater {
                 Set<Event> pending = events.getPendingEvents();
                 if (pending.isEmpty()) {
                     // No events means there is nothing to send, so the refresh is reported as successful.
-                    callback.onRefreshed(true, plotContext);
+                    ready.onRefreshed(true, plotContext);
                 } else {
-                    sendEvents(pending, callback, plotContext);
+                    sendEvents(pending, ready, plotContext);
                 }
             }
         }, callback);
@@ -168,9 +168,9 @@ public final class UpdateCoordinator implements NotificationUpdater {
                     public void onSuccess(final Set<Event> sent, final Option<PlotContext> context) {
                         onDatabase(new UpdateTask() {
                             @Override
-                            public void onReady(UpdateCallback ignored) {
+                            public void onReady(UpdateCallback done) {
                                 events.removeEvents(sent);
-                                callback.onRefreshed(true, context);
+                                done.onRefreshed(true, context);
                             }
                         }, callback);
                     }
