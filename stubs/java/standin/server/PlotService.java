@@ -3,7 +3,8 @@
  * POST /storeEventsAndLoadNotifications keeps them too and answers with the campaigns of the map tiles around
  * the posted location as a FlatBuffers Container, in the layout the SDK's catalog readers read. Campaigns and
  * regions are held in memory, seeded from stubs/server/campaigns.tsv. Requests need the public token as the
- * Basic auth password; errors are answered in the X-Plot-ErrorCode and X-Plot-ErrorMessage headers.
+ * Basic auth password; errors are answered in the X-Plot-ErrorCode and X-Plot-ErrorMessage headers. Its quick-sync
+ * pushes are handed to the app's messaging service by the caller, as Firebase Messaging would.
  */
 package standin.server;
 
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.GZIPOutputStream;
 
 public final class PlotService {
     static final String PUBLIC_TOKEN = "nukta-member-public-token";
@@ -91,6 +94,18 @@ public final class PlotService {
         dataVersion++;
     }
 
+    /**
+     * The data of a quick-sync push, as the server sends it to the app's messaging topic: the Container of the tiles
+     * around the location, flagged as quick sync, gzipped and Base64-encoded.
+     */
+    public synchronized String quickSyncPush(double latitude, double longitude) throws IOException {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write(container(latitude, longitude, new ArrayList<>(), true));
+        }
+        return Base64.getEncoder().encodeToString(zipped.toByteArray());
+    }
+
     void handle(HttpExchange exchange, String path) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             error(exchange, 405, "METHOD_NOT_ALLOWED", "Use POST.");
@@ -122,7 +137,8 @@ public final class PlotService {
                 for (JsonElement tile : request.getAsJsonArray("loadedTiles")) {
                     loadedTiles.add(tile.getAsJsonObject().get("id").getAsString());
                 }
-                container = container(location.get("latitude").getAsDouble(), location.get("longitude").getAsDouble(), loadedTiles);
+                container = container(location.get("latitude").getAsDouble(), location.get("longitude").getAsDouble(), loadedTiles,
+                        false);
             }
             StandInServer.send(exchange, 200, "application/octet-stream", container);
         } else {
@@ -141,7 +157,7 @@ public final class PlotService {
      * The tiles with a region within reach of the location and the tiles the device has loaded, each with all its
      * current regions (none when they were all removed), and their campaigns.
      */
-    private byte[] container(double latitude, double longitude, List<String> loadedTiles) {
+    private byte[] container(double latitude, double longitude, List<String> loadedTiles, boolean quickSync) {
         Map<String, List<Region>> tiles = new TreeMap<>();
         for (String tile : loadedTiles) {
             tiles.put(tile, new ArrayList<>());
@@ -184,7 +200,7 @@ public final class PlotService {
         int groupVector = vector(b, groups);
         int catalogVector = vector(b, catalogs);
         b.startTable(10);
-        b.addBoolean(0, false, true);
+        b.addBoolean(0, quickSync, false);
         b.addOffset(1, groupVector, 0);
         b.addOffset(3, catalogVector, 0);
         b.finish(b.endTable());

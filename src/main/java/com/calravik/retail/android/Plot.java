@@ -37,6 +37,9 @@ public final class Plot {
             configuration = new PlotConfiguration(json.optString("publicToken", ""));
             configuration.setEnableOnFirstRun(json.optBoolean("enableOnFirstRun", true));
             configuration.setDebug(json.optBoolean("debug", false));
+            configuration.setShowStickyNotification(StickyNotificationValue.buildStickyNotification(
+                    json.optString("showStickyNotification", StickyNotificationValue.NEVER.getValue())));
+            configuration.setStickyNotificationText(json.optString("stickyNotificationText", null));
         } catch (Exception e) {
             Log.e(TAG, "Could not read plotconfig.json", e);
             return;
@@ -65,6 +68,10 @@ public final class Plot {
         keys.putBoolean("debug_enabled", configuration.isDebug());
         keys.putBoolean("force_update", forceUpdate);
         keys.putBoolean("start_plot", startPlot);
+        keys.putString(SettingsService.SHOW_NOTIFICATION_SETTING, configuration.getShowStickyNotification().getValue());
+        if (configuration.getStickyNotificationText() != null) {
+            keys.putString("sticky_notification_text", configuration.getStickyNotificationText());
+        }
         send(context, keys);
     }
 

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * The SDK's configuration, as read from the app's assets/plotconfig.json: the public token that identifies the
- * app to the SDK's server, whether the SDK starts enabled on first run, and debug mode. A config hook receives
+ * app to the SDK's server, whether the SDK starts enabled on first run, debug mode, and when the sticky
+ * notification of the SDK's foreground service shows, with its text. A config hook receives
  * it and may deliver a changed one.
  */
 public final class PlotConfiguration implements Serializable {
@@ -13,6 +14,8 @@ public final class PlotConfiguration implements Serializable {
     private String publicToken;
     private boolean enableOnFirstRun = true;
     private boolean debug;
+    private StickyNotificationValue showStickyNotification = StickyNotificationValue.NEVER;
+    private String stickyNotificationText;
 
     public PlotConfiguration(String publicToken) {
         this.publicToken = publicToken;
@@ -40,5 +43,21 @@ public final class PlotConfiguration implements Serializable {
 
     public void setDebug(boolean debug) {
         this.debug = debug;
+    }
+
+    public StickyNotificationValue getShowStickyNotification() {
+        return showStickyNotification;
+    }
+
+    public void setShowStickyNotification(StickyNotificationValue showStickyNotification) {
+        this.showStickyNotification = showStickyNotification;
+    }
+
+    public String getStickyNotificationText() {
+        return stickyNotificationText;
+    }
+
+    public void setStickyNotificationText(String stickyNotificationText) {
+        this.stickyNotificationText = stickyNotificationText;
     }
 }

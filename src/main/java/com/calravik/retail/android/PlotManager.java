@@ -192,8 +192,18 @@ final class PlotManager {
         InstallationIdProvider installation = new InstallationIdProvider(uuids, settings);
         EventUploader uploader = new EventUploader(new HttpRequestSender(context, Plot.getVersion(), "plot", metrics), clock,
                 installation, SERVER_URL, metrics);
+        StickyNotifier sticky = new StickyNotifier(context, pendingIntents, notificationManager);
+        StickyNotificationManager stickyService = new StickyNotificationManager(context, sticky, taskQueue, serviceState, settings,
+                new Checkable() {
+                    @Override
+                    public boolean isChecked() {
+                        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+                        ActivityManager.getMyMemoryState(process);
+                        return process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    }
+                });
         UpdateCoordinator updater = new UpdateCoordinator(events, uploader, new GeohashSyncer(db, settings), new GeohashSourceDao(db),
-                settings, clock, taskQueue, notificationReporter, new NetworkInfoProvider(context), battery);
+                settings, clock, taskQueue, notificationReporter, new NetworkInfoProvider(context), battery, stickyService);
         TrackingControl throttle = tracking.getTrackerController();
         TrackerController monitoring = tracking.createSession(db);
         LocationFetcher locationUpdates = tracking.createTracker(db);
@@ -210,16 +220,6 @@ final class PlotManager {
                 locationProvider, contextualPages, settings, context);
         HeartbeatReporter heartbeat = new HeartbeatReporter(events, clock, NotificationManagerCompat.from(context), settings,
                 tracking.getScheduler(), context);
-        StickyNotifier sticky = new StickyNotifier(context, pendingIntents, notificationManager);
-        StickyNotificationManager stickyService = new StickyNotificationManager(context, sticky, taskQueue, serviceState, settings,
-                new Checkable() {
-                    @Override
-                    public boolean isChecked() {
-                        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-                        ActivityManager.getMyMemoryState(process);
-                        return process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-                    }
-                });
         SettingsService settingsService = new SettingsService(context, clock, events,
                 new StateReporter(events, tracking.getScheduler(), systemInfo, settings, clock, Plot.getVersion(), tracking.getPermissionCode()),
                 lockFactory, settings, new PublicLogExporter(clock, systemInfo, tracking.getScheduler(), settings, context,
@@ -229,6 +229,9 @@ final class PlotManager {
         geofences.setListener(beacons);
         throttle.setListener(new ListenerGroup.CompositeListener(Arrays.<ListenerGroup>asList(geofences, beacons, heartbeat)));
         monitoring.setTracker(geofences);
+        if (tracking.getTokenProvider().isSome()) {
+            tracking.getTokenProvider().get().onUpdate(geofences);
+        }
         locationUpdates.addListener(geofences);
         tracking.getLocationSource().registerTrigger(geofences);
         contextualPages.setGeofenceMatchService(geofences);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,6 +33,7 @@ import com.selralio.kheni.nuktamember.StandInRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -404,5 +407,51 @@ public class PlotDataUpdateTest {
         waitFor(() -> eventsOfType("enable_service") == before + 1);
         update();
         assertEquals(before + 1, eventsOfType("enable_service"));
+    }
+
+    @Test
+    public void aFailedUpdateInTheBackgroundWaitsForTheNetworkUnderTheStickyNotification() {
+        declareReceiver(PlotTest.Hook.class, ".plot.ConfigHook");
+        app.registerReceiver(new PlotTest.Hook(), new IntentFilter(app.getPackageName() + ".plot.ConfigHook"));
+        Plot.init(app);
+        ShadowLooper.idleMainLooper();
+        PlotTest.Hook.received.setShowStickyNotification(StickyNotificationValue.WAITING_FOR_NETWORK);
+        PlotTest.Hook.received.setStickyNotificationText("Offers update once you are online");
+        PlotTest.Hook.callback.loadWithConfig(PlotTest.Hook.received);
+        waitFor(() -> PlotManager.get(app).settings.getStickyNotificationText().isSome());
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = android.os.Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+
+        plot.failing = true;
+        try {
+            update();
+        } finally {
+            plot.failing = false;
+        }
+        waitFor(() -> shownTexts().contains("Offers update once you are online"));
+        List<String> started = new ArrayList<>();
+        for (Intent service : shadowOf(app).getAllStartedServices()) {
+            started.add(String.valueOf(service.getComponent()));
+        }
+        assertTrue(started.toString(), started.contains(new ComponentName(app, BackgroundProcessingService.class).toString()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.sendBroadcast(shadowOf(shadowOf(notifications).getNotification(10002).contentIntent).getSavedIntent());
+        waitFor(() -> shownTexts().isEmpty());
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aQuickSyncPushIsAppliedWithoutLoadingFromTheServer() throws Exception {
+        int loads = plot.loadRequests.size();
+        RemoteMessage push = new RemoteMessage.Builder("nukta-member-public-token_androidv2")
+                .addData("plot_v2", plot.quickSyncPush(26.2236, 50.5877)).build();
+        Robolectric.buildService(PlotMessagingService.class).create().get().onMessageReceived(push);
+        waitFor(() -> shownTexts().contains("Welcome to City Centre: double points today!"));
+        assertTrue(nearestRegions().contains("city-centre-gate-1"));
+        assertEquals(loads, plot.loadRequests.size());
     }
 }

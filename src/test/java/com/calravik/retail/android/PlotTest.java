@@ -138,6 +138,16 @@ public class PlotTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("No locations loaded yet"));
     }
 
+    /** The receiver that a status request names for its answer. */
+    public static final class StatusReceiver extends BroadcastReceiver {
+        static final List<String> statuses = new ArrayList<>();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            statuses.add(intent.getStringExtra("status"));
+        }
+    }
+
     @Test
     public void queriesAnswerThroughTheirResponseBroadcasts() {
         Plot.init(app);
@@ -163,6 +173,14 @@ public class PlotTest {
             }
         }
         assertEquals("page-1", page.get(0).getStringExtra("requestId"));
+
+        app.registerReceiver(new StatusReceiver(), new IntentFilter("plot.internal.get_status_response"));
+        waitFor(() -> {
+            app.sendBroadcast(new Intent("plot.internal.get_status", null, app, PlotBroadcastHandler.class)
+                    .putExtra("replyToClass", StatusReceiver.class.getName()));
+            ShadowLooper.idleMainLooper();
+            return StatusReceiver.statuses.contains("LOCATION_UPDATE_FAILED");
+        });
     }
 
     @Test

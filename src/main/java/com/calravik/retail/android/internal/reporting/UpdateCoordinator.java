@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.reporting;
 
+import com.calravik.retail.android.StickyNotificationValue;
 import com.calravik.retail.android.internal.ReceiverCallback;
 import com.calravik.retail.android.internal.TaskQueue;
 import com.calravik.retail.android.internal.catalog.Container;
@@ -26,7 +27,9 @@ import java.util.Set;
 /**
  * The data update: sends the stored events to the SDK's server and, when the device has left the loaded area,
  * the loaded data is older than its update interval, or an update is forced, loads the campaigns around the
- * location and writes them into the database. A quick-sync container is written without a server call.
+ * location and writes them into the database. A quick-sync container is written without a server call. When the
+ * app asks for it, after a failed server call the SDK waits for the network in its foreground service, under the
+ * sticky notification, until a call succeeds.
  */
 public final class UpdateCoordinator implements NotificationUpdater {
     /** Loaded data is refreshed after this long even inside the loaded area, unless the server sets another. */
@@ -46,10 +49,12 @@ public final class UpdateCoordinator implements NotificationUpdater {
     private final NotificationStorage storage;
     private final UserInfo network;
     private final Configurable battery;
+    private final Scheduler foreground;
+    private Scheduler.Task waitingForNetwork;
 
     public UpdateCoordinator(EventStore events, NotificationService uploader, GeohashSyncer syncer,
                              GeotriggerSource loadedTiles, Preferences settings, Clock clock, TaskQueue taskQueue,
-                             NotificationStorage storage, UserInfo network, Configurable battery) {
+                             NotificationStorage storage, UserInfo network, Configurable battery, Scheduler foreground) {
         this.events = events;
         this.uploader = uploader;
         this.syncer = syncer;
@@ -60,6 +65,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
         this.storage = storage;
         this.network = network;
         this.battery = battery;
+        this.foreground = foreground;
     }
 
     @Override
@@ -84,6 +90,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
                                     @Override
                                     public void onReady(UpdateCallback done) {
                                         events.removeEvents(sent);
+                                        stopWaitingForNetwork();
                                         if (container.isSome() && container.get() != null) {
                                             apply(container.get());
                                             settings.setNotificationsLocation(loc);
@@ -98,6 +105,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
 
                             @Override
                             public void onFailure(Exception error, Option<PlotContext> ctx) {
+                                waitForNetwork();
                                 ready.onRefreshed(false, ctx);
                             }
                         }, settings.getPublicKey(), !settings.getBeaconUuids().isEmpty(), triggerType,
@@ -146,6 +154,21 @@ public final class UpdateCoordinator implements NotificationUpdater {
         settings.addBeaconUuids(beaconUuids.values);
     }
 
+    private void waitForNetwork() {
+        String show = settings.getShowStickyNotification().getOrDefault(StickyNotificationValue.NEVER.getValue());
+        if (waitingForNetwork == null
+                && StickyNotificationValue.buildStickyNotification(show) == StickyNotificationValue.WAITING_FOR_NETWORK) {
+            waitingForNetwork = foreground.createTask(settings.getStickyNotificationText().getOrDefault("Waiting for network"));
+        }
+    }
+
+    private void stopWaitingForNetwork() {
+        if (waitingForNetwork != null) {
+            waitingForNetwork.execute();
+            waitingForNetwork = null;
+        }
+    }
+
     private boolean needsUpdate(GeoLocationWithAccuracy location) {
         Option<Long> loadedAt = settings.getNotificationsTimestamp();
         Option<GeoLocation> loadedAround = settings.getNotificationsLocation();
@@ -170,6 +193,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
                             @Override
                             public void onReady(UpdateCallback done) {
                                 events.removeEvents(sent);
+                                stopWaitingForNetwork();
                                 done.onRefreshed(true, context);
                             }
                         }, callback);
@@ -177,6 +201,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
 
                     @Override
                     public void onFailure(Exception error, Option<PlotContext> context) {
+                        waitForNetwork();
                         callback.onRefreshed(false, context);
                     }
                 }, settings.getPublicKey(), plotContext);

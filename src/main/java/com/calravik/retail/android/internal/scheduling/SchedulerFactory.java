@@ -20,6 +20,7 @@ import com.calravik.retail.android.internal.j.TrackerController;
 import com.calravik.retail.android.internal.j.TrackingControl;
 import com.calravik.retail.android.internal.j.TrackingServices;
 import com.calravik.retail.android.internal.j.TriggerCallback;
+import com.calravik.retail.android.internal.location.GcmHandler;
 import com.calravik.retail.android.internal.location.RegionEventHandler;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.reporting.DistanceCalculator;
@@ -27,6 +28,7 @@ import com.calravik.retail.android.internal.reporting.ResultDispatcher;
 import com.calravik.retail.android.internal.util.ActivityTracker;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.SomeOption;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
 
 import java.util.Arrays;
@@ -56,6 +58,7 @@ public final class SchedulerFactory implements TrackingServices {
     private LocationSource locationSource;
     private com.calravik.retail.android.internal.scheduling.LocationUpdateScheduler locationScheduler;
     private com.calravik.retail.android.internal.scheduling.FallbackLocationScheduler fallbackScheduler;
+    private GcmHandler gcmHandler;
     private com.calravik.retail.android.internal.scheduling.JobScheduler jobScheduler;
 
     public SchedulerFactory(Context config, Clock context, AlarmScheduler alarms, AlarmFactory pendingIntents,
@@ -137,20 +140,27 @@ public final class SchedulerFactory implements TrackingServices {
         return locationScheduler;
     }
 
+    /**
+     * The push handler: quick sync needs Firebase Messaging only, none of the location services above.
+     */
     @Override
     public Option<LocationEventListener> getTokenProvider() {
-        return NoneOption.none();
+        if (gcmHandler == null) {
+            gcmHandler = new GcmHandler(config, triggers);
+        }
+        return new SomeOption<LocationEventListener>(gcmHandler);
     }
 
     @Override
     public Collection<ReceiverRegistry> getRegionHandlers(DatabaseHelper databaseHelper) {
-        // These three calls must run before the list is built, because the fields they fill would
+        // These calls must run before the list is built, because the fields they fill would
         // otherwise still be null in it.
         createSession(databaseHelper);
         createTracker(databaseHelper);
         getTrackerController();
-        // The list holds the cached instances, so repeated calls return the same three registries.
-        return Arrays.asList(new ReceiverRegistry[]{fallbackScheduler, locationScheduler, jobScheduler});
+        getTokenProvider();
+        // The list holds the cached instances, so repeated calls return the same registries.
+        return Arrays.asList(new ReceiverRegistry[]{fallbackScheduler, locationScheduler, jobScheduler, gcmHandler});
     }
 
     @Override
