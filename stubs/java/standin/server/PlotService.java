@@ -37,6 +37,7 @@ public final class PlotService {
         final int id;
         final String serverId, trigger, message, data, segment, openingHours;
         final byte handlerType;
+        final long start, end;
 
         Campaign(String[] f) {
             id = Integer.parseInt(f[1]);
@@ -47,6 +48,8 @@ public final class PlotService {
             data = f[6];
             segment = f[7];
             openingHours = f[8];
+            start = f.length > 9 && !f[9].equals("-") ? Long.parseLong(f[9]) : -1;
+            end = f.length > 10 && !f[10].equals("-") ? Long.parseLong(f[10]) : -1;
         }
     }
 
@@ -278,6 +281,8 @@ public final class PlotService {
         b.addByte(4, campaign.handlerType, 0);
         b.addBoolean(5, campaign.trigger.equals("exit"), false);
         b.addInt(7, dwell ? Integer.parseInt(campaign.trigger.substring(6)) : 0, -1);
+        b.addLong(10, campaign.start, -1);
+        b.addLong(11, campaign.end, -1);
         if (items != 0) {
             b.addOffset(12, items, 0);
         }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -366,11 +369,12 @@ public class PlotDataUpdateTest {
     }
 
     @Test
-    public void outsideOpeningHoursOrWithAnInaccurateLocationNothingIsShown() {
+    public void outsideOpeningHoursOrItsDatesOrWithAnInaccurateLocationNothingIsShown() {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         moveTo(26.2000, 50.6000);
         update();
         waitFor(() -> RejectionMessage.OUTSIDE_OPENING_HOURS.message.equals(reason("night-market")));
+        assertTrue(nearestRegions().toString(), !nearestRegions().contains("spring-sale-hall") && !nearestRegions().contains("winter-sale-hall"));
 
         Location rough = new Location(LocationManager.GPS_PROVIDER);
         rough.setLatitude(26.2236);
@@ -453,5 +457,23 @@ public class PlotDataUpdateTest {
         waitFor(() -> shownTexts().contains("Welcome to City Centre: double points today!"));
         assertTrue(nearestRegions().contains("city-centre-gate-1"));
         assertEquals(loads, plot.loadRequests.size());
+    }
+
+    @Test
+    public void aDwellCampaignFiresThroughTheDwellJobOnceTheDeviceStayedItsMinute() throws Exception {
+        moveTo(26.0450, 50.4800);
+        update();
+        waitFor(() -> nearestRegions().contains("zallaq-cafe"));
+        assertTrue(shownTexts().isEmpty());
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent dwellJob = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ("com.calravik.job.dwell".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                dwellJob = alarm.operation;
+            }
+        }
+        Thread.sleep(61000);
+        dwellJob.send();
+        waitFor(() -> shownTexts().contains("Still here? Members get a free coffee."));
     }
 }
