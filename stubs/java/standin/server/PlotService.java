@@ -1,7 +1,7 @@
 /*
  * The SDK server of the stand-in (retail-api.calravik.example): POST /storeEvents keeps the events it is sent,
  * POST /storeEventsAndLoadNotifications keeps them too and answers with the campaigns of the map tiles around
- * the posted location as a FlatBuffers Container, in the layout the SDK's catalog readers read. Campaigns and
+ * the posted location as a FlatBuffers Container, in the layout the SDK's catalog readers read. Campaigns, cooldowns and
  * regions are held in memory, seeded from stubs/server/campaigns.tsv. Requests need the public token as the
  * Basic auth password; errors are answered in the X-Plot-ErrorCode and X-Plot-ErrorMessage headers. Its quick-sync
  * pushes are handed to the app's messaging service by the caller, as Firebase Messaging would.
@@ -72,6 +72,7 @@ public final class PlotService {
 
     private final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
     public final List<Region> regions = new ArrayList<>();
+    private final Map<String, Integer> cooldowns = new LinkedHashMap<>();
     /** The types of the events received, oldest first, and the JSON bodies of the load requests. */
     public final List<String> eventTypes = new ArrayList<>();
     public final List<String> loadRequests = new ArrayList<>();
@@ -87,6 +88,8 @@ public final class PlotService {
                 campaigns.put(Integer.parseInt(f[1]), new Campaign(f));
             } else if (f[0].equals("region")) {
                 regions.add(new Region(f));
+            } else if (f[0].equals("cooldown")) {
+                cooldowns.put(f[1], Integer.parseInt(f[2]));
             }
         }
     }
@@ -200,12 +203,23 @@ public final class PlotService {
         for (Campaign campaign : used.values()) {
             catalogs[c++] = catalog(b, campaign);
         }
+        int[] counters = new int[cooldowns.size()];
+        int n = 0;
+        for (Map.Entry<String, Integer> cooldown : cooldowns.entrySet()) {
+            int name = b.createString(cooldown.getKey());
+            b.startTable(2);
+            b.addOffset(0, name, 0);
+            b.addInt(1, cooldown.getValue(), -1);
+            counters[n++] = b.endTable();
+        }
+        int counterVector = vector(b, counters);
         int groupVector = vector(b, groups);
         int catalogVector = vector(b, catalogs);
         b.startTable(10);
         b.addBoolean(0, quickSync, false);
         b.addOffset(1, groupVector, 0);
         b.addOffset(3, catalogVector, 0);
+        b.addOffset(4, counterVector, 0);
         b.finish(b.endTable());
         return b.sizedByteArray();
     }

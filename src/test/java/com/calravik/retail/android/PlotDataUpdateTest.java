@@ -171,7 +171,7 @@ public class PlotDataUpdateTest {
     }
 
     @Test
-    public void enteringAGeofenceShowsItsCampaignOnceWithinTheCooldown() {
+    public void enteringAGeofenceShowsItsCampaignOnceWithinTheCooldown() throws Exception {
         int sentEvents = eventsOfType("notification_sent");
         update();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -191,13 +191,20 @@ public class PlotDataUpdateTest {
         waitFor(() -> sent.size() == 2);
         assertEquals(0, sent.get(1).getParcelableArrayListExtra("value").size());
 
+        moveTo(26.2600, 50.6100);
         update();
-        waitFor(() -> eventsOfType("notification_sent") == sentEvents + 1);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        waitFor(() -> shownTexts().contains("Thanks for visiting, see you soon."));
+        moveTo(26.2236, 50.5877);
+        Thread.sleep(10000); // the SDK reuses a location for 10 s
+        update();
+        waitFor(() -> String.valueOf(reason("city-centre-gate-1")).startsWith("In cooldown period"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        waitFor(() -> eventsOfType("notification_sent") == sentEvents + 2);
     }
 
     @Test
     public void openingTheNotificationOpensItsPageAndLeavingFiresTheExitCampaign() {
+        int viewed = eventsOfType("notification_viewed");
         update();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
@@ -212,6 +219,7 @@ public class PlotDataUpdateTest {
         update();
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         assertTrue(shownTexts().toString(), shownTexts().contains("Thanks for visiting, see you soon."));
+        assertEquals(viewed + 1, eventsOfType("notification_viewed"));
     }
 
     @Test
@@ -392,6 +400,7 @@ public class PlotDataUpdateTest {
         update();
         waitFor(() -> nearestRegions().contains("city-centre-gate-1"));
         assertTrue(!nearestRegions().contains("city-centre-lounge"));
+        waitFor(() -> RejectionMessage.SEGMENTATION_FILTERED.message.equals(reason("city-centre-lounge")));
         Plot.setStringSegmentationProperty("user_id", "member@members.example");
         ShadowLooper.idleMainLooper();
         waitFor(() -> nearestRegions().contains("city-centre-lounge"));
