@@ -96,6 +96,15 @@ public class PlotDataUpdateTest {
                 : JsonParser.parseString(plot.loadRequests.get(plot.loadRequests.size() - 1)).getAsJsonObject();
     }
 
+    private void updateWhileTheServerFails() {
+        plot.failing = true;
+        try {
+            update();
+        } finally {
+            plot.failing = false;
+        }
+    }
+
     /** Sends an SDK query; the answers arrive in the returned list. */
     private List<Intent> ask(String query) {
         final List<Intent> replies = new ArrayList<>();
@@ -409,12 +418,7 @@ public class PlotDataUpdateTest {
     @Test
     public void eventsReachTheServerOnceAndSurviveAServerError() {
         int before = eventsOfType("enable_service");
-        plot.failing = true;
-        try {
-            update();
-        } finally {
-            plot.failing = false;
-        }
+        updateWhileTheServerFails();
         assertEquals(before, eventsOfType("enable_service"));
         update();
         waitFor(() -> eventsOfType("enable_service") == before + 1);
@@ -438,21 +442,20 @@ public class PlotDataUpdateTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
 
-        plot.failing = true;
-        try {
-            update();
-        } finally {
-            plot.failing = false;
-        }
+        updateWhileTheServerFails();
         waitFor(() -> shownTexts().contains("Offers update once you are online"));
         List<String> started = new ArrayList<>();
         for (Intent service : shadowOf(app).getAllStartedServices()) {
             started.add(String.valueOf(service.getComponent()));
         }
         assertTrue(started.toString(), started.contains(new ComponentName(app, BackgroundProcessingService.class).toString()));
+        update();
+        waitFor(() -> !shownTexts().contains("Offers update once you are online"));
+        updateWhileTheServerFails();
+        waitFor(() -> shownTexts().contains("Offers update once you are online"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(shadowOf(shadowOf(notifications).getNotification(10002).contentIntent).getSavedIntent());
-        waitFor(() -> shownTexts().isEmpty());
+        waitFor(() -> !shownTexts().contains("Offers update once you are online"));
         assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
                 shadowOf(app).getNextStartedActivity().getComponent());
     }

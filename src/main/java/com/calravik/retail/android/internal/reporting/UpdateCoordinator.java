@@ -86,11 +86,11 @@ public final class UpdateCoordinator implements NotificationUpdater {
                             @Override
                             public void onSuccess(final Set<Event> sent, final GeoLocation loc, final Option<Container> container,
                                                   Option<String> tag, final Option<PlotContext> ctx) {
+                                stopWaitingForNetwork();
                                 onDatabase(new UpdateTask() {
                                     @Override
                                     public void onReady(UpdateCallback done) {
                                         events.removeEvents(sent);
-                                        stopWaitingForNetwork();
                                         if (container.isSome() && container.get() != null) {
                                             apply(container.get());
                                             settings.setNotificationsLocation(loc);
@@ -189,11 +189,11 @@ public final class UpdateCoordinator implements NotificationUpdater {
                 new NotificationService.SimpleCallback() {
                     @Override
                     public void onSuccess(final Set<Event> sent, final Option<PlotContext> context) {
+                        stopWaitingForNetwork();
                         onDatabase(new UpdateTask() {
                             @Override
                             public void onReady(UpdateCallback done) {
                                 events.removeEvents(sent);
-                                stopWaitingForNetwork();
                                 done.onRefreshed(true, context);
                             }
                         }, callback);
