@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -123,6 +122,8 @@ final class PlotManager {
     /** The SDK's server; stubs/hosts points it at the stand-in under test. */
     static final String SERVER_URL = "https://retail-api.calravik.example";
     private static final String TAG = "PlotManager";
+    /** The window in which found and lost beacons are gathered into one batch for matching. */
+    private static final int BEACON_BATCH_WINDOW_MS = 3000;
     private static PlotManager instance;
 
     final Context context;
@@ -170,7 +171,7 @@ final class PlotManager {
 
         TrackingServices tracking = new TrackingConfig(context, clock, alarms, pendingIntents, settings, taskQueue, locationFilter,
                 refreshPolicy, permissions, metrics, contexts).hasRequiredLibraries()
-                ? new ComponentFactory(context, taskQueue, settings, clock, locationFilter, metrics, permissions, contexts, Build.VERSION.SDK_INT)
+                ? new ComponentFactory(context, taskQueue, settings, clock, locationFilter, metrics, permissions, contexts, BEACON_BATCH_WINDOW_MS)
                 : new SchedulerFactory(context, clock, alarms, pendingIntents, settings, locationFilter, taskQueue, refreshPolicy,
                 permissions, contexts, true, 60);
         LocationRequester locationProvider = new CachingLocationProvider(clock, tracking.getLocationProvider(), settings, context);
@@ -215,6 +216,9 @@ final class PlotManager {
         BeaconMonitor beacons = new BeaconMonitor(tracking.getUserSettings(), settings,
                 new BeaconMatcher(notifications, regions, matching, context, contextualPages, metrics, notificationReporter),
                 locationProvider, context, contexts, contextualPages);
+        if (tracking.getUserSettings().isSome()) {
+            tracking.getUserSettings().get().startMonitoring(beacons);
+        }
         ExternalRegionTrigger externalRegions = new ExternalRegionTrigger(clock, new Listeners.NoOpListener(),
                 new ExternalRegionMatcher(notifications, regions, contextualPages, matching, context, lockFactory), contexts,
                 locationProvider, contextualPages, settings, context);

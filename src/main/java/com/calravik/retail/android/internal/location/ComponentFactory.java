@@ -42,7 +42,7 @@ public final class ComponentFactory implements TrackingServices {
     private final GoogleThreadRunner threadRunner;
     private final Clock bus;
     private final ResultDispatcher scheduler;
-    private final int sdkVersion;
+    private final int beaconBatchWindowMs;
 
     private AndroidXWorkScheduler geoClient;
     private ActivityTracker permissions;
@@ -64,7 +64,7 @@ public final class ComponentFactory implements TrackingServices {
                             PerformanceMetrics scanner,
                             ActivityTracker activityTracker,
                             ResultDispatcher scheduler,
-                            int sdkVersion) {
+                            int beaconBatchWindowMs) {
         this.context = context;
         this.scanner = scanner;
         this.threadRunner = new GoogleThreadRunner(context, dispatcher);
@@ -74,7 +74,7 @@ public final class ComponentFactory implements TrackingServices {
         this.locationProcessor = locationProcessor;
         this.permissions = activityTracker;
         this.scheduler = scheduler;
-        this.sdkVersion = sdkVersion;
+        this.beaconBatchWindowMs = beaconBatchWindowMs;
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class ComponentFactory implements TrackingServices {
     @Override
     public Option<RegionMonitor> getUserSettings() {
         if (sessionProvider == null) {
-            sessionProvider = new BeaconMonitor(context, threadRunner, dispatcher, permissions, sdkVersion, scheduler);
+            sessionProvider = new BeaconMonitor(context, threadRunner, dispatcher, permissions, beaconBatchWindowMs, scheduler);
         }
         return new SomeOption<>(sessionProvider);
     }
