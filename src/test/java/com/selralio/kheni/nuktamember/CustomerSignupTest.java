@@ -59,7 +59,6 @@ public class CustomerSignupTest {
                 ((Spinner) activity.findViewById(R.id.spnr_security_que)).getItemAtPosition(0));
         assertEquals("Manama", cities.getItemAtPosition(0));
 
-        countries.setSelection(1);
         countries.getOnItemSelectedListener().onItemSelected(countries, null, 1, 1);
         waitFor(() -> cities.getCount() == 1 && "Riyadh".equals(cities.getItemAtPosition(0)));
     }
