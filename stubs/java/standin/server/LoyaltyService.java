@@ -13,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class LoyaltyService {
 
@@ -47,6 +49,8 @@ public final class LoyaltyService {
     public final Map<String, String[]> facebookUsers = new LinkedHashMap<>();
     /** Access tokens whose app permissions were revoked (DELETE me/permissions). */
     public final List<String> revokedTokens = new ArrayList<>();
+    /** Operations that answer with a SOAP fault, as a failing service does; a test sets and clears them. */
+    public final Set<String> failing = new HashSet<>();
     private long lastCard;
 
     LoyaltyService(Path seed) throws IOException {
@@ -88,6 +92,9 @@ public final class LoyaltyService {
     }
 
     synchronized String call(String operation, Map<String, String> p) {
+        if (failing.contains(operation)) {
+            throw new IllegalArgumentException("The service is unavailable.");
+        }
         switch (operation) {
             case "Login": {
                 Customer c = customers.get(p.get("User"));

@@ -3,12 +3,15 @@ package com.selralio.kheni.nuktamember;
 import static com.selralio.kheni.nuktamember.StandInRunner.server;
 import static com.selralio.kheni.nuktamember.StandInRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,12 +19,16 @@ import com.selralio.kheni.nuktamember.Activity.CustomerSignup;
 import com.selralio.kheni.nuktamember.Activity.LoginActivity;
 import com.selralio.kheni.nuktamember.Util.TinyDB;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.LoyaltyService;
 
 @RunWith(StandInRunner.class)
 public class CustomerSignupTest {
@@ -35,6 +42,11 @@ public class CustomerSignupTest {
         Spinner cities = activity.findViewById(R.id.spnr_city);
         Spinner questions = activity.findViewById(R.id.spnr_security_que);
         waitFor(() -> countries.getCount() == 2 && questions.getCount() == 2 && cities.getCount() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        server().loyalty.failing.clear();
     }
 
     private void fill(String email, String pin) {
@@ -87,5 +99,38 @@ public class CustomerSignupTest {
         waitFor(() -> "Email Already Exist!".equals(ShadowToast.getTextOfLatestToast()));
         fill("new@members.example", "246");
         waitFor(() -> "Pin can be 4 digits only.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void failuresAndMissingChoicesAreReportedAndTheFormStays() {
+        server().loyalty.failing.add("CustomerRegister");
+        fill("noor@members.example", "2468");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_info_card) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Please try again", ((TextView) dialog.findViewById(R.id.tv_info_card)).getText().toString());
+        dialog.findViewById(R.id.btn_done).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        server().loyalty.failing.clear();
+        server().loyalty.failing.add("GetEmailService");
+        activity.findViewById(R.id.btn_submit_signup).performClick();
+        waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        for (LoyaltyService.Customer customer : server().loyalty.customers.values()) {
+            assertFalse("noor@members.example".equals(customer.email));
+        }
+
+        server().loyalty.failing.clear();
+        ((RadioGroup) activity.findViewById(R.id.radioGroup_gender)).clearCheck();
+        activity.findViewById(R.id.btn_submit_signup).performClick();
+        waitFor(() -> "Please select your Gender and Language".equals(ShadowToast.getTextOfLatestToast()));
+
+        server().loyalty.failing.add("SequritiesQuestions");
+        CustomerSignup again = Robolectric.buildActivity(CustomerSignup.class, new Intent()).setup().get();
+        Spinner cities = again.findViewById(R.id.spnr_city);
+        waitFor(() -> cities.getCount() == 2);
+        assertEquals(0, ((Spinner) again.findViewById(R.id.spnr_security_que)).getCount());
     }
 }

@@ -20,6 +20,7 @@ import com.selralio.kheni.nuktamember.Activity.LoginActivity;
 import com.selralio.kheni.nuktamember.Activity.MainActivity;
 import com.selralio.kheni.nuktamember.Util.TinyDB;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class LoginActivityTest {
     public void setUp() {
         server();
         activity = Robolectric.setupActivity(LoginActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server().loyalty.failing.clear();
     }
 
     private void logIn(String card, String pin) {
@@ -71,6 +77,28 @@ public class LoginActivityTest {
         assertEquals("Please enter valid pin", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailingServerIsReportedAndLeavesTheUserLoggedOut() {
+        server().loyalty.failing.add("Login");
+        logIn("100200300", "1234");
+        waitFor(() -> "Unable to Login: The service is unavailable.".equals(ShadowToast.getTextOfLatestToast()));
+
+        server().loyalty.failing.clear();
+        server().loyalty.failing.add("CustomerDetails");
+        logIn("100200300", "1234");
+        waitFor(() -> "Unable to load your details, Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new TinyDB(activity).getBoolean("login"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        server().loyalty.failing.add("ForgotPasswordPartner");
+        activity.findViewById(R.id.tv_forgetpass).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_email_fp)).setText("sara@members.example");
+        dialog.findViewById(R.id.btn_done_forgotpass).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_info_card) != null);
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_info_card)).getText().toString());
     }
 
     @Test

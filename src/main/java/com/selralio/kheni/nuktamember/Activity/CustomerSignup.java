@@ -170,9 +170,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         submit = (Button) findViewById(R.id.btn_submit_signup);
 
-        // The country and security-question lists load at the same time. Both tasks write the
-        // shared state field, so a reply from one can be returned by the other if its own call
-        // fails.
+        // The country and security-question lists load at the same time, each into its own list.
         new COUNTRY().execute();
         new SECURITYQUE().execute();
 
@@ -268,6 +266,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CHECK_MAIL_ID);
             // The email check is scoped to customer accounts through the "typeofemail" property.
@@ -287,8 +286,7 @@ public class CustomerSignup extends AppCompatActivity {
                 httpTransport.call(SOAP_ACTION_CHECK_MAIL_ID, envelope);
                 Log.e("RequestDump", httpTransport.requestDump.toString());
                 Log.e("ResponseDump", httpTransport.responseDump.toString());
-                // A SOAP fault is only logged and leaves state unchanged, so the caller cannot
-                // tell a fault from a reused older reply.
+                // A SOAP fault is only logged and leaves state null.
                 if (envelope.bodyIn instanceof SoapFault) {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
@@ -307,9 +305,7 @@ public class CustomerSignup extends AppCompatActivity {
 
                 Log.e("Exception-------->", e.toString());
             }
-            // state is a field shared by every task in this activity. On a fault or an exception
-            // it is not assigned, so this returns whatever an earlier call left, or null when no
-            // call has set it yet.
+            // On a fault or an exception state is not assigned, so this returns null.
             return state;
         }
 
@@ -320,8 +316,7 @@ public class CustomerSignup extends AppCompatActivity {
             prog_dialog.dismiss();
             try {
 
-                // A null or non-JSON result throws here, and the catch only prints the trace, so
-                // the form gives no message at all when the email check fails.
+                // A null or non-JSON result throws here, and the catch asks the user to try again.
                 JSONArray jsonArray = new JSONArray(result);
                 JSONObject c = jsonArray.getJSONObject(0);
 
@@ -348,7 +343,7 @@ public class CustomerSignup extends AppCompatActivity {
 
                 int selectedId = rg_gender.getCheckedRadioButtonId(); // Radio button group
                 // If no radio button is checked, the id is -1, findViewById returns null, and the
-                // next line throws into the catch with no message shown.
+                // next line throws into the catch, which asks for the gender and language.
                 rb_gender = (RadioButton) findViewById(selectedId);
                 gender = String.valueOf(rb_gender.getText());
 
@@ -398,6 +393,8 @@ public class CustomerSignup extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CustomerSignup.this, rg_gender.getCheckedRadioButtonId() == -1 || rg_language.getCheckedRadioButtonId() == -1
+                        ? "Please select your Gender and Language" : "Please try again", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -405,6 +402,7 @@ public class CustomerSignup extends AppCompatActivity {
 
     /*====================SubmitCustomer=================*/
     private class Submit extends AsyncTask<String, Void, String> {
+        private boolean registered;
 
         @Override
         protected void onPreExecute() {
@@ -415,6 +413,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             // Sends the values gathered in CHECK_MAIL.onPostExecute, so this task has to start
             // only from there, after every one of those fields has been set.
@@ -472,7 +471,7 @@ public class CustomerSignup extends AppCompatActivity {
             final Dialog dialog = new Dialog(CustomerSignup.this);
             dialog.setContentView(R.layout.dialog_cardinfo);
             // Not cancelable, so the only way out of the dialog is the done button, which goes to
-            // the login screen.
+            // the login screen once registered, or back to the form to try again.
             dialog.setCancelable(false);
 
             tv_info = (TextView) dialog.findViewById(R.id.tv_info_card);
@@ -495,6 +494,7 @@ public class CustomerSignup extends AppCompatActivity {
                     // the login screen was reached from this sign-up.
                     db.putString("CardNumberLogin", CardNumber);
                     db.putBoolean("FromCustomer",true);
+                    registered = true;
                 }
             } catch (Exception e) {
                 tv_info.setText("Please try again");
@@ -510,6 +510,7 @@ public class CustomerSignup extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
+                    if (!registered) return;
                     // Clears the login flag before the login screen opens, so the new customer has
                     // to sign in.
                     db.putBoolean("login", false);
@@ -545,6 +546,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CITY);
             request.addProperty("id", selected_country_id);
@@ -585,6 +587,7 @@ public class CustomerSignup extends AppCompatActivity {
             try {
 
                 JSONArray jsonArray = new JSONArray(result);
+                citylist.clear();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject c = jsonArray.getJSONObject(i);
@@ -620,6 +623,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_COUNTRY);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -679,6 +683,7 @@ public class CustomerSignup extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CustomerSignup.this, "Unable to load countries, Please try again", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -693,6 +698,7 @@ public class CustomerSignup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_SECURITY_QUE);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -249,6 +249,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private class Login extends AsyncTask<String,Void,String>{
+        private String error;
 
         @Override
         protected void onPreExecute() {
@@ -261,6 +262,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME);
             request.addProperty("User", s_cnumber);
             request.addProperty("Password", s_pin);
@@ -277,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
                 Log.e("ResponseDump", transport.responseDump.toString());
 
                 if (envelope.bodyIn instanceof SoapFault) {
-                    String str = ((SoapFault) envelope.bodyIn).faultstring;
+                    error = ((SoapFault) envelope.bodyIn).faultstring;
                 } else {
                     SoapObject result = (SoapObject) envelope.bodyIn;
                     if (result != null) {
@@ -295,6 +297,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e.toString();
             }
 
             return state;
@@ -305,19 +308,17 @@ public class LoginActivity extends AppCompatActivity {
             super.onPostExecute(s);
             prog_dialog.dismiss();
             // On success the card number is kept in s_cnumber for C_Details, which loads the
-            // profile and opens MainActivity.
+            // profile, stores the login flag and opens MainActivity.
             if("2".equals(s))
             {
                 //CUSTOMER DETAILS
                 new C_Details().execute();
-
-                db.putBoolean("login",true);
             }
             else
             {
                 db.putBoolean("login",false);
 
-                Toast.makeText(LoginActivity.this,"Unable to Login, Please enter correct information",Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this,error != null ? "Unable to Login: " + error : "Unable to Login, Please enter correct information",Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -332,6 +333,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CUST_DETAILS);
             request.addProperty("CardNumber",s_cnumber);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -370,8 +372,8 @@ public class LoginActivity extends AppCompatActivity {
             prog_dialog.dismiss();
             try{
                 // The response is expected to be a JSON array whose first object carries
-                // FirstName, LastName and Points; any parse failure is only logged and the user
-                // stays on this screen.
+                // FirstName, LastName and Points; on a parse failure the user is told and stays on
+                // this screen, not logged in.
                 JSONArray jsonMainNode = new JSONArray(s);
                 // Get single json object node
                 JSONObject jsonChildNode = jsonMainNode.getJSONObject(0);
@@ -383,6 +385,7 @@ public class LoginActivity extends AppCompatActivity {
                 db.putString("LastName",c_LastName);
                 db.putString("cardnumber",s_cnumber);
                 db.putString("Points",c_Points);
+                db.putBoolean("login",true);
                 // Saving the profile resets the stored message list and max_id to 0 before
                 // MainActivity opens.
                 db.putBoolean("Login_Default",true);
@@ -395,6 +398,7 @@ public class LoginActivity extends AppCompatActivity {
                 // json is never assigned in this class, so the logged text does not contain the
                 // response.
                 Log.e("My_App_T", "Could not parse malformed JSON: \"" + json + "\"");
+                Toast.makeText(LoginActivity.this,"Unable to load your details, Please try again",Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -409,6 +413,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_FORGOTPASS);
             Log.d("Forgot Pass","Email FP = =  = = = = "+et_email_fp);
             request.addProperty("Email", et_email_fp);
@@ -482,6 +487,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_REGISTERGCMID);
             request.addProperty("UUID", uuid);
@@ -545,6 +551,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
 
             SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CHECKDEVICEREG);
             request.addProperty("UUID", uuid);

@@ -310,7 +310,8 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                                         }
                                     }
                                 } catch (JSONException ex) {
-
+                                    Toast.makeText(MainActivity.this,
+                                            getResources().getString(R.string.failed_to_deauth, graphResponse.toString()), Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
@@ -356,19 +357,19 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     public void onClick(View view) {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         // Request code 1 marks a gallery pick; onActivityResult stores the chosen
-                        // image only on RESULT_OK, so pressing submit without a pick saves the
-                        // string "null".
+                        // image only on RESULT_OK, so pressing submit without a pick keeps the
+                        // current logo.
                         startActivityForResult(photoPickerIntent, 1);
                     }
                 });
                 submit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        iv_logo.setImageURI(selectedImage);
+                        if (selectedImage != null) iv_logo.setImageURI(selectedImage);
                         dialog.dismiss();
                         // The picked image is kept as its URI string so onCreate can show it again
                         // after a restart.
-                        db.putString("selected_image", String.valueOf(selectedImage));
+                        if (selectedImage != null) db.putString("selected_image", String.valueOf(selectedImage));
                     }
                 });
                 cancle.setOnClickListener(new View.OnClickListener() {
@@ -604,9 +605,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     @Override
     protected void onResume() {
         super.onResume();
-        // All four requests are started on every resume, and they write the same shared state
-        // field from background threads, so their results can overwrite each other before being
-        // read.
+        // All four requests are started on every resume; each returns its own reply.
         new CheckImage().execute();
         new GetMessage().execute();
         new GetAdvertImage().execute();
@@ -755,6 +754,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             String p_namespace = "http://tempuri.org/";
             String p_methodName = "PushMsgList";
             String p_url = "https://members.example/admin1/newcs.asmx?op=PushMsgList";
@@ -794,9 +794,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
             } catch (Exception e) {
                 Log.e("---P Exception------->", e.toString());
             }
-            // state is a shared field of the activity, not a local, so on a fault or exception
-            // this returns whatever the last completed request left in it, which can be the
-            // response of a different call.
+            // state is local to this call, so a fault or exception returns null.
             return state;
         }
 
@@ -837,6 +835,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CUST_REGISTER_FB);
             requestCs.addProperty("govtId", s_govtid);
             requestCs.addProperty("FirstName", s_firstName);
@@ -925,6 +924,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_REGISTERGCMID);
             requestCs.addProperty("UUID", uuid);
             // app_id is only set by displayFirebaseRegId from the token stored on an earlier run;
@@ -984,6 +984,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_GET_ADVERT);
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // The network country is sent upper-cased, since the service field is named for a
@@ -1014,8 +1015,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                         Log.i("==check_image==>", state + "");
                     } else {
                         // This branch runs only when ref is null, so ref.toString() throws here;
-                        // the exception is caught by the outer handler and state keeps its
-                        // previous value.
+                        // the exception is caught by the outer handler and null is returned.
                         Log.i("==check_image_error==>", ref.toString());
                     }
                 }
@@ -1050,6 +1050,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CHECKIMAGE);
             requestCs.addProperty("CardNumber", db.getString("cardnumber"));
             final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1098,6 +1099,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CHECKDEVICEREG);
             // uuid comes from the device id read in onCreate and stays null when that read threw,
             // in which case the request carries a null UUID.
@@ -1161,6 +1163,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
         @Override
         protected String doInBackground(String... params) {
+            String state = null;
             final SoapObject requestCs = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_CUST_DETAILS);
             requestCs.addProperty("CardNumber", cardnumber);
             final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -170,9 +170,6 @@ public class PushMessagesActivity extends AppCompatActivity {
             try {
                 androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                Log.e("RequestDump", androidHttpTransport.requestDump.toString());
-                Log.e("ResponseDump", androidHttpTransport.responseDump.toString());
-
                 Object obj = (Object) envelope.bodyIn;
 
                 if (obj instanceof SoapFault) {
@@ -191,8 +188,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("---P Exception------->", e.toString());
             }
-            // state stays null on a fault or exception, so onPostExecute's JSONObject constructor
-            // throws and the catch there skips all display updates.
+            // state stays null on a fault or exception; onPostExecute then shows the cached list.
             return state;
         }
 
@@ -201,8 +197,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
             prog_dialog.dismiss();
             try {
-                JSONObject rootObject = new JSONObject(aVoid);
-                JSONArray Table = rootObject.getJSONArray("Table");
+                JSONArray Table = aVoid == null ? new JSONArray() : new JSONObject(aVoid).getJSONArray("Table");
 
                 String messageList = db.getString("messageList");
 
@@ -287,10 +282,10 @@ public class PushMessagesActivity extends AppCompatActivity {
         }
 
         private long convertStringToDate(String NodeDate) {
-            // Matches dates such as "Mar 5 2024 3:07PM"; parsing uses the device's default locale,
-            // so month names in another language yield 0.
+            // Matches dates such as "Mar 5 2024 3:07PM"; the server sends English month names
+            // whatever the device's language.
             String pattern = "MMM d yyyy h:mma";
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
             try {
                 Date date = format.parse(NodeDate);
                 long millis = date.getTime();
