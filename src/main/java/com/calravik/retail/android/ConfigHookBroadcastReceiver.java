@@ -162,13 +162,13 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
         synchronized (lock) {
             PlotConfiguration config = testConfiguration;
             for (int i = 0; i < 3; i++) {
-                // config is read only once before the loop, so a delivery during a wait does not
-                // end the loop early; the final read of the field still picks it up.
+                // config is read again after each wait, so a delivery during a wait ends the loop.
                 if (config != null) {
                     break;
                 } else {
                     try {
                         lock.wait(1000);
+                        config = testConfiguration;
                     } catch (final InterruptedException e) {
                         // An interrupt gives up and returns null even if a configuration has
                         // arrived.

@@ -463,6 +463,9 @@ public class PlotDataUpdateTest {
     @Test
     public void aQuickSyncPushIsAppliedWithoutLoadingFromTheServer() throws Exception {
         int loads = plot.loadRequests.size();
+        Robolectric.buildService(PlotMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("nukta-member-public-token_androidv2").addData("plot_v2", "not base64!").build());
+        ShadowLooper.idleMainLooper();
         RemoteMessage push = new RemoteMessage.Builder("nukta-member-public-token_androidv2")
                 .addData("plot_v2", plot.quickSyncPush(26.2236, 50.5877)).build();
         Robolectric.buildService(PlotMessagingService.class).create().get().onMessageReceived(push);

@@ -38,107 +38,112 @@ public final class GeohashSyncer {
 
     /**
      * All DAOs share one database handle, and every write runs between beginTransaction and
-     * endTransaction. An exception before endTransaction leaves the transaction open.
+     * endTransaction. An exception before endTransaction rolls the transaction back.
      */
     public TagSet apply(Container container) {
         SQLiteDatabase db = dbHelper.getDatabase();
         dbHelper.beginTransaction();
+        try {
+            GeohashNotificationDao geohashNotificationDao = new GeohashNotificationDao(db);
+            GeohashDao geohashDao = new GeohashDao(db);
+            CustomRegionFieldsTable customRegionFieldsTable = new CustomRegionFieldsTable(db);
+            TriggerPropertiesTable triggerPropertiesTable = new TriggerPropertiesTable(db);
+            NotificationDao notificationDao = new NotificationDao(db,
+                    geohashNotificationDao,
+                    customRegionFieldsTable,
+                    triggerPropertiesTable);
+            SegmentationPropertyTable segmentationPropertyTable = new SegmentationPropertyTable(db);
+            TimespanStore timespanStore = new TimespanStore(db);
+            CampaignTable campaignTable =
+                    new CampaignTable(db,segmentationPropertyTable, timespanStore);
+            CooldownGroupTable cooldownGroupTable = new CooldownGroupTable(db);
+            PolygonDao polygonDao = new PolygonDao(db);
 
-        GeohashNotificationDao geohashNotificationDao = new GeohashNotificationDao(db);
-        GeohashDao geohashDao = new GeohashDao(db);
-        CustomRegionFieldsTable customRegionFieldsTable = new CustomRegionFieldsTable(db);
-        TriggerPropertiesTable triggerPropertiesTable = new TriggerPropertiesTable(db);
-        NotificationDao notificationDao = new NotificationDao(db,
-                geohashNotificationDao,
-                customRegionFieldsTable,
-                triggerPropertiesTable);
-        SegmentationPropertyTable segmentationPropertyTable = new SegmentationPropertyTable(db);
-        TimespanStore timespanStore = new TimespanStore(db);
-        CampaignTable campaignTable =
-                new CampaignTable(db,segmentationPropertyTable, timespanStore);
-        CooldownGroupTable cooldownGroupTable = new CooldownGroupTable(db);
-        PolygonDao polygonDao = new PolygonDao(db);
+            // A live container deletes only the notifications whose campaign and geofence pair appears
+            // in the payload. Otherwise each listed geohash is dropped along with the rows that depend
+            // on it.
+            boolean live = container.isLive();
+            if(live) {
+                // Maps record version to campaign name, so a group record's id can find the campaign
+                // it belongs to.
+                Map<Long, String> oldVersions = new HashMap<>();
+                for (int i = 0; i < container.getRecordCount(); i++) {
+                    Catalog record = container.getRecord(i);
+                    long id = record.getVersion();
 
-        // A live container deletes only the notifications whose campaign and geofence pair appears
-        // in the payload. Otherwise each listed geohash is dropped along with the rows that depend
-        // on it.
-        boolean live = container.isLive();
-        if(live) {
-            // Maps record version to campaign name, so a group record's id can find the campaign
-            // it belongs to.
-            Map<Long, String> oldVersions = new HashMap<>();
-            for (int i = 0; i < container.getRecordCount(); i++) {
-                Catalog record = container.getRecord(i);
-                long id = record.getVersion();
+                    String name = record.getName();
+                    oldVersions.put(id, name);
+                }
 
-                String name = record.getName();
-                oldVersions.put(id, name);
-            }
+                List<String[]> recordsToDelete = new ArrayList<>();
+                for (int i = 0; i < container.getGroupCount(); i++) {
+                    Group group = container.getGroup(i);
+                    for (int j = 0; j < group.getRecordCount(); j++) {
+                        Record record = group.getRecord(j);
+                        long version = record.getId();
+                        String geofence = record.getSource();
 
-            List<String[]> recordsToDelete = new ArrayList<>();
-            for (int i = 0; i < container.getGroupCount(); i++) {
-                Group group = container.getGroup(i);
-                for (int j = 0; j < group.getRecordCount(); j++) {
-                    Record record = group.getRecord(j);
-                    long version = record.getId();
-                    String geofence = record.getSource();
-
-                    String campaignName = oldVersions.get(version);
-                    // Records whose id matches no catalog version are left out, so their old
-                    // notifications stay.
-                    if(campaignName != null) {
-                        recordsToDelete.add(new String[]{campaignName, geofence});
+                        String campaignName = oldVersions.get(version);
+                        // Records whose id matches no catalog version are left out, so their old
+                        // notifications stay.
+                        if(campaignName != null) {
+                            recordsToDelete.add(new String[]{campaignName, geofence});
+                        }
                     }
                 }
+
+                notificationDao.deleteByCampaignAndGeofence(recordsToDelete.toArray(new String[0][]));
+            } else {
+                for (int i = 0; i < container.getGroupCount(); i++) {
+                    Object[] objArray = new Object[1];
+                    objArray[0] = container.getGroup(i).getLabel();
+                    String geohash = container.getGroup(i).getLabel();
+                    // The geohash_notification links go through ON DELETE Cascade. That leaves
+                    // notifications with no link, which the next statement removes.
+                    geohashDao.database.execSQL("DELETE FROM geohash WHERE value=?", new String[]{geohash});
+                }
+
+                // This must run after the geohash deletes. It removes every notification that no
+                // geohash links to any more.
+                notificationDao.database.execSQL(
+                        "DELETE FROM notification WHERE id IN ("
+                                + "    SELECT id FROM notification n"
+                                + " LEFT OUTER JOIN geohash_notification gn ON n.id = gn.notificationid"
+                                + " WHERE gn.notificationid IS NULL"
+                                + " )" );
+                // Polygons are deleted by notification id, so this step has to follow the notification
+                // cleanup.
+                polygonDao.database.execSQL("DELETE FROM polygon WHERE notification_internal_id NOT IN ( "
+                        + "SELECT id FROM notification"
+                        + ")");
+                campaignTable.queryMaxId();
             }
 
-            notificationDao.deleteByCampaignAndGeofence(recordsToDelete.toArray(new String[0][]));
-        } else {
-            for (int i = 0; i < container.getGroupCount(); i++) {
-                Object[] objArray = new Object[1];
-                objArray[0] = container.getGroup(i).getLabel();
-                String geohash = container.getGroup(i).getLabel();
-                // The geohash_notification links go through ON DELETE Cascade. That leaves
-                // notifications with no link, which the next statement removes.
-                geohashDao.database.execSQL("DELETE FROM geohash WHERE value=?", new String[]{geohash});
-            }
+            // Sections are handled before counters and campaigns are written.
+            writeRules(container, notificationDao, campaignTable);
 
-            // This must run after the geohash deletes. It removes every notification that no
-            // geohash links to any more.
-            notificationDao.database.execSQL(
-                    "DELETE FROM notification WHERE id IN ("
-                            + "    SELECT id FROM notification n"
-                            + " LEFT OUTER JOIN geohash_notification gn ON n.id = gn.notificationid"
-                            + " WHERE gn.notificationid IS NULL"
-                            + " )" );
-            // Polygons are deleted by notification id, so this step has to follow the notification
-            // cleanup.
-            polygonDao.database.execSQL("DELETE FROM polygon WHERE notification_internal_id NOT IN ( "
-                    + "SELECT id FROM notification"
-                    + ")");
-            campaignTable.queryMaxId();
+            // Replace the stored counters with the synced ones
+            writeTags(container, cooldownGroupTable);
+
+            // Campaigns are inserted before notifications because each notification needs the campaign
+            // row id mapped from its record id.
+            Map<Long, Long> catalogById = buildIdMap(container, campaignTable);
+            Set<String> tags = collectGeohashes(container, geohashDao, notificationDao, polygonDao, live, catalogById);
+            // Update meta information
+            applyChanges(container);
+
+            // Metadata is collected before endTransaction, so the returned tags match what was
+            // written.
+            TagSet newTags = new TagSet(tags);
+
+            dbHelper.endTransaction();
+
+            return newTags;
+        } catch (RuntimeException e) {
+            // The transaction ends without being marked successful, so it rolls back.
+            db.endTransaction();
+            throw e;
         }
-
-        // Sections are handled before counters and campaigns are written.
-        writeRules(container, notificationDao, campaignTable);
-
-        // Replace the stored counters with the synced ones
-        writeTags(container, cooldownGroupTable);
-
-        // Campaigns are inserted before notifications because each notification needs the campaign
-        // row id mapped from its record id.
-        Map<Long, Long> catalogById = buildIdMap(container, campaignTable);
-        Set<String> tags = collectGeohashes(container, geohashDao, notificationDao, polygonDao, live, catalogById);
-        // Update meta information
-        applyChanges(container);
-
-        // Metadata is collected before endTransaction, so the returned tags match what was
-        // written.
-        TagSet newTags = new TagSet(tags);
-
-        dbHelper.endTransaction();
-
-        return newTags;
     }
 
     /**

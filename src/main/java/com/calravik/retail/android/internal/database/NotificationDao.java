@@ -83,7 +83,8 @@ public final class NotificationDao extends SqlTable {
         // Both derived columns need a position, because the longitude span depends on latitude.
         // Example: 100 m at latitude 60 gives 100 / (0.5 * 111111) ≈ 0.0018 degrees.
         if (record.getLevel() != -1 && pos != null) {
-            insertStatement.bindDouble(7, record.getLevel());
+            // match range in meters converted to degrees of latitude
+            insertStatement.bindDouble(7, record.getLevel() / 111111.0);
             // match range in meters converted to degrees of longitude at this latitude
             insertStatement.bindDouble(8, record.getLevel() / (Math.cos(Math.toRadians(pos.getX())) * 111111.0));
         } else {

@@ -43,9 +43,13 @@ public class SegmentationHistoryDao {
 
     /**
      * Runs one grouped SELECT per segmentation, joined with UNION ALL. A segmentation with no rows
-     * in its window has no key in the result map; it does not get zero.
+     * in its window has no key in the result map; it does not get zero. No segmentations give an
+     * empty map.
      */
     public final Map<String, Integer> countBySegmentation(final Collection<SegmentationProperty> segmentations, final long timeStamp) {
+        if (segmentations.isEmpty()) {
+            return new HashMap<>();
+        }
         final List<String> params = new ArrayList<>(segmentations.size() * 2);
         final StringBuilder queryBuilder = new StringBuilder();
 

@@ -26,6 +26,7 @@ import com.calravik.retail.android.internal.util.SegmentationEvaluator;
 import com.calravik.retail.android.internal.util.SomeOption;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -211,8 +212,7 @@ public final class SqliteNotificationStore implements LocationRepository {
 				ids.toString());
 
 		SQLiteDatabase database = databaseHelper.getDatabase();
-		database.rawQuery(query, new String[] { String.valueOf(offer) })
-				.close();
+		database.execSQL(query, new Object[] { offer ? 1 : 0 });
 	}
 
 	@Override
@@ -430,8 +430,9 @@ public final class SqliteNotificationStore implements LocationRepository {
 
 		// The bind order must match the '?' markers in buildRegionQuery. It is latitude and
 		// longitude for is_inside, then latitude, latitude, longitude, longitude for distance,
-		// then offered, the start time, the end time, and finally the LIMIT.
-		cursor = database.rawQuery(query,
+		// then offered, the start time, the end time, and finally the LIMIT; the listed pairs'
+		// SELECT, when appended, takes the same six location values again.
+		String[] args =
 				new String[] {
 						String.valueOf(location.getLatitude()),
 						String.valueOf(location.getLongitude()),
@@ -439,8 +440,13 @@ public final class SqliteNotificationStore implements LocationRepository {
 						String.valueOf(location.getLatitude()),
 						String.valueOf(location.getLongitude()),
 						String.valueOf(location.getLongitude()),
-						String.valueOf(onlyOfferedFalse ? 1 : 0), now, now,
-						String.valueOf(noNotifications + 100) });
+						String.valueOf(onlyOfferedFalse ? 0 : 1), now, now,
+						String.valueOf(noNotifications + 100) };
+		if (!ignored.isEmpty()) {
+			args = Arrays.copyOf(args, 16);
+			System.arraycopy(args, 0, args, 10, 6);
+		}
+		cursor = database.rawQuery(query, args);
 
 		try {
 			while (cursor.moveToNext()) {

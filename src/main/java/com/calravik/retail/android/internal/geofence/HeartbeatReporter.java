@@ -101,7 +101,7 @@ public final class HeartbeatReporter implements ListenerGroup {
                 public void accept(final HashMap<String, String> heartbeatData) {
                     transmitter.recordEvent("heartbeat", settings.getDate(), heartbeatData);
                     // The date is stored only once the data has been recorded. The next
-                    // isHeartbeatDue check reads it back through getLastSyncDate.
+                    // isHeartbeatDue check reads it back through getLastHeartbeatDate.
                     heartbeatStore.setLastHeartbeatDate(settings.getDate());
                 }
             });

@@ -536,10 +536,9 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
             if (!selectedNotifications.isEmpty()) {
                 selectedActionIDs = new HashMap<Integer, FilterableNotification>(selectedNotifications.size());
                 for (FilterableNotification notif : selectedNotifications) {
-                    // The first suppressed notification stops the loop, so every selected
-                    // notification after it is left out as well.
+                    // A suppressed notification is left out; the selected ones after it still show.
                     if (this.notificationFactory.isSuppressed(notif)) {
-                        break;
+                        continue;
                     }
                     selectedActionIDs.put(notif.getInternalId(), notif);
                 }

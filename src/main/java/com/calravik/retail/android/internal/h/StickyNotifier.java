@@ -76,7 +76,7 @@ public final class StickyNotifier implements NotificationFactory
         // and replaces the extras of the previous click intent.
         PendingIntent pendingIntent = intentFactory.createPendingIntent(1009,
                                                                         onClickIntent,
-                                                                        PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // No title is passed here, so the notification shows only the given text.
         return buildNotification(NoneOption.none(), new SomeOption<>(pendingIntent), text, smallIcon);
     }

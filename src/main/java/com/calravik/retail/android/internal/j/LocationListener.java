@@ -121,6 +121,7 @@ public interface LocationListener
                 if (finishRunnable != null)
                 {
                     r = finishRunnable;
+                    finishRunnable = null;
                 }
             }
 
@@ -132,8 +133,7 @@ public interface LocationListener
 
             if (r != null)
             {
-                // finishRunnable is never cleared, so it runs on every call that gets past the
-                // null check.
+                // finishRunnable is taken and cleared under the lock, so it runs once.
                 r.run();
             }
         }

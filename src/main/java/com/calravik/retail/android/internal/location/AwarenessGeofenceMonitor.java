@@ -70,8 +70,9 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
 
     @Override
     protected AwarenessFence createRegion(GeoLocation location, int radius, boolean isEntering) {
-        // Both the initial and the exit region are registered as entering fences
-        return LocationFence.entering(location.getLatitude(), location.getLongitude(), radius);
+        // The initial region is an entering fence and the exit region an exiting one
+        return isEntering ? LocationFence.entering(location.getLatitude(), location.getLongitude(), radius)
+                : LocationFence.exiting(location.getLatitude(), location.getLongitude(), radius);
     }
 
     @Override

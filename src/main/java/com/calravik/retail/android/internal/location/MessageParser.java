@@ -29,7 +29,8 @@ public final class MessageParser {
             } else {
                 return parseResponse(context, decodeGzip(context, messages));
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: the text is not Base64
             return NoneOption.none();
         }
     }

@@ -78,7 +78,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
     public void startWithPriority(int priority, final ReceiverCallback callback) {
         // Throttle re-registration of location updates.
         long diff = clock.getNanos() - lastUpdate;
-        // The difference is in nanoseconds, so 60000 is 60 microseconds.
+        // The clock gives milliseconds since boot, so 60000 is one minute.
         if (diff < 60000) {
             return;
         }

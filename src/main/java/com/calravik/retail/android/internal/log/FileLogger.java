@@ -65,7 +65,11 @@ public final class FileLogger implements EventListener {
     // land in the wrong day's file.
     final Date now = clock.getDate();
 
-    final String line = dateFormat.format(now) + " " + logLevel + " " + message;
+    final String line;
+    // The shared formatter is not thread safe, so threads take turns with it.
+    synchronized (dateFormat) {
+      line = dateFormat.format(now) + " " + logLevel + " " + message;
+    }
 
     final File file = logFileFor(now);
 

@@ -50,10 +50,9 @@ public final class ContextManager implements ResultDispatcher {
             return NoneOption.none();
         }
 
-        if (contexts.containsKey(uuid)) {
-            // Another thread could remove the entry between containsKey and get, in which case the
-            // option would hold null.
-            return new SomeOption<>(contexts.get(uuid));
+        PlotContext found = contexts.get(uuid);
+        if (found != null) {
+            return new SomeOption<>(found);
         }
 
         (new Object[1])[0] = uuid;
@@ -101,8 +100,9 @@ public final class ContextManager implements ResultDispatcher {
             //Remove all timed out contexts
             List<PlotContext> expiredContexts = new ArrayList<>();
             Calendar calendar = clock.getCalendar();
-            // Iterating a synchronizedMap's entry set is not itself synchronized.
-            for (Map.Entry<String, PlotContext> entry : contexts.entrySet()) {
+            // The entries are copied under the map's lock, so other threads may register contexts
+            // while the copy is swept.
+            for (Map.Entry<String, PlotContext> entry : new ArrayList<>(contexts.entrySet())) {
                 PlotContext value = entry.getValue();
                 // The calendar is reused for each entry. creationDate plus 3 minutes is compared
                 // with the current time, so a context created at 10:00:00 expires after 10:03:00.

@@ -279,8 +279,8 @@ public final class NotificationReporter implements NotificationStorage {
 
         this.notificationStore.removeTasksFor(type);
 
-        // The oldest kept location is used for the beacon distances, not the newest.
-        Option<GeoLocationWithAccuracy> lastKnownLocation =  contextStack.isEmpty() ? NoneOption.none() : new SomeOption<>(contextStack.getLast());
+        // The newest location (the stack's first) is used for the beacon distances.
+        Option<GeoLocationWithAccuracy> lastKnownLocation =  contextStack.isEmpty() ? NoneOption.none() : new SomeOption<>(contextStack.getFirst());
         if (!lastKnownLocation.isNone()) {
             for (NotificationStatus status : this.notificationStore.getTasksFor(RegionType.BEACON)){
                 double distance = GeoUtils.distanceTo(lastKnownLocation.get(), new SomeOption<>(new GeoLocation(status.latitude, status.longitude)));

@@ -484,7 +484,7 @@ public final class SettingsService implements ReceiverRegistry {
         // Runs after every successful settings update, even when no setting changed.
         updater.refresh();
       } catch (Exception e) {
-        // Errors while applying the settings are ignored.
+        PlotLog.logError(context, TAG, "Failed to apply the settings", e);
       }
 
       return;
@@ -494,7 +494,7 @@ public final class SettingsService implements ReceiverRegistry {
       try {
         enableService(callback);
       } catch (Exception e) {
-        // Errors while enabling the service are ignored.
+        PlotLog.logError(context, TAG, "Failed to enable the service", e);
       }
       return;
     }

@@ -74,9 +74,8 @@ public final class StateReporter implements Refreshable {
         boolean combinedMonitoring = preferences.isAwarenessEnabled().getOrDefault(false);
 
         // A missing stored value also counts as a change. For example, the first run, with nothing
-        // stored yet, always reports. email.get() is reached only after the earlier terms are
-        // false.
-        if(region.isNone() || country.isNone()|| locale.isNone()|| timezone.isNone()|| phone.isNone()|| address.isNone() || name.isNone() ||
+        // stored yet, always reports.
+        if(region.isNone() || country.isNone()|| locale.isNone()|| timezone.isNone()|| phone.isNone()|| address.isNone() || name.isNone() || email.isNone() ||
                 !region.get().equals(currentCountry) || !country.get().equals(currentRegion) || !locale.get().equals(currentLocale) ||
                 !timezone.get().equals(currentTimezone) || !phone.get().equals(currentPhone) ||
                 !address.get().equals(currentAddress) || city.isNone() || !city.get().equals(plotVersion) || !previousSecret.equals(secret)

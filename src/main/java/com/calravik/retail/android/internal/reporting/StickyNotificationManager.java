@@ -115,6 +115,8 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
           // Emulator and background notifications use different ids, 10001 and 10002, so both can
           // be shown at once.
           binder.showForegroundNotification(10001, notification);
+          // The service stays in the foreground once shown, so this post's binding is released.
+          context.unbindService(this);
 
         } catch (Exception e) {
           PlotLog.logError(context, TAG, "Failed to handle onServiceConnected for emulator testing", e);

@@ -41,8 +41,7 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
         // the repeating alarm; while one exists, start does nothing.
         PendingIntent alarm = getPendingIntentIfAbsent("com.calravik.job.dataupdate");
         if (alarm != null) {
-            // The interval 14400 is passed as given; its unit depends on AlarmScheduler, while
-            // setInterval passes milliseconds to schedule.
+            // AlarmScheduler takes seconds: 14400 is four hours.
             alarms.scheduleRepeating(14400L, alarm);
         }
     }

@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.util;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,9 +32,9 @@ public final class PlaceholderFiller {
       final StringBuffer builder = new StringBuffer(template.length());
 
       while (matcher.find()) {
-        // The key is lowercased so that the map lookups below match regardless of how the
-        // placeholder was cased.
-        final String key = matcher.group(1).toLowerCase();
+        // The key is lowercased, whatever the device's language, so that the map lookups below
+        // match regardless of how the placeholder was cased.
+        final String key = matcher.group(1).toLowerCase(Locale.ROOT);
 
         //{geofenceid} and {beaconid}
         final String replacement;
