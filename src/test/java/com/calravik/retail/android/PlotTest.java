@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.calravik.retail.android.internal.model.RejectionMessage;
 import com.calravik.retail.android.internal.services.Preferences;
+import com.calravik.retail.android.internal.util.PlaceholderFiller;
 import com.selralio.kheni.nuktamember.Activity.MainActivity;
 import com.selralio.kheni.nuktamember.StandInRunner;
 
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -80,6 +83,18 @@ public class PlotTest {
         assertEquals("nukta-member-public-token", settings.getPublicKey().get());
         assertTrue(Plot.isEnabled());
         assertEquals("member@members.example", settings.getProperties().get("s_user_id"));
+    }
+
+    @Test
+    public void placeholdersAreFilledWhateverTheDeviceLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("Welcome to gate-1", PlaceholderFiller.fillTemplate("Welcome to {GeofenceId}", "gate-1", "Gate 1",
+                    Collections.emptyMap(), Collections.emptyMap()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private void installHook() {
