@@ -78,7 +78,7 @@ public class CustomerSignup extends AppCompatActivity {
     Button submit, done;
 
     Prog_Dialog prog_dialog;
-    String gvtid, fname, lname, email, cemail, gender, street, city, phone, pin, cityid, countrytext, countryid, language, state, CountryName, CountryId, Email_Result, sec_que_id, Selected_sec_que_id, sec_que_answer;
+    String gvtid, fname, lname, email, cemail, gender, street, city, phone, pin, cityid, countrytext, countryid, language, CountryName, CountryId, Email_Result, sec_que_id, Selected_sec_que_id, sec_que_answer;
 
     Spinner spnr_country, spnr_city, spnr_security_que;
 

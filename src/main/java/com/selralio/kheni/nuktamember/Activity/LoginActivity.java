@@ -60,11 +60,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     String c_cardnumber,c_FirstName,c_LastName,c_Points,c_TranscationType,c_DateAdded,c_Email,c_Message;
 
-    /**
-     * state is reused by every SOAP task as its return value, so a failed call returns whatever
-     * the previous task left there.
-     */
-    String state,json,et_email_fp;
+    String json,et_email_fp;
 
     Toolbar toolbar;
     TextView toolbar_title;

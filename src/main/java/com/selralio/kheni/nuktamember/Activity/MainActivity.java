@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
     TinyDB db;
     Dialog dialog;
     Prog_Dialog prog_dialog;
-    String state, id, uuid, user_points, result_reggcm, app_id, json, Result_CheckDevice, user_lastname, cardnumber, cardnum_checkreg, user_firstname, partner_id;
+    String id, uuid, user_points, result_reggcm, app_id, json, Result_CheckDevice, user_lastname, cardnumber, cardnum_checkreg, user_firstname, partner_id;
     ImageView iv_selected_logo;
     Uri selectedImage;
 
@@ -365,11 +365,13 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 submit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (selectedImage != null) iv_logo.setImageURI(selectedImage);
+                        if (selectedImage != null) {
+                            iv_logo.setImageURI(selectedImage);
+                            // The picked image is kept as its URI string so onCreate can show it
+                            // again after a restart.
+                            db.putString("selected_image", String.valueOf(selectedImage));
+                        }
                         dialog.dismiss();
-                        // The picked image is kept as its URI string so onCreate can show it again
-                        // after a restart.
-                        if (selectedImage != null) db.putString("selected_image", String.valueOf(selectedImage));
                     }
                 });
                 cancle.setOnClickListener(new View.OnClickListener() {
