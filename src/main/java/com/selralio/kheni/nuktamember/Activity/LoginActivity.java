@@ -287,7 +287,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        Toast.makeText(LoginActivity.this,"ERROR====="+result.toString(),Toast.LENGTH_SHORT).show();
+                        error = "ERROR=====" + result;
                     }
                 }
 
@@ -577,7 +577,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     else
                     {
-                        Log.i("==check_device_error==>",""+result.toString());
+                        Log.i("==check_device_error==>",""+result);
                     }
                 }
 
