@@ -29,9 +29,9 @@ public class BarCodeActivity extends AppCompatActivity {
 
         db=new TinyDB(this);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar_title.setText("LoyaltyCard");
@@ -57,17 +57,15 @@ public class BarCodeActivity extends AppCompatActivity {
      * code128_barcode view.
      */
     private void drawBarcode() {
-        String string = cardnumber;
-
         //Get the bitmap for the specific text string
         Code128 code128 = new Code128(this);
-        code128.setData(string);
+        code128.setData(cardnumber);
 
         //Getting the bitmap - 680x300 size
         Bitmap bitmap = code128.getBitmap(680, 300);
 
         //Set the bitmap to ImageView View
-        ImageView image = (ImageView) findViewById(R.id.code128_barcode);
+        ImageView image = findViewById(R.id.code128_barcode);
         image.setImageBitmap(bitmap);
     }
 

@@ -104,14 +104,14 @@ public class CustomerSignup extends AppCompatActivity {
 
         prog_dialog = new Prog_Dialog(CustomerSignup.this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         db = new TinyDB(CustomerSignup.this);
 
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText("New Customer");
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -131,44 +131,44 @@ public class CustomerSignup extends AppCompatActivity {
         securityQueList = new ArrayList<String>();
 
         /*--------------------------UI-------------------------*/
-        et_govtid = (EditText) findViewById(R.id.et_govtid);
-        et_fname = (EditText) findViewById(R.id.et_fname);
-        et_lname = (EditText) findViewById(R.id.et_lname);
-        et_email = (EditText) findViewById(R.id.et_email);
-        et_cemail = (EditText) findViewById(R.id.et_cemail);
-        et_street = (EditText) findViewById(R.id.et_street);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_pin = (EditText) findViewById(R.id.et_pin);
-        et_sec_que_ans = (EditText) findViewById(R.id.et_sec_que_ans);
+        et_govtid = findViewById(R.id.et_govtid);
+        et_fname = findViewById(R.id.et_fname);
+        et_lname = findViewById(R.id.et_lname);
+        et_email = findViewById(R.id.et_email);
+        et_cemail = findViewById(R.id.et_cemail);
+        et_street = findViewById(R.id.et_street);
+        et_phone = findViewById(R.id.et_phone);
+        et_pin = findViewById(R.id.et_pin);
+        et_sec_que_ans = findViewById(R.id.et_sec_que_ans);
 
-        spnr_country = (Spinner) findViewById(R.id.spnr_country);
-        spnr_city = (Spinner) findViewById(R.id.spnr_city);
-        spnr_security_que = (Spinner) findViewById(R.id.spnr_security_que);
+        spnr_country = findViewById(R.id.spnr_country);
+        spnr_city = findViewById(R.id.spnr_city);
+        spnr_security_que = findViewById(R.id.spnr_security_que);
 
-        rg_gender = (RadioGroup) findViewById(R.id.radioGroup_gender);
-        rg_language = (RadioGroup) findViewById(R.id.radioGroup_lang);
+        rg_gender = findViewById(R.id.radioGroup_gender);
+        rg_language = findViewById(R.id.radioGroup_lang);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_gender = (TextView) findViewById(R.id.tv_gender);
-        tv_language = (TextView) findViewById(R.id.tv_language);
+        tv_title = findViewById(R.id.tv_title);
+        tv_gender = findViewById(R.id.tv_gender);
+        tv_language = findViewById(R.id.tv_language);
 
-        input_govtid = (TextInputLayout) findViewById(R.id.input_govtid);
-        input_fname = (TextInputLayout) findViewById(R.id.input_fname);
-        input_lname = (TextInputLayout) findViewById(R.id.input_lname);
-        input_email = (TextInputLayout) findViewById(R.id.input_email);
-        input_cemail = (TextInputLayout) findViewById(R.id.input_cemail);
-        input_street = (TextInputLayout) findViewById(R.id.input_street);
-        input_phone = (TextInputLayout) findViewById(R.id.input_phone);
-        input_pin = (TextInputLayout) findViewById(R.id.input_pin);
-        input_sec_que_ans = (TextInputLayout) findViewById(R.id.input_sec_que_ans);
+        input_govtid = findViewById(R.id.input_govtid);
+        input_fname = findViewById(R.id.input_fname);
+        input_lname = findViewById(R.id.input_lname);
+        input_email = findViewById(R.id.input_email);
+        input_cemail = findViewById(R.id.input_cemail);
+        input_street = findViewById(R.id.input_street);
+        input_phone = findViewById(R.id.input_phone);
+        input_pin = findViewById(R.id.input_pin);
+        input_sec_que_ans = findViewById(R.id.input_sec_que_ans);
 
-        rb_male = (RadioButton) findViewById(R.id.rb_male);
-        rb_female = (RadioButton) findViewById(R.id.rb_female);
+        rb_male = findViewById(R.id.rb_male);
+        rb_female = findViewById(R.id.rb_female);
 
-        rb_english = (RadioButton) findViewById(R.id.rb_english);
-        rb_arabic = (RadioButton) findViewById(R.id.rb_arabic);
+        rb_english = findViewById(R.id.rb_english);
+        rb_arabic = findViewById(R.id.rb_arabic);
 
-        submit = (Button) findViewById(R.id.btn_submit_signup);
+        submit = findViewById(R.id.btn_submit_signup);
 
         // The country and security-question lists load at the same time, each into its own list.
         new COUNTRY().execute();
@@ -291,14 +291,14 @@ public class CustomerSignup extends AppCompatActivity {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
                 } else {
-                    SoapObject j = (SoapObject) envelope.bodyIn;
-                    if (j != null) {
+                    SoapObject result = (SoapObject) envelope.bodyIn;
+                    if (result != null) {
                         // The service's first property holds the whole reply as a string, which
                         // onPostExecute parses as a JSON array.
-                        state = j.getProperty(0).toString();
+                        state = result.getProperty(0).toString();
                         Log.e("Found-------->", state);
                     } else {
-                        Log.e("Obj---------->", j.toString());
+                        Log.e("Obj---------->", result.toString());
                     }
                 }
             } catch (Exception e) {
@@ -344,11 +344,11 @@ public class CustomerSignup extends AppCompatActivity {
                 int selectedId = rg_gender.getCheckedRadioButtonId(); // Radio button group
                 // If no radio button is checked, the id is -1, findViewById returns null, and the
                 // next line throws into the catch, which asks for the gender and language.
-                rb_gender = (RadioButton) findViewById(selectedId);
+                rb_gender = findViewById(selectedId);
                 gender = String.valueOf(rb_gender.getText());
 
                 int selectedId_lang = rg_language.getCheckedRadioButtonId(); // Radio button group
-                rb_language = (RadioButton) findViewById(selectedId_lang);
+                rb_language = findViewById(selectedId_lang);
                 language = String.valueOf(rb_language.getText());
 
                 // The checks run in this order, and only the first failure is shown: first name,
@@ -447,12 +447,12 @@ public class CustomerSignup extends AppCompatActivity {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
                 } else {
-                    SoapObject j = (SoapObject) envelope.bodyIn;
-                    if (j != null) {
-                        state = j.getProperty(0).toString();
+                    SoapObject result = (SoapObject) envelope.bodyIn;
+                    if (result != null) {
+                        state = result.getProperty(0).toString();
                         Log.e("Found-------->", state);
                     } else {
-                        Log.e("Obj---------->", j.toString());
+                        Log.e("Obj---------->", result.toString());
                     }
                 }
             } catch (Exception e) {
@@ -474,7 +474,7 @@ public class CustomerSignup extends AppCompatActivity {
             // the login screen once registered, or back to the form to try again.
             dialog.setCancelable(false);
 
-            tv_info = (TextView) dialog.findViewById(R.id.tv_info_card);
+            tv_info = dialog.findViewById(R.id.tv_info_card);
 
             try {
                 if (result.length() > 0) {
@@ -500,7 +500,7 @@ public class CustomerSignup extends AppCompatActivity {
                 tv_info.setText("Please try again");
             }
 
-            done = (Button) dialog.findViewById(R.id.btn_done);
+            done = dialog.findViewById(R.id.btn_done);
 
             dialog.show();
             // Called after dialog.show(), and only once tv_info and done have been looked up from
@@ -565,12 +565,12 @@ public class CustomerSignup extends AppCompatActivity {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
                 } else {
-                    SoapObject j = (SoapObject) envelope.bodyIn;
-                    if (j != null) {
-                        state = j.getProperty(0).toString();
+                    SoapObject result = (SoapObject) envelope.bodyIn;
+                    if (result != null) {
+                        state = result.getProperty(0).toString();
                         Log.e("Found-------->", state);
                     } else {
-                        Log.e("Obj---------->", j.toString());
+                        Log.e("Obj---------->", result.toString());
                     }
                 }
             } catch (Exception e) {
@@ -641,12 +641,12 @@ public class CustomerSignup extends AppCompatActivity {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
                 } else {
-                    SoapObject j = (SoapObject) envelope.bodyIn;
-                    if (j != null) {
-                        state = j.getProperty(0).toString();
+                    SoapObject result = (SoapObject) envelope.bodyIn;
+                    if (result != null) {
+                        state = result.getProperty(0).toString();
                         Log.e("Found-------->", state);
                     } else {
-                        Log.e("Obj---------->", j.toString());
+                        Log.e("Obj---------->", result.toString());
                     }
                 }
             } catch (Exception e) {
@@ -716,12 +716,12 @@ public class CustomerSignup extends AppCompatActivity {
                     String str = ((SoapFault) envelope.bodyIn).faultstring;
                     Log.i("", str);
                 } else {
-                    SoapObject j = (SoapObject) envelope.bodyIn;
-                    if (j != null) {
-                        state = j.getProperty(0).toString();
+                    SoapObject result = (SoapObject) envelope.bodyIn;
+                    if (result != null) {
+                        state = result.getProperty(0).toString();
                         Log.e("Found-------->", state);
                     } else {
-                        Log.e("Obj---------->", j.toString());
+                        Log.e("Obj---------->", result.toString());
                     }
                 }
             } catch (Exception e) {

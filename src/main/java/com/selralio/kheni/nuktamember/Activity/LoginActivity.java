@@ -97,9 +97,9 @@ public class LoginActivity extends AppCompatActivity {
 
         prog_dialog=new Prog_Dialog(this);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText("Login");
 
         db=new TinyDB(this);
@@ -113,12 +113,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        et_cnumber=(EditText)findViewById(R.id.et_card_no);
-        et_pin=(EditText)findViewById(R.id.et_pin);
-        btn_save=(Button)findViewById(R.id.btn_login_main);
-        tv_forgetpass=(TextView)findViewById(R.id.tv_forgetpass);
-        input_card_no=(TextInputLayout)findViewById(R.id.input_card_no);
-        input_pin=(TextInputLayout)findViewById(R.id.input_pin);
+        et_cnumber=findViewById(R.id.et_card_no);
+        et_pin=findViewById(R.id.et_pin);
+        btn_save=findViewById(R.id.btn_login_main);
+        tv_forgetpass=findViewById(R.id.tv_forgetpass);
+        input_card_no=findViewById(R.id.input_card_no);
+        input_pin=findViewById(R.id.input_pin);
 
         //GET UUID AND REGID FOR SERVICE
         try {
@@ -174,10 +174,10 @@ public class LoginActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.dialog_forgotpass);
                 dialog.show();
 
-                et_forgotpass=(EditText)dialog.findViewById(R.id.et_email_fp);
-                tv_title_fp=(TextView)dialog.findViewById(R.id.tv_title_fp);
-                input_email_fp=(TextInputLayout)dialog.findViewById(R.id.input_email_fp);
-                btn_fp_done=(Button)dialog.findViewById(R.id.btn_done_forgotpass);
+                et_forgotpass=dialog.findViewById(R.id.et_email_fp);
+                tv_title_fp=dialog.findViewById(R.id.tv_title_fp);
+                input_email_fp=dialog.findViewById(R.id.input_email_fp);
+                btn_fp_done=dialog.findViewById(R.id.btn_done_forgotpass);
 
                 // The dialog's views exist only after setContentView and show above, so the fonts
                 // are applied after the lookups.
@@ -451,13 +451,13 @@ public class LoginActivity extends AppCompatActivity {
             Dialog dialog=new Dialog(LoginActivity.this);
             dialog.setContentView(R.layout.dialog_cardinfo);
 
-            tv_title_fp_service=(TextView)dialog.findViewById(R.id.tv_title_card);
+            tv_title_fp_service=dialog.findViewById(R.id.tv_title_card);
             tv_title_fp_service.setText("Forgot Pin Details :");
 
-            tv_info_fp_service=(TextView)dialog.findViewById(R.id.tv_info_card);
+            tv_info_fp_service=dialog.findViewById(R.id.tv_info_card);
             tv_info_fp_service.setText(s);
 
-            done_fp_service=(Button)dialog.findViewById(R.id.btn_done);
+            done_fp_service=dialog.findViewById(R.id.btn_done);
             dialog.show();
 
             Applyfont_fp_service();

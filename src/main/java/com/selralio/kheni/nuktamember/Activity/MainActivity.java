@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 } else {
                     SoapObject ref = (SoapObject) envelope.bodyIn;
                     if (ref != null) {
-                        Object name_obj = (Object) ref.getProperty(0);
+                        Object name_obj = ref.getProperty(0);
                         state = name_obj.toString();
                     }
                 }
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 } else {
                     SoapObject ref = (SoapObject) envelope.bodyIn;
                     if (ref != null) {
-                        Object name_obj = (Object) ref.getProperty(0);
+                        Object name_obj = ref.getProperty(0);
                         state = name_obj.toString();
                     }
                 }
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 } else {
                     SoapObject ref = (SoapObject) envelope.bodyIn;
                     if (ref != null) {
-                        Object name_obj = (Object) ref.getProperty(0);
+                        Object name_obj = ref.getProperty(0);
                         state = name_obj.toString();
                     }
                 }
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 } else {
                     SoapObject ref = (SoapObject) envelope.bodyIn;
                     if (ref != null) {
-                        Object name_obj = (Object) ref.getProperty(0);
+                        Object name_obj = ref.getProperty(0);
                         state = name_obj.toString();
                     }
                 }

@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -67,11 +68,11 @@ public class PushMessagesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_messages);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         db=new TinyDB(this);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        emptyMessageTextView = (TextView) findViewById(R.id.emptyMessageTextView);
+        toolbar_title = findViewById(R.id.toolbar_title);
+        emptyMessageTextView = findViewById(R.id.emptyMessageTextView);
 
         toolbar_title.setText("Messages");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,7 +85,7 @@ public class PushMessagesActivity extends AppCompatActivity {
         });
 
 
-        tv_nomessage = (TextView) findViewById(R.id.tv_nomessage);
+        tv_nomessage = findViewById(R.id.tv_nomessage);
         Typeface type= Typeface.createFromAsset(getAssets(),"font/AmpleSoft Medium.otf");
         toolbar_title.setTypeface(type);
         tv_nomessage.setTypeface(type);
@@ -92,7 +93,7 @@ public class PushMessagesActivity extends AppCompatActivity {
         PushMsgList=new ArrayList<>();
         msgList = new ArrayList<>();
         array_id= new ArrayList<>();
-        lv_pushmsg=(ListView) findViewById(R.id.lv_pushmsg);
+        lv_pushmsg=findViewById(R.id.lv_pushmsg);
         str_cardnumber = db.getString("cardnumber");
         // isFirstTime already writes "RanBefore", so the write inside this branch repeats it;
         // either way, the next launch takes the else branch.
@@ -109,7 +110,7 @@ public class PushMessagesActivity extends AppCompatActivity {
         }
 
         try {
-            new C_Details().execute();
+            new GetMessages().execute();
         }
         catch (Exception e)
         {
@@ -140,7 +141,7 @@ public class PushMessagesActivity extends AppCompatActivity {
      * Fetches messages from the SOAP service off the main thread, then parses, merges, sorts and
      * displays them in onPostExecute.
      */
-    private class C_Details extends AsyncTask<String, Void, String> {
+    private class GetMessages extends AsyncTask<String, Void, String> {
         protected void onPreExecute() {
             super.onPreExecute();
             prog_dialog.show();
@@ -154,7 +155,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             request.addProperty("CustomerCard", str_cardnumber);
             request.addProperty("ID", str_ID);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    110);
+                    SoapEnvelope.VER11);
             // The dotNet flag is set because the service is an .asmx endpoint, which expects the
             // .NET style of SOAP encoding.
             envelope.dotNet = true;
@@ -164,13 +165,10 @@ public class PushMessagesActivity extends AppCompatActivity {
 
             androidHttpTransport.debug = true;
 
-
-            String SOAP_ACTION = SOAP_ACTION_PUSHMSG;
-
             try {
-                androidHttpTransport.call(SOAP_ACTION, envelope);
+                androidHttpTransport.call(SOAP_ACTION_PUSHMSG, envelope);
 
-                Object obj = (Object) envelope.bodyIn;
+                Object obj = envelope.bodyIn;
 
                 if (obj instanceof SoapFault) {
                     SoapFault fault = (SoapFault) envelope.bodyIn;
@@ -193,18 +191,18 @@ public class PushMessagesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String state) {
+            super.onPostExecute(state);
             prog_dialog.dismiss();
             try {
-                JSONArray Table = aVoid == null ? new JSONArray() : new JSONObject(aVoid).getJSONArray("Table");
+                JSONArray Table = state == null ? new JSONArray() : new JSONObject(state).getJSONArray("Table");
 
                 String messageList = db.getString("messageList");
 
                 // The cached list is loaded first so that new rows are added onto the earlier
                 // messages rather than replacing them.
                 if (messageList != null && !messageList.isEmpty()) {
-                        PushMsgList = (ArrayList<PushMsgModel>) AppConstant.parseJSONToObject(messageList,
+                        PushMsgList = AppConstant.parseJSONToObject(messageList,
                                 new TypeToken<ArrayList<PushMsgModel>>() {
                                 });
                 }
@@ -288,8 +286,7 @@ public class PushMessagesActivity extends AppCompatActivity {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
             try {
                 Date date = format.parse(NodeDate);
-                long millis = date.getTime();
-                return millis;
+                return date.getTime();
             } catch (Exception e) {
                 return 0;
             }

@@ -58,9 +58,9 @@ public class PushMsgAdapter extends BaseAdapter {
 
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.tv_time = (TextView) row.findViewById(R.id.tv_time);
-            viewHolder.tv_subject = (TextView) row.findViewById(R.id.tv_subject);
-            viewHolder.tv_messages = (TextView) row.findViewById(R.id.tv_messages);
+            viewHolder.tv_time = row.findViewById(R.id.tv_time);
+            viewHolder.tv_subject = row.findViewById(R.id.tv_subject);
+            viewHolder.tv_messages = row.findViewById(R.id.tv_messages);
 
             // The font is loaded from assets only when a new row is inflated, and recycled rows
             // keep their typeface.
