@@ -37,25 +37,25 @@ public final class AppLinkHandler implements GcmHandler {
         // Order matters. First the app URL limited to the given package, then the same URL for any
         // handler, then the Play Store page for the package, then the fallback URL. Each step
         // returns only after an activity was found and launched.
-        if (!payload.key.isNone()
-                && !payload.value.isNone()
-                && launchAndroidAppUrl(payload.key.get(), payload.value.get())) {
+        if (!payload.androidAppUrl.isNone()
+                && !payload.androidPackageName.isNone()
+                && launchAndroidAppUrl(payload.androidAppUrl.get(), payload.androidPackageName.get())) {
             return;
         }
 
-        if (!payload.key.isNone()
-                && launchAndroidAppUrl(payload.key.get(), null)) {
+        if (!payload.androidAppUrl.isNone()
+                && launchAndroidAppUrl(payload.androidAppUrl.get(), null)) {
 
             return;
         }
 
-        if (!payload.value.isNone()
-                && launchPlayStore(payload.value.get(), payload.extra)) {
+        if (!payload.androidPackageName.isNone()
+                && launchPlayStore(payload.androidPackageName.get(), payload.androidReferrer)) {
             return;
         }
 
-        if (!payload.label.isNone()
-                && launchFallbackUrl(payload.label.get())) {
+        if (!payload.androidFallbackUrl.isNone()
+                && launchFallbackUrl(payload.androidFallbackUrl.get())) {
             return;
         }
 
@@ -88,12 +88,12 @@ public final class AppLinkHandler implements GcmHandler {
         return false;
     }
 
-    private boolean launchAndroidAppUrl(final String url, final String platform) {
+    private boolean launchAndroidAppUrl(final String url, final String packageName) {
         try {
             final Intent intent = buildViewIntent(url);
 
-            if (platform != null) {
-                intent.setPackage(platform);
+            if (packageName != null) {
+                intent.setPackage(packageName);
             }
 
             return launch(intent);
@@ -103,10 +103,10 @@ public final class AppLinkHandler implements GcmHandler {
         }
     }
 
-    private boolean launchPlayStore(final String platform, final Option<String> referrer) {
+    private boolean launchPlayStore(final String packageName, final Option<String> referrer) {
         try {
             final String ref = referrer.isNone() ? "" : "&referrer=" + referrer.get();
-            final String url = "market://details?id=" + platform + ref;
+            final String url = "market://details?id=" + packageName + ref;
             final Intent intent = buildViewIntent(url);
             intent.setPackage("com.android.vending"); // only allow opening of play store.
 
@@ -127,8 +127,7 @@ public final class AppLinkHandler implements GcmHandler {
     }
 
     /**
-     * Fields map as key = androidAppUrl, value = androidPackageName, label = androidFallbackUrl
-     * and extra = androidReferrer. A missing or JSON-null field becomes none.
+     * A missing or JSON-null field becomes none.
      */
     private StringQuad parseAppLink(final String notification) {
         try {
@@ -140,13 +139,13 @@ public final class AppLinkHandler implements GcmHandler {
             final Option<String> androidPackageName = json.isNull("androidPackageName")
                     ? NoneOption.none() : new SomeOption<>(json.getString("androidPackageName"));
 
-            final Option<String> label = json.isNull("androidFallbackUrl")
+            final Option<String> androidFallbackUrl = json.isNull("androidFallbackUrl")
                     ? NoneOption.none() : new SomeOption<>(json.getString("androidFallbackUrl"));
 
             final Option<String> referrer = json.isNull("androidReferrer")
                     ? NoneOption.none() : new SomeOption<>(json.getString("androidReferrer"));
 
-            return new StringQuad(androidAppUrl, androidPackageName, label, referrer);
+            return new StringQuad(androidAppUrl, androidPackageName, androidFallbackUrl, referrer);
         } catch (final JSONException e) {
             PlotLog.logError(context, "SystemApplinkDao", "Failed to parse Applink notification", e);
             return new StringQuad(NoneOption.none(), NoneOption.none(), NoneOption.none(), NoneOption.none());
