@@ -30,12 +30,12 @@ public final class ErrorLogger implements EventListener {
 	}
 
 	@Override
-	public void onBegin(String domain, String message, Option<Throwable> exception) {
+	public void onDebug(String domain, String message, Option<Throwable> exception) {
 	}
 
 	@Override
-	public void onEnd(String domain, String message, Option<Throwable> exception) {
-		// onEnd is logged with level WARN.
+	public void onWarning(String domain, String message, Option<Throwable> exception) {
+		// onWarning is logged with level WARN.
 		logInternal("WARN", domain, message, exception);
 	}
 

@@ -12,24 +12,24 @@ import com.calravik.retail.android.internal.util.Option;
 public final class AndroidLogger implements EventListener {
 
     @Override
-    public final void onBegin(final String type, final String message,
+    public final void onDebug(final String type, final String message,
                         final Option<Throwable> e) {
         // A none throwable becomes null, which Log treats as having no stack trace.
         Log.d("Plot/" + type, message,
-                e.getOrDefault((Throwable) null));
+                e.getOrDefault(null));
     }
 
     @Override
-    public final void onEnd(final String type, final String message,
+    public final void onWarning(final String type, final String message,
                             final Option<Throwable> e) {
         Log.w("Plot/" + type, message,
-                e.getOrDefault((Throwable) null));
+                e.getOrDefault(null));
     }
 
     @Override
     public final void onError(final String type, final String message,
                               final Option<Throwable> e) {
         Log.e("Plot/" + type, message,
-                e.getOrDefault((Throwable) null));
+                e.getOrDefault(null));
     }
 }

@@ -17,11 +17,11 @@ public final class CrashlyticsLogger implements EventListener {
     private int errorCount = 0;
 
     @Override
-    public void onBegin(String source, String message, Option<Throwable> error) {
+    public void onDebug(String source, String message, Option<Throwable> error) {
     }
 
     @Override
-    public void onEnd(String source, String message, Option<Throwable> error) {
+    public void onWarning(String source, String message, Option<Throwable> error) {
         report(message, error);
     }
 

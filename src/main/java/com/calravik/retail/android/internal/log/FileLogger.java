@@ -192,20 +192,20 @@ public final class FileLogger implements EventListener {
   }
 
   @Override
-  public final void onBegin(final String url, final String info, final Option<Throwable>
+  public final void onDebug(final String eventName, final String message, final Option<Throwable>
       exception) {
-    writeEntry("DEBUG", info, exception);
+    writeEntry("DEBUG", message, exception);
   }
 
   @Override
-  public final void onEnd(final String url, final String info, final Option<Throwable>
+  public final void onWarning(final String eventName, final String message, final Option<Throwable>
       exception) {
-    writeEntry("WARN", info, exception);
+    writeEntry("WARN", message, exception);
   }
 
   @Override
-  public final void onError(final String url, final String error, final Option<Throwable>
+  public final void onError(final String eventName, final String message, final Option<Throwable>
       exception) {
-    writeEntry("ERROR", error, exception);
+    writeEntry("ERROR", message, exception);
   }
 }

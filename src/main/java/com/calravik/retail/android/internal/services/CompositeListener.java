@@ -18,24 +18,24 @@ public final class CompositeListener implements EventListener {
     }
 
     @Override
-    public void onBegin(String id, String tag, Option<Throwable> error) {
+    public void onDebug(String eventName, String message, Option<Throwable> error) {
         // An exception from one listener stops delivery to the listeners after it.
         for (EventListener listener : listeners) {
-            listener.onBegin(id, tag, error);
+            listener.onDebug(eventName, message, error);
         }
     }
 
     @Override
-    public void onEnd(String id, String tag, Option<Throwable> error) {
+    public void onWarning(String eventName, String message, Option<Throwable> error) {
         for (EventListener listener : listeners) {
-            listener.onEnd(id, tag, error);
+            listener.onWarning(eventName, message, error);
         }
     }
 
     @Override
-    public void onError(String id, String tag, Option<Throwable> error) {
+    public void onError(String eventName, String message, Option<Throwable> error) {
         for (EventListener listener : listeners) {
-            listener.onError(id, tag, error);
+            listener.onError(eventName, message, error);
         }
     }
 }

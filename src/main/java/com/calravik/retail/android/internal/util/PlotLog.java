@@ -46,7 +46,7 @@ public final class PlotLog {
         Log.d(buildTag(context), message);
         // internalListener must be set before the first enabled call; if it is null, the call
         // throws and ends up in the catch below.
-        internalListener.onBegin(eventName, message, NoneOption.none());
+        internalListener.onDebug(eventName, message, NoneOption.none());
 
         if (plotContext.isSome()) {
           // A new formatter is created on each call because SimpleDateFormat is not thread-safe.
@@ -76,9 +76,9 @@ public final class PlotLog {
     try {
       final String message = String.format(Locale.US, format, args);
       Log.w(buildTag(context), message);
-      // Warnings are reported to the listener through onEnd, whereas debug messages go through
-      // onBegin.
-      internalListener.onEnd(eventName, message, NoneOption.none());
+      // Warnings are reported to the listener through onWarning, whereas debug messages go through
+      // onDebug.
+      internalListener.onWarning(eventName, message, NoneOption.none());
     } catch (final Throwable error) {
       Log.e(TAG, "Error logging developer debug message: " + format, error);
     }
