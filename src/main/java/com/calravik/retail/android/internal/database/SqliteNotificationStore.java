@@ -423,7 +423,7 @@ public final class SqliteNotificationStore implements LocationRepository {
 		// running with zero parameters.
 		regionIds.add("00000000000000000000000000000000");
 
-		String now = String.valueOf(clock.getMillis());
+		String now = String.valueOf(clock.getLocalMillis());
 		Cursor cursor = null;
 
 		String query = buildRegionQuery(regionType, ignored);
@@ -552,7 +552,7 @@ public final class SqliteNotificationStore implements LocationRepository {
 			Map<String, List<Timespan>> timespans,
 			List<Rejection> rejections, boolean wantRejectionFeedback) {
 		List<IntermediateNotification> filtered = new LinkedList<>();
-		long now = clock.getMillis();
+		long now = clock.getLocalMillis();
 		for (IntermediateNotification notification : notifications) {
 			List<Timespan> notificationTimespans = timespans
 					.get(Long.toString(notification.campaignId));

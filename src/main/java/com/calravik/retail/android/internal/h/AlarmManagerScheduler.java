@@ -31,8 +31,8 @@ public final class AlarmManagerScheduler implements AlarmScheduler
     public final void schedule(long seconds, PendingIntent pendingIntent)
     {
         // The trigger time is the clock value plus the delay. For example, a delay of 30 s adds
-        // 30000 to clock.getNanos().
-        long nextExecutionSystemMillis = clock.getNanos() + seconds * 1000L;
+        // 30000 to clock.getElapsedMillis().
+        long nextExecutionSystemMillis = clock.getElapsedMillis() + seconds * 1000L;
 
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextExecutionSystemMillis, pendingIntent);
     }
@@ -40,7 +40,7 @@ public final class AlarmManagerScheduler implements AlarmScheduler
     @Override
     public final void scheduleRepeating(long seconds, PendingIntent pendingIntent)
     {
-        long nextExecutionSystemMillis = clock.getNanos() + 1000L * seconds;
+        long nextExecutionSystemMillis = clock.getElapsedMillis() + 1000L * seconds;
 
         // The repeat interval equals the initial delay, for example 60 s gives a first trigger
         // after 60000 and then a repeat about every 60000. Inexact repeating lets the system batch

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 public final class TimeProvider implements Clock {
     @Override
-    public final long getNanos() {
+    public final long getElapsedMillis() {
         // Milliseconds since boot, including deep sleep, so it is unaffected by changes to the
         // wall clock.
         return SystemClock.elapsedRealtime();
@@ -32,7 +32,7 @@ public final class TimeProvider implements Clock {
     }
 
     @Override
-    public final long getMillis() {
+    public final long getLocalMillis() {
         // Epoch millis shifted by the default zone's offset at this instant, DST included. For
         // example, a UTC+2 zone adds 7,200,000.
         final Date date = new Date();

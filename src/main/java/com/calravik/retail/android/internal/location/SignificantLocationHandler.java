@@ -69,7 +69,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         this.clock = clock;
         // Set at construction, so a start within the throttle window right after creation is
         // skipped.
-        this.lastUpdate = clock.getNanos();
+        this.lastUpdate = clock.getElapsedMillis();
         this.logger = logger;
         this.dispatcher2 = dispatcher;
     }
@@ -77,7 +77,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
     @Override
     public void startWithPriority(int priority, final ReceiverCallback callback) {
         // Throttle re-registration of location updates.
-        long diff = clock.getNanos() - lastUpdate;
+        long diff = clock.getElapsedMillis() - lastUpdate;
         // The clock gives milliseconds since boot, so 60000 is one minute.
         if (diff < 60000) {
             return;
@@ -145,7 +145,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                 requestLocationUpdatesListener);
         // Updated even though the task is still pending, so throttling counts from the attempt and
         // not from its success.
-        lastUpdate = clock.getNanos();
+        lastUpdate = clock.getElapsedMillis();
     }
 
     @Override

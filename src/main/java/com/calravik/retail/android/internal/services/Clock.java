@@ -9,6 +9,6 @@ import java.util.Date;
 public interface Clock {
     Date getDate();
     Calendar getCalendar();
-    long getMillis();
-    long getNanos();
+    long getLocalMillis();
+    long getElapsedMillis();
 }
