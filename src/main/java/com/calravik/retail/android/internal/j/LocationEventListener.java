@@ -7,5 +7,5 @@ public interface LocationEventListener
 {
     void onUpdate(EventHandler handler);
 
-    void onError(String что_случилось);
+    void onError(String message);
 }

@@ -10,7 +10,7 @@ public interface TrackerController
     /**
      * Starts with the given priority.
      */
-    void startWithPriority(int scPriorite, ReceiverCallback callback);
+    void startWithPriority(int priority, ReceiverCallback callback);
 
     /**
      * Starts with the default priority.
