@@ -9,28 +9,28 @@ import java.util.Map;
  * Holds the delivery content of a configuration without any geometry, radius or options.
  */
 public final class Campaign {
-    public final String id;
+    public final String deviceId;
 
-    /** The messages in this campaign. */
-    public final Collection<Message2> messages;
+    /** The events in this campaign. */
+    public final Collection<Message2> events;
 
     /**
-     * landingPage and resendable are Options, so an absent value is an empty Option rather than
+     * advertisingId and advertisingOptOut are Options, so an absent value is an empty Option rather than
      * null.
      */
-    public final Option<String> landingPage;
-    public final Option<Boolean> resendable;
-    public final Map<String, String> extras;
+    public final Option<String> advertisingId;
+    public final Option<Boolean> advertisingOptOut;
+    public final Map<String, String> segmentationProperties;
 
-    public Campaign(String id,
-                    Collection<Message2> messages,
-                    Option<String> landingPage,
-                    Option<Boolean> resendable,
-                    Map<String, String> extras) {
-        this.id = id;
-        this.messages = messages;
-        this.landingPage = landingPage;
-        this.resendable = resendable;
-        this.extras = extras;
+    public Campaign(String deviceId,
+                    Collection<Message2> events,
+                    Option<String> advertisingId,
+                    Option<Boolean> advertisingOptOut,
+                    Map<String, String> segmentationProperties) {
+        this.deviceId = deviceId;
+        this.events = events;
+        this.advertisingId = advertisingId;
+        this.advertisingOptOut = advertisingOptOut;
+        this.segmentationProperties = segmentationProperties;
     }
 }

@@ -39,46 +39,46 @@ public final class Config {
         KEYS = Collections.unmodifiableList(list);
     }
 
-    public final String id;
+    public final String deviceId;
 
-    public final Collection<Message2> messages;
+    public final Collection<Message2> events;
 
-    public final GeoLocation segment;
+    public final GeoLocation location;
 
-    public final float radius;
-    public final Option<Long> lastModified;
-    public final Option<String> landingPage;
-    public final Option<Boolean> resendable;
-    public final Map<String, String> extras;
-    public final Collection<String> segmentationIds;
-    public final Options options;
-    public final Collection<TimedValue> geotriggers;
+    public final float accuracy;
+    public final Option<Long> beaconNotificationVersion;
+    public final Option<String> advertisingId;
+    public final Option<Boolean> advertisingOptOut;
+    public final Map<String, String> segmentationProperties;
+    public final Collection<String> capabilities;
+    public final Options updateConditions;
+    public final Collection<TimedValue> loadedTiles;
 
     /**
-     * The parameter order differs from the field order: lastModified comes before landingPage
-     * here. Check positions carefully when calling.
+     * The parameter order differs from the field order: beaconNotificationVersion comes before
+     * advertisingId here. Check positions carefully when calling.
      */
-    public Config(String id,
-                   Collection<Message2> messages,
-                   GeoLocation segment,
-                   float radius,
-                   Option<Long> lastModified,
-                   Option<String> landingPage,
-                   Option<Boolean> resendable,
-                   Map<String, String> extras,
-                   Collection<String> segmentationIds,
-                   Options options,
-                   Collection<TimedValue> geotriggers) {
-        this.id = id;
-        this.messages = messages;
-        this.segment = segment;
-        this.radius = radius;
-        this.landingPage = landingPage;
-        this.resendable = resendable;
-        this.extras = extras;
-        this.lastModified = lastModified;
-        this.segmentationIds = segmentationIds;
-        this.options = options;
-        this.geotriggers = geotriggers;
+    public Config(String deviceId,
+                   Collection<Message2> events,
+                   GeoLocation location,
+                   float accuracy,
+                   Option<Long> beaconNotificationVersion,
+                   Option<String> advertisingId,
+                   Option<Boolean> advertisingOptOut,
+                   Map<String, String> segmentationProperties,
+                   Collection<String> capabilities,
+                   Options updateConditions,
+                   Collection<TimedValue> loadedTiles) {
+        this.deviceId = deviceId;
+        this.events = events;
+        this.location = location;
+        this.accuracy = accuracy;
+        this.advertisingId = advertisingId;
+        this.advertisingOptOut = advertisingOptOut;
+        this.segmentationProperties = segmentationProperties;
+        this.beaconNotificationVersion = beaconNotificationVersion;
+        this.capabilities = capabilities;
+        this.updateConditions = updateConditions;
+        this.loadedTiles = loadedTiles;
     }
 }

@@ -5,29 +5,29 @@ package com.calravik.retail.android.internal.config;
  * paired string is present.
  */
 public final class Options {
-    public final boolean primaryEnabled;
+    public final boolean unmeteredConnection;
 
-    public final String primaryValue;
+    public final String connectionType;
 
-    public final boolean secondaryEnabled;
+    public final boolean charging;
 
-    public final String secondaryValue;
+    public final String trigger;
 
-    public final int count;
+    public final int batteryLevel;
 
-    public final boolean extraEnabled;
+    public final boolean roaming;
 
-    public Options(boolean primaryEnabled,
-                   String primaryValue,
-                   boolean secondaryEnabled,
-                   String secondaryValue,
-                   int count,
-                   boolean extraEnabled) {
-        this.primaryEnabled = primaryEnabled;
-        this.primaryValue = primaryValue;
-        this.secondaryEnabled = secondaryEnabled;
-        this.secondaryValue = secondaryValue;
-        this.count = count;
-        this.extraEnabled = extraEnabled;
+    public Options(boolean unmeteredConnection,
+                   String connectionType,
+                   boolean charging,
+                   String trigger,
+                   int batteryLevel,
+                   boolean roaming) {
+        this.unmeteredConnection = unmeteredConnection;
+        this.connectionType = connectionType;
+        this.charging = charging;
+        this.trigger = trigger;
+        this.batteryLevel = batteryLevel;
+        this.roaming = roaming;
     }
 }

@@ -114,7 +114,7 @@ public final class LocationHistoryStore implements LocationState {
      * @return the average speed in distance units per second, or 0 when no time has elapsed.
      */
     @Override
-    public double getAccuracy() {
+    public double getMeanSpeed() {
 
         // Rows come back oldest first, so each step measures a consecutive pair.
         List<Location> entries = getRecentLocations(speedSampleCount);

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class LocationRefreshPolicy implements DistanceCalculator {
    private final Context context;
-   private final Configurable activityChecker;
+   private final Configurable battery;
    private final int fastIntervalMs;
    private final int maxIntervalMs;
    private final LongStore geofenceStore;
@@ -39,23 +39,23 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
    private final double maxAccuracyM;
    private final SqliteNotificationStore geoLookup;
    private final double speedFactor;
-   private final LocationState getMaxRefreshInterval;
+   private final LocationState speedTracker;
    private final RegionStore geofenceRepository;
    private final double minSpeedMps;
 
    public LocationRefreshPolicy(
            Context context,
-           LocationState getMaxRefreshInterval,
+           LocationState speedTracker,
            SqliteNotificationStore geoLookup,
-           Configurable activityChecker,
+           Configurable battery,
            LongStore actionCooldownLongStore,
            Clock clock,
            RegionStore geofenceRepository
    ) {
-      this.getMaxRefreshInterval = getMaxRefreshInterval;
+      this.speedTracker = speedTracker;
       this.context = context;
       this.geoLookup = geoLookup;
-      this.activityChecker = activityChecker;
+      this.battery = battery;
       this.geofenceStore = actionCooldownLongStore;
       this.clock = clock;
       this.geofenceRepository = geofenceRepository;
@@ -78,13 +78,13 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
    public double computeDistance(Option<GeoLocationWithAccuracy> currentLocationOption, ReceiverCallback callback) {
       String msg = "";
       // Starts from the longest delay and only shortens or lengthens it below.
-      Double distanceM = (double) maxIntervalMs;
+      Double intervalMs = (double) maxIntervalMs;
 
-      // When the checker is enabled, the delay starts at the shortest value and the speed-based
+      // While the device charges, the delay starts at the shortest value and the speed-based
       // estimate is skipped.
-      boolean activity = activityChecker.isEnabled();
-      if (activity) {
-         distanceM = (double) fastIntervalMs;
+      boolean charging = battery.isCharging();
+      if (charging) {
+         intervalMs = (double) fastIntervalMs;
       }
 
       if (!currentLocationOption.isNone()) {
@@ -99,24 +99,24 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
 
             // While this state reports moving, the delay is left unchanged and only the message
             // records it.
-            if (getMaxRefreshInterval.isMoving()) {
+            if (speedTracker.isMoving()) {
                msg += "Stalled!";
             } else {
-               if (getMaxRefreshInterval.isReady()) {
-                  double meanSpeed = getMaxRefreshInterval.getAccuracy();
+               if (speedTracker.isReady()) {
+                  double meanSpeed = speedTracker.getMeanSpeed();
                   // A floor of 0.5 keeps the division below from blowing up on a near-zero or zero
                   // speed.
                   meanSpeed = Math.max(meanSpeed, 0.5);
                   msg += "Speed " + meanSpeed + "; ";
-                  if (meanSpeed < minSpeedMps && currentLocation.accuracy <= maxAccuracyM && !activity) {
+                  if (meanSpeed < minSpeedMps && currentLocation.accuracy <= maxAccuracyM && !charging) {
                      // Estimated time to reach the nearest location, shortened by the speed
                      // factor. For example, 900 m at 2 m/s gives 900 / 2 / 1.5 = 300.
-                     distanceM = nearestDistanceM / meanSpeed / speedFactor;
+                     intervalMs = nearestDistanceM / meanSpeed / speedFactor;
                   }
                } else {
                   msg += "Not enough locations!";
                   // Without enough samples for a speed, the shortest delay is used.
-                  distanceM = (double) fastIntervalMs;
+                  intervalMs = (double) fastIntervalMs;
                }
             }
          }
@@ -126,15 +126,15 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
          // The wait until the earliest geofence cooldown ends can only lengthen the delay, never
          // shorten it.
          Double geofenceDistance = nearestGeofenceTime(currentLocationOption.get(), callback);
-         distanceM = Math.max(geofenceDistance, distanceM);
+         intervalMs = Math.max(geofenceDistance, intervalMs);
       }
 
       // The clamp runs last, so neither the geofence wait nor the speed estimate can leave the 5
       // to 600 range.
-      distanceM = Math.max(fastIntervalMs, distanceM);
-      distanceM = Math.min(maxIntervalMs, distanceM);
+      intervalMs = Math.max(fastIntervalMs, intervalMs);
+      intervalMs = Math.min(maxIntervalMs, intervalMs);
 
-      return distanceM;
+      return intervalMs;
    }
 
    /**

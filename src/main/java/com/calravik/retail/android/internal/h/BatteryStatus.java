@@ -19,7 +19,7 @@ public final class BatteryStatus implements Configurable {
      * result is true only while charging or full; if there is no broadcast, it counts as neither.
      */
     @Override
-    public final boolean isEnabled() {
+    public final boolean isCharging() {
         final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         final Intent status = context.registerReceiver(null, filter);
         final int state = null == status ? -1 : status.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -29,7 +29,7 @@ public final class BatteryStatus implements Configurable {
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getBatteryLevel() {
         final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         final Intent status = context.registerReceiver(null, filter);
         final int level = null == status ? -1 : status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -17,7 +17,7 @@ public final class NetworkInfoProvider implements UserInfo {
      * Type name of the active network, or "NONE" when no network is active.
      */
     @Override
-    public final String getIdentifier() {
+    public final String getConnectionType() {
         final ConnectivityManager cm = getConnectivityManager();
         final NetworkInfo info = cm.getActiveNetworkInfo();
 
@@ -28,7 +28,7 @@ public final class NetworkInfoProvider implements UserInfo {
      * True when the active network is metered.
      */
     @Override
-    public final boolean isVerified() {
+    public final boolean isMetered() {
         final ConnectivityManager cm = getConnectivityManager();
 
         return cm.isActiveNetworkMetered();
@@ -38,7 +38,7 @@ public final class NetworkInfoProvider implements UserInfo {
      * True only when a network is active and that network is roaming.
      */
     @Override
-    public final boolean isEnabled() {
+    public final boolean isRoaming() {
         final ConnectivityManager cm = getConnectivityManager();
         final NetworkInfo info = cm.getActiveNetworkInfo();
 

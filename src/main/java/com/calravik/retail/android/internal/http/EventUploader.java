@@ -63,14 +63,14 @@ public final class EventUploader implements NotificationService {
     }
 
     @Override
-    public void publishSimple(Set<Event> events, Option<String> messageId,
-            Option<Boolean> geofenceMode, Map<String, String> geofenceGroups,
+    public void publishSimple(Set<Event> events, Option<String> advertisingId,
+            Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties,
             final NotificationService.SimpleCallback callback,
-            final Option<String> psi, Option<PlotContext> ctx) {
+            final Option<String> publicKey, Option<PlotContext> ctx) {
 
         // Without a key nothing is sent, and the events are reported as stored so the caller can
         // drop them.
-        if (psi.isNone()) {
+        if (publicKey.isNone()) {
             callback.onSuccess(events, ctx);
             return;
         }
@@ -83,12 +83,12 @@ public final class EventUploader implements NotificationService {
             String json =
                     JsonEncoder.serializeEvents(new Campaign(identity.getIdentifier(),
                             geofenceEvents,
-                            messageId,
-                            geofenceMode,
-                            geofenceGroups));
+                            advertisingId,
+                            advertisingOptOut,
+                            segmentationProperties));
 
             HttpRequest request =
-                    new HttpRequest(uri, HttpRequest.HttpMethod.POST, new SomeOption<>(credentials(psi.get())),
+                    new HttpRequest(uri, HttpRequest.HttpMethod.POST, new SomeOption<>(credentials(publicKey.get())),
                             headers, new SomeOption<>(json));
 
             // A 2xx reply with a non-empty body can still fail: a parsed status that is not
@@ -137,18 +137,18 @@ public final class EventUploader implements NotificationService {
     }
 
     @Override
-    public void publish(Set<Event> events, GeoLocation geofence, final float defaultRadius,
-            Option<Long> lastUpdated, Option<String> messageId, Option<Boolean> geofenceMode,
-            Map<String, String> geofenceGroups, final NotificationService.SendCallback callback,
-            Option<String> psi, final boolean collectBeacons, final TriggerType2 entry,
-            final int threshold, final boolean notifyOnlyOnce, final String user,
-            final boolean disableNotificationEnrichment,final boolean sendLunch,
-            Collection<TimedValue> subtleties, final Option<PlotContext> ctx) {
+    public void publish(Set<Event> events, GeoLocation location, final float accuracy,
+            Option<Long> beaconNotificationVersion, Option<String> advertisingId, Option<Boolean> advertisingOptOut,
+            Map<String, String> segmentationProperties, final NotificationService.SendCallback callback,
+            Option<String> publicKey, final boolean collectBeacons, final TriggerType2 triggerType,
+            final int batteryLevel, final boolean charging, final String connectionType,
+            final boolean metered,final boolean roaming,
+            Collection<TimedValue> loadedTiles, final Option<PlotContext> ctx) {
 
         // Without a key the caller gets success with no container, so sync proceeds without a
         // network call.
-        if (psi.isNone()) {
-            callback.onSuccess(events, geofence, NoneOption.<Container>none(), psi, ctx);
+        if (publicKey.isNone()) {
+            callback.onSuccess(events, location, NoneOption.<Container>none(), publicKey, ctx);
             return;
         }
 
@@ -179,16 +179,16 @@ public final class EventUploader implements NotificationService {
             final List<String> keys = keysTmp;
 
             String json = JsonEncoder.serializeUpdate(
-                new Config(identity.getIdentifier(), geofenceEvents, geofence,
-                    defaultRadius, lastUpdated, messageId, geofenceMode, geofenceGroups,
+                new Config(identity.getIdentifier(), geofenceEvents, location,
+                    accuracy, beaconNotificationVersion, advertisingId, advertisingOptOut, segmentationProperties,
                     keys,
-                    new Options(!disableNotificationEnrichment,
-                            user, notifyOnlyOnce, entry.name, threshold, sendLunch),
-                    subtleties));
+                    new Options(!metered,
+                            connectionType, charging, triggerType.name, batteryLevel, roaming),
+                    loadedTiles));
 
             HttpRequest request =
                             new HttpRequest(url, HttpRequest.HttpMethod.POST,
-                                    new SomeOption<>(credentials(psi.get())),
+                                    new SomeOption<>(credentials(publicKey.get())),
                                     headers, new SomeOption<>(json));
                     Decoder callbackWrapper = new Decoder() {
                         @Override
@@ -245,7 +245,7 @@ public final class EventUploader implements NotificationService {
                                     }
                                     // Any exception thrown by the success callback is sent to
                                     // onFailure of the same callback.
-                                    callback.onSuccess(events, geofence, result, psi, ctx);
+                                    callback.onSuccess(events, location, result, publicKey, ctx);
                                 } catch (Exception e) {
                                     callback.onFailure(e, ctx);
                                 }

@@ -23,9 +23,9 @@ public final class JsonEncoder {
     JSONArray list = new JSONArray();
     for (TimedValue value : values) {
       JSONObject obj = new JSONObject();
-      obj.put("id", value.value);
-      // The expiry time is sent under the "version" key, one object per loaded tile.
-      obj.put("version", value.expiryTime);
+      obj.put("id", value.geohash);
+      // One object per loaded tile.
+      obj.put("version", value.version);
       list.put(obj);
     }
     return list;
@@ -35,42 +35,42 @@ public final class JsonEncoder {
     JSONObject json = new JSONObject();
 
     try {
-      json.put("deviceId", config.id);
-      GeoLocation location = config.segment;
+      json.put("deviceId", config.deviceId);
+      GeoLocation location = config.location;
       JSONObject loc = new JSONObject();
       loc.put("latitude", location.getLatitude());
       loc.put("longitude", location.getLongitude());
       json.put("location", loc);
-      json.put("accuracy", config.radius);
+      json.put("accuracy", config.accuracy);
 
       // Events are always written, even when the collection is empty.
-      json.put("events", eventsToJson(config.messages));
+      json.put("events", eventsToJson(config.events));
 
       // Optional fields are left out entirely when absent rather than sent as null.
-      if (!config.lastModified.isNone()) {
-        json.put("beaconNotificationVersion", config.lastModified.get());
+      if (!config.beaconNotificationVersion.isNone()) {
+        json.put("beaconNotificationVersion", config.beaconNotificationVersion.get());
       }
-      if (!config.landingPage.isNone()) {
-        json.put("advertisingId", config.landingPage.get());
+      if (!config.advertisingId.isNone()) {
+        json.put("advertisingId", config.advertisingId.get());
       }
-      if (!config.resendable.isNone()) {
-        json.put("advertisingOptOut", config.resendable.get());
+      if (!config.advertisingOptOut.isNone()) {
+        json.put("advertisingOptOut", config.advertisingOptOut.get());
       }
-      if(!config.extras.isEmpty()) {
-        json.put("segmentationProperties", mapToJson(config.extras));
+      if(!config.segmentationProperties.isEmpty()) {
+        json.put("segmentationProperties", mapToJson(config.segmentationProperties));
       }
       // Capabilities are always sent, as an array built from the collection.
-      json.put("capabilities", new JSONArray(config.segmentationIds));
-      json.put("loadedTiles", toSegmentsJson(config.geotriggers));
+      json.put("capabilities", new JSONArray(config.capabilities));
+      json.put("loadedTiles", toSegmentsJson(config.loadedTiles));
 
-      Options opts = config.options;
+      Options opts = config.updateConditions;
       JSONObject obj = new JSONObject();
-      obj.put("unmeteredConnection", opts.primaryEnabled);
-      obj.put("connectionType", opts.primaryValue);
-      obj.put("charging", opts.secondaryEnabled);
-      obj.put("trigger", opts.secondaryValue);
-      obj.put("batteryLevel", opts.count);
-      obj.put("roaming", opts.extraEnabled);
+      obj.put("unmeteredConnection", opts.unmeteredConnection);
+      obj.put("connectionType", opts.connectionType);
+      obj.put("charging", opts.charging);
+      obj.put("trigger", opts.trigger);
+      obj.put("batteryLevel", opts.batteryLevel);
+      obj.put("roaming", opts.roaming);
       json.put("updateConditions", obj);
     } catch (JSONException e) {
       throw new MarshallerException(e);
@@ -86,17 +86,17 @@ public final class JsonEncoder {
   public static String serializeEvents(Campaign campaign) {
     JSONObject json = new JSONObject();
     try {
-      json.put("deviceId", campaign.id);
-      json.put("events", eventsToJson(campaign.messages));
+      json.put("deviceId", campaign.deviceId);
+      json.put("events", eventsToJson(campaign.events));
 
-      if (!campaign.landingPage.isNone()) {
-        json.put("advertisingId", campaign.landingPage.get());
+      if (!campaign.advertisingId.isNone()) {
+        json.put("advertisingId", campaign.advertisingId.get());
       }
-      if (!campaign.resendable.isNone()) {
-        json.put("advertisingOptOut", campaign.resendable.get());
+      if (!campaign.advertisingOptOut.isNone()) {
+        json.put("advertisingOptOut", campaign.advertisingOptOut.get());
       }
-      if(!campaign.extras.isEmpty()) {
-        json.put("segmentationProperties", mapToJson(campaign.extras));
+      if(!campaign.segmentationProperties.isEmpty()) {
+        json.put("segmentationProperties", mapToJson(campaign.segmentationProperties));
       }
     } catch (JSONException e) {
       throw new MarshallerException(e);
@@ -109,12 +109,10 @@ public final class JsonEncoder {
     JSONArray eventArray = new JSONArray();
     for (Message2 event : events) {
       JSONObject eventJSON = new JSONObject();
-      // Wire keys differ from the field names; this mapping defines the request format, so keep it
-      // as is.
-      eventJSON.put("localId", event.title);
-      eventJSON.put("eventType", event.body);
-      eventJSON.put("secondsAgo", event.id);
-      eventJSON.put("extra", mapToJson(event.data));
+      eventJSON.put("localId", event.localId);
+      eventJSON.put("eventType", event.eventType);
+      eventJSON.put("secondsAgo", event.secondsAgo);
+      eventJSON.put("extra", mapToJson(event.extra));
       eventArray.put(eventJSON);
     }
     return eventArray;

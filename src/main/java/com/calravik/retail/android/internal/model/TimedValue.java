@@ -1,12 +1,12 @@
 package com.calravik.retail.android.internal.model;
 
 public final class TimedValue {
-    public final String value;
-    public final long expiryTime;
+    public final String geohash;
+    public final long version;
 
-    public TimedValue(String value, long expiryTime) {
-        this.value = value;
-        this.expiryTime = expiryTime;
+    public TimedValue(String geohash, long version) {
+        this.geohash = geohash;
+        this.version = version;
     }
 
     @Override
@@ -16,17 +16,17 @@ public final class TimedValue {
 
         TimedValue that = (TimedValue) o;
 
-        if (expiryTime != that.expiryTime) return false;
-        // A null value is allowed and equals only another null value with the same expiry time.
-        return value != null ? value.equals(that.value) : that.value == null;
+        if (version != that.version) return false;
+        // A null geohash is allowed and equals only another null geohash with the same expiry time.
+        return geohash != null ? geohash.equals(that.geohash) : that.geohash == null;
     }
 
     @Override
     public final int hashCode() {
-        int result = value != null ? value.hashCode() : 0;
+        int result = geohash != null ? geohash.hashCode() : 0;
         // Folds the 64-bit expiry into 32 bits by xoring its high and low halves, the same mix
         // Long.hashCode uses.
-        result = 31 * result + (int) (expiryTime ^ (expiryTime >>> 32));
+        result = 31 * result + (int) (version ^ (version >>> 32));
         return result;
     }
 }

@@ -94,7 +94,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
                                         if (container.isSome() && container.get() != null) {
                                             apply(container.get());
                                             settings.setNotificationsLocation(loc);
-                                            settings.setNotificationsTimestamp(clock.getMillis());
+                                            settings.setNotificationsTimestamp(clock.getLocalMillis());
                                             settings.setNotificationsForceUpdate(false);
                                             storage.setExpiry(clock.getDate());
                                         }
@@ -109,8 +109,8 @@ public final class UpdateCoordinator implements NotificationUpdater {
                                 ready.onRefreshed(false, ctx);
                             }
                         }, settings.getPublicKey(), !settings.getBeaconUuids().isEmpty(), triggerType,
-                        battery.getRetryCount(), battery.isEnabled(), network.getIdentifier(), network.isVerified(),
-                        network.isEnabled(), loadedTiles.getGeotriggers(), contextOption);
+                        battery.getBatteryLevel(), battery.isCharging(), network.getConnectionType(), network.isMetered(),
+                        network.isRoaming(), loadedTiles.getGeotriggers(), contextOption);
             }
         }, callback);
     }
@@ -176,7 +176,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
             return true;
         }
         long interval = settings.getNotificationsMinimumUpdateInterval().getOrDefault(DEFAULT_UPDATE_INTERVAL_SECONDS) * 1000L;
-        if (clock.getMillis() - loadedAt.get() > interval) {
+        if (clock.getLocalMillis() - loadedAt.get() > interval) {
             return true;
         }
         Option<Integer> loadedRadius = settings.getNotificationsDistanceTrigger();

@@ -1,9 +1,9 @@
 package com.calravik.retail.android.internal.services;
 
 /**
- * Retry count and on/off switch for a configurable component.
+ * Battery level and charging state of the device.
  */
 public interface Configurable {
-    int getRetryCount();
-    boolean isEnabled();
+    int getBatteryLevel();
+    boolean isCharging();
 }

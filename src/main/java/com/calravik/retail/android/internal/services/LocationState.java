@@ -3,11 +3,11 @@ package com.calravik.retail.android.internal.services;
 import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 
 /**
- * Tracks readiness, movement and accuracy from the latest location fix.
+ * Tracks readiness, movement and mean speed from the latest location fixes.
  */
 public interface LocationState {
     boolean isReady();
     boolean isMoving();
-    double getAccuracy();
+    double getMeanSpeed();
     void setLocation(GeoLocationWithAccuracy location);
 }

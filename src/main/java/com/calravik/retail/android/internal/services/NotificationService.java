@@ -29,11 +29,11 @@ public interface NotificationService {
      */
     void publishSimple(
             Set<Event> events,
-            Option<String> sessionToken,
-            Option<Boolean> silent,
-            Map<String, String> extras,
+            Option<String> advertisingId,
+            Option<Boolean> advertisingOptOut,
+            Map<String, String> segmentationProperties,
             SimpleCallback callback,
-            Option<String> replaceTag,
+            Option<String> publicKey,
             Option<PlotContext> context);
 
     interface SimpleCallback {
@@ -42,26 +42,26 @@ public interface NotificationService {
     }
 
     /**
-     * Full send with location and trigger details; pendingTriggers carries timed geotriggers not
-     * yet handled.
+     * Full send with location and trigger details; loadedTiles names the tiles the device already
+     * holds, with their versions.
      */
     void publish(
             Set<Event> events,
-            GeoLocation loc,
+            GeoLocation location,
             float accuracy,
-            Option<Long> timestamp,
-            Option<String> sessionToken,
-            Option<Boolean> silent,
-            Map<String, String> extras,
+            Option<Long> beaconNotificationVersion,
+            Option<String> advertisingId,
+            Option<Boolean> advertisingOptOut,
+            Map<String, String> segmentationProperties,
             SendCallback callback,
-            Option<String> replaceTag,
-            boolean cancelInterrupted,
+            Option<String> publicKey,
+            boolean collectBeacons,
             TriggerType2 triggerType,
-            int setId,
-            boolean updateLocation,
-            String tag,
-            boolean wakeScreen,
-            boolean varSilent,
-            Collection<TimedValue> pendingTriggers,
+            int batteryLevel,
+            boolean charging,
+            String connectionType,
+            boolean metered,
+            boolean roaming,
+            Collection<TimedValue> loadedTiles,
             Option<PlotContext> context);
 }

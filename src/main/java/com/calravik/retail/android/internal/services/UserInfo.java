@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.services;
 
 /**
- * State of the current user.
+ * State of the device's active network.
  */
 public interface UserInfo {
-    boolean isEnabled();
-    boolean isVerified();
-    String getIdentifier();
+    boolean isRoaming();
+    boolean isMetered();
+    String getConnectionType();
 }
