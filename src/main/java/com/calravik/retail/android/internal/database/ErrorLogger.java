@@ -57,7 +57,7 @@ public final class ErrorLogger implements EventListener {
 						extra.put("message", message);
 						extra.put("domain", source);
 						if (!ex.isNone()) {
-							Throwable throwable = (Throwable) ex.get();
+							Throwable throwable = ex.get();
 							// Network errors store only their message. Other errors store toString
 							// followed by the full stack trace.
 							if (!NetworkErrors.isNetworkError(throwable)) {

@@ -87,7 +87,7 @@ public final class EventStore implements EventRecorder {
 	@Override
 	public void flush() {
 		// The where clause "1" matches every row.
-		this.dbHelper.getDatabase().delete("events", "1", (String[]) null);
+		this.dbHelper.getDatabase().delete("events", "1", null);
 	}
 
 	@Override
@@ -96,25 +96,24 @@ public final class EventStore implements EventRecorder {
 		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 		Cursor c = this.dbHelper.getDatabase()
 				.query("events", new String[]{"id", "type", "date", "extra"}, null, null,
-						(String) null, (String) null, (String) null);
+						null, null, null);
 
 		try {
 			if (!c.moveToFirst()) {
-				Set empty = Collections.emptySet();
-				return empty;
+				return Collections.emptySet();
 			}
 
-			HashSet events = new HashSet();
+			HashSet<Event> events = new HashSet<>();
 
 			while (!c.isAfterLast()) {
-				Map extra;
+				Map<String, String> extra;
 				if (!c.isNull(3)) {
 					String json = c.getString(3);
 					// A null extra column means an empty map. insertEvent stores empty maps as
 					// NULL.
 					extra = fromJson(json);
 				} else {
-					extra = new HashMap();
+					extra = new HashMap<>();
 				}
 
 				Event event = new Event(c.getString(0), c.getString(1), dateTimeFormat.parse(c.getString(2)),
@@ -123,8 +122,7 @@ public final class EventStore implements EventRecorder {
 				c.moveToNext();
 			}
 
-			HashSet pending = events;
-			return pending;
+			return events;
 		} catch (JSONException e) {
 			throw new RuntimeException("Marshalling error", e);
 		} catch (ParseException e) {
@@ -137,18 +135,18 @@ public final class EventStore implements EventRecorder {
 	private void insertEvent(String sessionId, String type, Date date, Map<String, String> extra) {
 		// If location capability is unknown it counts as true. When it is false, no event is
 		// stored at all.
-		boolean doNotLog = !(Boolean) this.settings.isStoreEvents().getOrDefault(Boolean.TRUE);
+		boolean doNotLog = !this.settings.isStoreEvents().getOrDefault(Boolean.TRUE);
 		if (doNotLog) {
 			Object[] abbreviated = new Object[]{type, StringUtils.mapToString(extra)};
 			return;
 		}
 
-		Map logged = extra;
+		Map<String, String> logged = extra;
 		// For debuglog_entry, the contents value in the logged copy is replaced by its length, for
 		// example "(120 chars)". The stored row keeps the full text.
 		if ("debuglog_entry".equals(type) && extra.containsKey("contents")) {
-			HashMap copy = new HashMap(extra);
-			copy.put("contents", "(" + ((String) extra.get("contents")).length() + " chars)");
+			HashMap<String, String> copy = new HashMap<>(extra);
+			copy.put("contents", "(" + extra.get("contents").length() + " chars)");
 			logged = copy;
 		}
 
@@ -169,7 +167,7 @@ public final class EventStore implements EventRecorder {
 			}
 		}
 
-		db.insert("events", (String) null, row);
+		db.insert("events", null, row);
 		// Trimming runs after the insert, so the newest row counts toward the limit.
 		if ("location_acquired".equals(type)) {
 			trimEvents("location_acquired", this.locationLimit, db);
@@ -207,9 +205,9 @@ public final class EventStore implements EventRecorder {
 	@Override
 	public void syncEvents(Date now, Option<GeoLocationWithAccuracy> location,
 			Option<PlotContext> context) {
-		HashMap extra = new HashMap(2);
+		HashMap<String, String> extra = new HashMap<>(2);
 		if (!location.isNone()) {
-			GeoLocationWithAccuracy locationWithAccuracy = (GeoLocationWithAccuracy) location.get();
+			GeoLocationWithAccuracy locationWithAccuracy = location.get();
 			extra.put("location",
 					locationWithAccuracy.getLatitude() + "," + locationWithAccuracy.getLongitude());
 			extra.put("accuracy", locationWithAccuracy.accuracy + "");
@@ -232,12 +230,12 @@ public final class EventStore implements EventRecorder {
 	}
 
 	private static String toJson(Map<String, String> map) throws JSONException {
-		org.json.JSONObject root = new JSONObject();
-		Iterator iterator = map.entrySet().iterator();
+		JSONObject root = new JSONObject();
+		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) iterator.next();
-			root.put((String) entry.getKey(), entry.getValue());
+			Map.Entry<String, String> entry = iterator.next();
+			root.put(entry.getKey(), entry.getValue());
 		}
 
 		return root.toString();
@@ -247,12 +245,12 @@ public final class EventStore implements EventRecorder {
 	 * Every value is read back with getString, so non-string JSON values come back as strings.
 	 */
 	private static Map<String, String> fromJson(String json) throws JSONException {
-		HashMap map = new HashMap();
-		org.json.JSONObject jsonMap = new JSONObject(json);
-		Iterator i = jsonMap.keys();
+		HashMap<String, String> map = new HashMap<>();
+		JSONObject jsonMap = new JSONObject(json);
+		Iterator<String> i = jsonMap.keys();
 
 		while (i.hasNext()) {
-			String key = (String) i.next();
+			String key = i.next();
 			map.put(key, jsonMap.getString(key));
 		}
 

@@ -19,13 +19,13 @@ public final class GeohashSourceDao implements GeotriggerSource {
 	@Override
 	public Collection<TimedValue> getGeotriggers() {
 		// Returns each stored geohash value with its version. An empty table gives an empty list.
-		Cursor c = this.dbHelper.getDatabase().query("geohash", new String[]{"value", "version"}, (String) null, (String[]) null, (String) null, (String) null, (String) null);
+		Cursor c = this.dbHelper.getDatabase().query("geohash", new String[]{"value", "version"}, null, null, null, null, null);
 
 		try {
 			if (!c.moveToFirst()) {
 				return Collections.emptyList();
 			} else {
-				ArrayList values = new ArrayList();
+				ArrayList<TimedValue> values = new ArrayList<>();
 
 				do {
 					values.add(new TimedValue(c.getString(0), c.getLong(1)));

@@ -425,7 +425,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                             public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
                                 try {
                                     try {
-                                        checkMatches(GeofenceMatchService.this, location, receiverCallback, plotContext);
+                                        checkMatches(location, receiverCallback, plotContext);
                                     } catch (Exception e) {
                                         PlotLog.logError(context, TAG, "Error during checking for matches", e);
                                     }
@@ -448,7 +448,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                         // Marks the throttle as failed when the data refresh did
                                         // not succeed.
                                         throttle.setEnabled(!ok);
-                                        checkMatches(GeofenceMatchService.this, location, receiverCallback, plotContext);
+                                        checkMatches(location, receiverCallback, plotContext);
                                         if (ok) {
                                             status.status = "OK";
                                             // Monitoring restarts and the listener is notified
@@ -552,7 +552,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
      * @param locationOpt for enter/exit
      * @param plotContext for logging
      */
-    static void checkMatches(GeofenceMatchService self, Option locationOpt, ReceiverCallback receiverCallback, Option plotContext) {
+    void checkMatches(Option<GeoLocationWithAccuracy> locationOpt, ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
         Option<List<RegionNotification>> matchedNotificationsOpt;
         Option<List<RegionNotification>> nearbyNotificationsOpt;
         // Without a location, the scheduler is enabled only while the app is not in the
@@ -561,29 +561,29 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
             matchedNotificationsOpt = NoneOption.none();
             nearbyNotificationsOpt = NoneOption.none();
 
-            self.scheduler.setEnabled(!self.networkState.isInForeground());
-            self.scheduler.setActive(true);
+            scheduler.setEnabled(!networkState.isInForeground());
+            scheduler.setActive(true);
 
         } else {
 
-            self.reporter.onTriggerType(RegionType.GEOFENCE);
-            self.scheduler.setEnabled(false);
-            self.scheduler.setActive(false);
+            reporter.onTriggerType(RegionType.GEOFENCE);
+            scheduler.setEnabled(false);
+            scheduler.setActive(false);
 
-            GeoLocationWithAccuracy locationWithAccuracy = (GeoLocationWithAccuracy) locationOpt.get();
+            GeoLocationWithAccuracy locationWithAccuracy = locationOpt.get();
 
-            self.geofenceManager.requestUpdate(locationWithAccuracy, receiverCallback, plotContext);
+            geofenceManager.requestUpdate(locationWithAccuracy, receiverCallback, plotContext);
 
             // Pending ids are matched as well as active ones. Pending geofences are only ever
             // placed in the nearby list.
-            Set<String> activeUniqueIds = self.geofenceRegistry.getPendingIds(RegionType.GEOFENCE);
+            Set<String> activeUniqueIds = geofenceRegistry.getPendingIds(RegionType.GEOFENCE);
             Set<String> interestingGeofenceIds = new HashSet<>();
 
             interestingGeofenceIds.addAll(activeUniqueIds);
-            interestingGeofenceIds.addAll(self.geofenceRegistry.getActiveIds(RegionType.GEOFENCE));
+            interestingGeofenceIds.addAll(geofenceRegistry.getActiveIds(RegionType.GEOFENCE));
 
             Collection<RegionNotification> closest =
-                    self.geofenceManager.fetchMatches(locationWithAccuracy, interestingGeofenceIds, receiverCallback);
+                    geofenceManager.fetchMatches(locationWithAccuracy, interestingGeofenceIds, receiverCallback);
 
             List<RegionNotification> matches = new ArrayList<>();
             List<RegionNotification> nearbyMatches = new ArrayList<>();
@@ -642,14 +642,14 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                 }
             }
 
-            self.matchLogger.execute();
+            matchLogger.execute();
             matchedNotificationsOpt = new SomeOption<>((List<RegionNotification>) matches);
             nearbyNotificationsOpt = new SomeOption<>((List<RegionNotification>) nearbyMatches);
         }
 
         // This runs on both branches, so fetchLocations always gets called, with None lists when
         // there was no location.
-        self.locationUpdater.fetchLocations(locationOpt, matchedNotificationsOpt, nearbyNotificationsOpt, receiverCallback);
-        self.persister.handleRegionEvent(receiverCallback, plotContext);
+        locationUpdater.fetchLocations(locationOpt, matchedNotificationsOpt, nearbyNotificationsOpt, receiverCallback);
+        persister.handleRegionEvent(receiverCallback, plotContext);
     }
 }
