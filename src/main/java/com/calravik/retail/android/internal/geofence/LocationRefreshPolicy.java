@@ -25,15 +25,14 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Computes the delay before the next location refresh, clamped to the range fastIntervalMs to
- * maxIntervalMs (5 to 600). The result is compared against seconds from cooldowns, so the units
- * are treated as seconds.
+ * Computes the delay in seconds before the next location refresh, clamped to the range
+ * minDelaySeconds to maxDelaySeconds (5 to 600).
  */
 public final class LocationRefreshPolicy implements DistanceCalculator {
    private final Context context;
    private final Configurable battery;
-   private final int fastIntervalMs;
-   private final int maxIntervalMs;
+   private final int minDelaySeconds;
+   private final int maxDelaySeconds;
    private final LongStore geofenceStore;
    private final Clock clock;
    private final double maxAccuracyM;
@@ -60,8 +59,8 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
       this.clock = clock;
       this.geofenceRepository = geofenceRepository;
       // Defaults
-      this.fastIntervalMs = 5;
-      this.maxIntervalMs = 600;
+      this.minDelaySeconds = 5;
+      this.maxDelaySeconds = 600;
       this.maxAccuracyM = 2000d;
       this.speedFactor = 1.5d;
       // 13.888... m/s is 50 km/h; at or above this speed the distance-based delay is not used.
@@ -69,22 +68,21 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
    }
 
    @Override
-   public double getDistance() {
-      // Reports the upper bound of the delay range, not a distance computed from any location.
-      return maxIntervalMs;
+   public double getMaxDelay() {
+      return maxDelaySeconds;
    }
 
    @Override
-   public double computeDistance(Option<GeoLocationWithAccuracy> currentLocationOption, ReceiverCallback callback) {
+   public double computeDelay(Option<GeoLocationWithAccuracy> currentLocationOption, ReceiverCallback callback) {
       String msg = "";
       // Starts from the longest delay and only shortens or lengthens it below.
-      Double intervalMs = (double) maxIntervalMs;
+      Double delaySeconds = (double) maxDelaySeconds;
 
       // While the device charges, the delay starts at the shortest value and the speed-based
       // estimate is skipped.
       boolean charging = battery.isCharging();
       if (charging) {
-         intervalMs = (double) fastIntervalMs;
+         delaySeconds = (double) minDelaySeconds;
       }
 
       if (!currentLocationOption.isNone()) {
@@ -111,12 +109,12 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
                   if (meanSpeed < minSpeedMps && currentLocation.accuracy <= maxAccuracyM && !charging) {
                      // Estimated time to reach the nearest location, shortened by the speed
                      // factor. For example, 900 m at 2 m/s gives 900 / 2 / 1.5 = 300.
-                     intervalMs = nearestDistanceM / meanSpeed / speedFactor;
+                     delaySeconds = nearestDistanceM / meanSpeed / speedFactor;
                   }
                } else {
                   msg += "Not enough locations!";
                   // Without enough samples for a speed, the shortest delay is used.
-                  intervalMs = (double) fastIntervalMs;
+                  delaySeconds = (double) minDelaySeconds;
                }
             }
          }
@@ -125,16 +123,16 @@ public final class LocationRefreshPolicy implements DistanceCalculator {
       if (!currentLocationOption.isNone()) {
          // The wait until the earliest geofence cooldown ends can only lengthen the delay, never
          // shorten it.
-         Double geofenceDistance = nearestGeofenceTime(currentLocationOption.get(), callback);
-         intervalMs = Math.max(geofenceDistance, intervalMs);
+         Double geofenceDelay = nearestGeofenceTime(currentLocationOption.get(), callback);
+         delaySeconds = Math.max(geofenceDelay, delaySeconds);
       }
 
       // The clamp runs last, so neither the geofence wait nor the speed estimate can leave the 5
       // to 600 range.
-      intervalMs = Math.max(fastIntervalMs, intervalMs);
-      intervalMs = Math.min(maxIntervalMs, intervalMs);
+      delaySeconds = Math.max(minDelaySeconds, delaySeconds);
+      delaySeconds = Math.min(maxDelaySeconds, delaySeconds);
 
-      return intervalMs;
+      return delaySeconds;
    }
 
    /**

@@ -6,12 +6,12 @@ import com.calravik.retail.android.internal.util.Option;
 
 public interface DistanceCalculator {
     /**
-     * Returns the distance value held by the calculator.
+     * Returns the longest delay, in seconds.
      */
-    double getDistance();
+    double getMaxDelay();
 
     /**
-     * Computes a distance from an optional location.
+     * Computes the delay in seconds before the next location request from an optional location.
      */
-    double computeDistance(Option<GeoLocationWithAccuracy> locationOption, ReceiverCallback receiverCallback);
+    double computeDelay(Option<GeoLocationWithAccuracy> locationOption, ReceiverCallback receiverCallback);
 }

@@ -36,50 +36,48 @@ import java.util.List;
  */
 public final class LocationUpdateScheduler implements ReceiverRegistry, LocationFetcher {
 
-    private final Clock config;
-    private final Preferences triggers;
+    private final Clock clock;
+    private final Preferences settings;
     private final AlarmScheduler alarms;
     private final AlarmFactory pendingIntents;
-    private final DistanceCalculator locationRequests;
+    private final DistanceCalculator refreshPolicy;
     private final Context context;
     private final DatabaseHelper request;
-    private final ResultDispatcher errors;
+    private final ResultDispatcher dispatcher;
     private ChangeCallback listener;
 
-    public LocationUpdateScheduler(Clock config, Preferences triggers, AlarmScheduler alarms,
-            AlarmFactory pendingIntents, DistanceCalculator locationRequests,
-            Context context, DatabaseHelper request, ResultDispatcher errors) {
-        Preconditions.checkNotNull(config);
-        Preconditions.checkNotNull(triggers);
+    public LocationUpdateScheduler(Clock clock, Preferences settings, AlarmScheduler alarms,
+            AlarmFactory pendingIntents, DistanceCalculator refreshPolicy,
+            Context context, DatabaseHelper request, ResultDispatcher dispatcher) {
+        Preconditions.checkNotNull(clock);
+        Preconditions.checkNotNull(settings);
         Preconditions.checkNotNull(alarms);
         Preconditions.checkNotNull(pendingIntents);
-        Preconditions.checkNotNull(locationRequests);
+        Preconditions.checkNotNull(refreshPolicy);
         Preconditions.checkNotNull(context);
-        Preconditions.checkNotNull(errors);
+        Preconditions.checkNotNull(dispatcher);
 
         this.request = request;
-        this.config = config;
-        this.triggers = triggers;
+        this.clock = clock;
+        this.settings = settings;
         this.alarms = alarms;
         this.pendingIntents = pendingIntents;
-        this.locationRequests = locationRequests;
+        this.refreshPolicy = refreshPolicy;
         this.context = context;
-        this.errors = errors;
+        this.dispatcher = dispatcher;
     }
 
     @Override
-    public void fetchLocations(Option<GeoLocationWithAccuracy> geoRegions,
-            Option<List<RegionNotification>> plotCircles,
+    public void fetchLocations(Option<GeoLocationWithAccuracy> location,
+            Option<List<RegionNotification>> geofenceNotifications,
             Option<List<RegionNotification>> beaconRegions, ReceiverCallback callback) {
         // The deadline is stored before the distance is computed, so it marks when this fetch
         // began, not when the alarm fires.
-        Calendar calendar = config.getCalendar();
+        Calendar calendar = clock.getCalendar();
 
-        triggers.setLocationTimestamp(calendar.getTimeInMillis());
-        // The returned value is used as the delay in seconds until the next request, despite its
-        // name.
-        double distance = locationRequests.computeDistance(geoRegions, callback);
-        scheduleNextUpdate(distance);
+        settings.setLocationTimestamp(calendar.getTimeInMillis());
+        double delay = refreshPolicy.computeDelay(location, callback);
+        scheduleNextUpdate(delay);
     }
 
     @Override
@@ -87,12 +85,12 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
         this.listener = listener;
     }
 
-    private void scheduleNextUpdate(double distance) {
+    private void scheduleNextUpdate(double delay) {
         // Rounded to whole seconds, e.g. 90.6 becomes 91; this value goes straight to the alarm
         // scheduler.
-        long computeDistance = Math.round(distance);
+        long delaySeconds = Math.round(delay);
         PlotLog.logDebug(context, NoneOption.none(), "LocationSchedulerService",
-                "Next location will be requested in %d seconds.", Long.valueOf(computeDistance));
+                "Next location will be requested in %d seconds.", delaySeconds);
         Intent intent = new Intent("com.calravik.scheduled-location-update", null, context,
                 PlotBroadcastHandler.class);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent each time, so
@@ -102,15 +100,15 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
         // Cancel before schedule so a new delay replaces the old one instead of adding a second
         // alarm.
         alarms.cancel(callback);
-        alarms.schedule(computeDistance, callback);
+        alarms.schedule(delaySeconds, callback);
     }
 
     @Override
-    public void removeListener(ReceiverCallback executor) {
+    public void removeListener(ReceiverCallback callback) {
         // Reschedules from the calculator's current value without a new location; the argument is
         // not used.
-        double distance = locationRequests.getDistance();
-        scheduleNextUpdate(distance);
+        double delay = refreshPolicy.getMaxDelay();
+        scheduleNextUpdate(delay);
     }
 
     @Override
@@ -122,15 +120,14 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
     public void dispatch(Intent intent, ReceiverCallback callback) {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
-            Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, Plot.class);
+            Option<PlotContext> result = dispatcher.findResult(TriggerType2.TRIGGER_JOB, Plot.class);
             // The listener is read once so a concurrent addListener cannot swap it mid-call; if
             // addListener was never called this is null and notifyChange throws.
             ChangeCallback listener = this.listener;
-            Collections.emptySet();
             listener.notifyChange(callback, result);
             // The result is stored only after the listener returns; if notifyChange throws it is
             // not stored.
-            errors.storeResult(result);
+            dispatcher.storeResult(result);
         }
     }
 
