@@ -12,7 +12,6 @@ import com.calravik.retail.android.internal.model.GeoLocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.Option;
-import com.calravik.retail.android.internal.util.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -137,20 +136,9 @@ public final class EventStore implements EventRecorder {
 		// stored at all.
 		boolean doNotLog = !this.settings.isStoreEvents().getOrDefault(Boolean.TRUE);
 		if (doNotLog) {
-			Object[] abbreviated = new Object[]{type, StringUtils.mapToString(extra)};
 			return;
 		}
 
-		Map<String, String> logged = extra;
-		// For debuglog_entry, the contents value in the logged copy is replaced by its length, for
-		// example "(120 chars)". The stored row keeps the full text.
-		if ("debuglog_entry".equals(type) && extra.containsKey("contents")) {
-			HashMap<String, String> copy = new HashMap<>(extra);
-			copy.put("contents", "(" + extra.get("contents").length() + " chars)");
-			logged = copy;
-		}
-
-		Object[] logArgs = new Object[]{type, logged};
 		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 		SQLiteDatabase db = this.dbHelper.getDatabase();
 		ContentValues row = new ContentValues();

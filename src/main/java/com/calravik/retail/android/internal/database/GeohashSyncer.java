@@ -95,8 +95,6 @@ public final class GeohashSyncer {
                 notificationDao.deleteByCampaignAndGeofence(recordsToDelete.toArray(new String[0][]));
             } else {
                 for (int i = 0; i < container.getGroupCount(); i++) {
-                    Object[] objArray = new Object[1];
-                    objArray[0] = container.getGroup(i).getLabel();
                     String geohash = container.getGroup(i).getLabel();
                     // The geohash_notification links go through ON DELETE Cascade. That leaves
                     // notifications with no link, which the next statement removes.
@@ -164,9 +162,6 @@ public final class GeohashSyncer {
         for (int i = 0; i < container.getGroupCount(); i++) {
 
             group = container.getGroup(group, i);
-            Object[] objArray = new Object[2];
-            objArray[0] = group.getLabel();
-            objArray[1] = group.getRecordCount();
 
             long insertGeohash;
             if(live) {
@@ -206,8 +201,6 @@ public final class GeohashSyncer {
         Item inf = new Item();
         Catalog cat = new Catalog();
 
-        Object[] objArray = new Object[1];
-        objArray[0] = container.getRecordCount();
 
         Map<Long, Long> catalogById = new HashMap<>(container.getRecordCount());
 
@@ -225,8 +218,6 @@ public final class GeohashSyncer {
      * one with its count. An empty counter list changes nothing.
      */
     private static void writeTags(Container container, CooldownGroupTable cooldownGroupTable) {
-        Object[] objArray = new Object[1];
-        objArray[0] = container.getCounterCount();
         Counter counter = new Counter();
 
         if (container.getCounterCount() > 0) {

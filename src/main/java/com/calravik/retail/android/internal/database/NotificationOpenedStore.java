@@ -23,7 +23,6 @@ public final class NotificationOpenedStore implements Monitor {
         dbHelper.addMigration(new Migration() {
             @Override
             public final void create(final SQLiteDatabase db) {
-                final Object[] table = new Object[]{"notifications_opened"};
                 db.execSQL("DROP TABLE IF EXISTS notifications_opened;");
                 db.execSQL("CREATE TABLE notifications_opened (" +
                         "id VARCHAR (255) NOT NULL PRIMARY KEY, time INTEGER NOT NULL)");

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 public final class NotificationTableMigration implements Migration {
     @Override
     public final void create(final SQLiteDatabase db) {
-        final Object[] table = new Object[]{"notification"};
 
         db.execSQL("DROP INDEX IF EXISTS notification_id_idx");
         db.execSQL("DROP TABLE IF EXISTS notification;");
@@ -21,7 +20,6 @@ public final class NotificationTableMigration implements Migration {
                 "region_label varchar, " +
                 "is_polygon boolean, is_external_region boolean " +
                 ");");
-        final Object[] index = new Object[]{"notification_id_idx"};
         db.execSQL("CREATE INDEX notification_id_idx ON notification(id)");
     }
 

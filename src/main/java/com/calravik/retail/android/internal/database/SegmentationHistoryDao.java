@@ -95,8 +95,6 @@ public class SegmentationHistoryDao {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("segmentation_id", segmentationId);
             contentValues.put("timestamp", timeStamp);
-
-            final Object[] objects = new Object[]{segmentationId, timeStamp};
             // The primary key is (segmentation_id, timestamp), so recording the same id twice at
             // the same time keeps only one row. insert returns -1 for the duplicate instead of
             // throwing.

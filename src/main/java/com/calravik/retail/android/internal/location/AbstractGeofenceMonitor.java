@@ -155,8 +155,6 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
         // The outer radius is three times the inner one, but at least 2,000; an inner radius of
         // 500 gives 2,000, and 1,200 gives 3,600.
         int radius = Math.max(minimumRadius * RANGE_FACTOR, MINIMUM_TECHNICAL_RANGE);
-        Object[] logArgs = {minimumRadius, radius};
-
         filteredRegions.add(createRegion(location, minimumRadius, false));
         filteredRegions.add(createRegion(location, radius, true));
 

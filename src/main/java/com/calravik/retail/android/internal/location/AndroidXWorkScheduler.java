@@ -92,7 +92,6 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
 
     @Override
     public void setInterval(long intervalDwell) {
-        Object[] logArgs = {intervalDwell};
         // A zero or negative interval cancels the pending dwell check instead of scheduling one.
         if (intervalDwell <= 0L) {
             cancelWork("Plot-Dwell-Check");
@@ -110,8 +109,6 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
             // The value read is multiplied by 60, so it is treated as minutes; an unset value
             // gives a zero delay.
             int retryInterval = settings.getNotificationFailureCount().getOrDefault(0) * 60;
-
-            Object[] logArgs = {retryInterval};
             WorkManager workManager = WorkManager.getInstance();
             enqueueOneTime(workManager, retryInterval, NetworkType.CONNECTED, "Plot-Retry-Dataupdate");
         }
@@ -180,8 +177,6 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
     public void dispatch(Intent intent, ReceiverCallback receiverCallback) {
         if (ACTION_TRIGGER.equals(intent.getAction())) {
             String name = intent.getStringExtra("extra-work-name");
-            Object[] logArgs = {name};
-
             Option<PlotContext> contextOption = executionTracker.findResult(TriggerType2.TRIGGER_JOB, getClass());
 
             PlotLog.logDebug(context, contextOption, TAG, "Starting in background for task: %s", name);

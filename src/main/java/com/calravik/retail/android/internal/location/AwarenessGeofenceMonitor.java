@@ -29,7 +29,6 @@ import com.calravik.retail.android.internal.util.Preconditions;
 import com.calravik.retail.android.internal.util.SomeOption;
 import com.calravik.retail.android.internal.util.ValueConsumer;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -129,9 +128,6 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
                 status = "UNKNOWN";
                 break;
         }
-        Object[] logArgs = {status};
-
-        Collections.emptySet();
 
         // Only a TRUE state notifies; FALSE and UNKNOWN are logged and dropped.
         if (fenceState.getCurrentState() != FenceState.TRUE) {

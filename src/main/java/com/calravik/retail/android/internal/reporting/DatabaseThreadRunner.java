@@ -156,9 +156,6 @@ public final class DatabaseThreadRunner implements TaskQueue {
                                 }
 
                                 String taskName = task instanceof TaggedClearable ? ((TaggedClearable) task).getName() : task.getClass().getName();
-                                Object[] arguments = new Object[1];
-                                arguments[0] = taskName;
-
                                 task.clear();
                             }
                         } finally {

@@ -33,10 +33,6 @@ public final class DelayScheduler implements Callback {
         // The value is rounded up to whole seconds. For example, 1500 ms becomes 2 s and 1 ms
         // becomes 1 s. Float precision can distort very large gaps.
         long remainingTimeInSeconds = (long) Math.ceil(remainingTimeInMilliseconds/1000.0F);
-
-        Object[] arguments = new Object[1];
-        arguments[0] = updateThreshold.get();
-
         // When the deadline is past or exactly now, the interval is left unchanged.
         if(remainingTimeInSeconds > 0){
             trackingControl.setInterval(remainingTimeInSeconds);

@@ -122,10 +122,6 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
     @Override
     public void dispatch(Intent intent, ReceiverCallback callback) {
         String id = intent.getAction();
-
-        Object[] objects = new Object[1];
-        objects[0] = id;
-
         // A retry runs the same data update as the regular job.
         if ("com.calravik.job.dataupdate".equals(id) || "com.calravik.job.dataupdate-retry".equals(id)) {
             Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, getClass());

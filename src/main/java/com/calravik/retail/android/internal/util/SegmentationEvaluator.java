@@ -120,7 +120,6 @@ public class SegmentationEvaluator {
           return false;
       }
     } catch (Exception ex) {
-      final Object[] logArgs = {property.value, comparedValue};
       return false;
     }
   }
