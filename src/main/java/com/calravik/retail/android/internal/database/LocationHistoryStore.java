@@ -91,7 +91,6 @@ public final class LocationHistoryStore implements LocationState {
             cv.put("accuracy", location.accuracy);
             db.insert("locationhistory", null, cv);
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 

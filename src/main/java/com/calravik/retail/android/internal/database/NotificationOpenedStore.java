@@ -56,7 +56,6 @@ public final class NotificationOpenedStore implements Monitor {
             // that by returning -1 rather than throwing, so the first time stays stored.
             db.insert("notifications_opened", null, values);
         } catch (Exception ignored) {
-            ignored.getMessage();
         }
     }
 
@@ -96,7 +95,6 @@ public final class NotificationOpenedStore implements Monitor {
             // Removes every entry regardless of age.
             db.delete("notifications_opened", null, null);
         } catch (Exception ignored) {
-            ignored.getMessage();
         }
     }
 }

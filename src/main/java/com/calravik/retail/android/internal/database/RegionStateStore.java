@@ -118,7 +118,6 @@ public final class RegionStateStore implements RegionStore {
                 db.insert("notification_entered", null, cv);
             }
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
@@ -130,8 +129,8 @@ public final class RegionStateStore implements RegionStore {
     }
 
     @Override
-    public Option<Long> getLastUpdate() { //time in ms
-        return queryLastUpdate(databaseHelper.getDatabase());
+    public Option<Long> getNextExpiry() { //time in ms
+        return queryNextExpiry(databaseHelper.getDatabase());
     }
 
     @Override
@@ -163,14 +162,14 @@ public final class RegionStateStore implements RegionStore {
         }
     }
 
-    private static Option<Long> queryLastUpdate(SQLiteDatabase db) {
+    private static Option<Long> queryNextExpiry(SQLiteDatabase db) {
         Cursor regions = db.query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
 
         try {
             // MIN over an empty table still yields one row holding NULL
             if (regions.moveToFirst() && !regions.isNull(0)) {
-                // Expiry is kept in seconds and scaled back to milliseconds, so it is the soonest
-                // expiry across all types and not a past update time.
+                // Expiry is kept in seconds and scaled back to milliseconds; this is the soonest
+                // expiry across all types.
                 return new SomeOption<Long>(regions.getLong(0) * 1000);
             } else {
                 return NoneOption.none();
@@ -314,7 +313,6 @@ public final class RegionStateStore implements RegionStore {
             }
         }
         }catch(Exception ex){
-            ex.getMessage();
         }
 
         for (RegionNotification n : regions) {

@@ -144,7 +144,6 @@ public final class GeofenceMatcher implements MatchFetcher {
                 metrics.matchRunTrace.putMetric("find_nearest_query_ms", duration);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         // add each region that is close enough to our current location to be possibly triggered
@@ -207,7 +206,6 @@ public final class GeofenceMatcher implements MatchFetcher {
                 metrics.matchRunTrace.stop();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 

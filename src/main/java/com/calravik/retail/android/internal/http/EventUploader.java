@@ -161,7 +161,6 @@ public final class EventUploader implements NotificationService {
                     tracker.networkTrace.start();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             // Wall-clock start time, used for the network time reported when the response or
             // failure arrives.
@@ -202,7 +201,6 @@ public final class EventUploader implements NotificationService {
                                     tracker.networkTrace.putAttribute("response_code", Integer.toString(status));
                                 }
                             } catch (Exception e) {
-                                e.getMessage();
                             }
                             // Only 2xx counts as success; e.g. 204 passes, 304 and 500 fail with
                             // the status code as message.
@@ -241,7 +239,6 @@ public final class EventUploader implements NotificationService {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        e.getMessage();
                                     }
                                     // Any exception thrown by the success callback is sent to
                                     // onFailure of the same callback.

@@ -113,7 +113,6 @@ public final class GoogleLocationDao implements LocationRequester {
             }
         }catch(Exception e ){
             // firebase performance errors are ignored
-            e.getMessage();
         }
 
         // get the last known location.
@@ -193,7 +192,6 @@ public final class GoogleLocationDao implements LocationRequester {
                             metrics.pendingTrace.stop();
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             });

@@ -66,7 +66,6 @@ public final class PerformanceMetrics {
                 matchRunTrace.start();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -78,7 +77,6 @@ public final class PerformanceMetrics {
                 matchRunTrace.putAttribute("trigger", trigger.toString());
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -88,7 +86,6 @@ public final class PerformanceMetrics {
                 matchRunTrace.putMetric("notifications_offered_per_matchrun", count);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -100,7 +97,6 @@ public final class PerformanceMetrics {
                 notificationsTrace.putMetric("notifications_offered_per_matchrun", count);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -110,7 +106,6 @@ public final class PerformanceMetrics {
                 networkTrace.putMetric("network_request_time_ms", time);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -121,7 +116,6 @@ public final class PerformanceMetrics {
                 networkTrace = null;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -140,7 +134,6 @@ public final class PerformanceMetrics {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }

@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.j.TrackingControl;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Sets the tracking interval to the number of seconds remaining until the stored update time.
+ * Sets the tracking interval to the number of seconds remaining until the soonest dwelling expiry.
  */
 public final class DelayScheduler implements Callback {
     private final Clock clock;
@@ -22,14 +22,13 @@ public final class DelayScheduler implements Callback {
 
     @Override
     public void execute() {
-        // Despite the name, the stored value is used as an absolute epoch-millis deadline.
-        Option<Long> updateThreshold = this.regionStore.getLastUpdate();
+        Option<Long> nextExpiry = this.regionStore.getNextExpiry();
 
-        if(updateThreshold.isNone()){
+        if(nextExpiry.isNone()){
             return;
         }
 
-        long remainingTimeInMilliseconds = updateThreshold.get() - clock.getDate().getTime();
+        long remainingTimeInMilliseconds = nextExpiry.get() - clock.getDate().getTime();
         // The value is rounded up to whole seconds. For example, 1500 ms becomes 2 s and 1 ms
         // becomes 1 s. Float precision can distort very large gaps.
         long remainingTimeInSeconds = (long) Math.ceil(remainingTimeInMilliseconds/1000.0F);

@@ -42,9 +42,9 @@ public interface RegionStore {
     void addRegionId(String id, RegionType regionType);
 
     /**
-     * Time of the last region update, or empty if there was none.
+     * Soonest dwelling expiry in epoch milliseconds, or empty if nothing dwells.
      */
-    Option<Long> getLastUpdate();
+    Option<Long> getNextExpiry();
 
     Set<String> getPendingIds(RegionType regionType);
 }
