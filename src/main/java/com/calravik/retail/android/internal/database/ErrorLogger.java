@@ -21,11 +21,11 @@ import java.util.HashMap;
 public final class ErrorLogger implements EventListener {
 	private final TaskQueue taskQueue;
 	final EventRecorder eventStore;
-	final Clock contextProvider;
+	final Clock clock;
 
-	public ErrorLogger(EventRecorder eventStore, TaskQueue taskQueue, Clock contextProvider) {
+	public ErrorLogger(EventRecorder eventStore, TaskQueue taskQueue, Clock clock) {
 		this.eventStore = eventStore;
-		this.contextProvider = contextProvider;
+		this.clock = clock;
 		this.taskQueue = taskQueue;
 	}
 
@@ -74,7 +74,7 @@ public final class ErrorLogger implements EventListener {
 							}
 						}
 
-						eventStore.recordEvent("error", contextProvider.getDate(), extra);
+						eventStore.recordEvent("error", clock.getDate(), extra);
 					} catch (Exception e) {
 						// A failure inside the queued task is only logged to logcat, so recording
 						// an error can never fail loudly.

@@ -29,11 +29,11 @@ import java.util.Set;
  */
 public final class GeohashSyncer {
     private final DatabaseHelper dbHelper;
-    private final Preferences clientStore;
+    private final Preferences settings;
 
-    public GeohashSyncer(DatabaseHelper dbHelper, Preferences clientStore) {
+    public GeohashSyncer(DatabaseHelper dbHelper, Preferences settings) {
         this.dbHelper = dbHelper;
-        this.clientStore = clientStore;
+        this.settings = settings;
     }
 
     /**
@@ -263,11 +263,11 @@ public final class GeohashSyncer {
      */
     private void applyChanges(Container container) {
         if (container.isReady()) {
-            clientStore.clearServerSideProperties();
+            settings.clearServerSideProperties();
         }
 
         for (int i = 0; i < container.getLinkCount(); i++) {
-            clientStore.setServerSideProperty(container.getLink(i).getUrl(), container.getLink(i).getTitle());
+            settings.setServerSideProperty(container.getLink(i).getUrl(), container.getLink(i).getTitle());
         }
     }
 

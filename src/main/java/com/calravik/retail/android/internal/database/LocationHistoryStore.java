@@ -23,16 +23,16 @@ import java.util.ListIterator;
  */
 public final class LocationHistoryStore implements LocationState {
     private final DatabaseHelper databaseHelper;
-    private final Clock environment;
+    private final Clock clock;
 
     private final int speedSampleCount;
     private final int accuracySampleCount;
 
-    public LocationHistoryStore(final DatabaseHelper databaseHelper, final Clock environment) {
+    public LocationHistoryStore(final DatabaseHelper databaseHelper, final Clock clock) {
         Preconditions.checkNotNull(databaseHelper);
-        Preconditions.checkNotNull(environment);
+        Preconditions.checkNotNull(clock);
         this.databaseHelper = databaseHelper;
-        this.environment = environment;
+        this.clock = clock;
         // The table is capped at the larger of the two counts, so raising either one also raises
         // how many rows are kept.
         this.speedSampleCount = 5;
@@ -85,7 +85,7 @@ public final class LocationHistoryStore implements LocationState {
 
             ContentValues cv = new ContentValues();
             // The stored time comes from the clock at insert, not from the location itself.
-            cv.put("timestamp", environment.getDate().getTime());
+            cv.put("timestamp", clock.getDate().getTime());
             cv.put("latitude", location.getLatitude());
             cv.put("longitude", location.getLongitude());
             cv.put("accuracy", location.accuracy);

@@ -27,11 +27,11 @@ import java.util.Set;
  */
 public final class RegionStateStore implements RegionStore {
 
-    private final Clock environment;
+    private final Clock clock;
     private final DatabaseHelper databaseHelper;
 
-    public RegionStateStore(final Clock environment, final DatabaseHelper databaseHelper) {
-        this.environment = environment;
+    public RegionStateStore(final Clock clock, final DatabaseHelper databaseHelper) {
+        this.clock = clock;
         this.databaseHelper = databaseHelper;
 
         databaseHelper.addMigration(new Migration() {
@@ -140,7 +140,7 @@ public final class RegionStateStore implements RegionStore {
         // distinctByKey keeps each unique id to one insert; a row that already exists fails on the
         // primary key and is left as it was.
         for (RegionNotification region : EntityUtils.distinctByKey(regions)) {
-            Calendar cal = environment.getCalendar();
+            Calendar cal = clock.getCalendar();
             // Expiry is now plus dwellingMinutes, stored in whole seconds; 10 minutes from
             // 1,000,000,000 ms is stored as 1600.
             cal.add(Calendar.MINUTE, region.dwellingMinutes);
@@ -235,7 +235,7 @@ public final class RegionStateStore implements RegionStore {
     @Override
     public Set<String> getNearbyIds(RegionType regionType) {
         // Ids whose dwelling time has already run out by now.
-        return getDwellingIdsBefore(environment.getDate(), regionType);
+        return getDwellingIdsBefore(clock.getDate(), regionType);
     }
 
     private static Set<String> queryLeaveIds(SQLiteDatabase db, RegionType regionType) {

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.util.ActivityTracker;
 import com.calravik.retail.android.internal.util.Preconditions;
 
 /**
- * Bundles the tracking dependencies. All arguments except locationStore must be non-null. Debug
+ * Bundles the tracking dependencies. All arguments except metrics must be non-null. Debug
  * mode, batch size and timeout are fixed.
  */
 public final class TrackingConfig
@@ -24,13 +24,13 @@ public final class TrackingConfig
     public final LocationFilter locationFilter;
     public final Context context;
     public final Preferences settings;
-    public final DistanceCalculator storage;
+    public final DistanceCalculator refreshPolicy;
     public final boolean debugMode;
     public final AlarmFactory pendingIntentFactory;
-    public final ActivityTracker scheduler;
+    public final ActivityTracker activityTracker;
     public final AlarmScheduler alarms;
-    public final PerformanceMetrics locationStore;
-    public final TaskQueue notifier;
+    public final PerformanceMetrics metrics;
+    public final TaskQueue taskQueue;
     public final int batchSize;
     public final int timeoutMs;
     public final ResultDispatcher dispatcher;
@@ -41,25 +41,25 @@ public final class TrackingConfig
             AlarmScheduler alarms,
             AlarmFactory pendingIntentFactory,
             Preferences settings,
-            TaskQueue notifier,
+            TaskQueue taskQueue,
             LocationFilter locationFilter,
-            DistanceCalculator storage,
-            ActivityTracker scheduler,
-            PerformanceMetrics locationStore,
+            DistanceCalculator refreshPolicy,
+            ActivityTracker activityTracker,
+            PerformanceMetrics metrics,
             ResultDispatcher dispatcher)
     {
-        // locationStore is assigned before the checks and is not null-checked, so it may be null.
-        this.locationStore = locationStore;
+        // metrics is assigned before the checks and is not null-checked, so it may be null.
+        this.metrics = metrics;
 
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(clock);
         Preconditions.checkNotNull(alarms);
         Preconditions.checkNotNull(pendingIntentFactory);
         Preconditions.checkNotNull(settings);
-        Preconditions.checkNotNull(notifier);
+        Preconditions.checkNotNull(taskQueue);
         Preconditions.checkNotNull(locationFilter);
-        Preconditions.checkNotNull(storage);
-        Preconditions.checkNotNull(scheduler);
+        Preconditions.checkNotNull(refreshPolicy);
+        Preconditions.checkNotNull(activityTracker);
         Preconditions.checkNotNull(dispatcher);
 
         this.context = context;
@@ -67,10 +67,10 @@ public final class TrackingConfig
         this.alarms = alarms;
         this.pendingIntentFactory = pendingIntentFactory;
         this.settings = settings;
-        this.notifier = notifier;
+        this.taskQueue = taskQueue;
         this.locationFilter = locationFilter;
-        this.storage = storage;
-        this.scheduler = scheduler;
+        this.refreshPolicy = refreshPolicy;
+        this.activityTracker = activityTracker;
         this.dispatcher = dispatcher;
         // Debug mode is always off. Batches hold 15 items, and the timeout is 2000 ms.
         this.debugMode = false;

@@ -34,46 +34,46 @@ public final class ComponentFactory implements TrackingServices {
      * Each component is built lazily once and then reused; the DatabaseHelper passed on later
      * calls is ignored after the first build.
      */
-    private final TaskQueue dispatcher;
+    private final TaskQueue taskQueue;
     private final Context context;
     private final Preferences settings;
     private final LocationFilter locationProcessor;
-    private final PerformanceMetrics scanner;
+    private final PerformanceMetrics metrics;
     private final GoogleThreadRunner threadRunner;
-    private final Clock bus;
-    private final ResultDispatcher scheduler;
+    private final Clock clock;
+    private final ResultDispatcher dispatcher;
     private final int beaconBatchWindowMs;
 
-    private AndroidXWorkScheduler geoClient;
+    private AndroidXWorkScheduler workScheduler;
     private ActivityTracker permissions;
-    private BeaconMonitor sessionProvider;
+    private BeaconMonitor beaconMonitor;
     private GoogleLocationDao locationDao;
-    private GeofenceIntentHandler statusProvider;
-    private AwarenessGeofenceMonitor enabledProvider;
+    private GeofenceIntentHandler geofenceIntentHandler;
+    private AwarenessGeofenceMonitor awarenessMonitor;
     private ActivityDetectionHandler activityProvider;
-    private SignificantLocationHandler monitor;
+    private SignificantLocationHandler significantLocationHandler;
     private GcmHandler gcmHandler;
     private LocationAvailabilityClient availabilityClient;
-    private LocationFetcher availabilityProvider;
+    private LocationFetcher locationFetcher;
 
     public ComponentFactory(Context context,
-                            TaskQueue dispatcher,
+                            TaskQueue taskQueue,
                             Preferences settings,
-                            Clock bus,
+                            Clock clock,
                             LocationFilter locationProcessor,
-                            PerformanceMetrics scanner,
+                            PerformanceMetrics metrics,
                             ActivityTracker activityTracker,
-                            ResultDispatcher scheduler,
+                            ResultDispatcher dispatcher,
                             int beaconBatchWindowMs) {
         this.context = context;
-        this.scanner = scanner;
-        this.threadRunner = new GoogleThreadRunner(context, dispatcher);
-        this.dispatcher = dispatcher;
+        this.metrics = metrics;
+        this.threadRunner = new GoogleThreadRunner(context, taskQueue);
+        this.taskQueue = taskQueue;
         this.settings = settings;
-        this.bus = bus;
+        this.clock = clock;
         this.locationProcessor = locationProcessor;
         this.permissions = activityTracker;
-        this.scheduler = scheduler;
+        this.dispatcher = dispatcher;
         this.beaconBatchWindowMs = beaconBatchWindowMs;
     }
 
@@ -85,38 +85,38 @@ public final class ComponentFactory implements TrackingServices {
 
     @Override
     public Option<RegionMonitor> getUserSettings() {
-        if (sessionProvider == null) {
-            sessionProvider = new BeaconMonitor(context, threadRunner, dispatcher, permissions, beaconBatchWindowMs, scheduler);
+        if (beaconMonitor == null) {
+            beaconMonitor = new BeaconMonitor(context, threadRunner, taskQueue, permissions, beaconBatchWindowMs, dispatcher);
         }
-        return new SomeOption<>(sessionProvider);
+        return new SomeOption<>(beaconMonitor);
     }
 
     @Override
     public TrackingControl getTrackerController() {
-        if (geoClient == null) {
-            geoClient = new AndroidXWorkScheduler(context, settings, scheduler, threadRunner);
+        if (workScheduler == null) {
+            workScheduler = new AndroidXWorkScheduler(context, settings, dispatcher, threadRunner);
         }
-        return geoClient;
+        return workScheduler;
     }
 
     @Override
     public TrackerController createSession(DatabaseHelper databaseHelper) {
-        if (monitor == null) {
-            monitor = new SignificantLocationHandler(context, settings, locationProcessor, threadRunner, bus, permissions, databaseHelper, scheduler);
+        if (significantLocationHandler == null) {
+            significantLocationHandler = new SignificantLocationHandler(context, settings, locationProcessor, threadRunner, clock, permissions, databaseHelper, dispatcher);
         }
-        return monitor;
+        return significantLocationHandler;
     }
 
     @Override
     public LocationFetcher createTracker(DatabaseHelper databaseHelper) {
         // Both geofence sources are created together with their composite, guarded only by the
         // composite being null.
-        if (availabilityProvider == null) {
-            statusProvider = new GeofenceIntentHandler(context, settings, threadRunner, permissions, scheduler);
-            enabledProvider = new AwarenessGeofenceMonitor(context, settings, threadRunner, permissions, scheduler);
-            availabilityProvider = new MonitoringRouter(statusProvider, enabledProvider, settings);
+        if (locationFetcher == null) {
+            geofenceIntentHandler = new GeofenceIntentHandler(context, settings, threadRunner, permissions, dispatcher);
+            awarenessMonitor = new AwarenessGeofenceMonitor(context, settings, threadRunner, permissions, dispatcher);
+            locationFetcher = new MonitoringRouter(geofenceIntentHandler, awarenessMonitor, settings);
         }
-        return availabilityProvider;
+        return locationFetcher;
     }
 
     @Override
@@ -138,7 +138,7 @@ public final class ComponentFactory implements TrackingServices {
         createTracker(databaseHelper);
         getLocationSource();
         return Arrays.<ReceiverRegistry>asList(
-                gcmHandler, sessionProvider, monitor, geoClient, enabledProvider, statusProvider, activityProvider);
+                gcmHandler, beaconMonitor, significantLocationHandler, workScheduler, awarenessMonitor, geofenceIntentHandler, activityProvider);
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class ComponentFactory implements TrackingServices {
     @Override
     public LocationRequester getLocationProvider() {
         if(locationDao == null){
-            locationDao = new GoogleLocationDao(dispatcher, threadRunner, locationProcessor, permissions, settings, context, scanner);
+            locationDao = new GoogleLocationDao(taskQueue, threadRunner, locationProcessor, permissions, settings, context, metrics);
         }
         return locationDao;
     }
@@ -160,7 +160,7 @@ public final class ComponentFactory implements TrackingServices {
     @Override
     public RegionEventHandler getLocationSource() {
         if(activityProvider == null){
-            activityProvider = new ActivityDetectionHandler(context, settings, scheduler, threadRunner, permissions);
+            activityProvider = new ActivityDetectionHandler(context, settings, dispatcher, threadRunner, permissions);
         }
         return activityProvider;
     }

@@ -37,23 +37,23 @@ public final class GoogleLocationDao implements LocationRequester {
     /**
      * Fused location source; a test location set in settings wins when debug registration is on.
      */
-    TaskQueue dispatcher;
+    TaskQueue taskQueue;
     Context context;
     GoogleThreadRunner threadRunner;
     LocationFilter locationProcessor;
 
     private ActivityTracker permissions;
     private Preferences settings;
-    final PerformanceMetrics scanner;
+    final PerformanceMetrics metrics;
 
-    public GoogleLocationDao(TaskQueue taskQueue, GoogleThreadRunner dispatcher, LocationFilter locationFilter, ActivityTracker activityTracker, Preferences settings, Context context, PerformanceMetrics scanner) {
-        this.dispatcher = taskQueue;
-        this.threadRunner = dispatcher;
+    public GoogleLocationDao(TaskQueue taskQueue, GoogleThreadRunner threadRunner, LocationFilter locationFilter, ActivityTracker activityTracker, Preferences settings, Context context, PerformanceMetrics metrics) {
+        this.taskQueue = taskQueue;
+        this.threadRunner = threadRunner;
         this.locationProcessor = locationFilter;
         this.permissions = activityTracker;
         this.settings = settings;
         this.context = context;
-        this.scanner = scanner;
+        this.metrics = metrics;
     }
 
     @SuppressWarnings({"MissingPermission"})
@@ -107,9 +107,9 @@ public final class GoogleLocationDao implements LocationRequester {
         // Tracing problems are swallowed so they never stop the location request.
         try {
             // Trigger some tracing on the location
-            if (scanner.enabled) {
-                scanner.pendingTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
-                scanner.pendingTrace.start();
+            if (metrics.enabled) {
+                metrics.pendingTrace = FirebasePerformance.getInstance().newTrace("get_location_trace");
+                metrics.pendingTrace.start();
             }
         }catch(Exception e ){
             // firebase performance errors are ignored
@@ -173,18 +173,17 @@ public final class GoogleLocationDao implements LocationRequester {
         final LocationListener.LocationCollector session;
 
         LocationUpdateCallback(LocationRequest request, LocationListener locationListener){
-            this.session = new LocationListener.LocationCollector(locationProcessor, dispatcher, locationListener, removeUpdatesRunnable, 10000);
+            this.session = new LocationListener.LocationCollector(locationProcessor, taskQueue, locationListener, removeUpdatesRunnable, 10000);
             this.request = request;
         }
 
         @Override
         public void onLocationResult(final LocationResult locationResult) {
             // Locations are processed on the task queue thread rather than on the main looper.
-            dispatcher.enqueue(new Clearable() {
+            taskQueue.enqueue(new Clearable() {
                 @Override
                 public void clear() {
                     session.onLocations(locationResult.getLocations());
-                    PerformanceMetrics metrics = scanner;
                     try {
                         if (metrics.enabled) {
                             // The trace is stopped on every batch; stopping an already stopped

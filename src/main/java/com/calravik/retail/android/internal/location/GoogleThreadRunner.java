@@ -27,16 +27,16 @@ final class GoogleThreadRunner {
      * Completion callbacks are re-posted onto this queue so consumers run on its thread, not on
      * the play services callback thread.
      */
-    final TaskQueue dispatcher;
+    final TaskQueue taskQueue;
     final Context context;
 
     // when set, tasks are awaited on the calling thread
     private boolean synchronous = false;
 
-    public GoogleThreadRunner(Context context, TaskQueue dispatcher) {
-        Preconditions.checkNotNull(dispatcher);
+    public GoogleThreadRunner(Context context, TaskQueue taskQueue) {
+        Preconditions.checkNotNull(taskQueue);
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.taskQueue = taskQueue;
     }
 
     /**
@@ -46,7 +46,7 @@ final class GoogleThreadRunner {
         return new Executor(){
             @Override
             public void execute(final Runnable runnable) {
-                dispatcher.enqueue(new TaggedClearable() {
+                taskQueue.enqueue(new TaggedClearable() {
                     @Override
                     public void clear() {
                         runnable.run();
@@ -83,7 +83,7 @@ final class GoogleThreadRunner {
         task.addOnCompleteListener(new OnCompleteListener<T>() {
             @Override
             public void onComplete(final Task<T> completedTask) {
-                dispatcher.enqueue(new TaggedClearable() {
+                taskQueue.enqueue(new TaggedClearable() {
                     @Override
                     public void clear() {
                         consumer.accept(completedTask);
@@ -130,7 +130,7 @@ final class GoogleThreadRunner {
                             apiTask = Tasks.forException(e);
                         }
 
-                        // run the API Task or Exception in the dispatcher thread:
+                        // run the API Task or Exception in the taskQueue thread:
                         runTask(apiTask, consumer);
                     }
                 });

@@ -38,39 +38,37 @@ import java.util.List;
  * Registers for fused location updates and feeds them to the significant-movement trigger.
  */
 public final class SignificantLocationHandler extends LocationTriggerBase {
-    private final LocationFilter geofenceClient;
+    private final LocationFilter locationFilter;
     private final GoogleThreadRunner taskRunner;
     private final ActivityTracker permissions;
-    private final Preferences settings2;
     private final Clock clock;
-    private final DatabaseHelper logger;
+    private final DatabaseHelper databaseHelper;
     private final ResultDispatcher dispatcher2;
     private long lastUpdate;
 
     public SignificantLocationHandler(Context context,
-                                      Preferences settings2,
-                                      LocationFilter geofenceClient,
+                                      Preferences settings,
+                                      LocationFilter locationFilter,
                                       GoogleThreadRunner taskRunner,
                                       Clock clock,
                                       ActivityTracker permissions,
-                                      DatabaseHelper logger,
+                                      DatabaseHelper databaseHelper,
                                       ResultDispatcher dispatcher) {
-        super(context, settings2, dispatcher);
+        super(context, settings, dispatcher);
 
-        Preconditions.checkNotNull(geofenceClient);
+        Preconditions.checkNotNull(locationFilter);
         Preconditions.checkNotNull(taskRunner);
         Preconditions.checkNotNull(clock);
         Preconditions.checkNotNull(permissions);
 
-        this.geofenceClient = geofenceClient;
+        this.locationFilter = locationFilter;
         this.taskRunner = taskRunner;
         this.permissions = permissions;
-        this.settings2 = settings2;
         this.clock = clock;
         // Set at construction, so a start within the throttle window right after creation is
         // skipped.
         this.lastUpdate = clock.getElapsedMillis();
-        this.logger = logger;
+        this.databaseHelper = databaseHelper;
         this.dispatcher2 = dispatcher;
     }
 
@@ -82,11 +80,11 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         if (diff < 60000) {
             return;
         }
-        if (!settings2.isServiceEnabled().getOrDefault(true)) {
+        if (!settings.isServiceEnabled().getOrDefault(true)) {
             PlotLog.logDebug(context, NoneOption.none(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
-        if (!settings2.isBackgroundLocationEnabled().getOrDefault(true)) {
+        if (!settings.isBackgroundLocationEnabled().getOrDefault(true)) {
             PlotLog.logDebug(context,
                 NoneOption.none(),
                 "GoogleSlcTrigger",
@@ -104,7 +102,7 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
         final LocationRequest request = LocationRequest.create();
         request.setFastestInterval(360000L);
         request.setInterval(7200000L);
-        if (settings2.isEmulatorTesting().getOrDefault(false)) {
+        if (settings.isEmulatorTesting().getOrDefault(false)) {
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
@@ -189,12 +187,12 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
     @Override
     public void dispatch(Intent intent, ReceiverCallback callback) {
         String action = intent.getAction();
-        logger.getDatabase();
+        databaseHelper.getDatabase();
         if ("com.calravik.google-slc".equals(action)) {
             // When registered with a stored location, the stored path triggers and the delivered
             // locations are ignored.
-            if (settings2.isDebugEnabled().getOrDefault(false)) {
-                Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
+            if (settings.isDebugEnabled().getOrDefault(false)) {
+                Option<GeoLocationWithAccuracy> settingsLocation = settings.getTestLocation();
                 if (!settingsLocation.isNone()) {
                     Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
                     listener.notifyTrigger(callback, result);
@@ -206,14 +204,14 @@ public final class SignificantLocationHandler extends LocationTriggerBase {
                 List<Location> locations = LocationResult.extractResult(intent).getLocations();
                 // Float.MAX_VALUE as the limit means no location is rejected for poor accuracy;
                 // only the most accurate one is picked.
-                Option<GeoLocationWithAccuracy> bestLocation = geofenceClient.selectMostAccurate(locations, Float.MAX_VALUE);
+                Option<GeoLocationWithAccuracy> bestLocation = locationFilter.selectMostAccurate(locations, Float.MAX_VALUE);
                 onSignificantMovement(bestLocation, callback);
             }
             return;
         }
 
-        if ("plot.testLocation".equals(action) && settings2.isDebugEnabled().getOrDefault(false)) {
-            Option<GeoLocationWithAccuracy> settingsLocation = settings2.getTestLocation();
+        if ("plot.testLocation".equals(action) && settings.isDebugEnabled().getOrDefault(false)) {
+            Option<GeoLocationWithAccuracy> settingsLocation = settings.getTestLocation();
             if (!settingsLocation.isNone()) {
                 Option<PlotContext> result = dispatcher2.findResult(TriggerType2.TRIGGER_SLC, getClass());
                 listener.notifyTrigger(callback, result);

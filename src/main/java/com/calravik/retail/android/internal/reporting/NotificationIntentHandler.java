@@ -37,10 +37,10 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
     final Context context;
     private final SentNotificationStore sentStore;
     private final LocationRequester locationRequester;
-    private final LockFactory clock;
+    private final LockFactory lockFactory;
     final RegionStore idRegistry;
 
-    public NotificationIntentHandler(Context context, SqliteNotificationStore notificationLoader, Preferences preferences, NotificationFilter triggerFormatter, GeotriggerFilter geofenceFormatter, SentNotificationStore sentStore, LocationRequester locationRequester, RegionStore idRegistry, LockFactory clock) {
+    public NotificationIntentHandler(Context context, SqliteNotificationStore notificationLoader, Preferences preferences, NotificationFilter triggerFormatter, GeotriggerFilter geofenceFormatter, SentNotificationStore sentStore, LocationRequester locationRequester, RegionStore idRegistry, LockFactory lockFactory) {
         this.context = context;
         this.notificationLoader = notificationLoader;
         this.preferences = preferences;
@@ -49,7 +49,7 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
         this.sentStore = sentStore;
         this.locationRequester = locationRequester;
         this.idRegistry = idRegistry;
-        this.clock = clock;
+        this.lockFactory = lockFactory;
     }
     /**
      * Sends the list as the "value" extra of a broadcast limited to this app's package, so only

@@ -29,23 +29,23 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
      * The LocationSource is shared with the factory, so requests made here go through the same
      * source as other callers.
      */
-    private final LocationSource listener2;
-    private final DatabaseHelper request;
-    private final ResultDispatcher errors2;
+    private final LocationSource locationSource;
+    private final DatabaseHelper databaseHelper;
+    private final ResultDispatcher dispatcher;
     private AlarmScheduler alarms;
     private AlarmFactory pendingIntents;
     private Context context2;
 
     public FallbackLocationScheduler(Context config, AlarmFactory pendingIntents,
             Preferences triggers, AlarmScheduler alarms,
-            DatabaseHelper request, LocationSource listener2, ResultDispatcher errors2) {
-        super(config, triggers, errors2);
+            DatabaseHelper databaseHelper, LocationSource locationSource, ResultDispatcher dispatcher) {
+        super(config, triggers, dispatcher);
         this.context2 = config;
         this.pendingIntents = pendingIntents;
         this.alarms = alarms;
-        this.request = request;
-        this.listener2 = listener2;
-        this.errors2 = errors2;
+        this.databaseHelper = databaseHelper;
+        this.locationSource = locationSource;
+        this.dispatcher = dispatcher;
     }
 
     private PendingIntent createPendingIntent() {
@@ -81,7 +81,7 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
             // The start and finish calls share the tag "FallbackSlcTrigger" and must match; finish
             // runs only when the location callback fires.
             broadcaster.increment("FallbackSlcTrigger");
-            listener2.request(new LocationListener() {
+            locationSource.request(new LocationListener() {
                 @Override
                 public void onLocationResult(Option<GeoLocationWithAccuracy> geoRegions) {
                     // Called whether or not a location was found, since the result is not checked.

@@ -27,12 +27,12 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
 
     private final Context context;
     private final AlarmScheduler alarms;
-    private final ResultDispatcher errors;
+    private final ResultDispatcher dispatcher;
 
-    public JobScheduler(Context context, AlarmScheduler alarms, ResultDispatcher errors) {
+    public JobScheduler(Context context, AlarmScheduler alarms, ResultDispatcher dispatcher) {
         this.context = context;
         this.alarms = alarms;
-        this.errors = errors;
+        this.dispatcher = dispatcher;
     }
 
     @Override
@@ -124,15 +124,15 @@ public final class JobScheduler extends TriggerListenerHolder implements Receive
         String id = intent.getAction();
         // A retry runs the same data update as the regular job.
         if ("com.calravik.job.dataupdate".equals(id) || "com.calravik.job.dataupdate-retry".equals(id)) {
-            Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, getClass());
+            Option<PlotContext> result = dispatcher.findResult(TriggerType2.TRIGGER_JOB, getClass());
             listener.notifyExit(callback, result);
-            errors.storeResult(result);
+            dispatcher.storeResult(result);
         } else if (DWELL_JOB.equals(id)) {
             // The result is looked up, passed to the listener, then stored, in that order,
             // matching the data update branch.
-            Option<PlotContext> result = errors.findResult(TriggerType2.TRIGGER_JOB, getClass());
+            Option<PlotContext> result = dispatcher.findResult(TriggerType2.TRIGGER_JOB, getClass());
             listener.notifyEnter(callback, result);
-            errors.storeResult(result);
+            dispatcher.storeResult(result);
         }
     }
 

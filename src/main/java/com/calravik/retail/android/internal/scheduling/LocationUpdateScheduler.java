@@ -42,13 +42,13 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
     private final AlarmFactory pendingIntents;
     private final DistanceCalculator refreshPolicy;
     private final Context context;
-    private final DatabaseHelper request;
+    private final DatabaseHelper databaseHelper;
     private final ResultDispatcher dispatcher;
     private ChangeCallback listener;
 
     public LocationUpdateScheduler(Clock clock, Preferences settings, AlarmScheduler alarms,
             AlarmFactory pendingIntents, DistanceCalculator refreshPolicy,
-            Context context, DatabaseHelper request, ResultDispatcher dispatcher) {
+            Context context, DatabaseHelper databaseHelper, ResultDispatcher dispatcher) {
         Preconditions.checkNotNull(clock);
         Preconditions.checkNotNull(settings);
         Preconditions.checkNotNull(alarms);
@@ -57,7 +57,7 @@ public final class LocationUpdateScheduler implements ReceiverRegistry, Location
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(dispatcher);
 
-        this.request = request;
+        this.databaseHelper = databaseHelper;
         this.clock = clock;
         this.settings = settings;
         this.alarms = alarms;

@@ -39,44 +39,40 @@ import java.util.Collection;
  */
 public final class SchedulerFactory implements TrackingServices {
 
-    /**
-     * Field names do not match their types; the wiring below goes by position in the constructor,
-     * so reorder arguments only together with every call site.
-     */
-    private final Context config;
-    private final Clock context;
+    private final Context context;
+    private final Clock clock;
     private final AlarmScheduler alarms;
     private final AlarmFactory pendingIntents;
-    private final Preferences triggers;
-    private final LocationFilter powerState;
-    private final TaskQueue requestor;
-    private final DistanceCalculator locationRequests;
-    private final ActivityTracker responses;
-    private final ResultDispatcher errors;
+    private final Preferences settings;
+    private final LocationFilter locationFilter;
+    private final TaskQueue taskQueue;
+    private final DistanceCalculator refreshPolicy;
+    private final ActivityTracker activityTracker;
+    private final ResultDispatcher dispatcher;
     private final boolean enabled;
     private final int intervalSeconds;
     private LocationSource locationSource;
-    private com.calravik.retail.android.internal.scheduling.LocationUpdateScheduler locationScheduler;
-    private com.calravik.retail.android.internal.scheduling.FallbackLocationScheduler fallbackScheduler;
+    private LocationUpdateScheduler locationScheduler;
+    private FallbackLocationScheduler fallbackScheduler;
     private GcmHandler gcmHandler;
-    private com.calravik.retail.android.internal.scheduling.JobScheduler jobScheduler;
+    private JobScheduler jobScheduler;
 
-    public SchedulerFactory(Context config, Clock context, AlarmScheduler alarms, AlarmFactory pendingIntents,
-            Preferences triggers, LocationFilter powerState, TaskQueue requestor,
-            DistanceCalculator locationRequests,
-            ActivityTracker responses, ResultDispatcher errors,
+    public SchedulerFactory(Context context, Clock clock, AlarmScheduler alarms, AlarmFactory pendingIntents,
+            Preferences settings, LocationFilter locationFilter, TaskQueue taskQueue,
+            DistanceCalculator refreshPolicy,
+            ActivityTracker activityTracker, ResultDispatcher dispatcher,
             boolean enabled, int intervalSeconds) {
 
-        this.config = config;
         this.context = context;
+        this.clock = clock;
         this.alarms = alarms;
         this.pendingIntents = pendingIntents;
-        this.triggers = triggers;
-        this.powerState = powerState;
-        this.requestor = requestor;
-        this.locationRequests = locationRequests;
-        this.responses = responses;
-        this.errors = errors;
+        this.settings = settings;
+        this.locationFilter = locationFilter;
+        this.taskQueue = taskQueue;
+        this.refreshPolicy = refreshPolicy;
+        this.activityTracker = activityTracker;
+        this.dispatcher = dispatcher;
         this.enabled = enabled;
         this.intervalSeconds = intervalSeconds;
     }
@@ -85,13 +81,13 @@ public final class SchedulerFactory implements TrackingServices {
      * Lazily builds one LocationSource and reuses it, so the fallback scheduler, getScheduler and
      * getLocationProvider all share the same instance.
      */
-    private LocationSource getLocationSource2() {
+    private LocationSource getOrCreateLocationSource() {
         if (locationSource == null) {
             // The LocationManager is fetched only on first use; later calls never touch the system
             // service again.
-            LocationManager locator = (LocationManager) config.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locator = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            locationSource = new LocationSource(locator, context, config, powerState, requestor, responses, enabled,
+            locationSource = new LocationSource(locator, clock, context, locationFilter, taskQueue, activityTracker, enabled,
                     intervalSeconds);
         }
 
@@ -113,7 +109,7 @@ public final class SchedulerFactory implements TrackingServices {
         // Created once; every caller gets the same JobScheduler, so alarms it schedules stay tied
         // to one object.
         if (jobScheduler == null) {
-            jobScheduler = new com.calravik.retail.android.internal.scheduling.JobScheduler(config, alarms, errors);
+            jobScheduler = new JobScheduler(context, alarms, dispatcher);
         }
         return jobScheduler;
     }
@@ -123,19 +119,19 @@ public final class SchedulerFactory implements TrackingServices {
         // The DatabaseHelper passed on the first call is kept; helpers passed later are ignored
         // because the cached scheduler is returned.
         if (fallbackScheduler == null) {
-            fallbackScheduler = new FallbackLocationScheduler(config, pendingIntents, triggers, alarms, databaseHelper,
-                    getLocationSource2(), errors);
+            fallbackScheduler = new FallbackLocationScheduler(context, pendingIntents, settings, alarms, databaseHelper,
+                    getOrCreateLocationSource(), dispatcher);
         }
         return fallbackScheduler;
     }
 
     @Override
-    public LocationFetcher createTracker(DatabaseHelper request) {
+    public LocationFetcher createTracker(DatabaseHelper databaseHelper) {
         // As with createSession, only the first DatabaseHelper is used; later arguments have no
         // effect.
         if (locationScheduler == null) {
-            locationScheduler = new com.calravik.retail.android.internal.scheduling.LocationUpdateScheduler(context, triggers, alarms, pendingIntents,
-                    locationRequests, config, request, errors);
+            locationScheduler = new LocationUpdateScheduler(clock, settings, alarms, pendingIntents,
+                    refreshPolicy, context, databaseHelper, dispatcher);
         }
         return locationScheduler;
     }
@@ -146,7 +142,7 @@ public final class SchedulerFactory implements TrackingServices {
     @Override
     public Option<LocationEventListener> getTokenProvider() {
         if (gcmHandler == null) {
-            gcmHandler = new GcmHandler(config, triggers);
+            gcmHandler = new GcmHandler(context, settings);
         }
         return new SomeOption<LocationEventListener>(gcmHandler);
     }
@@ -165,12 +161,12 @@ public final class SchedulerFactory implements TrackingServices {
 
     @Override
     public PermissionListener getScheduler() {
-        return getLocationSource2();
+        return getOrCreateLocationSource();
     }
 
     @Override
     public LocationRequester getLocationProvider() {
-        return getLocationSource2();
+        return getOrCreateLocationSource();
     }
 
     /**
