@@ -43,21 +43,21 @@ public final class PublicLogExporter implements FileStore {
   final String fileNamePrefix;
   final String fileNameSuffix;
 
-  private final PermissionListener taskRunner;
+  private final PermissionListener permissionListener;
   final Option<Integer> playServicesVersion;
 
-  public PublicLogExporter(Clock clock, ActionFactory phoneInfo, PermissionListener taskRunner, Preferences settings,
+  public PublicLogExporter(Clock clock, ActionFactory phoneInfo, PermissionListener permissionListener, Preferences settings,
                            Context context, String fileNamePrefix, String fileNameSuffix,
                            Option<Integer> playServicesVersion) {
     Preconditions.checkNotNull(clock);
     Preconditions.checkNotNull(phoneInfo);
-    Preconditions.checkNotNull(taskRunner);
+    Preconditions.checkNotNull(permissionListener);
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(playServicesVersion);
 
     this.clock = clock;
     this.phoneInfo = phoneInfo;
-    this.taskRunner = taskRunner;
+    this.permissionListener = permissionListener;
     this.settings = settings;
     this.context = context;
 
@@ -71,7 +71,7 @@ public final class PublicLogExporter implements FileStore {
   public void registerCallback(final ValueConsumer<Option<File>> fileValueConsumer) {
     // The archive is built only once the location permission value is delivered, because that
     // value goes into the header lines.
-    taskRunner.onPermissionChanged(new ValueConsumer<LocationPermission>() {
+    permissionListener.onPermissionChanged(new ValueConsumer<LocationPermission>() {
       @Override
       public void accept(final LocationPermission geopacketResultValue) {
         // Remove old log files

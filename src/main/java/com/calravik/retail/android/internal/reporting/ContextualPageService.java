@@ -32,16 +32,16 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
     final SessionStore pageCache;
     private final Clock clock;
     private final int cacheWindowMillis;
-    private final ResultDispatcher pageService;
+    private final ResultDispatcher dispatcher;
     private Option<GeofenceMatchService> pageState = NoneOption.none();
 
-    public ContextualPageService(Context context, SessionStore pageCache, Clock clock, ResultDispatcher pageService) {
+    public ContextualPageService(Context context, SessionStore pageCache, Clock clock, ResultDispatcher dispatcher) {
         this.context = context;
         this.pageCache = pageCache;
         this.clock = clock;
         // 15 minutes, which is 900000 ms. This fits in an int.
         this.cacheWindowMillis = 15 * 60 * 1000;
-        this.pageService = pageService;
+        this.dispatcher = dispatcher;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
             return;
         }
 
-        final Option<PlotContext> plotContext = this.pageService.findResult(TriggerType2.TRIGGER_FOREGROUND, this.getClass());
+        final Option<PlotContext> plotContext = this.dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, this.getClass());
         PlotLog.logDebug(this.context, plotContext, "BasicContextualPageService", "Requesting contextualPage");
 
         final String requestId = intent.getStringExtra("requestId");
@@ -96,8 +96,8 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
 
             // Metrics are reset before the trigger source is set, so this check's timings are not
             // merged with earlier ones.
-            geofenceService.logger.startMatchRun();
-            geofenceService.logger.putTrigger(PerformanceMetrics.Trigger.FOREGROUND);
+            geofenceService.metrics.startMatchRun();
+            geofenceService.metrics.putTrigger(PerformanceMetrics.Trigger.FOREGROUND);
             geofenceService.startMatch(false, false, false, TriggerType2.TRIGGER_FOREGROUND, callback, new SomeOption<Stoppable>(stoppable), plotContext);
         } else {
             PlotLog.logWarning(this.context, "BasicContextualPageService", "Geofence Service unavailable");
@@ -113,7 +113,7 @@ public final class ContextualPageService implements ReceiverRegistry, Notificati
             // always gets a reply.
             sendResponse("", requestId);
         }
-        this.pageService.storeResult(plotContext);
+        this.dispatcher.storeResult(plotContext);
     }
 
     private void sendResponse(String value, String requestId) {

@@ -52,7 +52,7 @@ public final class NotificationReporter implements NotificationStorage {
     final Preferences settings;
     final SentNotificationStore sentStore;
     final TaskStore notificationStore;
-    private final TaskQueue changeListener;
+    private final TaskQueue taskQueue;
     private final RegionStore dwellStore;
     private final boolean enabled;
     /**
@@ -65,13 +65,13 @@ public final class NotificationReporter implements NotificationStorage {
      * The context argument is not null-checked, yet recordStatus and recordTaskData pass it to
      * NotificationManagerCompat.
      */
-    public NotificationReporter(TaskStore notificationStore, Preferences settings, LocationRepository notificationLoader, SentNotificationStore sentStore, Clock clock, TaskQueue changeListener, Context context, RegionStore dwellStore, boolean enabled) {
+    public NotificationReporter(TaskStore notificationStore, Preferences settings, LocationRepository notificationLoader, SentNotificationStore sentStore, Clock clock, TaskQueue taskQueue, Context context, RegionStore dwellStore, boolean enabled) {
         Preconditions.checkNotNull(notificationStore);
         Preconditions.checkNotNull(settings);
         Preconditions.checkNotNull(notificationLoader);
         Preconditions.checkNotNull(sentStore);
         Preconditions.checkNotNull(clock);
-        Preconditions.checkNotNull(changeListener);
+        Preconditions.checkNotNull(taskQueue);
         Preconditions.checkNotNull(dwellStore);
         this.enabled = enabled;
         this.notificationStore = notificationStore;
@@ -79,7 +79,7 @@ public final class NotificationReporter implements NotificationStorage {
         this.notificationLoader = notificationLoader;
         this.sentStore = sentStore;
         this.clock = clock;
-        this.changeListener = changeListener;
+        this.taskQueue = taskQueue;
         this.dwellStore = dwellStore;
         this.context = context;
         this.contextStack = new LinkedList<>();
@@ -207,7 +207,7 @@ public final class NotificationReporter implements NotificationStorage {
             return;
         }
 
-        // The status is built inside the posted task, so the callback runs wherever changeListener
+        // The status is built inside the posted task, so the callback runs wherever taskQueue
         // runs it and not on the caller's thread. Nothing is posted when the reporter is disabled,
         // so the callback never fires.
         Clearable task = new Clearable() {
@@ -266,7 +266,7 @@ public final class NotificationReporter implements NotificationStorage {
             }
         };
 
-        changeListener.schedule(task);
+        taskQueue.schedule(task);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class SettingsService implements ReceiverRegistry {
   private final Preferences settings;
   private final FileStore registry;
   private final Refreshable updater;
-  private final NotificationFactory geofenceMonitor;
+  private final NotificationFactory notificationFactory;
   private final Scheduler executor;
   private final int maxGeofences;
   private final Clock clock;
@@ -70,7 +70,7 @@ public final class SettingsService implements ReceiverRegistry {
    * controller is a public field and is never set in the constructor, so it must be assigned
    * before any intent is handled; otherwise every path that calls it throws NullPointerException.
    */
-  ResultDispatcher taskFactory;
+  ResultDispatcher dispatcher;
   public Listener controller;
 
   public SettingsService(
@@ -81,9 +81,9 @@ public final class SettingsService implements ReceiverRegistry {
       LockFactory connectionFactory,
       Preferences settings,
       FileStore registry,
-      NotificationFactory geofenceMonitor,
+      NotificationFactory notificationFactory,
       Scheduler executor,
-      ResultDispatcher taskFactory) {
+      ResultDispatcher dispatcher) {
 
     Preconditions.checkNotNull(context);
     Preconditions.checkNotNull(clock);
@@ -92,9 +92,9 @@ public final class SettingsService implements ReceiverRegistry {
     Preconditions.checkNotNull(connectionFactory);
     Preconditions.checkNotNull(settings);
     Preconditions.checkNotNull(registry);
-    Preconditions.checkNotNull(geofenceMonitor);
+    Preconditions.checkNotNull(notificationFactory);
     Preconditions.checkNotNull(executor);
-    Preconditions.checkNotNull(taskFactory);
+    Preconditions.checkNotNull(dispatcher);
 
     this.context = context;
     this.clock = clock;
@@ -106,12 +106,12 @@ public final class SettingsService implements ReceiverRegistry {
     // Fallback used only when max_geofences_monitored is present but not an int; it is not a cap
     // on the stored value.
     this.maxGeofences = 100;
-    this.geofenceMonitor = geofenceMonitor;
+    this.notificationFactory = notificationFactory;
     this.executor = executor;
     // Always false here, so SEND_DETAILED_LOG always reports "No log file is available." and never
     // reaches the store.
     this.detailedLogEnabled = false;
-    this.taskFactory = taskFactory;
+    this.dispatcher = dispatcher;
   }
 
   @Override public Collection<String> getActions() {
@@ -132,7 +132,7 @@ public final class SettingsService implements ReceiverRegistry {
   private void enableService(ReceiverCallback callback) {
     boolean wasActive = settings.isServiceEnabled().getOrDefault(false);
 
-    Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+    Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
     if (!wasActive) {
       Date time = this.clock.getDate();
@@ -153,7 +153,7 @@ public final class SettingsService implements ReceiverRegistry {
 
     // The looked-up context is stored back after use; every handler below keeps this
     // find/use/store order.
-    taskFactory.storeResult(plotContext);
+    dispatcher.storeResult(plotContext);
   }
 
   /**
@@ -266,11 +266,11 @@ public final class SettingsService implements ReceiverRegistry {
             // is saved. A first key only flags an update.
             if (!apiKey.isNone()) {
               // A previously stored api key is replaced by restarting the whole Plot plugin.
-              Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+              Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
               controller.onReset(callback, plotContext);
 
-              taskFactory.storeResult(plotContext);
+              dispatcher.storeResult(plotContext);
             } else {
               updateNeeded = true;
             }
@@ -368,7 +368,7 @@ public final class SettingsService implements ReceiverRegistry {
           // Geofences are refreshed immediately only when a location is already known, since there
           // is nothing to refresh around otherwise.
           if (silent && !settings.getTestLocation().isNone()) {
-            geofenceMonitor.notifyFakeLocation(sessionExpirationHours);
+            notificationFactory.notifyFakeLocation(sessionExpirationHours);
           }
         }
 
@@ -396,13 +396,13 @@ public final class SettingsService implements ReceiverRegistry {
                 // releases it even if the update throws.
                 ReceiverCallback lock = connectionFactory.newLock("EmulatorTesting");
 
-                Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+                Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
                 try {
                   controller.onAbort(lock, plotContext);
                 } finally {
                   lock.decrement(TAG);
-                  taskFactory.storeResult(plotContext);
+                  dispatcher.storeResult(plotContext);
                 }
               }
             });
@@ -420,10 +420,10 @@ public final class SettingsService implements ReceiverRegistry {
 
           // Not started when enable_on_first_run already started the plugin in this update.
           if (!initialUpdate && !alreadyActive.isNone() && startPlot) {
-            Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+            Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
             controller.onStart(callback, plotContext);
-            taskFactory.storeResult(plotContext);
+            dispatcher.storeResult(plotContext);
           }
           // A false start_plot does not stop the plugin; stopping uses the intent STOP_SERVICE.
         }
@@ -476,9 +476,9 @@ public final class SettingsService implements ReceiverRegistry {
             alreadyActive.getOrDefault(false)) {
           // Only update if the Plot plugin has already been enabled.
 
-          Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+          Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
           controller.onAbort(callback, plotContext);
-          taskFactory.storeResult(plotContext);
+          dispatcher.storeResult(plotContext);
         }
 
         // Runs after every successful settings update, even when no setting changed.
@@ -500,7 +500,7 @@ public final class SettingsService implements ReceiverRegistry {
     }
 
     if (STOP_SERVICE.equals(intent.getAction())) {
-      Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+      Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
       // Mirrors enableService: disable_service is recorded only when the plugin was active.
       boolean wasActive = settings.isServiceEnabled().getOrDefault(false);
@@ -513,7 +513,7 @@ public final class SettingsService implements ReceiverRegistry {
       PlotLog.logDebug(this.context, plotContext, TAG, "Disabling Plot plugin.");
       settings.setServiceEnabled(false);
       controller.onStop(callback);
-      taskFactory.storeResult(plotContext);
+      dispatcher.storeResult(plotContext);
       return;
     }
 
@@ -532,7 +532,7 @@ public final class SettingsService implements ReceiverRegistry {
       // this branch.
       Location location = intent.getParcelableExtra("location");
 
-      Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+      Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
       GeoLocationWithAccuracy testLocation = new GeoLocationWithAccuracy(location.getLatitude(), location.getLongitude(), location.getAccuracy());
       PlotLog.logDebug(this.context, plotContext, TAG, "Registering fake location: %.2f,%.2f",
@@ -548,22 +548,22 @@ public final class SettingsService implements ReceiverRegistry {
       if (isEnabled) {
         Option<Integer> sessionExpirationHours = settings.getSmallIcon();
 
-        geofenceMonitor.notifyFakeLocation(sessionExpirationHours);
+        notificationFactory.notifyFakeLocation(sessionExpirationHours);
 
         controller.onAbort(callback, plotContext);
       }
 
-      taskFactory.storeResult(plotContext);
+      dispatcher.storeResult(plotContext);
 
       return;
     }
 
     if (FOREGROUND_UPDATE.equals(intent.getAction())) {
-      Option<PlotContext> plotContext = taskFactory.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
+      Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 
       controller.onAbort(callback, plotContext);
 
-      taskFactory.storeResult(plotContext);
+      dispatcher.storeResult(plotContext);
 
       return;
     }

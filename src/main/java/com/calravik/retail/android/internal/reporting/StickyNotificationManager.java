@@ -46,7 +46,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   private final Preferences preferences;
   final Context context;
   final NotificationFactory notifications;
-  private final TaskQueue scheduler;
+  private final TaskQueue taskQueue;
   final OptOutStore emulatorSettings;
   /**
    * Handles that are still open and can be closed through CLOSE_BACKGROUND_PROCESS; each one
@@ -58,14 +58,14 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   public StickyNotificationManager(
       Context context,
       NotificationFactory notifications,
-      TaskQueue scheduler,
+      TaskQueue taskQueue,
       OptOutStore emulatorSettings,
       Preferences preferences,
       Checkable appState) {
 
     this.context = context;
     this.notifications = notifications;
-    this.scheduler = scheduler;
+    this.taskQueue = taskQueue;
     this.emulatorSettings = emulatorSettings;
     this.preferences = preferences;
     this.appState = appState;
@@ -253,7 +253,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   final void retryEmulatorTesting(final Runnable runnable) {
     // Reschedules itself every 5000 ms for good, and runs the task on each tick while isOptedOut
     // is true. Nothing in this class cancels the loop.
-    this.scheduler.scheduleDelayed(new Clearable() {
+    this.taskQueue.scheduleDelayed(new Clearable() {
       @Override public void clear() {
         retryEmulatorTesting(runnable);
 
