@@ -211,30 +211,30 @@ final class PlotManager {
         GeofenceMatchService geofences = new GeofenceMatchService(
                 new GeofenceMatcher(notifications, regions, settings, matching, metrics, notificationReporter, contextualPages, context),
                 locationUpdates, locationProvider, throttle, regions, new DelayScheduler(clock, throttle, regions), updater,
-                settings, clock, events, locations, tracking.getTokenProvider(), installation, monitoring, permissions, taskQueue,
+                settings, clock, events, locations, tracking.getPushHandler(), installation, monitoring, permissions, taskQueue,
                 context, metrics, notificationReporter, contexts, tracking.getLocationSource(), contextualPages);
-        BeaconMonitor beacons = new BeaconMonitor(tracking.getUserSettings(), settings,
+        BeaconMonitor beacons = new BeaconMonitor(tracking.getRegionMonitor(), settings,
                 new BeaconMatcher(notifications, regions, matching, context, contextualPages, metrics, notificationReporter),
                 locationProvider, context, contexts, contextualPages);
-        if (tracking.getUserSettings().isSome()) {
-            tracking.getUserSettings().get().startMonitoring(beacons);
+        if (tracking.getRegionMonitor().isSome()) {
+            tracking.getRegionMonitor().get().startMonitoring(beacons);
         }
         ExternalRegionTrigger externalRegions = new ExternalRegionTrigger(clock, new Listeners.NoOpListener(),
                 new ExternalRegionMatcher(notifications, regions, contextualPages, matching, context, lockFactory), contexts,
                 locationProvider, contextualPages, settings, context);
         HeartbeatReporter heartbeat = new HeartbeatReporter(events, clock, NotificationManagerCompat.from(context), settings,
-                tracking.getScheduler(), context);
+                tracking.getPermissionListener(), context);
         SettingsService settingsService = new SettingsService(context, clock, events,
-                new StateReporter(events, tracking.getScheduler(), systemInfo, settings, clock, Plot.getVersion(), tracking.getPermissionCode()),
-                lockFactory, settings, new PublicLogExporter(clock, systemInfo, tracking.getScheduler(), settings, context,
-                context.getFilesDir() + "/plot", ".log", tracking.getPermissionCode()), sticky, stickyService, contexts);
+                new StateReporter(events, tracking.getPermissionListener(), systemInfo, settings, clock, Plot.getVersion(), tracking.getPlayServicesVersion()),
+                lockFactory, settings, new PublicLogExporter(clock, systemInfo, tracking.getPermissionListener(), settings, context,
+                context.getFilesDir() + "/plot", ".log", tracking.getPlayServicesVersion()), sticky, stickyService, contexts);
 
         settingsService.controller = new Listener.CompositeListener(Arrays.<Listener>asList(geofences, beacons, externalRegions));
         geofences.setListener(beacons);
         throttle.setListener(new ListenerGroup.CompositeListener(Arrays.<ListenerGroup>asList(geofences, beacons, heartbeat)));
         monitoring.setTracker(geofences);
-        if (tracking.getTokenProvider().isSome()) {
-            tracking.getTokenProvider().get().onUpdate(geofences);
+        if (tracking.getPushHandler().isSome()) {
+            tracking.getPushHandler().get().onUpdate(geofences);
         }
         locationUpdates.addListener(geofences);
         tracking.getLocationSource().registerTrigger(geofences);

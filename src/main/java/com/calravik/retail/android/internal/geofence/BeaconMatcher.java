@@ -35,8 +35,8 @@ public final class BeaconMatcher implements NotificationSink {
     private final Context context;
     private final NotificationRepository notifier;
     private final NotificationListener pendingHandler;
-    private final PerformanceMetrics tracer;
-    private final NotificationStorage statusStore;
+    private final PerformanceMetrics metrics;
+    private final NotificationStorage storage;
 
     public BeaconMatcher(SqliteNotificationStore pNearestFinder,
                   RegionStore pBeaconStore,
@@ -51,8 +51,8 @@ public final class BeaconMatcher implements NotificationSink {
         context = pContext;
         notifier = pNotifier;
         this.pendingHandler = pendingHandler;
-        tracer = pTracer;
-        statusStore = pStatusStore;
+        metrics = pTracer;
+        storage = pStatusStore;
     }
 
     private List<RegionNotification> findStaleBeacons(Set<? extends RegionNotification> pRegionIdsInRange,
@@ -94,9 +94,9 @@ public final class BeaconMatcher implements NotificationSink {
                 pBeaconsExited.size());
         try {
             // Tracing failures are swallowed so they cannot stop matching.
-            if (tracer.enabled) {
-                tracer.notificationsTrace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
-                tracer.notificationsTrace.start();
+            if (metrics.enabled) {
+                metrics.notificationsTrace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
+                metrics.notificationsTrace.start();
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching
@@ -104,7 +104,7 @@ public final class BeaconMatcher implements NotificationSink {
 
         // Beacon status is rebuilt from scratch on each delivery; every matching region is saved
         // again in the loop below.
-        statusStore.clearType(RegionType.BEACON);
+        storage.clearType(RegionType.BEACON);
 
         Set<String> beaconsPending = beaconStore.getPendingIds(RegionType.BEACON);
         Set<String> beaconsActive = beaconStore.getActiveIds(RegionType.BEACON);
@@ -128,8 +128,8 @@ public final class BeaconMatcher implements NotificationSink {
                 notifier.createLoadCallback(pCallback));
         long findNearestDuration = System.currentTimeMillis() - findNearestTimerStart;
         try {
-            if (tracer.enabled) {
-                tracer.notificationsTrace.putMetric("find_nearest_query_ms", findNearestDuration);
+            if (metrics.enabled) {
+                metrics.notificationsTrace.putMetric("find_nearest_query_ms", findNearestDuration);
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching
@@ -159,7 +159,7 @@ public final class BeaconMatcher implements NotificationSink {
 
             // Saved for every matching region, entered or not, so the status store reflects this
             // whole run.
-            statusStore.saveNotification(ev, deliverBecauseEntered, !ev.triggerOnExit, true, pLocation, RegionType.BEACON);
+            storage.saveNotification(ev, deliverBecauseEntered, !ev.triggerOnExit, true, pLocation, RegionType.BEACON);
         }
 
         // Stale beacons are computed from the available set and the exits gathered above, so this
@@ -176,16 +176,16 @@ public final class BeaconMatcher implements NotificationSink {
             List<RegionNotification> orderedRegions = EntityUtils.orderByFlag(entered);
             PlotLog.logDebug(context, pPlotContext, TAG, "Offering %s beacon notifications", orderedRegions.size());
 
-            tracer.putOfferedCount(orderedRegions.size());
+            metrics.putOfferedCount(orderedRegions.size());
             notifier.loadNotifications(orderedRegions, pCallback, pPlotContext);
         } else {
-            tracer.putOfferedCount(0);
+            metrics.putOfferedCount(0);
             // With nothing to offer, the beacon status written during this run is removed again.
-            statusStore.removeType(RegionType.BEACON);
+            storage.removeType(RegionType.BEACON);
         }
         try {
-            if (tracer.enabled) {
-                tracer.notificationsTrace.stop();
+            if (metrics.enabled) {
+                metrics.notificationsTrace.stop();
             }
         } catch (Exception ex) {
             // tracing is best effort and must not affect matching

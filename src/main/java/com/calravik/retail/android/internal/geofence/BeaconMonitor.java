@@ -40,17 +40,17 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
     private final LocationRequester locationProvider;
     final NotificationListener eventLogger;
     final Context context;
-    final ResultDispatcher taskTracker;
+    final ResultDispatcher dispatcher;
 
     public BeaconMonitor(Option<RegionMonitor> monitorHolder, Preferences settings, NotificationSink triggerHandler,
-                         LocationRequester locationProvider, Context context, ResultDispatcher taskTracker,
+                         LocationRequester locationProvider, Context context, ResultDispatcher dispatcher,
                          NotificationListener eventLogger) {
         this.monitorHolder = monitorHolder;
         this.settings = settings;
         this.triggerHandler = triggerHandler;
         this.locationProvider = locationProvider;
         this.context = context;
-        this.taskTracker = taskTracker;
+        this.dispatcher = dispatcher;
         this.eventLogger = eventLogger;
     }
 
@@ -68,11 +68,11 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
     public void notifyEnter(ReceiverCallback restart, Option<PlotContext> plotContext) {
         // sendResult is called before monitoring starts and storeResult after it, so the work in
         // between is bracketed for this context.
-        taskTracker.sendResult(plotContext);
+        dispatcher.sendResult(plotContext);
 
         startMonitoring(restart, plotContext);
 
-        taskTracker.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
             return;
         }
 
-        final Option<PlotContext> plotContext = taskTracker.findResult(TriggerType2.TRIGGER_BEACON, getClass());
+        final Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_BEACON, getClass());
 
         PlotLog.logDebug(context, plotContext, "BeaconService", "new beacon triggers. Entered: %s, Exited %s", enteredList.toString(), exitedList.toString());
 
@@ -99,7 +99,7 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
             // listener, on both the found and the not-found branch.
             restart.increment("BeaconService");
 
-            taskTracker.sendResult(plotContext);
+            dispatcher.sendResult(plotContext);
 
             locationProvider.request(new LocationListener() {
                 @Override
@@ -116,14 +116,14 @@ public final class BeaconMonitor implements ListenerGroup, LocationBatchHandler,
                         PlotLog.logDebug(context, plotContext, "BeaconService", "skipping beacon match because could not find your location");
                     }
                     restart.decrement("BeaconService");
-                    taskTracker.storeResult(plotContext);
+                    dispatcher.storeResult(plotContext);
                 }
             }, plotContext);
         }
 
         // This runs right after the request is made, not after the location arrives; the listener
         // calls storeResult again when it finishes.
-        taskTracker.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     @Override

@@ -43,20 +43,20 @@ public final class ExternalRegionMatcher implements TriggerListener {
      * nothing.
      */
     private List<RegionNotification> regions = Collections.emptyList();
-    private LockFactory taskFactory;
+    private LockFactory lockFactory;
 
     public ExternalRegionMatcher(LocationRepository regionFetcher,
                                  RegionStore storage,
                                  NotificationListener analytics,
                                  NotificationRepository notifier,
                                  Context context,
-                                 LockFactory taskFactory) {
+                                 LockFactory lockFactory) {
         this.regionFetcher = regionFetcher;
         this.storage = storage;
         this.analytics = analytics;
         this.notifier = notifier;
         this.context = context;
-        this.taskFactory = taskFactory;
+        this.lockFactory = lockFactory;
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class ExternalRegionMatcher implements TriggerListener {
 
         // The callback is held only for the length of the query and released right after it
         // returns.
-        ReceiverCallback restart = taskFactory.newLock("ExternalRegionMatching");
+        ReceiverCallback restart = lockFactory.newLock("ExternalRegionMatching");
         List<RegionNotification> list = regionFetcher.queryLocationsOrdered(location, union, NotificationCallbackFactory.createCallback(context, restart));
         restart.decrement("ExternalRegionMatching");
 

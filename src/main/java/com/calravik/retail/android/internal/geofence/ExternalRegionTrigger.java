@@ -33,14 +33,14 @@ import java.util.Map;
 // reused when it is sufficiently recent.
 public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
 
-    final Clock settingsStore;
-    private final Listeners executor;
+    final Clock clock;
+    private final Listeners listeners;
     final TriggerListener matcher;
     private final LocationRequester locationProvider;
     private final NotificationListener analytics;
     private final Preferences settings;
 
-    final ResultDispatcher taskTracker;
+    final ResultDispatcher dispatcher;
 
     final Context context;
 
@@ -50,14 +50,14 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
      */
     Option<Long> lastCheckTime = NoneOption.none();
 
-    public ExternalRegionTrigger(Clock settingsStore, Listeners executor, TriggerListener matcher
-            , ResultDispatcher taskTracker, LocationRequester locationProvider, NotificationListener analytics,
+    public ExternalRegionTrigger(Clock clock, Listeners listeners, TriggerListener matcher
+            , ResultDispatcher dispatcher, LocationRequester locationProvider, NotificationListener analytics,
                                  Preferences settings, Context context) {
 
-        this.settingsStore = settingsStore;
-        this.executor = executor;
+        this.clock = clock;
+        this.listeners = listeners;
         this.matcher = matcher;
-        this.taskTracker = taskTracker;
+        this.dispatcher = dispatcher;
         this.locationProvider = locationProvider;
         this.analytics = analytics;
         this.settings = settings;
@@ -70,7 +70,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
     }
 
     @Override
-    public void dispatch(Intent intent, final ReceiverCallback restart) {
+    public void dispatch(Intent intent, final ReceiverCallback callback) {
         if ("com.calravik.internal.external-region-trigger".equals(intent.getAction())) {
 
             final TriggerData data = (TriggerData) intent.getSerializableExtra("request");
@@ -80,7 +80,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                 return;
             }
 
-            final Option<PlotContext> plotContext = taskTracker.findResult(TriggerType2.TRIGGER_EXTERNAL_REGION, getClass());
+            final Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_EXTERNAL_REGION, getClass());
 
             // The list is wrapped before the null check below, so that check can only see a
             // non-null value.
@@ -116,30 +116,28 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
             // If a match ran within the last minute, the stored regions are reused without asking
             // for a new location.
             if (isRecentlyChecked(shortCheck)) {
-                checkRegions(data, restart, plotContext);
+                checkRegions(data, callback, plotContext);
             } else {
                 // either the location is not known, or it is outdated.
-                restart.increment("ExternalRegion");
+                callback.increment("ExternalRegion");
 
                 // The callback and result tracking stay open until the location listener's finally
                 // block closes them.
-                taskTracker.sendResult(plotContext);
+                dispatcher.sendResult(plotContext);
                 locationProvider.request(new LocationListener() {
                     @Override
                     public void onLocationResult(Option<GeoLocationWithAccuracy> location) {
                         try {
                             if (location.isSome()) {
-                                ExternalRegionTrigger trigger = ExternalRegionTrigger.this;
-
-                                trigger.matcher.onMatch(location.get());
+                                matcher.onMatch(location.get());
                                 // The check time is only updated after onMatch has replaced the
                                 // region list, so a recent time always means the list comes from
                                 // that fix.
-                                trigger.lastCheckTime =
-                                        new SomeOption<>(trigger.settingsStore.getDate()
+                                lastCheckTime =
+                                        new SomeOption<>(clock.getDate()
                                                 .getTime());
 
-                                ExternalRegionTrigger.this.checkRegions(data, restart, plotContext);
+                                checkRegions(data, callback, plotContext);
 
                             } else {
                                 // With no location, regions matched in the last 15 minutes are
@@ -147,7 +145,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                                 // path.
                                 if (isRecentlyChecked(false)) {
 
-                                    checkRegions(data, restart, plotContext);
+                                    checkRegions(data, callback, plotContext);
                                 } else {
                                     PlotLog.logDebug(context, plotContext, "ExternalRegion", "Failed to check for external region trigger: current location unknown");
                                 }
@@ -155,9 +153,9 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
                         } finally {
                             // The finally block releases the callback and closes result tracking
                             // even if matching throws.
-                            taskTracker.storeResult(plotContext);
+                            dispatcher.storeResult(plotContext);
 
-                            restart.decrement("ExternalRegion");
+                            callback.decrement("ExternalRegion");
                         }
                     }
                 }, plotContext);
@@ -165,7 +163,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
 
             // This runs right after the location request is made; on the request path, the
             // listener closes tracking again when it finishes.
-            taskTracker.storeResult(plotContext);
+            dispatcher.storeResult(plotContext);
         }
     }
 
@@ -177,7 +175,7 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
         if (lastCheckTime.isNone()) return false;
 
         long last = lastCheckTime.get();
-        long now = settingsStore.getDate().getTime();
+        long now = clock.getDate().getTime();
         long window = shortCheck
                 ? 60000L
                 : 900000L;
@@ -188,9 +186,9 @@ public final class ExternalRegionTrigger implements ReceiverRegistry, Listener {
         return Math.abs(last - now) < window;
     }
 
-    final void checkRegions(TriggerData data, ReceiverCallback restart, Option<PlotContext> plotContext) {
+    final void checkRegions(TriggerData data, ReceiverCallback callback, Option<PlotContext> plotContext) {
         analytics.onTriggerType(RegionType.EXTERNAL);
-        matcher.sendTrigger(Collections.unmodifiableList(data.propertyMaps), data.triggerType, data.properties, restart, plotContext);
+        matcher.sendTrigger(Collections.unmodifiableList(data.propertyMaps), data.triggerType, data.properties, callback, plotContext);
     }
 
     @Override

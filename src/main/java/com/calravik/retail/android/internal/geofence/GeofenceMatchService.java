@@ -64,31 +64,31 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                                    TriggerNotifier, ListenerGroup, Listener {
 
     public GeofenceMatchService(MatchFetcher geofenceManager, LocationFetcher locationUpdater,
-                                LocationRequester locationProvider, TrackingControl tracker,
+                                LocationRequester locationProvider, TrackingControl trackingControl,
                                 RegionStore geofenceRegistry, Callback matchLogger,
-                                NotificationUpdater triggeredNotificationsRegistry,
-                                Preferences settings, Clock clock, EventRecorder transmitter,
+                                NotificationUpdater notificationUpdater,
+                                Preferences settings, Clock clock, EventRecorder eventRecorder,
                                 LocationState locationCache,
                                 Option<LocationEventListener> locationResultHandler,
-                                Identifiable settingsStore, TrackerController geofenceMonitorManager,
-                                ActivityTracker networkMonitor, TaskQueue executor, Context context,
-                                PerformanceMetrics logger, NotificationStorage scheduler, ResultDispatcher wakeLocks,
+                                Identifiable identity, TrackerController geofenceMonitorManager,
+                                ActivityTracker activityTracker, TaskQueue executor, Context context,
+                                PerformanceMetrics metrics, NotificationStorage storage, ResultDispatcher dispatcher,
                                 RegionEventHandler persister, NotificationListener reporter) {
         this.geofenceManager = geofenceManager;
         this.locationUpdater = locationUpdater;
         this.locationProvider = locationProvider;
-        this.throttle = tracker;
+        this.trackingControl = trackingControl;
         this.geofenceRegistry = geofenceRegistry;
         this.matchLogger = matchLogger;
-        this.triggerFilter = triggeredNotificationsRegistry;
+        this.notificationUpdater = notificationUpdater;
         this.settings = settings;
         this.clock = clock;
-        this.matchResultHandler = transmitter;
+        this.eventRecorder = eventRecorder;
         this.locationCache = locationCache;
         this.locationResult = locationResultHandler;
-        this.settingsStore = settingsStore;
+        this.identity = identity;
         this.geofenceMonitor = geofenceMonitorManager;
-        this.networkState = networkMonitor;
+        this.activityTracker = activityTracker;
         // Delays and match runs are scheduled on this executor; the 1000 ms forced-match delay
         // below and delayMs in startMatch both go through it.
         this.executor = executor;
@@ -98,30 +98,30 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         this.minMatchIntervalMs = 5000;
         // Delay used only when startMatch runs asynchronously.
         this.delayMs = 5000;
-        this.logger = logger;
-        this.scheduler = scheduler;
-        this.wakeLocks = wakeLocks;
+        this.metrics = metrics;
+        this.storage = storage;
+        this.dispatcher = dispatcher;
         this.persister = persister;
         this.reporter = reporter;
     }
 
     final MatchFetcher geofenceManager;
     final LocationFetcher locationUpdater;
-    final TrackingControl throttle;
+    final TrackingControl trackingControl;
     final RegionStore geofenceRegistry;
     final Callback matchLogger;
-    final NotificationUpdater triggerFilter;
+    final NotificationUpdater notificationUpdater;
     final Preferences settings;
     final Clock clock;
-    final EventRecorder matchResultHandler;
+    final EventRecorder eventRecorder;
     final LocationState locationCache;
     final Option<LocationEventListener> locationResult;
-    final ActivityTracker networkState;
+    final ActivityTracker activityTracker;
     final TaskQueue executor;
     final Context context;
-    public final PerformanceMetrics logger;
-    final NotificationStorage scheduler;
-    final ResultDispatcher wakeLocks;
+    public final PerformanceMetrics metrics;
+    final NotificationStorage storage;
+    final ResultDispatcher dispatcher;
     final RegionEventHandler persister;
     final NotificationListener reporter;
 
@@ -129,7 +129,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     private final LocationRequester locationProvider;
     private final int delayMs;
     private final int minMatchIntervalMs;
-    private final Identifiable settingsStore;
+    private final Identifiable identity;
 
     final StatusHolder status = new StatusHolder();
 
@@ -155,10 +155,10 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
     @Override
     public final void onStop(final ReceiverCallback receiverCallback) {
-        // The listener is removed before the throttle stops and monitoring restarts, so no old
+        // The listener is removed before the trackingControl stops and monitoring restarts, so no old
         // listener sees the new session.
         locationUpdater.removeListener(receiverCallback);
-        throttle.stop();
+        trackingControl.stop();
 
         geofenceMonitor.stop(receiverCallback);
         persister.handleJobTrigger(receiverCallback, NoneOption.none());
@@ -167,7 +167,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     @Override
     public final void onStart(
             final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
-        throttle.start();
+        trackingControl.start();
         startGeofenceMonitoring(receiverCallback, plotContext);
     }
 
@@ -190,7 +190,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     public final void onReset(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         // The refresh runs first and its callback schedules the forced match. The resets below run
         // straight after refreshAll returns, and may finish before the callback fires.
-        triggerFilter.refreshAll(new NotificationUpdater.UpdateCallback() {
+        notificationUpdater.refreshAll(new NotificationUpdater.UpdateCallback() {
             @Override
             public void onRefreshed(boolean result, final Option<PlotContext> plotContext) {
                 // run a forced match after one second
@@ -211,7 +211,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
         // These resets clear the stored user, token, geofences, region and settings. Notifications
         // are then enabled again and the error count is set to 0.
-        settingsStore.reset();
+        identity.reset();
         geofenceManager.reset();
         locationUpdater.removeListener(receiverCallback);
         settings.clearProperties();
@@ -232,35 +232,35 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
     @Override
     public final void onAbort(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.FORCED);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.FORCED);
         // A forced match always ignores the minimum interval (forceUpdate true) and runs after
         // delayMs on the executor (async true).
-        throttle.start();
+        trackingControl.start();
         startMatch(true, true, false, TriggerType2.TRIGGER_ACTION, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
     }
 
     @Override
     public void notifyEnter(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.JOB);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.JOB);
         // sendResult and storeResult bracket the synchronous startMatch call; the same pair is
         // used around every match path.
-        wakeLocks.sendResult(plotContext);
+        dispatcher.sendResult(plotContext);
         startMatch(false, false, false, TriggerType2.TRIGGER_JOB, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
-        wakeLocks.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     @Override
     public void notifyExit(final ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.JOB);
-        wakeLocks.sendResult(plotContext);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.JOB);
+        dispatcher.sendResult(plotContext);
         // The third argument sets allowRefresh, so only exit triggers let the notifications be
         // refreshed.
         startMatch(false, false, true,
                    TriggerType2.TRIGGER_JOB, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
-        wakeLocks.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     private boolean isRecentMatch() {
@@ -315,7 +315,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
             // releases it even if doMatch throws.
             receiverCallback.increment(TAG);
 
-            wakeLocks.sendResult(plotContext);
+            dispatcher.sendResult(plotContext);
 
             executor.scheduleDelayed(new Clearable() {
                 @Override
@@ -324,7 +324,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                         doMatch(forceUpdate, allowRefresh, triggerType, receiverCallback, stoppable, plotContext);
                     } finally {
                         receiverCallback.decrement(TAG);
-                        wakeLocks.storeResult(plotContext);
+                        dispatcher.storeResult(plotContext);
                     }
                 }
             }, this.delayMs);
@@ -379,7 +379,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         // result is delivered.
         receiverCallback.increment(TAG);
 
-        wakeLocks.sendResult(plotContext);
+        dispatcher.sendResult(plotContext);
 
         final Stoppable finalStoppable = stoppable;
 
@@ -390,7 +390,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
                     // The start time is set again so it reflects when the location actually
                     // arrived, not when it was requested.
-                    GeofenceMatchService.this.settings.setLastMatchTimestamp(GeofenceMatchService.this.clock.getDate().getTime());
+                    settings.setLastMatchTimestamp(clock.getDate().getTime());
 
                     if (location.isNone()) {
                         PlotLog.logDebug(context, plotContext, TAG,
@@ -401,7 +401,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                         locationCache.setLocation(geoLocation);
                     }
 
-                    matchResultHandler.syncEvents(clock.getDate(), location, plotContext);
+                    eventRecorder.syncEvents(clock.getDate(), location, plotContext);
 
                     if (!locationResult.isNone()) {
                         Option<String> deviceId = settings.getDeviceId();
@@ -413,13 +413,13 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                     // This extra acquire belongs to the refresh callback, which may run after the
                     // outer finally block. Each callback releases it once in its own finally.
                     receiverCallback.increment(TAG);
-                    wakeLocks.sendResult(plotContext);
+                    dispatcher.sendResult(plotContext);
 
                     if (location.isNone()) {
                         // Without a location, only the session is refreshed. checkMatches then
                         // runs with None and skips geofence matching.
                         status.status = "LOCATION_UPDATE_FAILED";
-                        triggerFilter.refreshSession(triggerType,
+                        notificationUpdater.refreshSession(triggerType,
                                                      new NotificationUpdater.UpdateCallback() {
                             @Override
                             public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
@@ -434,20 +434,20 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                     finalStoppable.stop();
                                 } finally {
                                     receiverCallback.decrement(TAG);
-                                    wakeLocks.storeResult(plotContext);
+                                    dispatcher.storeResult(plotContext);
                                 }
                             }
                         }, plotContext);
                     } else {
-                        triggerFilter.refreshLocation(location.get(), allowRefresh,
+                        notificationUpdater.refreshLocation(location.get(), allowRefresh,
                                                         new NotificationUpdater.UpdateCallback() {
                             @Override
                             public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
                                 try {
                                     try {
-                                        // Marks the throttle as failed when the data refresh did
+                                        // Marks the trackingControl as failed when the data refresh did
                                         // not succeed.
-                                        throttle.setEnabled(!ok);
+                                        trackingControl.setEnabled(!ok);
                                         checkMatches(location, receiverCallback, plotContext);
                                         if (ok) {
                                             status.status = "OK";
@@ -466,7 +466,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                     finalStoppable.stop();
                                 } finally {
                                     receiverCallback.decrement(TAG);
-                                    wakeLocks.storeResult(plotContext);
+                                    dispatcher.storeResult(plotContext);
                                 }
                             }
                         }, triggerType, plotContext);
@@ -478,7 +478,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                     //now we can lift the prohibition
                     matchInProgress = false;
                     receiverCallback.decrement(TAG);
-                    wakeLocks.storeResult(plotContext);
+                    dispatcher.storeResult(plotContext);
                 }
             }
         };
@@ -490,8 +490,8 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
     @Override
     public void notifyChange(ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.MONITORED_GEOFENCE);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.MONITORED_GEOFENCE);
         startMatch(false, false, false, TriggerType2.TRIGGER_GEOFENCE, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
     }
 
@@ -499,22 +499,22 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     public void handle(Container catalog, ReceiverCallback receiverCallback) {
         // The plot context is looked up by trigger type and class. storeResult below runs whether
         // or not a match started.
-        Option<PlotContext> plotContext = wakeLocks.findResult(TriggerType2.TRIGGER_PUSH, getClass());
+        Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_PUSH, getClass());
 
-        if (triggerFilter.shouldRefresh(catalog)) {
-            logger.startMatchRun();
-            logger.putTrigger(Trigger.PUSH);
+        if (notificationUpdater.shouldRefresh(catalog)) {
+            metrics.startMatchRun();
+            metrics.putTrigger(Trigger.PUSH);
             // Push-triggered matches are forced, so the minimum interval does not apply.
             startMatch(true, false, false, TriggerType2.TRIGGER_PUSH, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
         }
 
-        wakeLocks.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     @Override
     public void notifyTrigger(ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.SLC);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.SLC);
         startMatch(false, false, false, TriggerType2.TRIGGER_SLC, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
     }
 
@@ -540,11 +540,11 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     @Override
     public void onTrigger(ReceiverCallback receiverCallback, final Option<PlotContext> plotContext) {
         // Transition triggers are logged with the SLC trigger but passed on as TRIGGER_TRANSITION.
-        wakeLocks.sendResult(plotContext);
-        logger.startMatchRun();
-        logger.putTrigger(Trigger.SLC);
+        dispatcher.sendResult(plotContext);
+        metrics.startMatchRun();
+        metrics.putTrigger(Trigger.SLC);
         startMatch(false, false, false, TriggerType2.TRIGGER_TRANSITION, receiverCallback, NoneOption.<Stoppable>none(), plotContext);
-        wakeLocks.storeResult(plotContext);
+        dispatcher.storeResult(plotContext);
     }
 
     /**
@@ -555,20 +555,20 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     void checkMatches(Option<GeoLocationWithAccuracy> locationOpt, ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
         Option<List<RegionNotification>> matchedNotificationsOpt;
         Option<List<RegionNotification>> nearbyNotificationsOpt;
-        // Without a location, the scheduler is enabled only while the app is not in the
+        // Without a location, the storage is enabled only while the app is not in the
         // foreground. No match lists are produced, and None is passed on.
         if (locationOpt.isNone()) {
             matchedNotificationsOpt = NoneOption.none();
             nearbyNotificationsOpt = NoneOption.none();
 
-            scheduler.setEnabled(!networkState.isInForeground());
-            scheduler.setActive(true);
+            storage.setEnabled(!activityTracker.isInForeground());
+            storage.setActive(true);
 
         } else {
 
             reporter.onTriggerType(RegionType.GEOFENCE);
-            scheduler.setEnabled(false);
-            scheduler.setActive(false);
+            storage.setEnabled(false);
+            storage.setActive(false);
 
             GeoLocationWithAccuracy locationWithAccuracy = locationOpt.get();
 

@@ -32,14 +32,14 @@ public final class GeofenceMatcher implements MatchFetcher {
     private final RegionStore storage;
     private final NotificationRepository notifier;
     private final float accuracyThreshold;
-    private final NotificationStorage geofenceTracker;
+    private final NotificationStorage notificationStorage;
     private final NotificationListener analytics;
     private final Preferences settings;
     private final Context context;
 
     private final PerformanceMetrics metrics;
 
-    public GeofenceMatcher(LocationRepository regionStore, RegionStore storage, Preferences settings, NotificationRepository notifier, PerformanceMetrics metrics, NotificationStorage geofenceTracker,
+    public GeofenceMatcher(LocationRepository regionStore, RegionStore storage, Preferences settings, NotificationRepository notifier, PerformanceMetrics metrics, NotificationStorage notificationStorage,
                            NotificationListener analytics, Context context){
         this.regionStore = regionStore;
         this.storage = storage;
@@ -52,7 +52,7 @@ public final class GeofenceMatcher implements MatchFetcher {
 
         this.metrics = metrics;
 
-        this.geofenceTracker = geofenceTracker;
+        this.notificationStorage = notificationStorage;
         this.analytics = analytics;
     }
 
@@ -122,8 +122,8 @@ public final class GeofenceMatcher implements MatchFetcher {
         PlotLog.logDebug(context, plotContext, "GeofenceMatching", "Checking for geofence matches.");
 
         // clear running data
-        geofenceTracker.clearType(RegionType.GEOFENCE);
-        geofenceTracker.updateLocation(location);
+        notificationStorage.clearType(RegionType.GEOFENCE);
+        notificationStorage.updateLocation(location);
         Set<String> pendingIds = storage.getPendingIds(RegionType.GEOFENCE);
         Set<String> activeIds = storage.getActiveIds(RegionType.GEOFENCE);
         Set<String> matchIds = new HashSet<>();
@@ -170,7 +170,7 @@ public final class GeofenceMatcher implements MatchFetcher {
             }
 
             // Every closest region is recorded with its outcome, whether it matched or not.
-            geofenceTracker.saveNotification(region, nearby, !region.triggerOnExit, accurate, location, RegionType.GEOFENCE);
+            notificationStorage.saveNotification(region, nearby, !region.triggerOnExit, accurate, location, RegionType.GEOFENCE);
         }
 
         // find pending regions separately and filter nearby CP's by type
@@ -198,7 +198,7 @@ public final class GeofenceMatcher implements MatchFetcher {
         else {
             metrics.putNotificationsOffered(0);
             // When nothing matches, the recorded geofence entries from this run are removed again.
-            geofenceTracker.removeType(RegionType.GEOFENCE);
+            notificationStorage.removeType(RegionType.GEOFENCE);
         }
 
         try {

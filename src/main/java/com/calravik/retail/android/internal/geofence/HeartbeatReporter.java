@@ -33,25 +33,25 @@ import java.util.HashMap;
 public final class HeartbeatReporter implements ListenerGroup {
 
     public HeartbeatReporter(EventRecorder transmitter,
-                      Clock settings,
+                      Clock clock,
                       NotificationManagerCompat notificationManager,
-                      Preferences heartbeatStore,
-                      PermissionListener dataCollector,
+                      Preferences settings,
+                      PermissionListener permissionListener,
                       Context context) {
         this.transmitter = transmitter;
-        this.settings = settings;
+        this.clock = clock;
         this.notificationManager = notificationManager;
-        this.heartbeatStore = heartbeatStore;
-        this.dataCollector = dataCollector;
+        this.settings = settings;
+        this.permissionListener = permissionListener;
         this.context = context;
     }
 
-    final Clock settings;
+    final Clock clock;
 
     private final NotificationManagerCompat notificationManager;
 
-    final Preferences heartbeatStore;
-    private final PermissionListener dataCollector;
+    final Preferences settings;
+    private final PermissionListener permissionListener;
 
     final EventRecorder transmitter;
     private final Context context;
@@ -67,13 +67,13 @@ public final class HeartbeatReporter implements ListenerGroup {
     }
 
     private boolean isHeartbeatDue() {
-        Option<Date> lastHeartbeatOption = heartbeatStore.getLastHeartbeatDate();
+        Option<Date> lastHeartbeatOption = settings.getLastHeartbeatDate();
 
         // With no stored heartbeat date, a heartbeat is always due.
         if (!lastHeartbeatOption.isNone()) {
             Date date = lastHeartbeatOption.get();
 
-            Calendar currentDate = settings.getCalendar();
+            Calendar currentDate = clock.getCalendar();
 
             // The stored date is read in the device's default Calendar. The comparison uses only
             // year and day of year, so any time on the same calendar day counts as already sent.
@@ -99,10 +99,10 @@ public final class HeartbeatReporter implements ListenerGroup {
             fetchHeartbeatInfo(new ValueConsumer<HashMap<String, String>>() {
                 @Override
                 public void accept(final HashMap<String, String> heartbeatData) {
-                    transmitter.recordEvent("heartbeat", settings.getDate(), heartbeatData);
+                    transmitter.recordEvent("heartbeat", clock.getDate(), heartbeatData);
                     // The date is stored only once the data has been recorded. The next
                     // isHeartbeatDue check reads it back through getLastHeartbeatDate.
-                    heartbeatStore.setLastHeartbeatDate(settings.getDate());
+                    settings.setLastHeartbeatDate(clock.getDate());
                 }
             });
         }
@@ -129,7 +129,7 @@ public final class HeartbeatReporter implements ListenerGroup {
         };
         
         // The heartbeat data is built and sent only once the permission callback delivers a value.
-        dataCollector.onPermissionChanged(permissionConsumer);
+        permissionListener.onPermissionChanged(permissionConsumer);
     }
 
     Option<Boolean> areNotificationsEnabled() {

@@ -70,7 +70,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
     private static final String TAG = "CommonMatchingService";
 
     private final LocationRepository matchStore;
-    private final RegionStore notificationActions;
+    private final RegionStore regionStore;
     private final Monitor clickTracker;
     private final SentNotificationStore sentNotifications;
     private final UriOpener uriOpener;
@@ -89,10 +89,10 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
     private final SegmentationHistoryDao frequencyCapper;
     final NotificationStorage notificationStorage;
     final ResultDispatcher resultDispatcher;
-    private LocationRequester taskRunner;
+    private LocationRequester locationRequester;
 
 
-    public MatchingHandler(TokenProvider sessionIdProvider, LocationRepository matchStore, RegionStore notificationActions,
+    public MatchingHandler(TokenProvider sessionIdProvider, LocationRepository matchStore, RegionStore regionStore,
                            Monitor clickTracker, SentNotificationStore sentNotifications, UriOpener uriOpener,
                            GcmHandler appLinkOpener, NotificationSink notificationPresenter, Clock clock,
                            Preferences settings, EventRecorder eventTracker, ActionFactory callbackFactory,
@@ -100,9 +100,9 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
                            GeotriggerFilter geotriggerFactory, LockFactory wakeLockManager,
                            Context context, SegmentationHistoryDao frequencyCapper,
                            NotificationStorage notificationStorage, ResultDispatcher resultDispatcher,
-                           LocationRequester taskRunner) {
+                           LocationRequester locationRequester) {
         this.matchStore = matchStore;
-        this.notificationActions = notificationActions;
+        this.regionStore = regionStore;
         this.clickTracker = clickTracker;
         this.sentNotifications = sentNotifications;
         this.uriOpener = uriOpener;
@@ -121,7 +121,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         this.frequencyCapper = frequencyCapper;
         this.notificationStorage = notificationStorage;
         this.resultDispatcher = resultDispatcher;
-        this.taskRunner = taskRunner;
+        this.locationRequester = locationRequester;
     }
 
 
@@ -129,7 +129,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
     public Set<RegionNotification> filterByType(Set<RegionNotification> regionNotifications, RegionType regionType) {
 
         // Set of currently excluded region IDs.
-        Set<String> excludedIds = notificationActions.getExcludedIds(regionType);
+        Set<String> excludedIds = regionStore.getExcludedIds(regionType);
 
         // Remaining excluded region IDs after exclusion.
         Set<String> remainingExcluded = new HashSet<String>(excludedIds);
@@ -147,13 +147,13 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         }
 
         // Store the non-excluded notifications and drop the excluded ids that were not matched.
-        notificationActions.saveRegions(filteredRegionNotifications);
+        regionStore.saveRegions(filteredRegionNotifications);
         // Only excluded ids that did not appear in this batch are removed; ids that matched again
         // stay excluded.
-        notificationActions.removeRegionIds(remainingExcluded);
+        regionStore.removeRegionIds(remainingExcluded);
 
         // Set of currently seen region IDs of the given type.
-        Set<String> currentlyNearbyIds = notificationActions.getNearbyIds(regionType);
+        Set<String> currentlyNearbyIds = regionStore.getNearbyIds(regionType);
 
         // Collect the notifications whose id is currently nearby.
         Set<RegionNotification> nearbyRegionNotifications = new HashSet<RegionNotification>();
@@ -294,7 +294,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         this.eventTracker.recordEventWithResult("notification_sent", showDate, eventExtras, plotContext);
         // Exit triggers are not added to the region id set; every other trigger value is.
         if (!"exit".equals(notification.getTrigger())) {
-            this.notificationActions.addRegionId(notification.getId(), regionTypeOf(notification));
+            this.regionStore.addRegionId(notification.getId(), regionTypeOf(notification));
         }
         PlotLog.logDebug(this.context,
                 plotContext,
@@ -350,7 +350,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
         addPayload(eventExtras, geotrigger.getMatchPayload());
         this.eventTracker.recordEventWithResult("geotrigger_handled", handleDate, eventExtras, plotContext);
         if (!"exit".equals(geotrigger.getTrigger())) {
-            this.notificationActions.addRegionId(geotrigger.getId(), regionTypeOf(geotrigger));
+            this.regionStore.addRegionId(geotrigger.getId(), regionTypeOf(geotrigger));
         }
         if (segmentationIds != null) {
             this.frequencyCapper.recordSegmentations(segmentationIds, handleDate.getTime());
@@ -613,7 +613,7 @@ public final class MatchingHandler implements ReceiverRegistry, NotificationRepo
 
                     // Events are synced once a location result arrives, which can happen after
                     // this method returns.
-                    taskRunner.request(new LocationListener() {
+                    locationRequester.request(new LocationListener() {
                         @Override
                         public void onLocationResult(Option<GeoLocationWithAccuracy> location) {
                             eventTracker.syncEvents(clock.getDate(),

@@ -40,12 +40,12 @@ public interface TrackingServices
     /**
      * Reports the current location permission.
      */
-    PermissionListener getScheduler();
+    PermissionListener getPermissionListener();
 
     /**
-     * Permission request code, if any.
+     * Version of the Play services client, if it is used.
      */
-    Option<Integer> getPermissionCode();
+    Option<Integer> getPlayServicesVersion();
 
     /**
      * Manages the service tracking
@@ -55,10 +55,10 @@ public interface TrackingServices
     /**
      * Region monitor, if available.
      */
-    Option<RegionMonitor> getUserSettings();
+    Option<RegionMonitor> getRegionMonitor();
 
     /**
-     * Location event listener, if available.
+     * Push message handler, if available.
      */
-    Option<LocationEventListener> getTokenProvider();
+    Option<LocationEventListener> getPushHandler();
 }

@@ -46,16 +46,16 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
 
     private final String action;
     private final Preferences settings;
-    private final ActivityTracker permissionChecker;
+    private final ActivityTracker activityTracker;
 
     protected ChangeCallback listener;
     final Context context;
     private PendingIntent pendingIntent;
 
-    public AbstractGeofenceMonitor(Context context, Preferences settings, ActivityTracker permissionChecker, String action) {
+    public AbstractGeofenceMonitor(Context context, Preferences settings, ActivityTracker activityTracker, String action) {
         this.context = context;
         this.settings = settings;
-        this.permissionChecker = permissionChecker;
+        this.activityTracker = activityTracker;
         this.action = action;
     }
 
@@ -100,7 +100,7 @@ public abstract class AbstractGeofenceMonitor<RegionType> implements ReceiverReg
 
         // The permission check runs before any fence is touched, so without it the old fences stay
         // registered.
-        if (!permissionChecker.isInForeground()) {
+        if (!activityTracker.isInForeground()) {
             PlotLog.logDebug(context, NoneOption.<PlotContext>none(), TAG,
                     "No permission granted for using location services. Not monitoring geofences.");
             return;

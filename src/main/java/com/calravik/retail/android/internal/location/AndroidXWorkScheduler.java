@@ -44,14 +44,14 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
 
     final Context context;
     private final Preferences settings;
-    private final ResultDispatcher executionTracker;
-    private final GoogleThreadRunner taskDispatcher;
+    private final ResultDispatcher dispatcher;
+    private final GoogleThreadRunner threadRunner;
 
-    public AndroidXWorkScheduler(Context context, Preferences settings, ResultDispatcher executionTracker, GoogleThreadRunner taskDispatcher) {
+    public AndroidXWorkScheduler(Context context, Preferences settings, ResultDispatcher dispatcher, GoogleThreadRunner threadRunner) {
         this.context = context;
         this.settings = settings;
-        this.executionTracker = executionTracker;
-        this.taskDispatcher = taskDispatcher;
+        this.dispatcher = dispatcher;
+        this.threadRunner = threadRunner;
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
      * The outcome of the operation is only logged; failures are not retried.
      */
     private void observeResult(Operation operation, final String name) {
-        taskDispatcher.runFuture(operation.getResult(), new ValueConsumer<ListenableFuture<Operation.State.SUCCESS>>() {
+        threadRunner.runFuture(operation.getResult(), new ValueConsumer<ListenableFuture<Operation.State.SUCCESS>>() {
             @Override
             public void accept(final ListenableFuture<Operation.State.SUCCESS> success) {
                 try {
@@ -177,7 +177,7 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
     public void dispatch(Intent intent, ReceiverCallback receiverCallback) {
         if (ACTION_TRIGGER.equals(intent.getAction())) {
             String name = intent.getStringExtra("extra-work-name");
-            Option<PlotContext> contextOption = executionTracker.findResult(TriggerType2.TRIGGER_JOB, getClass());
+            Option<PlotContext> contextOption = dispatcher.findResult(TriggerType2.TRIGGER_JOB, getClass());
 
             PlotLog.logDebug(context, contextOption, TAG, "Starting in background for task: %s", name);
 
@@ -206,7 +206,7 @@ public final class AndroidXWorkScheduler extends TriggerListenerHolder implement
 
             // The result is stored even for an unknown work name, but not if a trigger call
             // throws.
-            executionTracker.storeResult(contextOption);
+            dispatcher.storeResult(contextOption);
         } else if (ACTION_INITIALIZE.equals(intent.getAction())) {
             start();
         }

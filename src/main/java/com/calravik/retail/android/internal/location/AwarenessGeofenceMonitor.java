@@ -41,17 +41,17 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
     private static final String TAG = "AwarenessGeofenceMonitoringService";
     private static final String ACTION_GEOFENCE_TRIGGER = "plot.AwarenessGeofenceIntentHandler.geofenceTrigger";
 
-    private final GoogleThreadRunner taskDispatcher;
+    private final GoogleThreadRunner threadRunner;
     private final Context context;
-    private final ResultDispatcher executionTracker;
+    private final ResultDispatcher dispatcher;
 
     private FenceApi fenceApi;
 
-    public AwarenessGeofenceMonitor(Context context, Preferences settings, GoogleThreadRunner taskDispatcher, ActivityTracker permissionChecker, ResultDispatcher executionTracker) {
+    public AwarenessGeofenceMonitor(Context context, Preferences settings, GoogleThreadRunner threadRunner, ActivityTracker permissionChecker, ResultDispatcher dispatcher) {
         super(context, settings, permissionChecker, ACTION_GEOFENCE_TRIGGER);
         this.context = context;
-        this.taskDispatcher = taskDispatcher;
-        this.executionTracker = executionTracker;
+        this.threadRunner = threadRunner;
+        this.dispatcher = dispatcher;
     }
 
     /**
@@ -101,7 +101,7 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
         } else {
             FenceApi fenceApi = getFenceApi();
             Task<Void> task = fenceApi.addFences(fences, getPendingIntent());
-            taskDispatcher.runTask(task, onAdded);
+            threadRunner.runTask(task, onAdded);
         }
     }
 
@@ -109,7 +109,7 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
     protected void clearFences(final ValueConsumer<Task<Void>> onRemoved) {
         FenceApi fenceApi = getFenceApi();
         Task<Void> task = fenceApi.removeFences();
-        taskDispatcher.runTask(task, onRemoved);
+        threadRunner.runTask(task, onRemoved);
     }
 
     @Override
@@ -134,12 +134,12 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
             return;
         }
 
-        Option<PlotContext> contextOption = executionTracker.findResult(TriggerType2.TRIGGER_GEOFENCE, getClass());
+        Option<PlotContext> contextOption = dispatcher.findResult(TriggerType2.TRIGGER_GEOFENCE, getClass());
         try {
             // The result is stored even if the notification throws.
             listener.notifyChange(callback, contextOption);
         } finally {
-            executionTracker.storeResult(contextOption);
+            dispatcher.storeResult(contextOption);
         }
     }
 

@@ -53,7 +53,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
     private static final String UNREGISTER_BACKGROUND_KEY = "BeaconMonitoringServiceunregisterBackgroundMonitoring";
     private static final String CALLBACK_KEY = "BeaconMonitoringService-callback";
     private final ActivityTracker activityTracker;
-    final ResultDispatcher tracer;
+    final ResultDispatcher dispatcher;
 
     // Set while a batched dispatch of beacon findings is pending
     ReceiverCallback callback = null;
@@ -64,7 +64,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
     private BeaconClient client;
     LocationBatchHandler handler;
 
-    private final TaskQueue executor;
+    private final TaskQueue taskQueue;
 
     /**
      * Filled by messageListener as intents arrive and emptied only after a batch is handed to the
@@ -85,16 +85,16 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
     public BeaconMonitor(
             Context context,
             GoogleThreadRunner taskRunner,
-            TaskQueue executor,
+            TaskQueue taskQueue,
             ActivityTracker activityTracker,
             int delayMs,
-            ResultDispatcher tracer) {
+            ResultDispatcher dispatcher) {
         this.context = context;
         this.taskRunner = taskRunner;
-        this.executor = executor;
+        this.taskQueue = taskQueue;
         this.activityTracker = activityTracker;
         this.delayMs = delayMs;
-        this.tracer = tracer;
+        this.dispatcher = dispatcher;
     }
 
     /**
@@ -270,7 +270,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
                         receiver.decrement(REGISTER_BACKGROUND_KEY);
                     }
                 }
-                tracer.storeResult(plotContext);
+                dispatcher.storeResult(plotContext);
             }
         };
 
@@ -278,7 +278,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
         // Acquired after the task is created but before it runs, so the receiver stays held until
         // one of the callbacks releases it.
         receiver.increment(REGISTER_BACKGROUND_KEY);
-        tracer.sendResult(plotContext);
+        dispatcher.sendResult(plotContext);
         taskRunner.runTask(task, onUnsubscribed);
     }
 
@@ -329,7 +329,7 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
             if (callback == null) {
                 callback = receiver;
                 receiver.increment(CALLBACK_KEY);
-                executor.scheduleDelayed(new Clearable() {
+                taskQueue.scheduleDelayed(new Clearable() {
                     @Override
                     public void clear() {
                         try {

@@ -78,13 +78,12 @@ public final class ComponentFactory implements TrackingServices {
     }
 
     @Override
-    public Option<Integer> getPermissionCode() {
-        // The permission code reported here is the play services client version constant.
+    public Option<Integer> getPlayServicesVersion() {
         return new SomeOption<>(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     @Override
-    public Option<RegionMonitor> getUserSettings() {
+    public Option<RegionMonitor> getRegionMonitor() {
         if (beaconMonitor == null) {
             beaconMonitor = new BeaconMonitor(context, threadRunner, taskQueue, permissions, beaconBatchWindowMs, dispatcher);
         }
@@ -120,7 +119,7 @@ public final class ComponentFactory implements TrackingServices {
     }
 
     @Override
-    public Option<LocationEventListener> getTokenProvider() {
+    public Option<LocationEventListener> getPushHandler() {
         if (gcmHandler == null) {
             gcmHandler = new GcmHandler(context, settings);
         }
@@ -131,8 +130,8 @@ public final class ComponentFactory implements TrackingServices {
     public Collection<ReceiverRegistry> getRegionHandlers(DatabaseHelper databaseHelper) {
         // These calls fill every cached field, so the list below holds no nulls; removing one
         // would put null into the registry list.
-        getTokenProvider();
-        getUserSettings();
+        getPushHandler();
+        getRegionMonitor();
         createSession(databaseHelper);
         getTrackerController();
         createTracker(databaseHelper);
@@ -142,7 +141,7 @@ public final class ComponentFactory implements TrackingServices {
     }
 
     @Override
-    public PermissionListener getScheduler() {
+    public PermissionListener getPermissionListener() {
         if (availabilityClient == null) {
             availabilityClient = new LocationAvailabilityClient(context, threadRunner, permissions);
         }

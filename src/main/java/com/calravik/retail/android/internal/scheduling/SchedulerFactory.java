@@ -95,12 +95,12 @@ public final class SchedulerFactory implements TrackingServices {
     }
 
     @Override
-    public Option<Integer> getPermissionCode() {
+    public Option<Integer> getPlayServicesVersion() {
         return NoneOption.none();
     }
 
     @Override
-    public Option<RegionMonitor> getUserSettings() {
+    public Option<RegionMonitor> getRegionMonitor() {
         return NoneOption.none();
     }
 
@@ -140,7 +140,7 @@ public final class SchedulerFactory implements TrackingServices {
      * The push handler: quick sync needs Firebase Messaging only, none of the location services above.
      */
     @Override
-    public Option<LocationEventListener> getTokenProvider() {
+    public Option<LocationEventListener> getPushHandler() {
         if (gcmHandler == null) {
             gcmHandler = new GcmHandler(context, settings);
         }
@@ -154,13 +154,13 @@ public final class SchedulerFactory implements TrackingServices {
         createSession(databaseHelper);
         createTracker(databaseHelper);
         getTrackerController();
-        getTokenProvider();
+        getPushHandler();
         // The list holds the cached instances, so repeated calls return the same registries.
         return Arrays.asList(new ReceiverRegistry[]{fallbackScheduler, locationScheduler, jobScheduler, gcmHandler});
     }
 
     @Override
-    public PermissionListener getScheduler() {
+    public PermissionListener getPermissionListener() {
         return getOrCreateLocationSource();
     }
 
