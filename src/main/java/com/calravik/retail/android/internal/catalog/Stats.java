@@ -3,43 +3,44 @@ package com.calravik.retail.android.internal.catalog;
 import com.calravik.retail.android.internal.buffers.Table;
 
 /**
- * Seven counters, each stored as unsigned 32-bit; every one reads as 0 when absent.
+ * Opening hours for each weekday, Monday to Sunday, each stored as unsigned 32-bit; every one
+ * reads as 0 when absent.
  */
 @SuppressWarnings("unused")
 public final class Stats extends Table {
-    public final long getHits() {
+    public final long getOpeningHoursMon() {
         final int o = __offset(4);
         // Masking keeps values above 2147483647 positive, for example 0x80000000 becomes
         // 2147483648.
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getMisses() {
+    public final long getOpeningHoursTue() {
         final int o = __offset(6);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getErrors() {
+    public final long getOpeningHoursWed() {
         final int o = __offset(8);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getRetries() {
+    public final long getOpeningHoursThu() {
         final int o = __offset(10);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getTimeouts() {
+    public final long getOpeningHoursFri() {
         final int o = __offset(12);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getBytesSent() {
+    public final long getOpeningHoursSat() {
         final int o = __offset(14);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
 
-    public final long getBytesReceived() {
+    public final long getOpeningHoursSun() {
         final int o = __offset(16);
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }

@@ -95,17 +95,17 @@ public final class NotificationDao extends SqlTable {
         insertStatement.bindNull(9); // offered is always stored as null
         insertStatement.bindNull(10); // delete_after_match is always stored as null
 
-        // Any counter that is zero is stored as NULL through bindLongOrNull.
-        final Stats stats2 = record.getStats(stats);
+        // Any day that is zero is stored as NULL through bindLongOrNull.
+        final Stats openingHours = record.getStats(stats);
 
-        if (stats2 != null) {
-            bindLongOrNull(insertStatement, 11, stats2.getHits());
-            bindLongOrNull(insertStatement, 12, stats2.getMisses());
-            bindLongOrNull(insertStatement, 13, stats2.getErrors());
-            bindLongOrNull(insertStatement, 14, stats2.getRetries());
-            bindLongOrNull(insertStatement, 15, stats2.getTimeouts());
-            bindLongOrNull(insertStatement, 16, stats2.getBytesSent());
-            bindLongOrNull(insertStatement, 17, stats2.getBytesReceived());
+        if (openingHours != null) {
+            bindLongOrNull(insertStatement, 11, openingHours.getOpeningHoursMon());
+            bindLongOrNull(insertStatement, 12, openingHours.getOpeningHoursTue());
+            bindLongOrNull(insertStatement, 13, openingHours.getOpeningHoursWed());
+            bindLongOrNull(insertStatement, 14, openingHours.getOpeningHoursThu());
+            bindLongOrNull(insertStatement, 15, openingHours.getOpeningHoursFri());
+            bindLongOrNull(insertStatement, 16, openingHours.getOpeningHoursSat());
+            bindLongOrNull(insertStatement, 17, openingHours.getOpeningHoursSun());
         } else {
             insertStatement.bindNull(11);
             insertStatement.bindNull(12);

@@ -143,7 +143,7 @@ public final class HeartbeatReporter implements ListenerGroup {
 
     int getAppStandbyBucket() {
         // Before API 28 the bucket is always reported as -1.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
             // looked up reflectively; any failure yields -1

@@ -41,20 +41,20 @@ public interface ListenerGroup
         }
 
         @Override
-        public final void notifyEnter(ReceiverCallback callback, final Option<PlotContext> e)
+        public final void notifyEnter(ReceiverCallback callback, final Option<PlotContext> plotContext)
         {
             for (ListenerGroup l : listeners)
             {
-                l.notifyEnter(callback, e);
+                l.notifyEnter(callback, plotContext);
             }
         }
 
         @Override
-        public final void notifyExit(ReceiverCallback callback, final Option<PlotContext> e)
+        public final void notifyExit(ReceiverCallback callback, final Option<PlotContext> plotContext)
         {
             for (ListenerGroup l : listeners)
             {
-                l.notifyExit(callback, e);
+                l.notifyExit(callback, plotContext);
             }
         }
     }

@@ -47,8 +47,8 @@ final class AwarenessGeofenceMonitor extends AbstractGeofenceMonitor<AwarenessFe
 
     private FenceApi fenceApi;
 
-    public AwarenessGeofenceMonitor(Context context, Preferences settings, GoogleThreadRunner threadRunner, ActivityTracker permissionChecker, ResultDispatcher dispatcher) {
-        super(context, settings, permissionChecker, ACTION_GEOFENCE_TRIGGER);
+    public AwarenessGeofenceMonitor(Context context, Preferences settings, GoogleThreadRunner threadRunner, ActivityTracker activityTracker, ResultDispatcher dispatcher) {
+        super(context, settings, activityTracker, ACTION_GEOFENCE_TRIGGER);
         this.context = context;
         this.threadRunner = threadRunner;
         this.dispatcher = dispatcher;

@@ -34,13 +34,11 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
     private final ResultDispatcher dispatcher;
     private AlarmScheduler alarms;
     private AlarmFactory pendingIntents;
-    private Context context2;
 
-    public FallbackLocationScheduler(Context config, AlarmFactory pendingIntents,
-            Preferences triggers, AlarmScheduler alarms,
+    public FallbackLocationScheduler(Context context, AlarmFactory pendingIntents,
+            Preferences settings, AlarmScheduler alarms,
             DatabaseHelper databaseHelper, LocationSource locationSource, ResultDispatcher dispatcher) {
-        super(config, triggers, dispatcher);
-        this.context2 = config;
+        super(context, settings, dispatcher);
         this.pendingIntents = pendingIntents;
         this.alarms = alarms;
         this.databaseHelper = databaseHelper;
@@ -49,7 +47,7 @@ final class FallbackLocationScheduler extends LocationTriggerBase {
     }
 
     private PendingIntent createPendingIntent() {
-        Intent intent = new Intent("com.calravik.fallback-slc", null, context2,
+        Intent intent = new Intent("com.calravik.fallback-slc", null, context,
                 PlotBroadcastHandler.class);
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every call,
         // which lets stop cancel the alarm set by startWithPriority.

@@ -14,7 +14,7 @@ public final class AsyncTaskCompat {
     */
    public static <Params, Progress, Result> void execute(
        AsyncTask<Params, Progress, Result> asyncTask, Params... params) {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          ExecutorCompat.execute(asyncTask, params);
       } else {
          asyncTask.execute(params);

@@ -38,7 +38,7 @@ public final class PermissionChecker implements ActivityTracker {
     */
    @Override
    public final boolean isVisible() {
-      if (Build.VERSION.SDK_INT < 29) return true;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
       return hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
    }
 
@@ -49,7 +49,7 @@ public final class PermissionChecker implements ActivityTracker {
    public final boolean isAwake() {
       // Below API 29 the Play services permission name is used, because the platform permission
       // does not exist there.
-      String permission = Build.VERSION.SDK_INT < 29
+      String permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
               ? "com.google.android.gms.permission.ACTIVITY_RECOGNITION"
               : Manifest.permission.ACTIVITY_RECOGNITION;
       return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -60,10 +60,10 @@ public final class PermissionChecker implements ActivityTracker {
     */
    @Override
    public final void onActivity(Activity activity) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          // Background location is only requested from API 29 on, where it is a separate
          // permission.
-         new RuntimePermissionRequester().request(activity, Build.VERSION.SDK_INT >= 29);
+         new RuntimePermissionRequester().request(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
       }
    }
 
