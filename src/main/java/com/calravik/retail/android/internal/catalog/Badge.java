@@ -3,15 +3,15 @@ package com.calravik.retail.android.internal.catalog;
 import com.calravik.retail.android.internal.buffers.Table;
 
 /**
- * Icon URL and description strings; either reads as null when absent.
+ * A trigger property's key and value strings; either reads as null when absent.
  */
 @SuppressWarnings({"unused"})
 public final class Badge extends Table {
-    public final String getIconUrl() {
+    public final String getKey() {
         final int o = __offset(4);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final String getDescription() {
+    public final String getValue() {
         final int o = __offset(6);
         return o != 0 ? __string(o + bb_pos) : null;
     }

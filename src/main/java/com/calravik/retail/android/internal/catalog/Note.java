@@ -3,15 +3,15 @@ package com.calravik.retail.android.internal.catalog;
 import com.calravik.retail.android.internal.buffers.Table;
 
 /**
- * Body and author strings; either reads as null when absent.
+ * A custom region field's key and value strings; either reads as null when absent.
  */
 @SuppressWarnings({"unused"})
 public final class Note extends Table {
-    public final String getBody() {
+    public final String getKey() {
         final int o = __offset(4);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final String getAuthor() {
+    public final String getValue() {
         final int o = __offset(6);
         return o != 0 ? __string(o + bb_pos) : null;
     }

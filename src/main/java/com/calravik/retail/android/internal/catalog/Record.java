@@ -4,7 +4,8 @@ import com.calravik.retail.android.internal.buffers.Table;
 import java.nio.ByteBuffer;
 
 /**
- * Table whose fields mix strings, ints, an inline Vec2, a child Stats table and three vectors.
+ * A notification's region: strings, ints, an inline Vec2 position, a child Stats table of opening
+ * hours and three vectors (custom region fields, polygon points, trigger properties).
  */
 @SuppressWarnings({"unused"})
 public final class Record extends Table {
@@ -18,23 +19,23 @@ public final class Record extends Table {
         // Read as unsigned 32-bit and widened to long; absent reads as 0.
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;
     }
-    public final String getSource() {
+    public final String getGeofenceId() {
         final int o = __offset(6);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final String getTarget() {
+    public final String getRegionLabel() {
         final int o = __offset(8);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final String getMetadata() {
+    public final String getBeaconUuid() {
         final int o = __offset(10);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final int getWeight() {
+    public final int getBeaconMajorId() {
         final int o = __offset(12);
         return o != 0 ? bb.getInt(o + bb_pos) : -1;
     }
-    public final int getCode() {
+    public final int getBeaconMinorId() {
         final int o = __offset(14);
         return o != 0 ? bb.getInt(o + bb_pos) : -1;
     }
@@ -45,7 +46,7 @@ public final class Record extends Table {
         return o != 0 ? obj.__assign(o + bb_pos, bb) : null;
     }
 
-    public final int getLevel() {
+    public final int getMatchRange() {
         final int o = __offset(18);
         return o != 0 ? bb.getInt(o + bb_pos) : -1;
     }
@@ -62,7 +63,7 @@ public final class Record extends Table {
         }
     }
 
-    public final Note getNote(Note obj, int j) {
+    public final Note getCustomRegionField(Note obj, int j) {
         int o = __offset(22);
         if (o != 0) {
             int x = __vector(o) + j * 4;
@@ -74,23 +75,23 @@ public final class Record extends Table {
             return null;
         }
     }
-    public final int getNoteCount() {
+    public final int getCustomRegionFieldCount() {
         int o = __offset(22);
         return o != 0 ? __vector_len(o) : 0;
     }
 
-    public final Vec3 getStat(Vec3 obj, int j) {
+    public final Vec3 getPolygonPoint(Vec3 obj, int j) {
         int o = __offset(24);
         // Structs are packed inline with a 12-byte stride; example: j = 2 starts 24 bytes into the
         // vector.
         return o != 0 ? obj.__assign(__vector(o) + j * 12, bb) : null;
     }
-    public final int getStatCount() {
+    public final int getPolygonPointCount() {
         int o = __offset(24);
         return o != 0 ? __vector_len(o) : 0;
     }
 
-    public final Badge getBadge(Badge obj, int j) {
+    public final Badge getTriggerProperty(Badge obj, int j) {
         // Slot 28 is used; slot 26 is never read by this class.
         int o = __offset(28);
         if (o != 0) {
@@ -103,7 +104,7 @@ public final class Record extends Table {
             return null;
         }
     }
-    public final int getBadgeCount() {
+    public final int getTriggerPropertyCount() {
         int o = __offset(28);
         return o != 0 ? __vector_len(o) : 0;
     }

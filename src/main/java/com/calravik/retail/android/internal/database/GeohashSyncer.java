@@ -81,7 +81,7 @@ public final class GeohashSyncer {
                     for (int j = 0; j < group.getRecordCount(); j++) {
                         Record record = group.getRecord(j);
                         long version = record.getId();
-                        String geofence = record.getSource();
+                        String geofence = record.getGeofenceId();
 
                         String campaignName = oldVersions.get(version);
                         // Records whose id matches no catalog version are left out, so their old
@@ -178,11 +178,11 @@ public final class GeohashSyncer {
                 // If a record id has no campaign in catalogById, get returns null, and that null
                 // is passed straight to insert.
                 long notificationId = notificationDao.insert(rec, catalogById.get(rec.getId()), insertGeohash, recUp, recCen, recNote, recBad);
-                if(rec.getStatCount() > 0) {
+                if(rec.getPolygonPointCount() > 0) {
                     polygonDao.insertPolygons(notificationId, rec);
                 }
 
-                String metadata = rec.getMetadata();
+                String metadata = rec.getBeaconUuid();
                 // Records without metadata add nothing to the returned tag set.
                 if(metadata != null) {
                     tags.add(metadata);

@@ -58,8 +58,8 @@ public final class NotificationDao extends SqlTable {
 
         insertStatement.bindLong(2, campaignTableId);
 
-        if (record.getSource() != null) {
-            insertStatement.bindString(3, record.getSource());
+        if (record.getGeofenceId() != null) {
+            insertStatement.bindString(3, record.getGeofenceId());
         } else {
             insertStatement.bindNull(3);
         }
@@ -74,19 +74,19 @@ public final class NotificationDao extends SqlTable {
         }
 
         // A match range of -1 means no range and is stored as NULL.
-        if (record.getLevel() != -1) {
-            insertStatement.bindLong(6, record.getLevel());
+        if (record.getMatchRange() != -1) {
+            insertStatement.bindLong(6, record.getMatchRange());
         } else {
             insertStatement.bindNull(6);
         }
 
         // Both derived columns need a position, because the longitude span depends on latitude.
         // Example: 100 m at latitude 60 gives 100 / (0.5 * 111111) ≈ 0.0018 degrees.
-        if (record.getLevel() != -1 && pos != null) {
+        if (record.getMatchRange() != -1 && pos != null) {
             // match range in meters converted to degrees of latitude
-            insertStatement.bindDouble(7, record.getLevel() / 111111.0);
+            insertStatement.bindDouble(7, record.getMatchRange() / 111111.0);
             // match range in meters converted to degrees of longitude at this latitude
-            insertStatement.bindDouble(8, record.getLevel() / (Math.cos(Math.toRadians(pos.getX())) * 111111.0));
+            insertStatement.bindDouble(8, record.getMatchRange() / (Math.cos(Math.toRadians(pos.getX())) * 111111.0));
         } else {
             insertStatement.bindNull(7);
             insertStatement.bindNull(8);
@@ -118,13 +118,13 @@ public final class NotificationDao extends SqlTable {
 
         // Weight and code are written only when metadata is present. Without metadata all three
         // columns are NULL, even if a weight is set.
-        final String metadata = record.getMetadata();
+        final String metadata = record.getBeaconUuid();
         if (metadata != null) {
             insertStatement.bindString(18, metadata);
-            insertStatement.bindLong(19, record.getWeight());
+            insertStatement.bindLong(19, record.getBeaconMajorId());
             // A code of -1 means absent.
-            if (record.getCode() != -1) {
-                insertStatement.bindLong(20, record.getCode());
+            if (record.getBeaconMinorId() != -1) {
+                insertStatement.bindLong(20, record.getBeaconMinorId());
             } else {
                 insertStatement.bindNull(20);
             }
@@ -135,15 +135,15 @@ public final class NotificationDao extends SqlTable {
         }
 
         // The target must not be null, because bindString rejects null.
-        insertStatement.bindString(21, record.getTarget());
+        insertStatement.bindString(21, record.getRegionLabel());
 
         // A record counts as a polygon when it has at least one Vec3 point.
-        final boolean isPolygonRegion = record.getStatCount() > 0;
+        final boolean isPolygonRegion = record.getPolygonPointCount() > 0;
         insertStatement.bindLong(22, isPolygonRegion ? 1 : 0);
 
         // A record counts as external when it has at least one badge. The same count drives the
         // property rows below.
-        boolean isExternalRegion = record.getBadgeCount() > 0;
+        boolean isExternalRegion = record.getTriggerPropertyCount() > 0;
         insertStatement.bindLong(23, isExternalRegion ? 1 : 0);
 
         insertStatement.execute();
@@ -153,20 +153,20 @@ public final class NotificationDao extends SqlTable {
         linkDao.insertStatement.bindLong(2, id);
         linkDao.insertStatement.execute();
 
-        for (int i = 0; i < record.getNoteCount(); i++) {
-            final Note newNote = record.getNote(note, i);
+        for (int i = 0; i < record.getCustomRegionFieldCount(); i++) {
+            final Note newNote = record.getCustomRegionField(note, i);
             geofenceDao.insertStatement.bindLong(1, id);
-            geofenceDao.insertStatement.bindString(2, newNote.getBody());
-            geofenceDao.insertStatement.bindString(3, newNote.getAuthor());
+            geofenceDao.insertStatement.bindString(2, newNote.getKey());
+            geofenceDao.insertStatement.bindString(3, newNote.getValue());
             geofenceDao.insertStatement.execute();
         }
 
-        for (int i = 0; i < record.getBadgeCount(); i++) {
-            final Badge newBadge = record.getBadge(badge, i);
+        for (int i = 0; i < record.getTriggerPropertyCount(); i++) {
+            final Badge newBadge = record.getTriggerProperty(badge, i);
 
             propertyDao.insertStatement.bindLong(1, id);
-            propertyDao.insertStatement.bindString(2, newBadge.getIconUrl());
-            propertyDao.insertStatement.bindString(3, newBadge.getDescription());
+            propertyDao.insertStatement.bindString(2, newBadge.getKey());
+            propertyDao.insertStatement.bindString(3, newBadge.getValue());
             propertyDao.insertStatement.execute();
         }
 

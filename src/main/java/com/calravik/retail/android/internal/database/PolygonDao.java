@@ -36,7 +36,7 @@ public final class PolygonDao extends SqlTable {
      * Records without points write nothing.
      */
     public final void insertPolygons(final long notificationInternalId, final Record record) {
-        final int polygonPointCount = record.getStatCount();
+        final int polygonPointCount = record.getPolygonPointCount();
         if (polygonPointCount == 0) return;
 
         final Vec3 temp = new Vec3();
@@ -46,7 +46,7 @@ public final class PolygonDao extends SqlTable {
             if (rowCounter == 0) rowCounter = DatabaseUtils.queryNumEntries(database, tableName());
             final long id = ++rowCounter;
 
-            final Vec3 pos = record.getStat(temp, i);
+            final Vec3 pos = record.getPolygonPoint(temp, i);
             insertStatement.bindLong(1, id);
             insertStatement.bindLong(2, notificationInternalId);
             insertStatement.bindDouble(3, pos.getX());

@@ -30,12 +30,12 @@ public final class SegmentationPropertyTable extends SqlTable {
 
     void insert(long campaignId, Item item) {
         insertStatement.bindLong(1, campaignId);
-        insertStatement.bindString(2, item.getLabel());
-        insertStatement.bindString(3, item.getSubtitle());
-        insertStatement.bindLong(4, item.getFlag());
-        insertStatement.bindLong(5, item.getLevel());
-        bindOptional(6, item.getAmount());
-        bindOptional(7, item.getOrder());
+        insertStatement.bindString(2, item.getKey());
+        insertStatement.bindString(3, item.getValue());
+        insertStatement.bindLong(4, item.getPropertyType());
+        insertStatement.bindLong(5, item.getOperator());
+        bindOptional(6, item.getInterval());
+        bindOptional(7, item.getOccurrences());
         insertStatement.execute();
     }
 
