@@ -117,7 +117,7 @@ public final class Container extends Table {
         return o != 0 && 0 != bb.get(o + bb_pos);
     }
 
-    public final Link getLink(int j) {
+    public final Link getServerSideProperty(int j) {
         Link link = new Link();
         int o = __offset(20);
         if (o != 0) {
@@ -130,7 +130,7 @@ public final class Container extends Table {
             return null;
         }
     }
-    public final int getLinkCount() {
+    public final int getServerSidePropertyCount() {
         int o = __offset(20);
         return o != 0 ? __vector_len(o) : 0;
     }

@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.buffers.Table;
 import java.nio.ByteBuffer;
 
 /**
- * Table holding a label, a timestamp and a vector of Records.
+ * A geohash tile: its geohash, its version and a vector of Records.
  */
 @SuppressWarnings({"unused"})
 public final class Group extends Table {
@@ -14,13 +14,13 @@ public final class Group extends Table {
         bb = _bb;
     }
 
-    public final String getLabel() {
+    public final String getGeohash() {
         final int o = __offset(4);
         return o != 0 ? __string(o + bb_pos) : null;
     }
-    public final long getTimestamp() {
+    public final long getVersion() {
         final int o = __offset(6);
-        // An absent timestamp reads as 0, unlike the -1 used for times in Catalog and Timing.
+        // An absent version reads as 0, unlike the -1 used for times in Catalog and Timing.
         return o != 0 ? bb.getLong(o + bb_pos) : 0;
     }
 

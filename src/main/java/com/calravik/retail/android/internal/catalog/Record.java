@@ -14,7 +14,7 @@ public final class Record extends Table {
         bb = _bb;
     }
 
-    public final long getId() {
+    public final long getCampaignId() {
         final int o = __offset(4);
         // Read as unsigned 32-bit and widened to long; absent reads as 0.
         return o != 0 ? (long)bb.getInt(o + bb_pos) & 0xFFFFFFFFL : 0;

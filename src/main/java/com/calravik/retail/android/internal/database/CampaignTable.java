@@ -47,24 +47,24 @@ public final class CampaignTable extends SqlTable {
         ensureLastIdLoaded();
         long id = ++lastId;
         insertStatement.bindLong(1, id);
-        insertStatement.bindString(2, catalog.getName());
-        bindString(3, catalog.getTitle());
-        bindString(4, catalog.getDescription());
-        insertStatement.bindLong(5, catalog.getKind());
-        insertStatement.bindLong(6, catalog.isEnabled() ? 1 : 0);
-        insertStatement.bindLong(7, catalog.isHidden() ? 1 : 0);
-        insertStatement.bindLong(8, Math.max(catalog.getPriority(), 0));
-        bindString(9, catalog.getLabel());
-        bindLong(10, catalog.getRank());
-        bindLong(11, catalog.getStartTime());
-        bindLong(12, catalog.getEndTime());
+        insertStatement.bindString(2, catalog.getServerId());
+        bindString(3, catalog.getMessage());
+        bindString(4, catalog.getData());
+        insertStatement.bindLong(5, catalog.getHandlerType());
+        insertStatement.bindLong(6, catalog.isTriggerOnExit() ? 1 : 0);
+        insertStatement.bindLong(7, catalog.isIgnoreAppCooldown() ? 1 : 0);
+        insertStatement.bindLong(8, Math.max(catalog.getDwellingMinutes(), 0));
+        bindString(9, catalog.getExperimentId());
+        bindLong(10, catalog.getExperimentMessageId());
+        bindLong(11, catalog.getCampaignStartTimestamp());
+        bindLong(12, catalog.getCampaignEndTimestamp());
         insertStatement.execute();
 
-        for (int i = 0; i < catalog.getItemCount(); i++) {
-            segmentationPropertyTable.insert(id, catalog.getItem(item, i));
+        for (int i = 0; i < catalog.getSegmentationPropertyCount(); i++) {
+            segmentationPropertyTable.insert(id, catalog.getSegmentationProperty(item, i));
         }
-        for (int i = 0; i < catalog.getTimingCount(); i++) {
-            Timing timing = catalog.getTiming(i);
+        for (int i = 0; i < catalog.getTimespanCount(); i++) {
+            Timing timing = catalog.getTimespan(i);
             timespanStore.insertStatement.bindLong(1, id);
             timespanStore.insertStatement.bindLong(2, timing.getStart());
             timespanStore.insertStatement.bindLong(3, timing.getEnd());

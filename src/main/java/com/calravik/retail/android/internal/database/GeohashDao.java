@@ -37,15 +37,15 @@ public final class GeohashDao extends SqlTable {
 		long id = lastId + 1;
 		lastId = id;
 		insertStatement.bindLong(1, id);
-		insertStatement.bindLong(2, group.getTimestamp());
-		insertStatement.bindString(3, group.getLabel());
+		insertStatement.bindLong(2, group.getVersion());
+		insertStatement.bindString(3, group.getGeohash());
 		insertStatement.execute();
 		return id;
 	}
 
 	public long findOrInsertGeohash(Group group) {
 		// Only the first row with a matching label is used.
-		Cursor c = database.query("geohash", new String[]{"id"}, "value = ?", new String[]{group.getLabel()}, null, null, null);
+		Cursor c = database.query("geohash", new String[]{"id"}, "value = ?", new String[]{group.getGeohash()}, null, null, null);
 		try {
 			if(c.moveToFirst()) {
 				return c.getLong(0);

@@ -64,15 +64,15 @@ public final class GeohashSyncer {
             // on it.
             boolean live = container.isLive();
             if(live) {
-                // Maps record version to campaign name, so a group record's id can find the campaign
-                // it belongs to.
-                Map<Long, String> oldVersions = new HashMap<>();
+                // Maps campaign id to campaign server id, so a group record's campaign id can find
+                // the campaign it belongs to.
+                Map<Long, String> campaignServerIds = new HashMap<>();
                 for (int i = 0; i < container.getRecordCount(); i++) {
                     Catalog record = container.getRecord(i);
-                    long id = record.getVersion();
+                    long id = record.getId();
 
-                    String name = record.getName();
-                    oldVersions.put(id, name);
+                    String name = record.getServerId();
+                    campaignServerIds.put(id, name);
                 }
 
                 List<String[]> recordsToDelete = new ArrayList<>();
@@ -80,11 +80,11 @@ public final class GeohashSyncer {
                     Group group = container.getGroup(i);
                     for (int j = 0; j < group.getRecordCount(); j++) {
                         Record record = group.getRecord(j);
-                        long version = record.getId();
+                        long campaignId = record.getCampaignId();
                         String geofence = record.getGeofenceId();
 
-                        String campaignName = oldVersions.get(version);
-                        // Records whose id matches no catalog version are left out, so their old
+                        String campaignName = campaignServerIds.get(campaignId);
+                        // Records whose campaign id matches no campaign are left out, so their old
                         // notifications stay.
                         if(campaignName != null) {
                             recordsToDelete.add(new String[]{campaignName, geofence});
@@ -95,7 +95,7 @@ public final class GeohashSyncer {
                 notificationDao.deleteByCampaignAndGeofence(recordsToDelete.toArray(new String[0][]));
             } else {
                 for (int i = 0; i < container.getGroupCount(); i++) {
-                    String geohash = container.getGroup(i).getLabel();
+                    String geohash = container.getGroup(i).getGeohash();
                     // The geohash_notification links go through ON DELETE Cascade. That leaves
                     // notifications with no link, which the next statement removes.
                     geohashDao.database.execSQL("DELETE FROM geohash WHERE value=?", new String[]{geohash});
@@ -175,9 +175,9 @@ public final class GeohashSyncer {
             for (int j = 0; j < group.getRecordCount(); j++) {
                 rec = group.getRecord(rec, j);
 
-                // If a record id has no campaign in catalogById, get returns null, and that null
-                // is passed straight to insert.
-                long notificationId = notificationDao.insert(rec, catalogById.get(rec.getId()), insertGeohash, recUp, recCen, recNote, recBad);
+                // If a record's campaign id has no campaign in catalogById, get returns null, and
+                // that null is passed straight to insert.
+                long notificationId = notificationDao.insert(rec, catalogById.get(rec.getCampaignId()), insertGeohash, recUp, recCen, recNote, recBad);
                 if(rec.getPolygonPointCount() > 0) {
                     polygonDao.insertPolygons(notificationId, rec);
                 }
@@ -208,7 +208,7 @@ public final class GeohashSyncer {
 
             cat = container.getRecord(cat, i);
             long id = campaignTable.insert(cat, inf);
-            catalogById.put(cat.getVersion(), id);
+            catalogById.put(cat.getId(), id);
         }
         return catalogById;
     }
@@ -258,16 +258,16 @@ public final class GeohashSyncer {
     }
 
     /**
-     * When the container is ready, all stored client state is cleared before the link values are
-     * written, so only those values remain.
+     * When the container is ready, all stored client state is cleared before the server-side
+     * properties are written, so only those values remain.
      */
     private void applyChanges(Container container) {
         if (container.isReady()) {
             settings.clearServerSideProperties();
         }
 
-        for (int i = 0; i < container.getLinkCount(); i++) {
-            settings.setServerSideProperty(container.getLink(i).getUrl(), container.getLink(i).getTitle());
+        for (int i = 0; i < container.getServerSidePropertyCount(); i++) {
+            settings.setServerSideProperty(container.getServerSideProperty(i).getKey(), container.getServerSideProperty(i).getValue());
         }
     }
 
