@@ -455,13 +455,13 @@ public final class SqliteSettingsRepository implements Preferences {
     }
 
     /**
-     * The table is written before the OptOutStore is told. If setEnabled throws, the stored flag
+     * The table is written before the OptOutStore is told. If setServiceEnabled throws, the stored flag
      * has already changed.
      */
     @Override
     public void setServiceEnabled(boolean enabled) {
         this.writeBooleanSetting("PLOT_SERVICE_ENABLED", enabled);
-        this.serviceController.setOptedOut(enabled);
+        this.serviceController.setServiceEnabled(enabled);
     }
 
     @Override

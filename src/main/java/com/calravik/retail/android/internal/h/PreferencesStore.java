@@ -9,7 +9,8 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.SomeOption;
 
 /**
- * Stores the opt-out flag and its time in a named SharedPreferences file shared across processes.
+ * Stores the service-enabled flag and the location-services request time in a named
+ * SharedPreferences file shared across processes.
  */
 public final class PreferencesStore implements OptOutStore {
     private final Context context;
@@ -34,7 +35,7 @@ public final class PreferencesStore implements OptOutStore {
      * value lives under the PLOT_SERVICE_ENABLED key.
      */
     @Override
-    public final Option<Boolean> isOptedOut() {
+    public final Option<Boolean> isServiceEnabled() {
         final SharedPreferences preferences = getPreferences();
         if (!preferences.contains("PLOT_SERVICE_ENABLED")) {
             return NoneOption.none();
@@ -44,15 +45,15 @@ public final class PreferencesStore implements OptOutStore {
     }
 
     @Override
-    public final void setOptedOut(final boolean optOut) {
+    public final void setServiceEnabled(final boolean enabled) {
         final SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean("PLOT_SERVICE_ENABLED", optOut);
+        editor.putBoolean("PLOT_SERVICE_ENABLED", enabled);
         // apply() writes to disk asynchronously. Reads in this process see the new value at once.
         editor.apply();
     }
 
     @Override
-    public final Option<Long> getOptOutTime() {
+    public final Option<Long> getLocationServicesRequestedTime() {
         // Returns none until first set, so the 0 default passed to getLong is never returned.
         final SharedPreferences preferences = getPreferences();
         if (!preferences.contains("PLOT_DATE_LOCATION_SERVICES_REQUESTED")) {
@@ -63,7 +64,7 @@ public final class PreferencesStore implements OptOutStore {
     }
 
     @Override
-    public final void setOptOutTime(final long date) {
+    public final void setLocationServicesRequestedTime(final long date) {
         final SharedPreferences.Editor editor = getPreferences().edit();
         editor.putLong("PLOT_DATE_LOCATION_SERVICES_REQUESTED", date);
         editor.apply();

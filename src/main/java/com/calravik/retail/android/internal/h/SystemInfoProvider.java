@@ -34,10 +34,10 @@ public final class SystemInfoProvider implements ActionFactory {
      */
     @Override
     public final String getAppName() {
-        final String primary = context.getPackageName();
+        final String packageName = context.getPackageName();
 
         try {
-            final ApplicationInfo info = context.getPackageManager().getApplicationInfo(primary, 0);
+            final ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             final CharSequence name = context.getPackageManager().getApplicationLabel(info);
 
             if (null != name) {
@@ -47,7 +47,7 @@ public final class SystemInfoProvider implements ActionFactory {
 
         }
 
-        return "unknown: " + primary;
+        return "unknown: " + packageName;
     }
 
     /**
@@ -88,27 +88,27 @@ public final class SystemInfoProvider implements ActionFactory {
      */
     @Override
     public final String getFramework() {
-        String platform = "native";
+        String framework = "native";
 
         try {
             Class.forName("org.apache.cordova.CordovaActivity");
-            platform = "cordova";
+            framework = "cordova";
         } catch (final Exception ignored) {
         }
 
         try {
             Class.forName("org.appcelerator.titanium.TiActivity");
-            platform = "appcelerator";
+            framework = "appcelerator";
         } catch (final Exception ignored) {
         }
 
         try {
             Class.forName("mono.android.Runtime");
-            platform = "xamarin";
+            framework = "xamarin";
         } catch (final Exception ignored) {
         }
 
-        return platform;
+        return framework;
     }
 
     /**
@@ -190,8 +190,8 @@ public final class SystemInfoProvider implements ActionFactory {
     }
 
     @Override
-    public final Option<Class<?>> getActionClass(final String component, final Option<PlotContext> context) {
-        return findBroadcastReceiverClass(component, context, this.context);
+    public final Option<Class<?>> getActionClass(final String action, final Option<PlotContext> context) {
+        return findBroadcastReceiverClass(action, context, this.context);
     }
 
     /**

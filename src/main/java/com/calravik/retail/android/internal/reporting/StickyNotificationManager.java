@@ -47,7 +47,7 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   final Context context;
   final NotificationFactory notifications;
   private final TaskQueue taskQueue;
-  final OptOutStore emulatorSettings;
+  final OptOutStore serviceState;
   /**
    * Handles that are still open and can be closed through CLOSE_BACKGROUND_PROCESS; each one
    * removes itself when executed.
@@ -59,14 +59,14 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
       Context context,
       NotificationFactory notifications,
       TaskQueue taskQueue,
-      OptOutStore emulatorSettings,
+      OptOutStore serviceState,
       Preferences preferences,
       Checkable appState) {
 
     this.context = context;
     this.notifications = notifications;
     this.taskQueue = taskQueue;
-    this.emulatorSettings = emulatorSettings;
+    this.serviceState = serviceState;
     this.preferences = preferences;
     this.appState = appState;
   }
@@ -251,13 +251,13 @@ public final class StickyNotificationManager implements ReceiverRegistry, Schedu
   }
 
   final void retryEmulatorTesting(final Runnable runnable) {
-    // Reschedules itself every 5000 ms for good, and runs the task on each tick while isOptedOut
-    // is true. Nothing in this class cancels the loop.
+    // Reschedules itself every 5000 ms for good, and runs the task on each tick while the service
+    // is enabled. Nothing in this class cancels the loop.
     this.taskQueue.scheduleDelayed(new Clearable() {
       @Override public void clear() {
         retryEmulatorTesting(runnable);
 
-        boolean enabled = emulatorSettings.isOptedOut().getOrDefault(false);
+        boolean enabled = serviceState.isServiceEnabled().getOrDefault(false);
 
         if (enabled) {
           runnable.run();

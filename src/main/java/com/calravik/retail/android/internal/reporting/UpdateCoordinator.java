@@ -85,7 +85,7 @@ public final class UpdateCoordinator implements NotificationUpdater {
                         new NotificationService.SendCallback() {
                             @Override
                             public void onSuccess(final Set<Event> sent, final GeoLocation loc, final Option<Container> container,
-                                                  Option<String> tag, final Option<PlotContext> ctx) {
+                                                  Option<String> publicKey, final Option<PlotContext> ctx) {
                                 stopWaitingForNetwork();
                                 onDatabase(new UpdateTask() {
                                     @Override

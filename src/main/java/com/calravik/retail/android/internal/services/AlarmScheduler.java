@@ -9,7 +9,7 @@ public interface AlarmScheduler {
     /**
      * cancel needs a matching PendingIntent to stop an alarm.
      */
-    void scheduleRepeating(long endDate, PendingIntent pendingIntent);
-    void schedule(long delay, PendingIntent pendingAlarm);
+    void scheduleRepeating(long seconds, PendingIntent pendingIntent);
+    void schedule(long seconds, PendingIntent pendingAlarm);
     void cancel(PendingIntent pendingAlarm);
 }

@@ -20,7 +20,7 @@ public interface NotificationService {
      * On success this gives the location used, plus an optional container and tag.
      */
     interface SendCallback {
-        void onSuccess(Set<Event> events, GeoLocation loc, Option<Container> container, Option<String> tag, Option<PlotContext> ctx);
+        void onSuccess(Set<Event> events, GeoLocation loc, Option<Container> container, Option<String> publicKey, Option<PlotContext> ctx);
         void onFailure(Exception error, Option<PlotContext> context);
     }
 

@@ -3,11 +3,11 @@ package com.calravik.retail.android.internal.services;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * User opt-out flag and when it was set.
+ * Whether the service is enabled, and when location services were requested.
  */
 public interface OptOutStore {
-    Option<Boolean> isOptedOut();
-    void setOptedOut(boolean optedOut);
-    void setOptOutTime(long time);
-    Option<Long> getOptOutTime();
+    Option<Boolean> isServiceEnabled();
+    void setServiceEnabled(boolean enabled);
+    void setLocationServicesRequestedTime(long time);
+    Option<Long> getLocationServicesRequestedTime();
 }
