@@ -234,7 +234,7 @@ final class PlotManager {
         throttle.setListener(new ListenerGroup.CompositeListener(Arrays.<ListenerGroup>asList(geofences, beacons, heartbeat)));
         monitoring.setTracker(geofences);
         if (tracking.getPushHandler().isSome()) {
-            tracking.getPushHandler().get().onUpdate(geofences);
+            tracking.getPushHandler().get().setContainerHandler(geofences);
         }
         locationUpdates.addListener(geofences);
         tracking.getLocationSource().registerTrigger(geofences);

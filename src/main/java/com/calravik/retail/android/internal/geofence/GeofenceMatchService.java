@@ -69,7 +69,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                                 NotificationUpdater notificationUpdater,
                                 Preferences settings, Clock clock, EventRecorder eventRecorder,
                                 LocationState locationCache,
-                                Option<LocationEventListener> locationResultHandler,
+                                Option<LocationEventListener> pushHandler,
                                 Identifiable identity, TrackerController geofenceMonitorManager,
                                 ActivityTracker activityTracker, TaskQueue executor, Context context,
                                 PerformanceMetrics metrics, NotificationStorage storage, ResultDispatcher dispatcher,
@@ -85,7 +85,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
         this.clock = clock;
         this.eventRecorder = eventRecorder;
         this.locationCache = locationCache;
-        this.locationResult = locationResultHandler;
+        this.pushHandler = pushHandler;
         this.identity = identity;
         this.geofenceMonitor = geofenceMonitorManager;
         this.activityTracker = activityTracker;
@@ -115,7 +115,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     final Clock clock;
     final EventRecorder eventRecorder;
     final LocationState locationCache;
-    final Option<LocationEventListener> locationResult;
+    final Option<LocationEventListener> pushHandler;
     final ActivityTracker activityTracker;
     final TaskQueue executor;
     final Context context;
@@ -403,10 +403,10 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
                     eventRecorder.syncEvents(clock.getDate(), location, plotContext);
 
-                    if (!locationResult.isNone()) {
+                    if (!pushHandler.isNone()) {
                         Option<String> deviceId = settings.getDeviceId();
                         if (!deviceId.isNone()) {
-                            locationResult.get().onError(deviceId.get());
+                            pushHandler.get().refreshTopic(deviceId.get());
                         }
                     }
 

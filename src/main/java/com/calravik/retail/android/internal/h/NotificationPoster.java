@@ -62,7 +62,7 @@ public final class NotificationPoster implements NotificationSink {
 
             notification = preFiltered;
         } else {
-            final String c = channelId.getOrDefault("Plot-channel");
+            final String resolvedChannelId = channelId.getOrDefault("Plot-channel");
 
             // The default channel is created once per instance, and only when no channel id is
             // passed. A channel id supplied by the caller is not created here.
@@ -74,18 +74,18 @@ public final class NotificationPoster implements NotificationSink {
                 // this branch is not entered again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final NotificationChannelHelper helper = new NotificationChannelHelper(context, notificationManager);
-                    final NotificationChannel plotListeners = new NotificationChannel(c, "Location relevant notification", NotificationManager.IMPORTANCE_HIGH);
+                    final NotificationChannel channel = new NotificationChannel(resolvedChannelId, "Location relevant notification", NotificationManager.IMPORTANCE_HIGH);
 
-                    plotListeners.enableLights(true);
+                    channel.enableLights(true);
 
                     // Channel vibration is enabled only when the app holds VIBRATE.
                     if (helper.context.checkCallingOrSelfPermission(permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-                        plotListeners.enableVibration(true);
+                        channel.enableVibration(true);
                     }
-                    plotListeners.setShowBadge(true);
-                    plotListeners.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                    channel.setShowBadge(true);
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-                    helper.notificationManager.createNotificationChannel(plotListeners);
+                    helper.notificationManager.createNotificationChannel(channel);
                 }
             }
 
@@ -116,7 +116,7 @@ public final class NotificationPoster implements NotificationSink {
             final String message = appNotification.getMessage();
 
             //noinspection deprecation
-            notification = new NotificationCompat.Builder(context, c).setAutoCancel(true)
+            notification = new NotificationCompat.Builder(context, resolvedChannelId).setAutoCancel(true)
                     .setContentIntent(contentIntent).setContentTitle(appName)
                     .setContentText(message).setDefaults(defaults)
                     .setSmallIcon(smallIcon).setTicker(message)

@@ -49,14 +49,13 @@ public final class StickyNotifier implements NotificationFactory
             // The flag is set before the channel is registered, so a failing registration is not
             // retried by this instance.
             channelCreated = true;
-            NotificationChannelHelper manager = new NotificationChannelHelper(context, notificationManager);
             // The channel id must match the id passed to NotificationCompat.Builder in
             // buildNotification. Low importance keeps the notification silent on Oreo and later.
             NotificationChannel channel = new NotificationChannel("Plot-sticky-channel", "Background updates", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.enableLights(false);
-            manager.notificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

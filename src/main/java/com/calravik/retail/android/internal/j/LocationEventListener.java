@@ -1,11 +1,12 @@
 package com.calravik.retail.android.internal.j;
 
 /**
- * Receives update handlers and error messages.
+ * Push message handler: takes the handler for pushed containers and refreshes the topic
+ * subscription for a token.
  */
 public interface LocationEventListener
 {
-    void onUpdate(EventHandler handler);
+    void setContainerHandler(EventHandler handler);
 
-    void onError(String message);
+    void refreshTopic(String token);
 }

@@ -36,7 +36,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
     }
 
     @Override
-    public void onError(final String currentToken) {
+    public void refreshTopic(final String currentToken) {
         // The stored token is read before any change, so it can both stand in for a missing token
         // and identify the topic to leave.
         final Option<String> currentUpdateToken = settings.getPublicKey();
@@ -54,8 +54,6 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
 
             Option<String> senderId = getSenderId();
 
-            // The built string is never logged or kept, so this line has no effect.
-            new StringBuilder("GCM Sender ID: ").append(senderId.getOrDefault("not available"));
 
             // Without a sender id the messaging config is absent and no subscription is attempted.
             if(senderId.isNone()){
@@ -89,7 +87,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
     }
 
     @Override
-    public void onUpdate(EventHandler eventHandler) {
+    public void setContainerHandler(EventHandler eventHandler) {
         listener = eventHandler;
     }
 
@@ -119,7 +117,7 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
     }
 
     /**
-     * Only these two actions are routed to handleIntent; the refresh action reuses onError(null)
+     * Only these two actions are routed to dispatch; the refresh action reuses refreshTopic(null)
      * to resubscribe with the stored token.
      */
     @Override
@@ -139,14 +137,14 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
 
             Option<Container> alarmContainer = MessageParser.parseMessages(context, receivedFromGcm);
 
-            // Listener must have been set through onUpdate before a payload arrives, otherwise
+            // Listener must have been set through setContainerHandler before a payload arrives, otherwise
             // this call has no target.
             if (!alarmContainer.isNone()) {
                 listener.handle(alarmContainer.get(), callback);
             }
         } else if ("plot.internal.gcm_refresh".equals(intent.getAction())) {
             // Obtain new token
-            onError(null);
+            refreshTopic(null);
         }
     }
 }
