@@ -85,8 +85,6 @@ public final class GeofenceMatcher implements MatchFetcher {
         for (RegionNotification pendingRegion: geofences) {
             pendingIds.remove(pendingRegion.getUniqueId());
             activeIds.add(pendingRegion.getUniqueId());
-            // value is computed but never used
-            (new Object[1])[0] = pendingRegion.getUniqueId();
         }
         
         // What's left are stored regions that are not in the new result; those still among the closest

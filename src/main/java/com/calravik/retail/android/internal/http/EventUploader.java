@@ -255,9 +255,6 @@ public final class EventUploader implements NotificationService {
                             callback.onFailure(exception.get(), ctx);
                         }
                     };
-                    // The request size is computed but not used.
-                    String requestBody = request.body.getOrDefault("");
-                    (new Object[1])[0] = requestBody.length();
                     httpClient.sendWithCallback(request, callbackWrapper,
                             StreamDecoder.INSTANCE);
 

@@ -333,11 +333,9 @@ public final class BeaconMonitor implements ReceiverRegistry, RegionMonitor {
                     @Override
                     public void clear() {
                         try {
-                            StringUtils.join(enteredBeacons, ", ");
                             // A beacon both found and lost in one window is reported only as
                             // entered.
                             exitedBeacons.removeAll(enteredBeacons);
-                            StringUtils.join(exitedBeacons, ", ");
                             // Copies are passed because the sets are cleared right after. If
                             // handle throws, the sets are not cleared and roll over into the next
                             // batch.

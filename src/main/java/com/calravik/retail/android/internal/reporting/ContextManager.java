@@ -54,8 +54,6 @@ public final class ContextManager implements ResultDispatcher {
         if (found != null) {
             return new SomeOption<>(found);
         }
-
-        (new Object[1])[0] = uuid;
         return NoneOption.none();
     }
 
@@ -154,8 +152,6 @@ public final class ContextManager implements ResultDispatcher {
         }
 
         eventRecorder.recordEventWithResult("debuglog_entry", clock.getDate(), context.toMap(), new SomeOption<>(context));
-
-        (new Object[1])[0] = context.uuid.toString();
     }
 
     private boolean isActive(Option<PlotContext> result) {
@@ -164,7 +160,6 @@ public final class ContextManager implements ResultDispatcher {
         }
 
         if (!contexts.containsKey(result.get().uuid.toString())) {
-            new StringBuilder("Context was already removed. PlotContext: ").append(result.get().toString());
             return false;
         }
 
