@@ -114,18 +114,18 @@ public final class SqliteNotificationStore implements LocationRepository {
 								new HashMap<String, SegmentationProperty>());
 					}
 					final String key = cursor.getString(19);
-					Option year = none(), month = none();
+					Option<Integer> interval = none(), occurrences = none();
 					if (!cursor.isNull(23)) {
-						year = new SomeOption<Object>(cursor.getInt(23));
+						interval = new SomeOption<>(cursor.getInt(23));
 					}
 					if (!cursor.isNull(24)) {
-						month = new SomeOption<Object>(cursor.getInt(24));
+						occurrences = new SomeOption<>(cursor.getInt(24));
 					}
 					segmentationProperties.get(campaignId).put(
 							key,
 							SegmentationProperty.create(key,
 									cursor.getString(20), cursor.getInt(22),
-									cursor.getInt(21), year, month));
+									cursor.getInt(21), interval, occurrences));
 				}
 				// A notification is kept only from its first row. Later rows for the same internal
 				// id exist only because of the segmentation join.
@@ -489,22 +489,22 @@ public final class SqliteNotificationStore implements LocationRepository {
 						// keyed by the prefixed key, so this check on the raw key does not match
 						// the stored keys.
 						if (!properties.containsKey(key)) {
-							String state = cursor.getString(21);
+							String value = cursor.getString(21);
 							int operator = cursor.getInt(23);
-							int interval = cursor.getInt(22);
-							Option<Integer> year = none();
+							int propertyType = cursor.getInt(22);
+							Option<Integer> interval = none();
 							if (!cursor.isNull(24)) {
-								year = new SomeOption<>(
+								interval = new SomeOption<>(
 										cursor.getInt(24));
 							}
-							Option<Integer> month = none();
+							Option<Integer> occurrences = none();
 							if (!cursor.isNull(25)) {
-								month = new SomeOption<>(
+								occurrences = new SomeOption<>(
 										cursor.getInt(25));
 							}
 							SegmentationProperty property = SegmentationProperty
-									.create(key, state, operator, interval,
-											year, month);
+									.create(key, value, operator, propertyType,
+											interval, occurrences);
 							properties.put(property.getPrefixedKey(), property);
 						}
 					}

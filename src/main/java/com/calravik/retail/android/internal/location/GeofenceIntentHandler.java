@@ -37,7 +37,7 @@ import java.util.Set;
  * Google Play geofencing backend. Monitored regions and the two loaded-area fences share one
  * PendingIntent.
  */
-final class GeofenceIntentHandler extends AbstractGeofenceMonitor {
+final class GeofenceIntentHandler extends AbstractGeofenceMonitor<Geofence> {
 
     private final Context context;
     private GeofencingClientApi geofencingClient;
@@ -93,7 +93,7 @@ final class GeofenceIntentHandler extends AbstractGeofenceMonitor {
     }
 
     @Override
-    protected void addFences(List fences, ValueConsumer listener) {
+    protected void addFences(List<Geofence> fences, ValueConsumer<Task<Void>> listener) {
         if (fences.isEmpty()) {
             // An empty request is not sent to Play services. The listener still gets a successful
             // task so callers always complete.
@@ -111,7 +111,7 @@ final class GeofenceIntentHandler extends AbstractGeofenceMonitor {
     }
 
     @Override
-    protected void clearFences(ValueConsumer listener) {
+    protected void clearFences(ValueConsumer<Task<Void>> listener) {
         Task<Void> removeGeofencesTask = createGeofencingClient().removeGeofences(getPendingIntent());
 
         // Register listener to this removeGeofences task.
@@ -167,7 +167,7 @@ final class GeofenceIntentHandler extends AbstractGeofenceMonitor {
     }
 
     @Override
-    protected Object createRegion(GeoLocation location, int loadedAreaRadius, boolean main) {
+    protected Geofence createRegion(GeoLocation location, int loadedAreaRadius, boolean main) {
         final String id;
         if (main) {
             id = "loaded_area_big";

@@ -2,6 +2,7 @@ package com.calravik.retail.android.internal.location;
 
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.internal.ReceiverCallback;
+import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PlotLog;
 import com.calravik.retail.android.internal.util.ValueConsumer;
@@ -13,17 +14,16 @@ import com.calravik.retail.android.internal.util.ValueConsumer;
 final class TransitionRegisterListener implements ValueConsumer<Task<Void>> {
     final ActivityDetectionHandler handler;
     final ReceiverCallback callback;
-    final Option result;
+    final Option<PlotContext> result;
 
-    TransitionRegisterListener(ActivityDetectionHandler handler, ReceiverCallback callback, Option result) {
+    TransitionRegisterListener(ActivityDetectionHandler handler, ReceiverCallback callback, Option<PlotContext> result) {
         this.handler = handler;
         this.callback = callback;
         this.result = result;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public void accept(Task task) {
+    public void accept(Task<Void> task) {
         callback.decrement("BasicActivityDetectionService");
         if (task.isSuccessful()) {
             PlotLog.logDebug(handler.context,
