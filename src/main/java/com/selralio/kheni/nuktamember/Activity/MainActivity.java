@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                 cancle = dialog.findViewById(R.id.btn_cancle);
                 tv_info_camera = dialog.findViewById(R.id.tv_info_camera);
                 iv_selected_logo = dialog.findViewById(R.id.iv_selected_logo);
-                Applyfont3();
+                Applyfont_camera();
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
         Typeface tf = Typeface.createFromAsset(getAssets(), "font/AmpleSoft Medium.otf");
     }
 
-    void Applyfont3() {
+    void Applyfont_camera() {
         Typeface tf = Typeface.createFromAsset(getAssets(), "font/AmpleSoft Medium.otf");
 
         gallery.setTypeface(tf);
