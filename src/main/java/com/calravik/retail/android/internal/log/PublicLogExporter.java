@@ -68,12 +68,12 @@ public final class PublicLogExporter implements FileStore {
   }
 
   @Override
-  public void registerCallback(final ValueConsumer<Option<File>> fileValueConsumer) {
+  public void exportLogs(final ValueConsumer<Option<File>> fileValueConsumer) {
     // The archive is built only once the location permission value is delivered, because that
     // value goes into the header lines.
     permissionListener.onPermissionChanged(new ValueConsumer<LocationPermission>() {
       @Override
-      public void accept(final LocationPermission geopacketResultValue) {
+      public void accept(final LocationPermission locationPermission) {
         // Remove old log files
         final String cachedFileName = context.getCacheDir() + File.separator + "plotdebug.log.gz";
         // Removes any archive from a previous export so the new one starts empty.
@@ -99,7 +99,7 @@ public final class PublicLogExporter implements FileStore {
           pre.add(prefixPre + "Plot debug log - Phone information:");
           pre.add(prefixPre + " plot_status: " + (Plot.isEnabled() ? "enabled" : "disabled"));
           pre.add(prefixPre + " plot_version: " + Plot.getVersion());
-          pre.add(prefixPre + " location_services: " + geopacketResultValue.apiValue);
+          pre.add(prefixPre + " location_services: " + locationPermission.apiValue);
           pre.add(prefixPre + " app_name: " + phoneInfo.getAppName());
           pre.add(prefixPre + " app_version: " + phoneInfo.getAppVersion());
           pre.add(prefixPre + " platform: " + phoneInfo.getPlatform());
@@ -156,7 +156,7 @@ public final class PublicLogExporter implements FileStore {
   }
 
   @Override
-  public void registerDetailedCallback(final ValueConsumer<Option<File>> fileValueConsumer) {
+  public void exportDetailedLogs(final ValueConsumer<Option<File>> fileValueConsumer) {
     // This export uses a different archive name from the daily export, so the two do not overwrite
     // each other.
     String cachedFileName = context.getCacheDir() + File.separator + "plot.log.gz";

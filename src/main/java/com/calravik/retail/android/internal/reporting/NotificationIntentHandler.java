@@ -32,20 +32,20 @@ import java.util.Set;
 public final class NotificationIntentHandler implements ReceiverRegistry {
     final SqliteNotificationStore notificationLoader;
     final Preferences preferences;
-    final NotificationFilter triggerFormatter;
-    final GeotriggerFilter geofenceFormatter;
+    final NotificationFilter notificationFilter;
+    final GeotriggerFilter geotriggerFilter;
     final Context context;
     private final SentNotificationStore sentStore;
     private final LocationRequester locationRequester;
     private final LockFactory lockFactory;
     final RegionStore idRegistry;
 
-    public NotificationIntentHandler(Context context, SqliteNotificationStore notificationLoader, Preferences preferences, NotificationFilter triggerFormatter, GeotriggerFilter geofenceFormatter, SentNotificationStore sentStore, LocationRequester locationRequester, RegionStore idRegistry, LockFactory lockFactory) {
+    public NotificationIntentHandler(Context context, SqliteNotificationStore notificationLoader, Preferences preferences, NotificationFilter notificationFilter, GeotriggerFilter geotriggerFilter, SentNotificationStore sentStore, LocationRequester locationRequester, RegionStore idRegistry, LockFactory lockFactory) {
         this.context = context;
         this.notificationLoader = notificationLoader;
         this.preferences = preferences;
-        this.triggerFormatter = triggerFormatter;
-        this.geofenceFormatter = geofenceFormatter;
+        this.notificationFilter = notificationFilter;
+        this.geotriggerFilter = geotriggerFilter;
         this.sentStore = sentStore;
         this.locationRequester = locationRequester;
         this.idRegistry = idRegistry;
@@ -129,13 +129,13 @@ public final class NotificationIntentHandler implements ReceiverRegistry {
                            // notifications through the notification formatter; the same rule
                            // applies to all three groups.
                            for (RegionNotification n : geofenceNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geotriggerFilter.createGeotrigger(n, null) : notificationFilter.createNotification(n, null, syncInterval, retryLimit));
                            }
                            for (RegionNotification n : beaconNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geotriggerFilter.createGeotrigger(n, null) : notificationFilter.createNotification(n, null, syncInterval, retryLimit));
                            }
                            for (RegionNotification n : externalNotifications) {
-                               notifications.add(n.geotrigger ? geofenceFormatter.createGeotrigger(n, null) : triggerFormatter.createNotification(n, null, syncInterval, retryLimit));
+                               notifications.add(n.geotrigger ? geotriggerFilter.createGeotrigger(n, null) : notificationFilter.createNotification(n, null, syncInterval, retryLimit));
                            }
 
                            // Results are in a fixed order: geofences first, then beacons, then

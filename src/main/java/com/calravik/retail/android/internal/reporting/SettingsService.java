@@ -54,12 +54,12 @@ public final class SettingsService implements ReceiverRegistry {
 
   public final static String SHOW_NOTIFICATION_SETTING = "show_sticky_notification";
 
-  private final LockFactory connectionFactory;
+  private final LockFactory lockFactory;
 
   private final boolean detailedLogEnabled;
   private final Context context;
   private final Preferences settings;
-  private final FileStore registry;
+  private final FileStore logExporter;
   private final Refreshable updater;
   private final NotificationFactory notificationFactory;
   private final Scheduler executor;
@@ -78,9 +78,9 @@ public final class SettingsService implements ReceiverRegistry {
       Clock clock,
       EventRecorder eventTracker,
       Refreshable updater,
-      LockFactory connectionFactory,
+      LockFactory lockFactory,
       Preferences settings,
-      FileStore registry,
+      FileStore logExporter,
       NotificationFactory notificationFactory,
       Scheduler executor,
       ResultDispatcher dispatcher) {
@@ -89,9 +89,9 @@ public final class SettingsService implements ReceiverRegistry {
     Preconditions.checkNotNull(clock);
     Preconditions.checkNotNull(eventTracker);
     Preconditions.checkNotNull(updater);
-    Preconditions.checkNotNull(connectionFactory);
+    Preconditions.checkNotNull(lockFactory);
     Preconditions.checkNotNull(settings);
-    Preconditions.checkNotNull(registry);
+    Preconditions.checkNotNull(logExporter);
     Preconditions.checkNotNull(notificationFactory);
     Preconditions.checkNotNull(executor);
     Preconditions.checkNotNull(dispatcher);
@@ -100,9 +100,9 @@ public final class SettingsService implements ReceiverRegistry {
     this.clock = clock;
     this.eventTracker = eventTracker;
     this.updater = updater;
-    this.connectionFactory = connectionFactory;
+    this.lockFactory = lockFactory;
     this.settings = settings;
-    this.registry = registry;
+    this.logExporter = logExporter;
     // Fallback used only when max_geofences_monitored is present but not an int; it is not a cap
     // on the stored value.
     this.maxGeofences = 100;
@@ -199,14 +199,14 @@ public final class SettingsService implements ReceiverRegistry {
 
     if (detailed) {
       if (detailedLogEnabled) {
-        // If the detailed log is enabled, hand the sending function to the store.
-        registry.registerDetailedCallback(sendCallback);
+        // If the detailed log is enabled, hand the sending function to the log exporter.
+        logExporter.exportDetailedLogs(sendCallback);
       } else {
         // Otherwise send an immediate none value.
         sendCallback.accept(NoneOption.none());
       }
     } else {
-      registry.registerCallback(sendCallback);
+      logExporter.exportLogs(sendCallback);
     }
   }
 
@@ -394,7 +394,7 @@ public final class SettingsService implements ReceiverRegistry {
               @Override public void run() {
                 // The lock keeps the update alive outside the intent's callback. The finally block
                 // releases it even if the update throws.
-                ReceiverCallback lock = connectionFactory.newLock("EmulatorTesting");
+                ReceiverCallback lock = lockFactory.newLock("EmulatorTesting");
 
                 Option<PlotContext> plotContext = dispatcher.findResult(TriggerType2.TRIGGER_FOREGROUND, getClass());
 

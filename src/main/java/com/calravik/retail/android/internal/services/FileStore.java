@@ -6,12 +6,13 @@ import com.calravik.retail.android.internal.util.ValueConsumer;
 import java.io.File;
 
 /**
- * Notifies registered callbacks of a file, or of its absence through an empty Option.
+ * Exports the log files as one archive and hands it to the callback, or an empty Option when
+ * there is none.
  */
 public interface FileStore {
-    void registerCallback(ValueConsumer<Option<File>> callback);
+    void exportLogs(ValueConsumer<Option<File>> callback);
     /**
-     * Pass the same instance given to registerCallback so it can be removed.
+     * Exports the detailed log the same way.
      */
-    void registerDetailedCallback(ValueConsumer<Option<File>> callback);
+    void exportDetailedLogs(ValueConsumer<Option<File>> callback);
 }
