@@ -15,8 +15,8 @@ public final class Campaign {
     public final Collection<Message2> events;
 
     /**
-     * advertisingId and advertisingOptOut are Options, so an absent value is an empty Option rather than
-     * null.
+     * advertisingId and advertisingOptOut are Options, so an absent value is an empty Option
+     * rather than null.
      */
     public final Option<String> advertisingId;
     public final Option<Boolean> advertisingOptOut;

@@ -3,7 +3,8 @@ package com.calravik.retail.android.internal.config;
 import java.util.Map;
 
 /**
- * A single notification text within a campaign. extra holds its extra key/value pairs.
+ * An event of the upload request: its local id, event type, seconds since it happened and extra
+ * key/value pairs.
  */
 public final class Message2 {
     public final String localId;

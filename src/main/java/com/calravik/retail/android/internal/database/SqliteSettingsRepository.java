@@ -455,8 +455,8 @@ public final class SqliteSettingsRepository implements Preferences {
     }
 
     /**
-     * The table is written before the OptOutStore is told. If setServiceEnabled throws, the stored flag
-     * has already changed.
+     * The table is written before the OptOutStore is told. If setServiceEnabled throws, the stored
+     * flag has already changed.
      */
     @Override
     public void setServiceEnabled(boolean enabled) {

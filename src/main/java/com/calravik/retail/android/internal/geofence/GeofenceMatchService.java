@@ -155,7 +155,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
 
     @Override
     public final void onStop(final ReceiverCallback receiverCallback) {
-        // The listener is removed before the trackingControl stops and monitoring restarts, so no old
+        // The listener is removed before tracking control stops and monitoring restarts, so no old
         // listener sees the new session.
         locationUpdater.removeListener(receiverCallback);
         trackingControl.stop();
@@ -445,7 +445,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
                             public void onRefreshed(boolean ok, final Option<PlotContext> plotContext) {
                                 try {
                                     try {
-                                        // Marks the trackingControl as failed when the data refresh did
+                                        // Marks tracking control as failed when the data refresh did
                                         // not succeed.
                                         trackingControl.setEnabled(!ok);
                                         checkMatches(location, receiverCallback, plotContext);
@@ -555,7 +555,7 @@ public final class GeofenceMatchService implements ReceiverRegistry, TriggerCall
     void checkMatches(Option<GeoLocationWithAccuracy> locationOpt, ReceiverCallback receiverCallback, Option<PlotContext> plotContext) {
         Option<List<RegionNotification>> matchedNotificationsOpt;
         Option<List<RegionNotification>> nearbyNotificationsOpt;
-        // Without a location, the storage is enabled only while the app is not in the
+        // Without a location, notification storage is enabled only while the app is not in the
         // foreground. No match lists are produced, and None is passed on.
         if (locationOpt.isNone()) {
             matchedNotificationsOpt = NoneOption.none();

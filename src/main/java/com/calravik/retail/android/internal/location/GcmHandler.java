@@ -137,8 +137,8 @@ public final class GcmHandler implements ReceiverRegistry, LocationEventListener
 
             Option<Container> alarmContainer = MessageParser.parseMessages(context, receivedFromGcm);
 
-            // Listener must have been set through setContainerHandler before a payload arrives, otherwise
-            // this call has no target.
+            // Listener must have been set through setContainerHandler before a payload arrives,
+            // otherwise this call has no target.
             if (!alarmContainer.isNone()) {
                 listener.handle(alarmContainer.get(), callback);
             }

@@ -17,7 +17,7 @@ public final class TimedValue {
         TimedValue that = (TimedValue) o;
 
         if (version != that.version) return false;
-        // A null geohash is allowed and equals only another null geohash with the same expiry time.
+        // A null geohash is allowed and equals only another null geohash with the same version.
         return geohash != null ? geohash.equals(that.geohash) : that.geohash == null;
     }
 
